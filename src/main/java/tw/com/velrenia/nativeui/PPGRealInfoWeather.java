@@ -1,0 +1,152 @@
+package tw.com.velrenia.nativeui;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.SimpleAdapter;
+
+import com.pelnevan.PapagoJNI;
+import com.ixretix.M11General.R;
+import com.ixretix.Papago;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.StringTokenizer;
+
+public class PPGRealInfoWeather extends Activity {
+	
+	String stxturl = "http://www.1968.com.tw/WebService/Web/GetString.aspx?Value=GetWeather.asmx/GetTodayAndTommorrowAllArea?";	
+    String strID = "ID=YOUR_SERVICE_ID";
+    String strPW = "&Pw=YOUR_SERVICE_PASSWORD";
+
+	String strUrl;
+    SimpleAdapter ResultAdapter;
+    
+	void getdata() {
+		org.apache.a.b.g httpclient = new org.apache.a.f.b.h();
+
+		try {
+			strUrl = String.format("%s%s%s", stxturl, strID, strPW);
+			
+			org.apache.a.b.a.e get = new org.apache.a.b.a.e(strUrl);
+
+			org.apache.a.r response = httpclient.a(get);
+			if (response.a().b() == 200) {
+				
+				InputStream instream = response.b().f();
+				StringBuilder total=new StringBuilder();
+				String strcnt = "";
+
+				BufferedReader r = new BufferedReader(new InputStreamReader(instream));
+				for (String line; (line = r.readLine()) != null; ) {
+					strcnt += line;
+				}
+				List<clsPPGWeatherNow> listdata = new ArrayList<clsPPGWeatherNow>();
+				StringTokenizer st = new StringTokenizer(strcnt, "|");
+				int i = 0;
+			    while (st.hasMoreTokens()) {
+			    	clsPPGWeatherNow obj =new clsPPGWeatherNow();
+			    	if(i == 0){
+			    		obj.strZoneName = st.nextToken();
+				    	listdata.add(obj);
+			    	}
+			    	else
+			    	{
+			    		String strone = st.nextToken();
+			    		String aryStr[] = strone.split(",");
+					    if(aryStr.length==6)
+					    {
+					    	obj.strZoneName = aryStr[0];//區
+					    	obj.strDay = aryStr[1];
+					    	obj.strDesc = aryStr[2];
+					    	obj.strTemperature = aryStr[3];
+					    	obj.strFeeling = aryStr[4];
+					    	obj.strRainRate = aryStr[5];
+					    	listdata.add(obj);
+					    }
+			    	}
+			    	i++;
+			    }
+
+				List<HashMap<String, Object>> mylist = new ArrayList<HashMap<String, Object>>();
+	            ResultAdapter = new SimpleAdapter(this, mylist,
+						R.layout.native_list_2,
+				 		new String[] { "icon" , "CityTown", "Name", "Dist"},
+						new int[] { R.id.image, R.id.CityTown, R.id.Name, R.id.Dist });
+						mylist.clear();
+						for (clsPPGWeatherNow cpg : listdata) {
+							HashMap<String, Object> item = new HashMap<String, Object>();
+							item.put("Name", cpg.strZoneName);
+							item.put("CityTown", cpg.strDay);
+							item.put("Dist", cpg.strDesc);
+							mylist.add(item);
+						}
+				        ListView lstResult = new  ListView(this);
+				        lstResult.setAdapter(ResultAdapter);
+				        lstResult.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+							public void onItemClick(AdapterView<?> av, android.view.View v, int pos, long id) {
+								
+							}}); 
+						setContentView(lstResult);
+			}
+		} catch (org.apache.a.c.f e1) {
+			e1.printStackTrace();
+		} catch (java.io.IOException e) {
+			e.printStackTrace();
+		} finally {
+			httpclient.b().b();
+		}
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			finish();
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		Papago.activities.remove(this);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		Papago.activities.add(this);
+		
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		
+		
+		getdata();
+		
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		
+		if (!PapagoJNI.init) {
+			for (Activity act : Papago.activities) {
+				act.finish();
+			}
+			Papago.activities.clear();
+			if (PapagoJNI.init) {
+				PapagoJNI.jniExit();
+			}
+			android.os.Process.killProcess(android.os.Process.myPid()); 
+		}
+	}
+
+}
