@@ -13,9 +13,9 @@ import java.io.InputStream;
 import java.net.URI;
 import java.util.Properties;
 
-import org.apache.a.b.a.c_2;
-import org.apache.a.f.b.h;
-import org.apache.a.r;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * Reads frames that are each preceded by text headers; each call to readBitmap consumes one frame
@@ -23,7 +23,7 @@ import org.apache.a.r;
  */
 public class JpegFrameReader extends DataInputStream {
 	static JpegFrameReader instance;
-	static r httpClient;
+	static HttpResponse httpClient;
 	
 	private final byte[] startMarker = {-1,-40}; //{0xff,0xd8};
 	private final byte[] endMarker = {-1,-39}; //{0xff,0xd9};
@@ -39,17 +39,17 @@ public class JpegFrameReader extends DataInputStream {
 	public static JpegFrameReader connect(String urlString) {
 		//connectivity check; a failed request is ignored, a non-200 answer aborts
 		try {
-			h client = new h();
-		    c_2 httpGet = new c_2("http://www.google.com.tw/");
-		    int code = client.a(httpGet).a().b();
+			DefaultHttpClient client = new DefaultHttpClient();
+		    HttpGet httpGet = new HttpGet("http://www.google.com.tw/");
+		    int code = client.execute(httpGet).getStatusLine().getStatusCode();
 		    if ( code != 200) return null;
 		} catch (IOException e) {
 		}
 		
-		h client = new h();
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			httpClient = client.a(new c_2(URI.create(urlString)));
-			instance = new JpegFrameReader(httpClient.b().f());
+			httpClient = client.execute(new HttpGet(URI.create(urlString)));
+			instance = new JpegFrameReader(httpClient.getEntity().getContent());
 			return instance;
 			//to read a bitmap, call instance.readBitmap()
 			//to reconnect, call JpegFrameReader.connect()
@@ -60,9 +60,9 @@ public class JpegFrameReader extends DataInputStream {
 	}
 	
 	public static JpegFrameReader connectUnchecked(String urlString) {
-		h client = new h();
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			httpClient = client.a(new c_2(URI.create(urlString)));
+			httpClient = client.execute(new HttpGet(URI.create(urlString)));
 		} catch (IOException e) {}
 		return instance;
 	}

@@ -8,7 +8,7 @@ import android.net.Uri;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-import tw.com.velrenia.util.PathConstants;
+import tw.com.velrenia.storage.PathConstants;
 
 /**
  * Holds the service hosts and local account Uris; the environment that picks each host is resolved

@@ -7,15 +7,15 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import okhttp3.aa;
-import okhttp3.ac;
-import okhttp3.e;
-import okhttp3.f;
-import okhttp3.y;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public class FileDownloader {
     private static FileDownloader instance;
-    private final y client;
+    private final OkHttpClient client;
 
     /**
      * Static, so after stop() every later download call returns at once for all callers; nothing
@@ -31,7 +31,7 @@ public class FileDownloader {
     }
 
     private FileDownloader() {
-        client = new y();
+        client = new OkHttpClient();
     }
 
     public void download(String fileUrl, String targetPath, DownloadListener listener) {
@@ -47,23 +47,23 @@ public class FileDownloader {
         // exists.
         long downloadedBytes = targetFile.length();
 
-        aa.a_2 requestBuilder = new aa.a_2().a(fileUrl);
+        Request.Builder requestBuilder = new Request.Builder().url(fileUrl);
 
         // resume a partial download
         if (downloadedBytes > 0) {
-            requestBuilder.b("Range", "bytes=" + downloadedBytes + "-");
+            requestBuilder.header("Range", "bytes=" + downloadedBytes + "-");
         }
 
-        aa request = requestBuilder.a();
+        Request request = requestBuilder.build();
 
-        client.a(request).a(new f() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 listener.onFailure();
             }
 
             @Override
-            public void a(e call, ac response) {
+            public void onResponse(Call call, Response response) {
 
                 InputStream inputStream = null;
                 FileOutputStream output = null;
@@ -71,10 +71,10 @@ public class FileDownloader {
                 int len;
 
                 try {
-                    inputStream = response.k().e();
+                    inputStream = response.body().byteStream();
                     // Adds the bytes already on disk to this response's length: 400 on disk plus
                     // 600 gives 1000, and after 100 more bytes the progress is 50.
-                    long total = response.k().b() + downloadedBytes;
+                    long total = response.body().contentLength() + downloadedBytes;
                     long current = downloadedBytes;
 
                     // Append mode, so resumed bytes follow the partial file already on disk.
