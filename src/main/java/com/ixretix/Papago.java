@@ -61,7 +61,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.account.provider.AccountContract;
+import com.cloud.api.Endpoints;
 import com.loader.core.LibraryLoader;
 import com.pelnevan.BitmapView;
 import com.pelnevan.FlipActivity;
@@ -2211,7 +2211,7 @@ public class Papago extends Activity {
                     @Override
                     public void onClick(View v)
                     {
-                        String url = AccountContract.getBuyUrl(Papago.currentActivity) + "&email=" + etemail.getText().toString();
+                        String url = Endpoints.getPurchaseUrl(Papago.currentActivity) + "&email=" + etemail.getText().toString();
                         Intent intent = new Intent(
                                 Intent.ACTION_VIEW,
                                 Uri.parse(url));
@@ -3247,7 +3247,7 @@ public class Papago extends Activity {
         Yaml mapper = new Yaml(new Constructor(ProfileSummaryData.class));
         Cursor mCursor =
                 this.getContentResolver()
-                        .query(AccountContract.PROFILE_URI, null,
+                        .query(Endpoints.propertiesUri, null,
                                null, null, null);
         if (mCursor == null) return null;
 
@@ -3266,7 +3266,7 @@ public class Papago extends Activity {
                    m.dump(userInfo
                                   .toUpausers()));
         return this.getContentResolver()
-                .update(AccountContract.ULTIMA_PROPERTIES_URI,
+                .update(Endpoints.ultimaPropertiesUri,
                         values, null, null);
     }
 
@@ -3274,7 +3274,7 @@ public class Papago extends Activity {
         try {
             Cursor mCursor =
                     this.getContentResolver()
-                            .query(AccountContract.ULTIMA_PROPERTIES_URI, null,
+                            .query(Endpoints.ultimaPropertiesUri, null,
                                    null, null, null);
             if (mCursor == null) return null;
 
@@ -3293,7 +3293,7 @@ public class Papago extends Activity {
         Yaml mapper = new Yaml(new Constructor(FacebookPropertiesData.class));
         Cursor mCursor =
                 this.getContentResolver().query(
-                        AccountContract.FACEBOOK_URI, null, null,
+                        Endpoints.facebookUri, null, null,
                         null, null);
         if (mCursor == null) return null;
 
@@ -3310,7 +3310,7 @@ public class Papago extends Activity {
     public String getUserToken() {
         Cursor mCursor =
                 this.getContentResolver().query(
-                        AccountContract.USER_TOKEN_URI, null, null, null,
+                        Endpoints.userTokenUri, null, null, null,
                         null);
         if (mCursor == null)
             return null;
@@ -3433,7 +3433,7 @@ public class Papago extends Activity {
         String userAgent = "";
         String account = "user@mail.example";
         String testAuthFile =
-                AccountContract.getServerUrl(Papago.currentActivity);
+                Endpoints.getShopHost(Papago.currentActivity);
         if (getAccountEmail("com.goyourlife.wsfms") != null) {
             account = Papago.getAccountEmail("com.goyourlife.wsfms");
         }
@@ -3474,7 +3474,7 @@ public class Papago extends Activity {
 
     public static boolean registerDevice() {
         boolean result = true;
-        String registerDeviceAction = AccountContract.getServerUrl(Papago.currentActivity);
+        String registerDeviceAction = Endpoints.getShopHost(Papago.currentActivity);
         String jsonString = "";
         String jsonText = "";
         try {

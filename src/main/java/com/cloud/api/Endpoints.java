@@ -83,6 +83,11 @@ public final class Endpoints {
      */
     public static final Uri communityUri = Uri.parse("content://com.goyourlife.account/me/account/community/properties");
 
+    /**
+     * Local Uri for reading the signed-in user's token
+     */
+    public static final Uri userTokenUri = Uri.parse("content://com.goyourlife.account/me/token");
+
     //endregion Constants - Uri
 
     //region Variables

@@ -9,8 +9,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import b.i.d;
-import b.i.g;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import com.prilaren.engine.CReaderHL;
 import com.ixretix.Papago;
@@ -41,15 +42,15 @@ public final class SpeechPlayer {
 	private final CReaderHL.CALLBACK_CReader_Play callback;
 
 	public final void init() {
-		// The setting file and the text passed to play are both converted with d.a.
-		String setting = b.d.b_2.a(new File(settingPath), d.a);
+		// The setting file and the text passed to play are both converted with Charsets.UTF_8.
+		String setting = FilesKt.readText(new File(settingPath), Charsets.UTF_8);
 		int[] err = new int[1];
 		String sNativePath = AndroidCompat.getNativeLibraryDir(this.context);
 		String sInternalPath = context.getFilesDir().getPath();
 		// Fill in the path placeholders of the engine setting
-		setting = g.a(setting, "<NativeLibPath>", sNativePath, false, 4, (Object) null);
-		setting = g.a(setting, "<InternalStoragePath>", sInternalPath, false, 4, (Object) null);
-		setting = g.a(setting, "<ExternalStoragePath>", this.externalPath, false, 4, (Object) null);
+		setting = StringsKt.replace(setting, "<NativeLibPath>", sNativePath, false);
+		setting = StringsKt.replace(setting, "<InternalStoragePath>", sInternalPath, false);
+		setting = StringsKt.replace(setting, "<ExternalStoragePath>", this.externalPath, false);
 		// A zero handle means the engine rejected the credential or setting; the dialog below asks
 		// the user to enable networking so authentication can run.
 		this.handle = CReaderHL.CReaderHL_Init(this.context, this.credential.getData(), this.credential.getLength(), setting, err);
@@ -88,7 +89,7 @@ public final class SpeechPlayer {
 
 	public final void play(String playString) {
 		this.playing = true;
-		byte[] sText = playString.getBytes(d.a);
+		byte[] sText = playString.getBytes(Charsets.UTF_8);
 		CReaderHL.CReaderHL_AddToPlaylist(this.handle, sText);
 		int result = CReaderHL.CReaderHL_Play(this.handle, 0L);
 		String szMessage = CReaderHL.CReaderHL_GetErrorMessage(result);

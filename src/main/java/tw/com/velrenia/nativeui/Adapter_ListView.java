@@ -91,9 +91,7 @@ public class Adapter_ListView extends BaseAdapter
 				}
 				if (stn.equalsIgnoreCase("icon"))
 				{
-					// The icon view id comes from com.facebook.R, so the layout has to use that
-					// id.
-					holder.icon = (ImageView) convertView.findViewById(com.facebook.R.id.image);
+					holder.icon = (ImageView) convertView.findViewById(R.id.image);
 				}
 			}
 			convertView.setTag(holder);

@@ -37,11 +37,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.StringTokenizer;
 
-import org.apache.a.b.a.e;
-import org.apache.a.b.g;
-import org.apache.a.c.f;
-import org.apache.a.f.b.h;
-import org.apache.a.r;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.HttpResponse;
 
 /**
  * Lists road segments per road code. When a segment is tapped, the cameras within its distance
@@ -98,15 +98,15 @@ public class CCTV_List_Version2 extends PPGBaseActivity {
 			// 100 at the end whatever the result.
 			publishProgress(10);
 
-			g httpclient = new h();
+			HttpClient httpclient = new DefaultHttpClient();
 
         	try {                   	
-        		r response = httpclient.a(new e(params[0]));
+        		HttpResponse response = httpclient.execute(new HttpGet(params[0]));
         		// HTTP 200
-        		if (response.a().b() == 200) {
+        		if (response.getStatusLine().getStatusCode() == 200) {
         			// Only a 200 status writes and parses the file. Any other status leaves
         			// isDownLoadFinish false, and onPostExecute then shows the error dialog.
-        			InputStream inputstream = response.b().f();
+        			InputStream inputstream = response.getEntity().getContent();
         			
         			publishProgress(35);
         			
@@ -127,12 +127,12 @@ public class CCTV_List_Version2 extends PPGBaseActivity {
 					// settled before onPostExecute reads it.
 					Get_CCTVlist_FromFile();
         		}				
-			} catch (f e) {
+			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}finally {
-				httpclient.b().b();
+				httpclient.getConnectionManager().shutdown();
 			}
         	
         	publishProgress(100);

@@ -33,10 +33,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.StringTokenizer;
 
-import org.apache.a.b.a.e;
-import org.apache.a.b.g;
-import org.apache.a.f.b.h;
-import org.apache.a.r;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.HttpClient;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.HttpResponse;
 
 /**
  * Lists CCTV cameras fetched from a web service and plays the tapped camera's MJPEG stream in a
@@ -104,15 +104,15 @@ public class PPGCCTVList extends Activity {
 	 * screen stays without content.
 	 */
 	void getdata(){
-		g	client;
-		client = new h();
+		HttpClient	client;
+		client = new DefaultHttpClient();
 		try{
 			String url = stxturl;
-			e httppost = new e(url);
-			r response = client.a(httppost);
-			int intstates = response.a().b();
+			HttpGet httppost = new HttpGet(url);
+			HttpResponse response = client.execute(httppost);
+			int intstates = response.getStatusLine().getStatusCode();
 			if(intstates==200){
-				InputStream stream = response.b().f();
+				InputStream stream = response.getEntity().getContent();
 				StringBuilder sb = new StringBuilder();
 				InputStreamReader sin = new InputStreamReader(stream);
 				BufferedReader reader = new BufferedReader(sin);
@@ -132,7 +132,7 @@ public class PPGCCTVList extends Activity {
 				// below.
 				ResultAdapter = new SimpleAdapter(this,mylist, R.layout.native_list_2,
 						new String[] { "icon" ,"CityTown","Name" ,"Dist" },
-						new int[] { com.facebook.R.id.image, R.id.CityTown, R.id.Name, R.id.Dist });
+						new int[] { R.id.image, R.id.CityTown, R.id.Name, R.id.Dist });
 				//Ready for Create CSV File
 				mylist.clear();
 				clsCCTVList item;
@@ -246,13 +246,13 @@ public class PPGCCTVList extends Activity {
 				});
 				setContentView(listV);
 			}
-	      }catch(org.apache.a.c.f e){
+	      }catch(ClientProtocolException e){
 	        e.printStackTrace();
 	      }catch(IOException e){
 	        e.printStackTrace();
 	      }finally{
 	        // This runs on every path, including a non-200 status and caught exceptions.
-	        client.b().b();
+	        client.getConnectionManager().shutdown();
 	      }	
 	}
 

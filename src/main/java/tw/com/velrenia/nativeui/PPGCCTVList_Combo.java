@@ -41,10 +41,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.StringTokenizer;
 
-import org.apache.a.b.a.e;
-import org.apache.a.b.g;
-import org.apache.a.f.b.h;
-import org.apache.a.r;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.HttpClient;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.HttpResponse;
 
 public class PPGCCTVList_Combo extends PPGBaseActivity {
 	private static final int OPTION_MENU_REFLASH	= 101;
@@ -739,14 +739,14 @@ public class PPGCCTVList_Combo extends PPGBaseActivity {
 			
 			publishProgress(10);
 			
-			g client = new h();
+			HttpClient client = new DefaultHttpClient();
 			
 			try {
-					r response = client.a(new e(params[0]));
+					HttpResponse response = client.execute(new HttpGet(params[0]));
 					
-					if (response.a().b()==200) 
+					if (response.getStatusLine().getStatusCode()==200) 
 					{
-						InputStream inputStream = response.b().f();
+						InputStream inputStream = response.getEntity().getContent();
 						StringBuilder strBuild  = new StringBuilder();
 						String line = "";
 						
@@ -875,7 +875,7 @@ public class PPGCCTVList_Combo extends PPGBaseActivity {
 						isDownLoadFinish = true;
 					 }
 
-			} catch (org.apache.a.c.f e1) {
+			} catch (ClientProtocolException e1) {
 				isDownLoadFinish = false;
 				e1.printStackTrace();
 				
@@ -886,7 +886,7 @@ public class PPGCCTVList_Combo extends PPGBaseActivity {
 			} finally{
 				// The finally block runs on every path, including a non-200 status and either
 				// caught exception.
-				client.b().b();
+				client.getConnectionManager().shutdown();
 			}
 		
 			

@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.facebook.R;
+import com.ixretix.M11General.R;
 import com.ixretix.Papago;
 
 import java.util.ArrayList;

@@ -30,7 +30,7 @@ public class PPGFindResultLayerClass extends  PPGBaseActivity{
 				R.layout.vlist,//每一行的佈局//實例化來源
 				//動態數組中的數據源的鍵對應到定義佈局的View中
 				new String[] {"icon","ItemTitle" },
-				new int[] {R.id.img,com.facebook.R.id.title}
+				new int[] {R.id.img,R.id.title}
 		);
 	}
 	@Override

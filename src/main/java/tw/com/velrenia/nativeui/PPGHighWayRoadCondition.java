@@ -81,7 +81,7 @@ public class PPGHighWayRoadCondition extends Activity {
 					ResultAdapter = new SimpleAdapter(PPGHighWayRoadCondition.this, mylist,
 							R.layout.native_list_2, new String[] { "icon",
 									"CityTown", "Name", "Dist" }, new int[] {
-									com.facebook.R.id.image,
+									R.id.image,
 									R.id.CityTown, R.id.Name, R.id.Dist });
 					// 清除列表內容
 					mylist.clear();

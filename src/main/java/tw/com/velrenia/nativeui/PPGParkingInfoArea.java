@@ -33,6 +33,11 @@ import java.util.StringTokenizer;
 
 import tw.com.velrenia.nativeui.ppgclass.javaSGisObjects;
 import tw.com.velrenia.nativeui.ppgclass.javaSParkinginfo;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.HttpResponse;
 
 public class PPGParkingInfoArea extends Activity implements Runnable {
 	
@@ -59,9 +64,9 @@ public class PPGParkingInfoArea extends Activity implements Runnable {
     List<javaSParkinginfo> listdata;
     
 	public void getdata() {
-		org.apache.a.b.g httpclient = new org.apache.a.f.b.h();
-		httpclient.a().b("http.socket.timeout", 3000);
-		httpclient.a().b("http.connection.timeout", 5000);
+		HttpClient httpclient = new DefaultHttpClient();
+		httpclient.getParams().setIntParameter("http.socket.timeout", 3000);
+		httpclient.getParams().setIntParameter("http.connection.timeout", 5000);
 
 		try {
 			// The service takes each UTF-8 byte of the name as a decimal value followed by a comma
@@ -86,12 +91,12 @@ public class PPGParkingInfoArea extends Activity implements Runnable {
 			String strsection = "&Section="+strc;
 			strUrl = String.format("%s%s%s%s%s%s", sxmlurl, strID, strPW, scity, strsection, strOptfmt);
 			
-			org.apache.a.b.a.e get = new org.apache.a.b.a.e(strUrl);
+			HttpGet get = new HttpGet(strUrl);
 
-			org.apache.a.r response = httpclient.a(get);
-			if (response.a().b() == 200) {
+			HttpResponse response = httpclient.execute(get);
+			if (response.getStatusLine().getStatusCode() == 200) {
 				
-				InputStream instream = response.b().f();
+				InputStream instream = response.getEntity().getContent();
 				StringBuilder total=new StringBuilder();
 
 				BufferedReader r = new BufferedReader(new InputStreamReader(instream));
@@ -141,10 +146,10 @@ public class PPGParkingInfoArea extends Activity implements Runnable {
 							}});				        
 				        ResultAdapter.notifyDataSetChanged();
 			}
-		} catch (org.apache.a.c.f e1) {
+		} catch (ClientProtocolException e1) {
 			e1.printStackTrace();
 		} catch (java.io.IOException e) {} finally {
-			httpclient.b().b();
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
     

@@ -26,6 +26,11 @@ import java.util.List;
 import tw.com.velrenia.nativeui.ppgclass.javaSGisObjects;
 import tw.com.velrenia.nativeui.ppgclass.javaSParkinginfo;
 import tw.com.velrenia.nativeui.ppgclass.javaSPoint;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.HttpResponse;
 
 public class PPGParkingInfoXY extends Activity {
 	
@@ -68,7 +73,7 @@ DialogInterface.OnClickListener() {
 	
 	
 	void getdata() {
-		org.apache.a.b.g httpclient = new org.apache.a.f.b.h();
+		HttpClient httpclient = new DefaultHttpClient();
 
 		try {
 			Location loc = PapagoJNI.location;
@@ -91,12 +96,12 @@ DialogInterface.OnClickListener() {
 		    strGm += m_nGm[m_nGmSel];
 			strUrl = String.format("%s%s%s%s%s%s%s", strNearParking, strID, strPW, strGx, strGy, strGm, strOptfmt);
 			
-			org.apache.a.b.a.e get = new org.apache.a.b.a.e(strUrl);
+			HttpGet get = new HttpGet(strUrl);
 
-			org.apache.a.r response = httpclient.a(get);
-			if (response.a().b() == 200) {
+			HttpResponse response = httpclient.execute(get);
+			if (response.getStatusLine().getStatusCode() == 200) {
 				
-				InputStream instream = response.b().f();
+				InputStream instream = response.getEntity().getContent();
 				StringBuilder total=new StringBuilder();
 
 				BufferedReader r = new BufferedReader(new InputStreamReader(instream));
@@ -145,12 +150,12 @@ DialogInterface.OnClickListener() {
 						}});				        
 				        setContentView(lstResult);
 			}
-		} catch (org.apache.a.c.f e1) {
+		} catch (ClientProtocolException e1) {
 			e1.printStackTrace();
 		} catch (java.io.IOException e) {
 			e.printStackTrace();
 		} finally {
-			httpclient.b().b();
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 

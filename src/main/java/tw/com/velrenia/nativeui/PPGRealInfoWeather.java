@@ -19,6 +19,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.StringTokenizer;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.HttpResponse;
 
 public class PPGRealInfoWeather extends Activity {
 	
@@ -30,17 +35,17 @@ public class PPGRealInfoWeather extends Activity {
     SimpleAdapter ResultAdapter;
     
 	void getdata() {
-		org.apache.a.b.g httpclient = new org.apache.a.f.b.h();
+		HttpClient httpclient = new DefaultHttpClient();
 
 		try {
 			strUrl = String.format("%s%s%s", stxturl, strID, strPW);
 			
-			org.apache.a.b.a.e get = new org.apache.a.b.a.e(strUrl);
+			HttpGet get = new HttpGet(strUrl);
 
-			org.apache.a.r response = httpclient.a(get);
-			if (response.a().b() == 200) {
+			HttpResponse response = httpclient.execute(get);
+			if (response.getStatusLine().getStatusCode() == 200) {
 				
-				InputStream instream = response.b().f();
+				InputStream instream = response.getEntity().getContent();
 				StringBuilder total=new StringBuilder();
 				String strcnt = "";
 
@@ -96,12 +101,12 @@ public class PPGRealInfoWeather extends Activity {
 							}}); 
 						setContentView(lstResult);
 			}
-		} catch (org.apache.a.c.f e1) {
+		} catch (ClientProtocolException e1) {
 			e1.printStackTrace();
 		} catch (java.io.IOException e) {
 			e.printStackTrace();
 		} finally {
-			httpclient.b().b();
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 

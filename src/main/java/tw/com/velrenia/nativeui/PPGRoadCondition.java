@@ -22,11 +22,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import org.apache.a.b.a.e;
-import org.apache.a.b.g;
-import org.apache.a.c.f;
-import org.apache.a.f.b.h;
-import org.apache.a.r;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.HttpResponse;
 
 import tw.com.velrenia.nativeui.ppgclass.javaSGisObjects;
 
@@ -44,17 +44,17 @@ public class PPGRoadCondition extends Activity {
 	 * content set.
 	 */
 	private void getdata() {
-		g httpclient = new h();
+		HttpClient httpclient = new DefaultHttpClient();
 
 		try {
 			strUrl = sxmlurl + strKeycode + strOptfmt;
 
-			e httpget = new e(strUrl);
+			HttpGet httpget = new HttpGet(strUrl);
 
-			r response = httpclient.a(httpget);
+			HttpResponse response = httpclient.execute(httpget);
 
-			if (response.a().b() == 200) {
-				InputStream instream = response.b().f();
+			if (response.getStatusLine().getStatusCode() == 200) {
+				InputStream instream = response.getEntity().getContent();
 
 				StringBuilder strbuilder = new StringBuilder();
 				InputStreamReader inread = new InputStreamReader(instream);
@@ -103,13 +103,13 @@ public class PPGRoadCondition extends Activity {
 
 			}
 
-		} catch (f e) {
+		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
 			// Runs on every path, including the caught exceptions.
-			httpclient.b().b();
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 

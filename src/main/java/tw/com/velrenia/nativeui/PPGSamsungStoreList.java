@@ -32,7 +32,7 @@ public class PPGSamsungStoreList extends PPGBaseActivity {
 	public SimpleAdapter initAdapter() {
 		return new SimpleAdapter(this, mylist, R.layout.native_list_1,
 				new String[] { "icon", "Name", "Dist" }, new int[] {
-						com.facebook.R.id.image, R.id.Name, R.id.Dist });
+						R.id.image, R.id.Name, R.id.Dist });
 
 	}
 

@@ -32,9 +32,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
-import org.apache.a.b.g;
-import org.apache.a.c.f;
-import org.apache.a.f.b.h;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.impl.client.DefaultHttpClient;
 
 import tw.com.velrenia.nativeui.ppgclass.javaSGisObjects;
 import tw.com.velrenia.nativeui.ppgclass.javatagTMCResultData;
@@ -229,7 +229,7 @@ public class PPGTMCList_Combo extends PPGBaseActionBarActivity {
 		}
        
         String[] paramItem={ "icon","CityTown","Name","Dist"}; 
-        int[] paramsItemId={com.facebook.R.id.image,R.id.CityTown, R.id.Name,R.id.Dist};
+        int[] paramsItemId={R.id.image,R.id.CityTown, R.id.Name,R.id.Dist};
         this.ResultAdapter = new SimpleAdapter(this, adapter, R.layout.native_list_2,paramItem,paramsItemId);
         listView.setAdapter(ResultAdapter); 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){ 
@@ -264,7 +264,7 @@ public class PPGTMCList_Combo extends PPGBaseActionBarActivity {
         @Override
         protected String doInBackground(String... params) {
         	publishProgress(0);
-	        g httpClient = new h();
+	        HttpClient httpClient = new DefaultHttpClient();
 	        try {
 	
                 URL url = new URL(params[0]); 
@@ -288,7 +288,7 @@ public class PPGTMCList_Combo extends PPGBaseActionBarActivity {
                 fos.close();
                 bis.close();
                 isDownLoadFinish=true;
-	        } catch (f e) {
+	        } catch (ClientProtocolException e) {
 	        	isDownLoadFinish=false;
 	            e.printStackTrace();
 	        } catch (IOException e) {
@@ -296,7 +296,7 @@ public class PPGTMCList_Combo extends PPGBaseActionBarActivity {
 	        	e.printStackTrace();
 	        }
 	        finally {
-	        	httpClient.b().b();
+	        	httpClient.getConnectionManager().shutdown();
 	        }
             publishProgress(100);
             return null;

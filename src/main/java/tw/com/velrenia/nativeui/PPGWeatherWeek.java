@@ -22,11 +22,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import org.apache.a.b.a.e;
-import org.apache.a.b.g;
-import org.apache.a.c.f;
-import org.apache.a.f.b.h;
-import org.apache.a.r;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.HttpResponse;
 
 public class PPGWeatherWeek extends Activity {
 	List<clsPPGWeather> listdata;
@@ -42,17 +42,17 @@ public class PPGWeatherWeek extends Activity {
 	void getdata()
 	{
 		
-		g httpClient = new h();
+		HttpClient httpClient = new DefaultHttpClient();
 		
 		try {
             strUrl=String.format("%s%s%s%s", sxmlurl,strID,strPW,strOptfmt);
-			e request = new e(strUrl);
+			HttpGet request = new HttpGet(strUrl);
 			
-			r response = httpClient.a(request);
+			HttpResponse response = httpClient.execute(request);
 			
-			if(response.a().b() == 200)
+			if(response.getStatusLine().getStatusCode() == 200)
 			{
-				InputStream in = response.b().f();
+				InputStream in = response.getEntity().getContent();
 				
 				StringBuilder strRet=new StringBuilder();
 				String strItem;
@@ -71,7 +71,7 @@ public class PPGWeatherWeek extends Activity {
 
 		        ResultAdapter = new SimpleAdapter(this, this.mylist, R.layout.native_list_2, 
 		 				 new String[] { "icon","CityTown","Name","Dist"} , 
-		 				 new int[] { com.facebook.R.id.image,R.id.CityTown, R.id.Name,R.id.Dist});
+		 				 new int[] { R.id.image,R.id.CityTown, R.id.Name,R.id.Dist});
 
 		        mylist.clear();
 		        int nsize=listdata.size();
@@ -107,13 +107,13 @@ public class PPGWeatherWeek extends Activity {
 				
 			}			
 			
-		} catch (f e) {
+		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}finally
 		{
-			httpClient.b().b();
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 	}

@@ -50,7 +50,7 @@ public class PPGWeatherWeekDetail extends Activity {
 		SimpleAdapter sadapter;
 		sadapter = new SimpleAdapter(this, mylist, R.layout.native_list_2, 
    				 new String[] { "icon","CityTown","Name","Dist"} , 
-   				 new int[] { com.facebook.R.id.image,R.id.CityTown, R.id.Name,R.id.Dist});
+   				 new int[] { R.id.image,R.id.CityTown, R.id.Name,R.id.Dist});
 
 		mylist.clear();
 		String strshow;

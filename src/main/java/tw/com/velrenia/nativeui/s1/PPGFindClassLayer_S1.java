@@ -40,7 +40,7 @@ public class PPGFindClassLayer_S1 extends PPGBaseActionBarActivity {
 	private LayerAdapter adapter;
  	public SimpleAdapter createAdapter() {
 		SimpleAdapter m_adapt = new SimpleAdapter(this, layerItems, R.layout.s1_layer_list,
-			    new String[] {"icon","ItemTitle"}, new int[] { com.facebook.R.id.image, R.id.Name});
+			    new String[] {"icon","ItemTitle"}, new int[] { R.id.image, R.id.Name});
 		return m_adapt;
 	}
  	private void setupLayerList()
@@ -248,7 +248,7 @@ public class PPGFindClassLayer_S1 extends PPGBaseActionBarActivity {
 					if (key.equalsIgnoreCase("ItemTitle"))
 						holder.title = (TextView)view.findViewById(R.id.Name);
 					if (key.equalsIgnoreCase("icon"))
-						holder.icon = (ImageView)view.findViewById(com.facebook.R.id.image);
+						holder.icon = (ImageView)view.findViewById(R.id.image);
 		  			if (key.equalsIgnoreCase("next"))
 						holder.nextIcon = (ImageView)view.findViewById(R.id.iv_next);
 				}

@@ -450,7 +450,7 @@ public class PPGRecentList_S1 extends PPGBaseActionBarActivity {
 
                     if (key.equalsIgnoreCase("icon")) {
                         ImageView imageView = (ImageView) itemView
-                                .findViewById(com.facebook.R.id.image);
+                                .findViewById(R.id.image);
 
                         holder.iconView = imageView;
                     }

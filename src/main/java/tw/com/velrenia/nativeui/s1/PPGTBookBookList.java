@@ -146,7 +146,7 @@ public class PPGTBookBookList extends PPGBaseActionBarActivity {
 	            while (iterator.hasNext()){
 	               String key=(String)iterator.next();
     	           if (key.equalsIgnoreCase("Name")){
-          	    	    itemHolder.title=(TextView)convertView.findViewById(com.facebook.R.id.title);
+          	    	    itemHolder.title=(TextView)convertView.findViewById(R.id.title);
     	           }
                    if (key.equalsIgnoreCase("icon")){
              	       itemHolder.icon=(ImageView)convertView.findViewById(R.id.img);
