@@ -68,7 +68,7 @@ import com.pelnevan.FlipActivity;
 import com.pelnevan.PapagoJNI;
 import com.pelnevan.RecorderSettings;
 import com.pelnevan.download.FileDownloader;
-import com.pelnevan.download.FileUtil;
+import tw.com.velrenia.storage.FileUtil;
 import com.pelnevan.download.MapDownloader;
 import com.pelnevan.objs.VersionData;
 import com.ixretix.M11General.R;
@@ -113,7 +113,6 @@ import tw.com.velrenia.data.FacebookPropertiesData;
 import tw.com.velrenia.data.ProfileSummaryData;
 import tw.com.velrenia.data.ultima.v20131201.UPAUSERS;
 import tw.com.velrenia.geo.CoordinateFormatter;
-import tw.com.velrenia.geo.GeoUri;
 import tw.com.velrenia.geo.PoiLocation;
 import tw.com.velrenia.gps.EngineeringModeDialog;
 import tw.com.velrenia.gps.ImapProtocol;
@@ -546,7 +545,7 @@ public class Papago extends Activity {
                     if (!Papago.naviForeground) {
                         Papago.naviForeground = true;
                         if (!EngineeringModeDialog.isSrmMode()) {
-                            switch (AuthState.registryMode) {
+                            switch (AuthState.registryType) {
                                 case em_LocalRegistry:
                                     if (!PapagoJNI.Jni_CheckRegisterCode()) {
                                         new Thread() {
@@ -1885,8 +1884,8 @@ public class Papago extends Activity {
             case DIALOG_IPOI_SEND_POI:
                 final PoiLocation newDest = new PoiLocation();
                 newDest.name = "Example Co.";
-                newDest.position.longitude = 121574494;
-                newDest.position.latitude = 25075904;
+                newDest.position.x = 121574494;
+                newDest.position.y = 25075904;
 
                 dialog =
                         new AlertDialog.Builder(this)
@@ -1911,7 +1910,7 @@ public class Papago extends Activity {
                                                            PoiLocation ETAPoi = new PoiLocation();
 
                                                            ETAPoi.name = "長庚醫院";
-                                                           ETAPoi.phone = "5550100";
+                                                           ETAPoi.phoneNumber = "5550100";
                                                            ETAPoi.address = "Example Rd. 1";
                                                        }
                                                    }).create();
@@ -2680,7 +2679,7 @@ public class Papago extends Activity {
             Papago.NeedRegister = 0;
             Papago.RegisterFlag = 0;
         } else {
-            switch (AuthState.registryMode) {
+            switch (AuthState.registryType) {
                 case em_LocalRegistry:
                 case em_RegistryPioneer:
                 case em_OnLineAuth:
@@ -2900,7 +2899,7 @@ public class Papago extends Activity {
             try {
                 if (action.compareTo(Intent.ACTION_MAIN) == 0 && data != null) {
                     tw.com.velrenia.log.HelperUtil.logDebug(this.TAG, data.toString());
-                    PoiLocation poi = GeoUri.parse(data).toPoiLocation();
+                    PoiLocation poi = CoordinateFormatter.fromUri(data).toPoiLocation();
                     if (poi.name == null) {
                         poi.name = getResources()
                                 .getString(R.string.iPoiP2pProfilePoiGpsDataDataDefaultCaption);
@@ -3703,7 +3702,7 @@ public class Papago extends Activity {
                     @Override
                     public void run() {
                         Log.i(TAG, "即將關閉 ");
-                        FileUtil.delete(fullFile);
+                        FileUtil.deleteRecursively(fullFile);
                         finishAffinity();
                     }
                 }, 300L);

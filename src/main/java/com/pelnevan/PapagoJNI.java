@@ -109,7 +109,7 @@ import tw.com.velrenia.nativeui.s1.MapView_S1;
 import tw.com.velrenia.nativeui.ultima.MapView_Ultima;
 import tw.com.velrenia.nativeui.ultima.NaviScene_Common_Function;
 import tw.com.velrenia.nativeui.ultima.NaviScene_Ultima;
-import tw.com.velrenia.p2p.P2pDestination;
+import tw.com.velrenia.geo.PoiLocation;
 import tw.com.velrenia.ultima.api.UltimaApi;
 import tw.com.velrenia.ultima.model.PAEvent;
 import tw.com.velrenia.ultima.model.PALocationInfo;
@@ -2518,16 +2518,16 @@ public class PapagoJNI {
         mActivity.openNativeStartNavigation();
     }
 
-    public static boolean iPoiP2pNewDest(P2pDestination dest) {
+    public static boolean iPoiP2pNewDest(PoiLocation dest) {
         return iPoiP2pNewDestNative(dest.name, dest.address, dest.note, dest.position.x, dest.position.y);
     }
 
     /**
-     * Only the position and name come from the engine. Address and note keep the P2pDestination
+     * Only the position and name come from the engine. Address and note keep the PoiLocation
      * defaults.
      */
-    public static P2pDestination iPoiP2pGetDest() {
-        P2pDestination dest = new P2pDestination();
+    public static PoiLocation iPoiP2pGetDest() {
+        PoiLocation dest = new PoiLocation();
         dest.position.x = iPoiP2pGetDestXNative();
         dest.position.y = iPoiP2pGetDestYNative();
         dest.name = iPoiP2pGetDestNameNative();

@@ -31,8 +31,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import tw.com.velrenia.location.CoordinateFormatter;
-import tw.com.velrenia.location.PoiLocation;
+import tw.com.velrenia.geo.CoordinateFormatter;
+import tw.com.velrenia.geo.PoiLocation;
 import tw.com.velrenia.nativeui.ppgclass.javaSCityInfo;
 import tw.com.velrenia.nativeui.ppgclass.javaSGisObjects;
 import tw.com.velrenia.nativeui.ppgclass.javaSTownInfo;

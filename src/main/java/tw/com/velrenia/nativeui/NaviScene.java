@@ -62,8 +62,8 @@ import java.util.List;
 import tw.com.velrenia.gps.BluetoothGpsReceiver;
 import tw.com.velrenia.gps.EngineeringModeDialog;
 import tw.com.velrenia.log.HelperUtil;
-import tw.com.velrenia.poi.CoordinateFormatter;
-import tw.com.velrenia.poi.PoiLocation;
+import tw.com.velrenia.geo.CoordinateFormatter;
+import tw.com.velrenia.geo.PoiLocation;
 import tw.com.velrenia.nativeui.ppgclass.javaSGisObjects;
 import tw.com.velrenia.nativeui.ppgclass.javaSMyPOIInfo;
 import tw.com.velrenia.nativeui.ppgclass.javaSNaviRouteInfo;
@@ -764,7 +764,7 @@ public class NaviScene extends Activity
 			popupPanWindows();
 		
 		// registration check
-		switch (AuthState.current) {
+		switch (AuthState.registryType) {
 		case em_LocalRegistry:
 		case em_RegistryPioneer:
 			// SRM mode skips the check. Otherwise the shutdown path is reached only when the
@@ -2550,9 +2550,9 @@ public class NaviScene extends Activity
                     		else if(itemText.equalsIgnoreCase(GetQuickMenuItem[8]))
                     		{            			       			
 
-                    			CoordinateFormatter coordinatefor = CoordinateFormatter.of(profilePoiGpsDataData);
+                    			CoordinateFormatter coordinatefor = CoordinateFormatter.from(profilePoiGpsDataData);
                     			
-                    			String titlereal =coordinatefor.getTitle();
+                    			String titlereal =coordinatefor.getName();
                     			// HTML body: title, two links, then the plain coordinates. Each
                     			// link getter's output is followed by resource link text and a
                     			// closing </a>. Html.fromHtml turns it into styled text.
@@ -2573,8 +2573,8 @@ public class NaviScene extends Activity
                     		}
             				else if(itemText.equalsIgnoreCase(GetQuickMenuItem[9])) 
                     		{            			
-            					CoordinateFormatter coordinatefor = CoordinateFormatter.of(profilePoiGpsDataData);
-            					String content = coordinatefor.getTitle() + " : " + coordinatefor.toString() + " (" + res.getString(R.string.iPoiP2pSmsPrompt) + ")";
+            					CoordinateFormatter coordinatefor = CoordinateFormatter.from(profilePoiGpsDataData);
+            					String content = coordinatefor.getName() + " : " + coordinatefor.toString() + " (" + res.getString(R.string.iPoiP2pSmsPrompt) + ")";
 
     	            			Intent it = new Intent(Intent.ACTION_SEND); 
     	            			it.setType("text/plain"); 

@@ -289,7 +289,7 @@ public class PPGAbout extends PPGBaseActivity{
         		// check before it opens.
         		if (AuthState.registryType == AuthState.RegistryType.em_RegistryPioneer || AuthState.registryType == AuthState.RegistryType.em_LocalRegistry) {
     		         AuthState.appFlavor = AuthState.AppFlavor.em_About;
-    		         AuthState.pendingCheck = false;
+    		         AuthState.authPending = false;
     	        }
 	            startActivity(intent);
 	            // The About screen closes so it does not stay under the registration page.

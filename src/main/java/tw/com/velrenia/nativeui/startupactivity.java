@@ -28,7 +28,7 @@ import android.widget.Toast;
 
 import com.ixretix.M11General.R;
 import com.ixretix.Papago;
-import com.ixretix.state.AuthState;
+import com.ixretix.auth.AuthState;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import tw.com.velrenia.storage.PathConstants;
-import tw.com.velrenia.storage.StoragePathHelper;
+import tw.com.velrenia.storage.PathFinder;
 import tw.com.velrenia.log.HelperUtil;
 import tw.com.velrenia.nativeui.s1.PPGDisclaimerActivity;
 
@@ -115,11 +115,11 @@ public class startupactivity extends Activity{
 							try
 							{
 								// move the old map folder into the app's own files folder
-								String strOOOLDMAPPATH_ROOT = StoragePathHelper.resolvePath(AuthState.folderName , null, startupactivity.this);
+								String strOOOLDMAPPATH_ROOT = PathFinder.find(AuthState.productFolder , null, startupactivity.this);
 								File fileOOOLDMAPPATH_ROOT = new File(strOOOLDMAPPATH_ROOT);									
 								// The target sits beside the old root's parent:
 								// <parent>/<appDataDir><package>/files/NaviFolder/<folderName>/.
-								String testPath = fileOOOLDMAPPATH_ROOT.getParent()+PathConstants.separator+PathConstants.appDataDir+getPackageName()+PathConstants.separator+"files"+PathConstants.separator+"NaviFolder"+PathConstants.separator+AuthState.folderName+PathConstants.separator;  
+								String testPath = fileOOOLDMAPPATH_ROOT.getParent()+PathConstants.SEPARATOR+PathConstants.appDataDir+getPackageName()+PathConstants.SEPARATOR+"files"+PathConstants.SEPARATOR+"NaviFolder"+PathConstants.SEPARATOR+AuthState.productFolder+PathConstants.SEPARATOR;  
 								File testPathfile = new File(testPath);
 								if(!testPathfile.exists())
 								{
@@ -178,7 +178,7 @@ public class startupactivity extends Activity{
         case DIALOG_SHOW_OLDMAP_NEED_DELETE:		//show : 資料包請移除
 				// Resolved once when the dialog is first built. Because the dialog is cached, the
 				// OK handler checks this same path on every later showing.
-				String strOOOLDMAPPATH_ROOT = StoragePathHelper.resolvePath(AuthState.folderName , null, startupactivity.this);
+				String strOOOLDMAPPATH_ROOT = PathFinder.find(AuthState.productFolder , null, startupactivity.this);
 				String mesage = "因應Android 4.4政策, 您的圖資包現在位置可能無法正常開啟, 請手動移除圖資包之後重新下載\n圖資路徑目前為 : " + strOOOLDMAPPATH_ROOT;
 	        	AlertDialog ad = new AlertDialog.Builder(this)
 		        .setIcon(R.drawable.icon_logo)
@@ -194,7 +194,7 @@ public class startupactivity extends Activity{
 						// Stores false while the folder is still accessible, which stops
 						// CheckNaviFolder's preference test from offering the dialog again. An
 						// inaccessible folder stores true.
-						spEditor.putBoolean(IS_SHOW_DIALOG_4dot4_PreMoveNaviFloder_ForKitkatAbove, false==StoragePathHelper.isPathAccessible(strOOOLDMAPPATH_ROOT));
+						spEditor.putBoolean(IS_SHOW_DIALOG_4dot4_PreMoveNaviFloder_ForKitkatAbove, false==PathFinder.isPathAccessible(strOOOLDMAPPATH_ROOT));
 						spEditor.commit();
 						
 						dialog.dismiss();
@@ -220,7 +220,7 @@ public class startupactivity extends Activity{
         // Not cancelable, so OK is the only way out, and OK requests whatever permissions are
         // still missing. onRequestPermissionsResult reopens this dialog after any denial.
         case DIALOG_SHOW_PERMISSION_REQUEST_EXPLAIN:
-	            	 	StoragePathHelper.resolvePath(AuthState.folderName , null, startupactivity.this);
+	            	 	PathFinder.find(AuthState.productFolder , null, startupactivity.this);
 	        			// Only the first four entries are filled, and only those are joined into
 	        			// the message.
 	        			String Androidmsg[] = new String[10];
@@ -311,10 +311,10 @@ public class startupactivity extends Activity{
 	 * still be true (default true). Every other case goes straight to CheckOldMapPathDone.
 	 */
 	private void CheckNaviFolder(){
-		String strOOOLDMAPPATH_ROOT = StoragePathHelper.resolvePath(AuthState.folderName , null, this);
+		String strOOOLDMAPPATH_ROOT = PathFinder.find(AuthState.productFolder , null, this);
 		HelperUtil.logDebug("CheckNaviFolder", "NaviPath:" + strOOOLDMAPPATH_ROOT);
 
-		boolean bPreMoveNavifolderDone = !StoragePathHelper.isPathAccessible(strOOOLDMAPPATH_ROOT);
+		boolean bPreMoveNavifolderDone = !PathFinder.isPathAccessible(strOOOLDMAPPATH_ROOT);
 
 		SharedPreferences sppref = getSharedPreferences("com.ixretix.M11General_preferences", MODE_PRIVATE);
 		if(bPreMoveNavifolderDone ||
@@ -482,7 +482,7 @@ public class startupactivity extends Activity{
      */
     public void deleteOutOfMapFolder()
     {
-    	String strOOOLDMAPPATH_ROOT = StoragePathHelper.resolvePath("NaviM12" , null, this);
+    	String strOOOLDMAPPATH_ROOT = PathFinder.find("NaviM12" , null, this);
     	if(strOOOLDMAPPATH_ROOT != null)
     	{
                 File dir = new File(strOOOLDMAPPATH_ROOT);
@@ -524,10 +524,10 @@ public class startupactivity extends Activity{
     {
     	// copy androidsa.tta from the old TW map folder: into the cache when the global map folder is missing,
     	// otherwise into the global map folder when it has no such file yet
-    	String strOOOLDMAPPATH_ROOT = StoragePathHelper.resolvePath(AuthState.folderName+Papago.fileSeparator+"Maps" , null, this);
+    	String strOOOLDMAPPATH_ROOT = PathFinder.find(AuthState.productFolder+Papago.fileSeparator+"Maps" , null, this);
     	// "androidsa.tta" is appended to both paths without a separator, so they must already end
     	// in one.
-    	String strOOOLDMAPPATH_MAPPATH = StoragePathHelper.resolvePath("NaviM12"+Papago.fileSeparator+"Maps"+Papago.fileSeparator+"TW" , null, this);
+    	String strOOOLDMAPPATH_MAPPATH = PathFinder.find("NaviM12"+Papago.fileSeparator+"Maps"+Papago.fileSeparator+"TW" , null, this);
     	if(strOOOLDMAPPATH_ROOT != null && strOOOLDMAPPATH_MAPPATH != null)
     	{
     		File fileGlobalDir = new File(strOOOLDMAPPATH_ROOT);

@@ -97,7 +97,7 @@ public class OnLineShopFunc extends Handler implements Observer {
 			String querystring = "";
 			// Only the two registry states choose a store: paid if registered or
 			// account-authorized, else trial. Every other state sends an empty store value.
-			switch (AuthState.state) {
+			switch (AuthState.registryType) {
 			case em_RegistryPioneer:
 			case em_LocalRegistry:
 				Papago.checkAuthCodeOnline();

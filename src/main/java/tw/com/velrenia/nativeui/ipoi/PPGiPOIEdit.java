@@ -49,7 +49,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import tw.com.velrenia.storage.PathConstants;
-import tw.com.velrenia.storage.PhotoLocator;
+import tw.com.velrenia.storage.FileUtil;
 import tw.com.velrenia.storage.StorageHelper;
 import tw.com.velrenia.ipoi.LocalProfilePoiGpsDataData;
 import tw.com.velrenia.ipoi.ipoiController;
@@ -127,7 +127,7 @@ public class PPGiPOIEdit extends PPGBaseActionBarActivity {
 		tempPhotoDir = StorageHelper.getStoragePath(1L, PPGiPOIEdit.this) + PathConstants.SEPARATOR + "tmp" + PathConstants.SEPARATOR;
 		photoDir = StorageHelper.getStoragePath(1L, PPGiPOIEdit.this) + PathConstants.SEPARATOR + "GoLifePhoto" + PathConstants.SEPARATOR;
 
-		// If the provider returns no row, servicePhotoDir stays null and is passed to PhotoLocator
+		// If the provider returns no row, servicePhotoDir stays null and is passed to FileUtil.findCachedFile
 		// as null.
 		Cursor cursor = PPGiPOIEdit.this.getContentResolver().query(Uri.parse("content://com.goyourlife.syncpoi.GoLifePoiProvider/QUERY_SAVE_FOLDER"), null, null, null, null);
 		servicePhotoDir = null;
@@ -438,7 +438,7 @@ public class PPGiPOIEdit extends PPGBaseActionBarActivity {
 
 	/**
 	 * Rebuilds photoPaths and the flipper in a fixed order: the record's own photos, then
-	 * upload-list rows for this LocalID, then newPhotos. A photo is listed only if PhotoLocator
+	 * upload-list rows for this LocalID, then newPhotos. A photo is listed only if FileUtil.findCachedFile
 	 * finds its file and it is not marked deleted. Index i in photoPaths matches flipper child i,
 	 * and DeleteShowPhoto depends on that.
 	 */
@@ -455,7 +455,7 @@ public class PPGiPOIEdit extends PPGBaseActionBarActivity {
 			// is used whole, because lastIndexOf returns -1.
 			String photoFileName = iPOIPhoto.substring(iPOIPhoto.lastIndexOf("/") + 1, iPOIPhoto.length());
 
-			String defaultPhotoPath = PhotoLocator.findPhotoPath(photoFileName, "GoLifePhoto" + PathConstants.SEPARATOR + poiRecord.LocalID, servicePhotoDir, PPGiPOIEdit.this);
+			String defaultPhotoPath = FileUtil.findCachedFile(photoFileName, "GoLifePhoto" + PathConstants.SEPARATOR + poiRecord.LocalID, servicePhotoDir, PPGiPOIEdit.this);
 			if (defaultPhotoPath != null) {
 				if (!isDeletedPhoto(photoFileName)) {
 					photoPaths.add(photoFileName);
@@ -473,7 +473,7 @@ public class PPGiPOIEdit extends PPGBaseActionBarActivity {
 				// "042".
 				if (String.valueOf(photolist.getInt(photolist.getColumnIndex("PHOTO_LID"))).equalsIgnoreCase(poiRecord.LocalID)) {
 					String addPhoto = photolist.getString(photolist.getColumnIndex("PHOTO_PATH"));
-					String addUpPhotoPath = PhotoLocator.findPhotoPath(addPhoto, "GoLifePhoto" + PathConstants.SEPARATOR + poiRecord.LocalID, servicePhotoDir, PPGiPOIEdit.this);
+					String addUpPhotoPath = FileUtil.findCachedFile(addPhoto, "GoLifePhoto" + PathConstants.SEPARATOR + poiRecord.LocalID, servicePhotoDir, PPGiPOIEdit.this);
 					if (addUpPhotoPath != null) {
 						if (!isDeletedPhoto(addPhoto)) {
 							photoPaths.add(addPhoto);
@@ -489,7 +489,7 @@ public class PPGiPOIEdit extends PPGBaseActionBarActivity {
 
 		// add new photos
 		for (int i = 0; i < newPhotos.size(); i++) {
-			String newPhotoPath = PhotoLocator.findPhotoPath(newPhotos.get(i), "GoLifePhoto" + PathConstants.SEPARATOR + poiRecord.LocalID, servicePhotoDir, PPGiPOIEdit.this);
+			String newPhotoPath = FileUtil.findCachedFile(newPhotos.get(i), "GoLifePhoto" + PathConstants.SEPARATOR + poiRecord.LocalID, servicePhotoDir, PPGiPOIEdit.this);
 			if (newPhotoPath != null) {
 				if (!isDeletedPhoto(newPhotos.get(i))) {
 					photoPaths.add(newPhotos.get(i));
@@ -501,7 +501,7 @@ public class PPGiPOIEdit extends PPGBaseActionBarActivity {
 		try {
 			for (int i = 0; i < photoPaths.size(); i++) {
 				ImageView imageView = new ImageView(this);
-				imageView.setImageBitmap(Utility.readBmpResized(PPGiPOIEdit.this, PhotoLocator.findPhotoPath(photoPaths.get(i), "GoLifePhoto" + PathConstants.SEPARATOR + poiRecord.LocalID, servicePhotoDir, PPGiPOIEdit.this), 240, 240));
+				imageView.setImageBitmap(Utility.readBmpResized(PPGiPOIEdit.this, FileUtil.findCachedFile(photoPaths.get(i), "GoLifePhoto" + PathConstants.SEPARATOR + poiRecord.LocalID, servicePhotoDir, PPGiPOIEdit.this), 240, 240));
 				imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
 				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -521,7 +521,7 @@ public class PPGiPOIEdit extends PPGBaseActionBarActivity {
 				public boolean onTouch(View v, MotionEvent event) {
 					Intent intent = new Intent();
 					intent.setAction(android.content.Intent.ACTION_VIEW);
-					File file = new File(PhotoLocator.findPhotoPath(photoPaths.get(0), "GoLifePhoto" + PathConstants.SEPARATOR + poiRecord.LocalID, servicePhotoDir, PPGiPOIEdit.this));
+					File file = new File(FileUtil.findCachedFile(photoPaths.get(0), "GoLifePhoto" + PathConstants.SEPARATOR + poiRecord.LocalID, servicePhotoDir, PPGiPOIEdit.this));
 					intent.setDataAndType(Uri.fromFile(file), "image/jpg");
 					startActivity(intent);
 					return false;

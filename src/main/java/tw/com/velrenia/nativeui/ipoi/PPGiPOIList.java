@@ -170,7 +170,7 @@ public class PPGiPOIList extends PPGBaseActionBarActivity {
 		// state.
 		if(EngineeringModeDialog.isSrmMode()) {}
 		else {		
-			switch(AuthState.state){
+			switch(AuthState.registryType){
 			case em_OnLineAuth:
 				PapagoJNI.checkConnection(this);	
 				break;

@@ -129,8 +129,8 @@ public class MultiBuyMainpage extends PPGBaseActivity {
 		    	HelperUtil.logDebug("Papago", data.toString());
 		    	CoordinateFormatter coordinateFormatter = CoordinateFormatter.fromUri(data);
 		    	PoiLocation poiLocation = coordinateFormatter.toPoiLocation();
-		    	if(poiLocation.caption == null){
-		    		poiLocation.caption = getResources().getString(R.string.iPoiP2pProfilePoiGpsDataDataDefaultCaption);
+		    	if(poiLocation.name == null){
+		    		poiLocation.name = getResources().getString(R.string.iPoiP2pProfilePoiGpsDataDataDefaultCaption);
 		    	}
 	    		
 	    		intent = new Intent();

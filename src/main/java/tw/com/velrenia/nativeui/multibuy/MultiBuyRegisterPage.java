@@ -15,7 +15,7 @@ import com.pelnevan.FlipActivity;
 import com.pelnevan.PapagoJNI;
 import com.ixretix.M11General.R;
 import com.ixretix.Papago;
-import com.ixretix.registry.AuthState;
+import com.ixretix.auth.AuthState;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -247,8 +247,8 @@ public class MultiBuyRegisterPage extends PPGBaseActivity {
 		    	HelperUtil.logDebug("Papago", data.toString());
 		    	CoordinateFormatter coordinateFormatter = CoordinateFormatter.fromUri(data);
 		    	PoiLocation poiLocation = coordinateFormatter.toPoiLocation();
-		    	if(poiLocation.caption == null){
-		    		poiLocation.caption = getResources().getString(R.string.iPoiP2pProfilePoiGpsDataDataDefaultCaption);
+		    	if(poiLocation.name == null){
+		    		poiLocation.name = getResources().getString(R.string.iPoiP2pProfilePoiGpsDataDataDefaultCaption);
 		    	}
 	    		
 	    		intent = new Intent();

@@ -1,8 +1,8 @@
 package tw.com.velrenia.nativeui.multibuy;
 
-import static com.ixretix.common.AuthState.AppFlavor.em_Papago;
-import static com.ixretix.common.AuthState.RegistryType.em_LocalRegistry;
-import static com.ixretix.common.AuthState.RegistryType.em_RegistryPioneer;
+import static com.ixretix.auth.AuthState.AppFlavor.em_Papago;
+import static com.ixretix.auth.AuthState.RegistryType.em_LocalRegistry;
+import static com.ixretix.auth.AuthState.RegistryType.em_RegistryPioneer;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -24,7 +24,7 @@ import com.cloud.api.Endpoints;
 import com.pelnevan.PapagoJNI;
 import com.ixretix.M11General.R;
 import com.ixretix.Papago;
-import com.ixretix.common.AuthState;
+import com.ixretix.auth.AuthState;
 
 import tw.com.velrenia.geo.CoordinateFormatter;
 import tw.com.velrenia.geo.PoiLocation;
@@ -78,7 +78,7 @@ public class MultiBuyRegisterPage2  extends PPGBaseActivity {
 		
 		if ( AuthState.registryType==em_RegistryPioneer || AuthState.registryType==em_LocalRegistry )
 		{
-			if (AuthState.authFlag) {
+			if (AuthState.authPending) {
 				String email = Papago.getAccountEmail("com.goyourlife.wsfms") != null ? Papago.getAccountEmail("com.goyourlife.wsfms") : null;
 				if( email != null )
 				{
@@ -193,13 +193,13 @@ public class MultiBuyRegisterPage2  extends PPGBaseActivity {
 		if( email == null)
 		{
 			// With no account email, the settings page opens instead. For the two listed registry
-			// types, authFlag is set first, so the next onResume takes the authFlag branch.
+			// types, authPending is set first, so the next onResume takes the authPending branch.
 			Intent setting_intent = new Intent();
 			setting_intent.setClass( MultiBuyRegisterPage2.this, PPGSetting_S1.class );
 			
 		
 		if ( AuthState.registryType==em_RegistryPioneer || AuthState.registryType==em_LocalRegistry )
-			AuthState.authFlag=true;
+			AuthState.authPending=true;
 		
 		Papago.ready = true;
 		
@@ -323,9 +323,9 @@ public class MultiBuyRegisterPage2  extends PPGBaseActivity {
 				PoiLocation poi = coordFormatter.toPoiLocation();
 				
 				// A parsed location without a caption gets the default caption string.
-				if( poi.caption == null)
+				if( poi.name == null)
 				{
-					poi.caption = getResources().getString(R.string.iPoiP2pProfilePoiGpsDataDataDefaultCaption );
+					poi.name = getResources().getString(R.string.iPoiP2pProfilePoiGpsDataDataDefaultCaption );
 				}
 				
 				

@@ -44,7 +44,7 @@ import android.widget.Toast;
 import com.cloud.api.Endpoints;
 import com.pelnevan.PapagoJNI;
 import com.pelnevan.download.FileDownloader;
-import com.pelnevan.download.FileUtil;
+import tw.com.velrenia.storage.FileUtil;
 import com.pelnevan.download.MapDownloader;
 import com.pelnevan.objs.VersionData;
 import com.ixretix.DummyService;
@@ -53,7 +53,7 @@ import com.ixretix.M11General.R;
 import com.ixretix.Papago;
 import com.ixretix.VersionManager;
 import com.ixretix.auth.AuthState;
-import tw.com.velrenia.poi.PoiLocation;
+import tw.com.velrenia.geo.PoiLocation;
 import tw.com.velrenia.gps.EngineeringModeDialog;
 import tw.com.velrenia.log.HelperUtil;
 import tw.com.velrenia.log.ZipExtractor;
@@ -410,7 +410,7 @@ public class MainMenu_S1 extends PPGBaseActivity
             }
         }
 
-        AuthState.flavor = AuthState.AppFlavor.em_None;
+        AuthState.appFlavor = AuthState.AppFlavor.em_None;
         AuthState.authPending = false;
     }
 
@@ -1629,7 +1629,7 @@ public void checkMapVersion(String versionMap) {
                     @Override
                     public void run() {
                         Log.i(logTag, "即將關閉 ");
-                        FileUtil.deleteFile(downloadFile);
+                        FileUtil.deleteRecursively(downloadFile);
                         finishAffinity();
                     }
                 }, 300L);

@@ -96,8 +96,8 @@ import tw.com.velrenia.nativeui.ppgclass.javaSSpeedCamera;
 import tw.com.velrenia.nativeui.ultima.BitmapNaviUltima;
 import tw.com.velrenia.nativeui.ultima.PPGUltima_Setting;
 import tw.com.velrenia.nativeui.ultima.Ultima_MileageList;
-import tw.com.velrenia.poi.CoordinateFormatter;
-import tw.com.velrenia.poi.PoiLocation;
+import tw.com.velrenia.geo.CoordinateFormatter;
+import tw.com.velrenia.geo.PoiLocation;
 import tw.com.velrenia.ultima.api.Facebook_Function;
 import tw.com.velrenia.ultima.api.UltimaApi;
 import tw.com.velrenia.ultima.model.UserInfo;
@@ -1143,7 +1143,7 @@ public class NaviScene_S1 extends PPGBaseActivity {
 
 		// registration check
 		if (!EngineeringModeDialog.isSrmMode()) {
-			switch (AuthState.authMode) {
+			switch (AuthState.registryType) {
 			case em_LocalRegistry:
 			case em_RegistryPioneer:
 				if ((!PapagoJNI.Jni_CheckRegisterCode()) && (!Papago.prefs.getBoolean("isGOLiFEAccountAuth", false)) && (PapagoJNI.Jni_GetRegTdate() <= 0)) {

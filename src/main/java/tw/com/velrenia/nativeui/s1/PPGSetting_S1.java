@@ -440,8 +440,8 @@ public class PPGSetting_S1 extends PreferenceActivity implements Preference.OnPr
 				bWhichUser = true;
 			}
 			// A pending registration/login flavor is consumed and this screen closes.
-			if(AuthState.c == AuthState.AppFlavor.em_reg_login){
-				AuthState.c = AuthState.AppFlavor.em_None;
+			if(AuthState.appFlavor == AuthState.AppFlavor.em_reg_login){
+				AuthState.appFlavor = AuthState.AppFlavor.em_None;
 				finish();
 			}
 			if(bWhichUser == true)

@@ -33,9 +33,9 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
-import tw.com.velrenia.common.FileHelper;
-import tw.com.velrenia.common.PathConstants;
-import tw.com.velrenia.common.StorageHelper;
+import tw.com.velrenia.storage.FileUtil;
+import tw.com.velrenia.storage.PathConstants;
+import tw.com.velrenia.storage.StorageHelper;
 import tw.com.velrenia.nativeui.PPGBaseActivity;
 import tw.com.velrenia.nativeui.Utility;
 import tw.com.velrenia.nativeui.ppgclass.javaSPoint;
@@ -508,10 +508,10 @@ public class MapView_PAUser_TG extends PPGBaseActivity
 											// created. A picture downloaded below therefore
 											// appears only once this member's marker is created
 											// again.
-											if (FileHelper.findFile(userinfo.facebookId+".jpg", "GoLifePhoto", null, this)!=null)
+											if (FileUtil.findCachedFile(userinfo.facebookId+".jpg", "GoLifePhoto", null, this)!=null)
 											{
 												profile_photo.setVisibility(View.VISIBLE);
-												profile_photo.setImageBitmap(Utility.readBmpResized(this, FileHelper.findFile(userinfo.facebookId+".jpg", "GoLifePhoto", null, this) , 100, 100));												
+												profile_photo.setImageBitmap(Utility.readBmpResized(this, FileUtil.findCachedFile(userinfo.facebookId+".jpg", "GoLifePhoto", null, this) , 100, 100));												
 											}
 											else
 											{
@@ -526,8 +526,8 @@ public class MapView_PAUser_TG extends PPGBaseActivity
 										            	{
 											            	try 
 									                    	{
-									                    		File photoDir=new File(StorageHelper.getStorageDir(1L, MapView_PAUser_TG.this)+PathConstants.SEPARATOR+"GoLifePhoto");
-									                    		File photoFile=new File(StorageHelper.getStorageDir(1L, MapView_PAUser_TG.this)+PathConstants.SEPARATOR+"GoLifePhoto"+PathConstants.SEPARATOR+userinfo_inser.facebookId+".jpg");
+									                    		File photoDir=new File(StorageHelper.getStoragePath(1L, MapView_PAUser_TG.this)+PathConstants.SEPARATOR+"GoLifePhoto");
+									                    		File photoFile=new File(StorageHelper.getStoragePath(1L, MapView_PAUser_TG.this)+PathConstants.SEPARATOR+"GoLifePhoto"+PathConstants.SEPARATOR+userinfo_inser.facebookId+".jpg");
 									                    		// The id is part of the file name, so the target is
 									                    		// checked to resolve inside the photo folder before
 									                    		// anything is written.

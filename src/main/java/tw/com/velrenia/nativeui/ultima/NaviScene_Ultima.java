@@ -2067,7 +2067,7 @@ public class NaviScene_Ultima extends NaviScene_Common_Function {
                         Toast.makeText(this, getString(R.string.ids_ipoi_TakePhothFailed), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    FileUtil.deleteFile(new File(Papago.tempDirectory + UltimaReportNow.AddPhoto));
+                    FileUtil.deleteRecursively(new File(Papago.tempDirectory + UltimaReportNow.AddPhoto));
                     // AddPhoto is replaced after the resize because the source path above is built
                     // from the bare name.
                     UltimaReportNow.AddPhoto = Papago.tempDirectory + ("resize_" + UltimaReportNow.AddPhoto);
@@ -2986,9 +2986,9 @@ public class NaviScene_Ultima extends NaviScene_Common_Function {
      * "../x" or "a/b" resolves elsewhere and throws IOException.
      */
     private File getPhotoCacheFile(String fbId) throws Exception {
-        String dir = StorageHelper.getStorageRoot(1L, NaviScene_Ultima.this) + PathConstants.fileSeparator + "GoLifePhoto";
+        String dir = StorageHelper.getStoragePath(1L, NaviScene_Ultima.this) + PathConstants.SEPARATOR + "GoLifePhoto";
         File base = new File(dir).getCanonicalFile();
-        File target = new File(dir + PathConstants.fileSeparator + fbId + ".jpg").getCanonicalFile();
+        File target = new File(dir + PathConstants.SEPARATOR + fbId + ".jpg").getCanonicalFile();
         if (!base.equals(target.getParentFile())) {
             throw new IOException("Invalid photo name: " + fbId);
         }
