@@ -137,7 +137,7 @@ import tw.com.velrenia.nativeui.ultima.NaviScene_Common_Function;
 import tw.com.velrenia.nativeui.ultima.NaviScene_Ultima;
 import tw.com.velrenia.nativeui.ultima.PPGSetting_Ultima;
 import tw.com.velrenia.nativeui.ultima.Ultima_PPGRouteResultList;
-import tw.com.velrenia.net.ApiClient;
+import tw.com.velrenia.http.ServerHttpClient;
 import tw.com.velrenia.storage.PathConstants;
 import tw.com.velrenia.storage.PathFinder;
 import tw.com.velrenia.storage.StorageHelper;
@@ -194,7 +194,7 @@ public class Papago extends Activity {
     static double gdf_lngstv;
     static double gdf_latstv;
     public static List<Activity> activities = new LinkedList<Activity>();
-    public static com.prilaren.a.c_2 PrilarenEngine = null;
+    public static com.prilaren.audio.TtsPlayStream PrilarenEngine = null;
     public static int tickCounter = (int) System.currentTimeMillis() % 10000;
     public static int CountLimitA = 4047;
     public static int CountLimitB = 12890000;
@@ -1153,9 +1153,9 @@ public class Papago extends Activity {
 
     private void releasePrilarenEngine() {
         if (PrilarenEngine != null) {
-            PrilarenEngine.b();
-            PrilarenEngine.a(0L);
-            PrilarenEngine.a();
+            PrilarenEngine.stop();
+            PrilarenEngine.seek(0L);
+            PrilarenEngine.release();
             PrilarenEngine = null;
         }
     }
@@ -3438,10 +3438,10 @@ public class Papago extends Activity {
         }
         boolean result = false;
         try {
-            ApiClient c =
-                    new ApiClient(Papago.currentActivity);
+            ServerHttpClient c =
+                    new ServerHttpClient(Papago.currentActivity);
             try {
-                c.setBaseUrl(testAuthFile);
+                c.setHost(testAuthFile);
                 c.setMethod(7);
 
                 try {
@@ -3477,10 +3477,10 @@ public class Papago extends Activity {
         String jsonString = "";
         String jsonText = "";
         try {
-            ApiClient c =
-                    new ApiClient(Papago.currentActivity);
+            ServerHttpClient c =
+                    new ServerHttpClient(Papago.currentActivity);
             try {
-                c.setBaseUrl(registerDeviceAction);
+                c.setHost(registerDeviceAction);
                 c.setMethod(7);
                 try {
                     c.setHeader("User-Agent",

@@ -84,7 +84,7 @@ public class BitmapView extends View {
 	final float density = Papago.getAppContext().getResources().getDisplayMetrics().density;
 	private final int margin = 40;
 	private final int titleSize = 25;
-	tw.com.velrenia.nativeui.perf.FrameRateMeter fpsMeter;
+	tw.com.velrenia.nativeui.s1.FpsCounter fpsMeter;
 	
 	public BitmapView(Context context) {
 		super(context);
@@ -98,7 +98,7 @@ public class BitmapView extends View {
         
         bitCount = PapagoJNI.Jni_GetBitCount();
         if (showFps) {
-        	fpsMeter = new tw.com.velrenia.nativeui.perf.FrameRateMeter();
+        	fpsMeter = new tw.com.velrenia.nativeui.s1.FpsCounter();
         	fpsMeter.start(System.nanoTime());
         }
         
@@ -276,7 +276,7 @@ public class BitmapView extends View {
 				
 				fpsMeter.tick();
 				
-				canvas.drawText("FPS["+ fpsMeter.getFps() + "]", width/3, height/4, paint);
+				canvas.drawText("FPS["+ fpsMeter.getFpsText() + "]", width/3, height/4, paint);
 			}
 			if (null != stream) {
 				if (fetchPending) {

@@ -619,8 +619,8 @@ public class PapagoJNI {
         return secureAndroidID;
     }
 
-    public static com.prilaren.a.c_2 GetPlayStremaAudio() {
-        return Papago.ttsPlayStream;
+    public static com.prilaren.audio.TtsPlayStream GetPlayStremaAudio() {
+        return Papago.PrilarenEngine;
     }
 
     public static void StopPAPAGOJNIProc() {

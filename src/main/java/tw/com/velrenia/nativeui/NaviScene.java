@@ -47,7 +47,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.prilaren.audio.c_2;
+import com.prilaren.audio.TtsPlayStream;
 import com.prilaren.engine.CBSDKTool;
 import com.pelnevan.CameraDvrRecorder;
 import com.pelnevan.DvrRecorder;
@@ -108,7 +108,7 @@ public class NaviScene extends Activity
     Rect m_NextTrunRect = new Rect();
     private static SurfaceHolder mPreviewSurfaceHolder=null;
     private int nMode=0;
-    private c_2 mPlayStream;
+    private TtsPlayStream mPlayStream;
     private boolean bPlaying = false;
     HomeKeyWatch mHomeWatcher = null;
     public int nScreenOrientationType = 0;
@@ -401,10 +401,10 @@ public class NaviScene extends Activity
 	{
 		if(PapagoJNI.TTSListArray.size() > 0 && bPlaying == false){
 			if (mPlayStream != null) {				
-				mPlayStream.a(0L);
-				mPlayStream.b();
-				mPlayStream.a(PapagoJNI.TTSListArray.get(0),0);
-				mPlayStream.c();
+				mPlayStream.seek(0L);
+				mPlayStream.stop();
+				mPlayStream.load(PapagoJNI.TTSListArray.get(0),0);
+				mPlayStream.play();
 				bPlaying = true;
 			}
 		}
@@ -895,8 +895,8 @@ public class NaviScene extends Activity
         // Releases the player but leaves the TTS lists to onStop. bUpdateTmer is still true here;
         // only the pending tick is removed.
         if (mPlayStream != null) {
-        	mPlayStream.b();
-        	mPlayStream.a(0L);
+        	mPlayStream.stop();
+        	mPlayStream.seek(0L);
         	mPlayStream = null;
         }
 		
@@ -958,9 +958,9 @@ public class NaviScene extends Activity
 	 */
 	private void UninitPrilarenTTS() {
 		if(mPlayStream != null) {
-			mPlayStream.b();
-			mPlayStream.a(0L);
-			mPlayStream.a();
+			mPlayStream.stop();
+			mPlayStream.seek(0L);
+			mPlayStream.release();
 			mPlayStream = null;
 		 }
 		 
@@ -989,10 +989,10 @@ public class NaviScene extends Activity
 		}
 		Log.d("TTS", "mSupportEngine = " + mSupportEngine);
 
-		mPlayStream = new c_2(this,mHandler);
+		mPlayStream = new TtsPlayStream(this,mHandler);
 		// A false result is only logged. mPlayStream stays assigned, and PlayTTSSound will still
 		// use it.
-		boolean initRet = mPlayStream.a(true);
+		boolean initRet = mPlayStream.init(true);
 		
 		if ( mPlayStream == null || initRet == false){
 			HelperUtil.logDebug("PAPAGO!Life", "initPrilarenTTS init false");

@@ -128,7 +128,7 @@ public class OnLineShopFunc extends Handler implements Observer {
 			case 410: {
 				JSONTokener tokener;
 				JSONObject json;
-				String msg = sc.getBody();
+				String msg = sc.getResponseBody();
 
 				try {
 					tokener = new JSONTokener(msg);

@@ -13,6 +13,9 @@ public class FpsCounter {
     private long frameCount = 0;
     private long lastTimeNanos;
     private DecimalFormat formatter = new DecimalFormat("0.0");
+    public void start(long nowNanos) {
+        lastTimeNanos = nowNanos;
+    }
     public void tick() {
         frameCount++;
         frameAccumulator += 125000000L;

@@ -20,7 +20,7 @@ import com.ixretix.Papago;
 import java.io.IOException;
 import java.net.URLEncoder;
 
-import tw.com.velrenia.net.ServerHttpClient;
+import tw.com.velrenia.http.ServerHttpClient;
 import tw.com.velrenia.nativeui.ppgclass.javaSMyPOIInfo;
 import tw.com.velrenia.nativeui.ppgclass.javaSRecentInfo;
 import tw.com.velrenia.nativeui.s1.MapView_S1;
@@ -116,7 +116,7 @@ public class MapView_Ultima extends MapView_S1
 			ServerHttpClient http = new ServerHttpClient(getBaseContext());
 			http.setHost(Endpoints.getApiHost(getBaseContext()));
 			http.setTimeout(120  );
-	        http.addHeader("User-Agent","PAPAGOULTIMA");		
+	        http.setHeader("User-Agent","PAPAGOULTIMA");		
 			// The keyword and hit index come from the launching intent's extras; the keyword is
 			// URL-encoded, and hitnumber falls back to 0 when absent.
 			String url = String.format("v20130719/ultra/searchhit?appid=%s&token=%s&query=%s&resultindex=%d&action=%s", PapagoJNI.appauth,PapagoJNI.Ultima_token,URLEncoder.encode(getIntent().getExtras().getString("keyword")),getIntent().getExtras().getInt("hitnumber", 0),API_Name );									
