@@ -3594,11 +3594,11 @@ public class Papago extends Activity {
         final File fullFile = new File(dirPath + "/" + fullName);
         final File partFile = new File(dirPath + "/" + fileName);
         final ZipExtractor unzip = new ZipExtractor(fullFile.getPath(), dirPath);
-        unzip.setBufferSize(1048576L);
+        unzip.setNotifyInterval(1048576L);
         unzip.addObserver((observable, arg) -> onDownloadProgress(unzip, fullFile, observable, arg));
-        MapDownloader.requestFileSize(url, new MapDownloader.SizeCallback() {
+        MapDownloader.download(url, new MapDownloader.DownloadCallback() {
             @Override
-            public void onSize(int size) {
+            public void onProgress(int size) {
                 Log.i(TAG, "file_size = " + size);
                 if (size <= 0) {
                     Log.e(TAG, "無法取得線上 APK 大小");
@@ -3617,7 +3617,7 @@ public class Papago extends Activity {
                         @Override
                         public void run() {
                             try {
-                                unzip.unzip();
+                                unzip.extract();
                                 versionManager.setMapVersion(mVersionData.getMap_version());
                                 Log.i(TAG, "serverVersionData: " + mVersionData.getMap_version());
                             } catch (IOException e) {
@@ -3628,8 +3628,8 @@ public class Papago extends Activity {
                     }).start();
 
                 } else {
-                    FileDownloader.downloading = true;
-                    FileDownloader.getInstance().download(url, dirPath, new FileDownloader.Listener() {
+                    FileDownloader.shouldContinue = true;
+                    FileDownloader.getInstance().download(url, dirPath, new FileDownloader.DownloadListener() {
 
                         @Override
                         public void onSuccess() {
@@ -3645,7 +3645,7 @@ public class Papago extends Activity {
                                 @Override
                                 public void run() {
                                     try {
-                                        unzip.unzip();
+                                        unzip.extract();
                                         versionManager.setMapVersion(mVersionData.getMap_version());
                                         Log.i(TAG, "serverVersionData: " + mVersionData.getMap_version());
                                     } catch (IOException e) {
@@ -3664,7 +3664,7 @@ public class Papago extends Activity {
 
                         @Override
                         public void onFailure() {
-                            FileDownloader.reset();
+                            FileDownloader.stop();
                             downloadDialog.dismiss();
                             runOnUiThread(new Runnable() {
                                 @Override

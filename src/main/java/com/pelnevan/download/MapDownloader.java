@@ -55,6 +55,11 @@ public class MapDownloader {
     public interface DownloadCallback {
         void onProgress(int progress);
 
-        void onError(Exception e);
+        /**
+         * A failed probe counts as an unknown length unless the caller handles the error itself.
+         */
+        default void onError(Exception e) {
+            onProgress(-1);
+        }
     }
 }

@@ -1494,10 +1494,10 @@ public void checkMapVersion(String versionMap) {
         unzip.addObserver((o, arg1) -> onDownloadProgress(unzip, downloadFile, versionManager, downloadRoot, o, arg1));
 
         //check 下載檔案大小
-        MapDownloader.fetchFileSize(download_url, new MapDownloader.SizeListener() {
+        MapDownloader.download(download_url, new MapDownloader.DownloadCallback() {
 
             @Override
-            public void onSize(int size) {
+            public void onProgress(int size) {
                 Log.i("MainMenu_S1", "file_size = " + size);
 
                 if (size <= 0) { //if file size is <0 or not
@@ -1540,7 +1540,7 @@ public void checkMapVersion(String versionMap) {
                         FileDownloader.getInstance().download(download_url,
                                 downloadRoot, new FileDownloader.DownloadListener() {
                                     @Override
-                                    public void onDownloadSuccess() {
+                                    public void onSuccess() {
 
                                         Log.i("MainMenu_S1", "onDownloadSuccess: unzip start");
 
@@ -1565,14 +1565,14 @@ public void checkMapVersion(String versionMap) {
                                     }
 
                                     @Override
-                                    public void onDownloadProgress(int progress) {
+                                    public void onProgress(int progress) {
                                         if (downloadDialog != null) {
                                             downloadDialog.setProgress(progress);
                                         }
                                     }
 
                                     @Override
-                                    public void onDownloadFailure() {
+                                    public void onFailure() {
                                         Toast.makeText(getBaseContext(),
                                                 "下載失敗", Toast.LENGTH_LONG).show();
                                     }
