@@ -238,6 +238,7 @@ public class Papago extends Activity {
     public static boolean bDownloadFlag = false;
     public static boolean b_DVR = true;
     public static boolean b_Recording = false;
+    public static boolean bWalkmanChecked = false;
     public static int mAndroidApiLevel = 0;
     public static boolean bSkipVersionCheck = false;
     public static int ReportsEnabled = 0;
@@ -350,7 +351,7 @@ public class Papago extends Activity {
         }
     };
 
-    private Handler initHandler = new Handler() {
+    public Handler initHandler = new Handler() {
         public void handleMessage(Message msg) {
             Log.i("Papago", "handleMessage:" + msg.what);
             if (msg.what == ImapProtocol.MessageType.INIT_CNF.ordinal()) {
@@ -394,10 +395,10 @@ public class Papago extends Activity {
 
                     mIndState = IndicationState.PROGRESS_IND_RECEIVED;
                 } else if (msg.what == 9999) {
-                    if (gpsRecordIndex == PapagoJNI.gpsRecorder.records.size())
+                    if (gpsRecordIndex == PapagoJNI.gpsRecorder.samples.size())
                         gpsRecordIndex = 0;
 
-                    PapagoJNI.SetGPSRecordData(PapagoJNI.gpsRecorder.records.get(gpsRecordIndex));
+                    PapagoJNI.SetGPSRecordData(PapagoJNI.gpsRecorder.samples.get(gpsRecordIndex));
                     gpsRecordIndex++;
                 } else {
                     mIndState = IndicationState.INVALID;
@@ -1189,7 +1190,7 @@ public class Papago extends Activity {
             PapagoJNI.Jni_SetJCVPoint(PapagoJNI.nJCVx, PapagoJNI.nJCVy);
             PapagoJNI.Jni_SetJCVSize(PapagoJNI.nJCVw, PapagoJNI.nJCVh);
             PapagoJNI.setBitMaplayout();
-            PapagoJNI.ShareBitmapView.refresh();
+            PapagoJNI.ShareBitmapView.resume();
             PapagoJNI.b_is_stopping = false;
             // read GEO address
             Bundle bundle = this.getIntent().getExtras();
@@ -1369,7 +1370,7 @@ public class Papago extends Activity {
                 this.unregisterReceiver(this.mobileNetworkReceiver);
             }
             PapagoJNI.ReStartJNIProc();
-            PapagoJNI.ShareBitmapView.refresh();
+            PapagoJNI.ShareBitmapView.resume();
             PapagoJNI.b_is_stopping = false;
 
             // regist battery watch
@@ -1510,7 +1511,7 @@ public class Papago extends Activity {
         if ((PapagoJNI.init == true) && (PapagoJNI.b_is_stopping == false)) {
             PapagoJNI.GetDisplayPixels(this.computeDisplaySize());
             PapagoJNI.setBitMaplayout();
-            PapagoJNI.ShareBitmapView.refresh();
+            PapagoJNI.ShareBitmapView.resume();
             PapagoJNI.jniUpdateLayout();
             this.setupLayout();
         }
@@ -2953,12 +2954,15 @@ public class Papago extends Activity {
         }
     }
 
+    public void doNothing() {
+    }
+
     public void setBitmapViewOrigin(int x, int y) {
-        PapagoJNI.ShareBitmapView.setOrigin(x, y);
+        PapagoJNI.ShareBitmapView.setOffset(x, y);
     }
 
     public void setBitmapViewSize(int width, int height) {
-        PapagoJNI.ShareBitmapView.setSize(width, height);
+        PapagoJNI.ShareBitmapView.setFrameSize(width, height);
     }
 
     public void sendSms(String phoneNumber, String message) {
@@ -2966,15 +2970,15 @@ public class Papago extends Activity {
     }
 
     public boolean drawBitmapViewText(String text) {
-        return PapagoJNI.ShareBitmapView.drawText(text);
+        return PapagoJNI.ShareBitmapView.loadStream(text);
     }
 
     public void clearBitmapView() {
-        PapagoJNI.ShareBitmapView.clear();
+        PapagoJNI.ShareBitmapView.stopStream();
     }
 
     public void setBitmapViewMode(int mode) {
-        PapagoJNI.ShareBitmapView.setMode(mode);
+        PapagoJNI.ShareBitmapView.setKeepLastFrame(mode);
     }
 
     public static void deleteAllDvrItems() {
@@ -3022,6 +3026,10 @@ public class Papago extends Activity {
         myIntent.setClass(this, PPGRouteResultList.class);
         this.startActivity(myIntent);
 
+    }
+
+    public void openNativeStartNavigation() {
+        startNavigationHandler.sendEmptyMessage(0);
     }
 
     public void openMainMenu() {
@@ -3263,7 +3271,7 @@ public class Papago extends Activity {
         ContentValues values = new ContentValues();
         values.put("com.goyourlife.account.features.ultima.properties",
                    m.dump(userInfo
-                                  .toUpausers()));
+                                  .toUPAUSERS()));
         return this.getContentResolver()
                 .update(Endpoints.ultimaPropertiesUri,
                         values, null, null);

@@ -26,7 +26,7 @@ public class SatelliteStatusCallback extends GnssStatus.Callback {
     @Override
     public void onSatelliteStatusChanged(GnssStatus status) {
         // While recorded GPS is replaying, live satellite updates are ignored.
-        if(PapagoJNI.gpsRecorder.isReplaying)
+        if(PapagoJNI.gpsRecorder.active)
         {
             return;
         }
@@ -44,7 +44,7 @@ public class SatelliteStatusCallback extends GnssStatus.Callback {
         }
 
         // A connected Bluetooth GPS takes over, so the internal satellite status is not published.
-        if (PapagoJNI.BluetoothGPS != null && PapagoJNI.BluetoothGPS.isConnected) {
+        if (PapagoJNI.BluetoothGPS != null && PapagoJNI.BluetoothGPS.connected) {
             return;
         } else {
 

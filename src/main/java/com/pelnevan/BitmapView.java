@@ -93,7 +93,7 @@ public class BitmapView extends View {
         // height of 480, row 0 lands at 480 and row 480 at 0. The translate must come after the
         // scale.
         matrix.setScale(1, -1);
-        matrix.postTranslate(0, Papago.displayMetrics.heightPixels);
+        matrix.postTranslate(0, Papago.dm.heightPixels);
         paint.setDither(true);
         
         bitCount = PapagoJNI.Jni_GetBitCount();
@@ -176,7 +176,7 @@ public class BitmapView extends View {
 		if (null==matrix) {
 			matrix = new Matrix();
 	        matrix.setScale(1, -1);
-	        matrix.postTranslate(0, Papago.displayMetrics.heightPixels);
+	        matrix.postTranslate(0, Papago.dm.heightPixels);
 	        paint.setDither(true);
 			paint.setColor(Color.RED);
 			paint.setTextSize(titleSize);
@@ -184,7 +184,7 @@ public class BitmapView extends View {
 		
 		if (null==PapagoJNI.bmp_buffer) {
 			System.gc();
-			PapagoJNI.GetDisplayPixels(PapagoJNI.mActivity.getDisplayInfo());
+			PapagoJNI.GetDisplayPixels(PapagoJNI.mActivity.computeDisplaySize());
 			try {
 				// The size allows 4 bytes per pixel plus 10% headroom. For example, 480x800 gives
 				// 480*800*4*1.1 = 1,689,600 bytes.
@@ -304,7 +304,7 @@ public class BitmapView extends View {
 			}
 			
 			// ShowRegisterScreen
-			if (Papago.needRegister == 1)
+			if (Papago.NeedRegister == 1)
 			{
 				paint.setColor(Color.RED);
 		        paint.setTextSize(64);
@@ -373,7 +373,7 @@ public class BitmapView extends View {
 			{
 				paint.setColor(Color.RED);
 				paint.setTextSize(25);
-				canvas.drawText(String.format("%s,lat=%d,long=%d", (PapagoJNI.gpsRecorder.lastFix.status==LocationProvider.AVAILABLE ? "o" : "x"),  PapagoJNI.gpsRecorder.lastFix.latitude, PapagoJNI.gpsRecorder.lastFix.longitude), 0, 150,paint);				
+				canvas.drawText(String.format("%s,lat=%d,long=%d", (PapagoJNI.gpsRecorder.current.status==LocationProvider.AVAILABLE ? "o" : "x"),  PapagoJNI.gpsRecorder.current.latitude, PapagoJNI.gpsRecorder.current.longitude), 0, 150,paint);				
 			}
 		}
 		

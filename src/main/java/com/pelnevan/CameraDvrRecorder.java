@@ -179,7 +179,7 @@ public class CameraDvrRecorder implements SurfaceHolder.Callback
 		}
 
 		// Create object of video file
-		File videoFile = new File(Papago.newVideoFilePath());
+		File videoFile = new File(Papago.newVideoItemString());
 		// Check parent directory
 		File ancestor = videoFile.getParentFile();
 		if (!ancestor.exists() && !ancestor.mkdirs())
@@ -311,7 +311,7 @@ public class CameraDvrRecorder implements SurfaceHolder.Callback
 					recorder.setMaxDuration(maxDurationMs);
 
 					// Set file output path
-					recorder.setOutputFile(Papago.newVideoFilePath());
+					recorder.setOutputFile(Papago.newVideoItemString());
 					
 					// Prepare the recorder
 					recorder.prepare();

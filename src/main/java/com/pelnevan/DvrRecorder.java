@@ -122,7 +122,7 @@ public class DvrRecorder implements SurfaceHolder.Callback {
 		}
 
 		// Create object of video file
-		File videoFile = new File(Papago.newVideoFilePath());
+		File videoFile = new File(Papago.newVideoItemString());
 		// Check parent directory
 		File ancestor = videoFile.getParentFile();
 		// If the directory cannot be created, the method throws before state changes, so the loop
@@ -200,7 +200,7 @@ public class DvrRecorder implements SurfaceHolder.Callback {
 				recorder.setMaxDuration(maxDurationMs);
 
 				// Set file output path
-				recorder.setOutputFile(Papago.newVideoFilePath());
+				recorder.setOutputFile(Papago.newVideoItemString());
 				
 				// Prepare the recorder
 				recorder.prepare();

@@ -156,8 +156,8 @@ public class GpsLogger {
 				sample.latitude = Integer.parseInt(tokens[2]);
 				sample.longitude = Integer.parseInt(tokens[3]);
 				sample.altitude = Integer.parseInt(tokens[4]);
-				sample.speedKm = Integer.parseInt(tokens[5]);
-				sample.accuracy = Integer.parseInt(tokens[6]);
+				sample.accuracy = Integer.parseInt(tokens[5]);
+				sample.speedKm = Integer.parseInt(tokens[6]);
 				sample.utcTime = Long.parseLong(tokens[7]);
 				
 				samples.add(sample);

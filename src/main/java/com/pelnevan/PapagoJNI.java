@@ -45,6 +45,7 @@ import android.view.WindowManager;
 
 import com.ixretix.M11General.R;
 import com.ixretix.Papago;
+import com.ixretix.auth.AuthState;
 import com.ixretix.SatelliteStatusCallback;
 
 import java.io.BufferedReader;
@@ -173,10 +174,10 @@ public class PapagoJNI {
 
     public static final String TMC8AFileName = "PRS_MTMC8A.bin";
     /**
-     * Built once when the class loads from Papago.naviFolder, so a folder set later is not
+     * Built once when the class loads from Papago.naviFolderPath, so a folder set later is not
      * reflected.
      */
-    public static final String TMC8AFilePath = Papago.naviFolder + "Save"
+    public static final String TMC8AFilePath = Papago.naviFolderPath + "Save"
             + System.getProperty("file.separator");
 
     public final static boolean ULTIMA_ISLOG = false;
@@ -487,10 +488,10 @@ public class PapagoJNI {
         height = p.x;
         width = p.y;
 
-        OnTouchThreshold_X = (float) width / (float) Papago.displayMetrics.widthPixels;
-        OnTouchThreshold_Y = (float) height / (float) Papago.displayMetrics.heightPixels;
-        OnScaleThreshold_X = (float) Papago.displayMetrics.widthPixels / (float) width;
-        OnScaleThreshold_Y = (float) Papago.displayMetrics.heightPixels / (float) height;
+        OnTouchThreshold_X = (float) width / (float) Papago.dm.widthPixels;
+        OnTouchThreshold_Y = (float) height / (float) Papago.dm.heightPixels;
+        OnScaleThreshold_X = (float) Papago.dm.widthPixels / (float) width;
+        OnScaleThreshold_Y = (float) Papago.dm.heightPixels / (float) height;
     }
 
     /**
@@ -797,8 +798,8 @@ public class PapagoJNI {
 
         // The engine receives the device ID before jniInit runs.
         jniGetImei(strIMEI);
-        HelperUtil.logError(StrLogTag, "NAVI_FOLDER =" + Papago.naviFolder);
-        if (jniInit(Papago.naviFolder, "R51_09Q204_"))
+        HelperUtil.logError(StrLogTag, "NAVI_FOLDER =" + Papago.naviFolderPath);
+        if (jniInit(Papago.naviFolderPath, "R51_09Q204_"))
             ;
         else {
 
@@ -1252,7 +1253,7 @@ public class PapagoJNI {
     }
 
     static void EditNumber(String szTitle, int nMaxInputLen) {
-        Papago.requestDialog(szTitle, nMaxInputLen, 2);
+        Papago.requestInput(szTitle, nMaxInputLen, 2);
     }
 
     static void ShowInput(String szTitle, int nMaxInputLen) {
@@ -1308,8 +1309,8 @@ public class PapagoJNI {
                 break;
         }
 
-        Papago.requestDialog(null, 0, 6);
-        mActivity.checkPendingJob();
+        Papago.requestInput(null, 0, 6);
+        mActivity.checkJob();
 
     }
 
@@ -1920,7 +1921,7 @@ public class PapagoJNI {
     public static void getSamSungExtraPOI() {
         BufferedReader buffer = new BufferedReader(new InputStreamReader(mActivity.getResources()
                 .openRawResource(R.raw.nearbypoiresource_utf8)));
-        final String RESOURCEPATH = Papago.naviFolder + "Save"
+        final String RESOURCEPATH = Papago.naviFolderPath + "Save"
                 + System.getProperty("file.separator") + "PPGEXTRAPOI.DAT";
         File f = new File(RESOURCEPATH);
 
@@ -2177,7 +2178,7 @@ public class PapagoJNI {
                         // -56.
                         info.nLayerIndex = (byte) DBList.get(i).CategoryID.intValue();
                         info.wszName = DBList.get(i).PoiName;
-                        int[] gis = HelperUtil.toGisCoordinate(DBList.get(i).X, DBList.get(i).Y);
+                        int[] gis = HelperUtil.toGisPoint(DBList.get(i).X, DBList.get(i).Y);
                         info.pntGIS_X = gis[0];
                         info.pntGIS_Y = gis[1];
                         Jni_AddPoiByData(info);
@@ -2202,7 +2203,7 @@ public class PapagoJNI {
     public static void SandBrodCastPAPAGOHUDMessage(int msgId, String msgText, int arg1, int arg2, int arg3,
                                                     String extra, int arg4, int arg5, int arg6, int arg7,
                                                     int arg8, int arg9) {
-        Papago.broadcastHudMessage(msgId, arg1, arg2, extra, Double.valueOf(arg3), Double.valueOf(arg4),
+        Papago.setRecorderSettings(msgId, arg1, arg2, extra, Double.valueOf(arg3), Double.valueOf(arg4),
                 arg5, arg6, arg7, arg8, arg9);
     }
 
@@ -2316,15 +2317,15 @@ public class PapagoJNI {
     }
 
     static String GetProductTag() {
-        return Papago.productTag;
+        return AuthState.productFolder;
     }
 
     static String AndroidAPKVersionString() {
-        return Papago.apkVersionString;
+        return getAppVersion();
     }
 
     static String GetNAVIPath() {
-        return Papago.naviFolder;
+        return Papago.naviFolderPath;
     }
 
     static String GetFileSeparator() {
@@ -2418,7 +2419,7 @@ public class PapagoJNI {
     }
 
     static void SetScreenOrientation(int i) {
-        mActivity.setOrientation(i);
+        mActivity.setOrientationMode(i);
     }
 
     static void OpenStreetView(int i, int r) {
@@ -2428,39 +2429,39 @@ public class PapagoJNI {
 
     static void SendSMS(String r, String s) {
 
-        mActivity.showSmsToast(r, s);
+        mActivity.sendSms(r, s);
     }
 
     static void SetCCTVPos(int x, int y) {
-        mActivity.setBitmapSize(x, y);
+        mActivity.setBitmapViewSize(x, y);
 
     }
 
     static void SetCCTVScreen(int x, int y) {
-        mActivity.setBitmapPosition(x, y);
+        mActivity.setBitmapViewOrigin(x, y);
     }
 
     static boolean OpenCurrentCCTV() {
-        return mActivity.applyBitmapText(null);
+        return mActivity.drawBitmapViewText(null);
     }
 
     static boolean OpenCCTV(String r) {
 
-        return mActivity.applyBitmapText(r);
+        return mActivity.drawBitmapViewText(r);
     }
 
     static void CloseCCTV() {
-        mActivity.clearBitmap();
+        mActivity.clearBitmapView();
     }
 
 
     static void ClearDVRPlaylist() {
-        Papago.deleteDvrFiles();
+        Papago.deleteAllDvrItems();
     }
 
     static void SetCCTVMode(int r) {
 
-        mActivity.setBitmapMode(r);
+        mActivity.setBitmapViewMode(r);
     }
 
 
@@ -2487,31 +2488,31 @@ public class PapagoJNI {
     }
 
     public static int F1(int value) {
-        return Papago.encodeRegValue(value);
+        return Papago.tickCounterC(value);
     }
 
     public static int F2(int value) {
-        return Papago.applyRegValue(value);
+        return Papago.tickCountdownB(value);
     }
 
     public static int F3(int value) {
-        return Papago.saveRegValue(value);
+        return Papago.clearRegisterFlag(value);
     }
 
     public static int F4() {
-        return Papago.getRegValue();
+        return Papago.initRegisterState();
     }
 
     public static int F5(int value) {
-        return Papago.checkRegValue(value);
+        return Papago.tickCounterA(value);
     }
 
     public static int F6(int value) {
-        return Papago.verifyRegValue(value);
+        return Papago.tickCounterA(value);
     }
 
     public static void OpenNaviveMainMenu() {
-        mActivity.openNativeMainMenu();
+        mActivity.openMainMenu();
     }
 
     public static void OpenNaviveStartNavigation() {
@@ -2768,9 +2769,9 @@ public class PapagoJNI {
 
         // When the engine bitmap is scaled, estimate the density from the screen diagonal
         // and snap it down to a standard density bucket.
-        if (Papago.screenWidth != Papago.displayMetrics.widthPixels) {
-            double pxScreenDiagonal = Math.sqrt((Papago.displayMetrics.heightPixels * Papago.displayMetrics.heightPixels
-                    + Papago.displayMetrics.widthPixels * Papago.displayMetrics.widthPixels));
+        if (Papago.screenWidth != Papago.dm.widthPixels) {
+            double pxScreenDiagonal = Math.sqrt((Papago.dm.heightPixels * Papago.dm.heightPixels
+                    + Papago.dm.widthPixels * Papago.dm.widthPixels));
 
             // Example: a 1080x1920 display at 480 dpi has a diagonal of about 2203 px, which is
             // about 4.59 inches.

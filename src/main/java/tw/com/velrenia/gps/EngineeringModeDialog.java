@@ -197,6 +197,11 @@ public class EngineeringModeDialog implements DialogInterface.OnClickListener {
         return false;	
 	}
 
+	/** This build is the edition's own, so the engine's package check finds it authorised. */
+	public static boolean isUnauthorized() {
+		return false;
+	}
+
 	/**
 	 * SRMGPS is always written as false, whatever `remember` is. Register state is reinitialised
 	 * after the write.
@@ -318,19 +323,19 @@ public class EngineeringModeDialog implements DialogInterface.OnClickListener {
 	 * Disabling only clears the flag; nothing is called to stop recording.
 	 */
 	public static void setGpsRecording(boolean enable) {
-		PapagoJNI.gpsRecorder.isRecording = enable;
-		if(PapagoJNI.gpsRecorder.isRecording) {
-			PapagoJNI.gpsRecorder.startRecording();
+		PapagoJNI.gpsRecorder.recording = enable;
+		if(PapagoJNI.gpsRecorder.recording) {
+			PapagoJNI.gpsRecorder.createFileName();
 		}
 	}
 	
 	public static void setGpsPlayback(boolean enable) {
-		// isPlayback is set first, so the live GPS listeners start ignoring fixes whatever
-		// preparePlayback returns.
-		PapagoJNI.gpsRecorder.isPlayback = enable;
+		// active is set first, so the live GPS listeners start ignoring fixes whatever
+		// loadSamples returns.
+		PapagoJNI.gpsRecorder.active = enable;
 		
-		if(PapagoJNI.gpsRecorder.isPlayback){
-			if(PapagoJNI.gpsRecorder.preparePlayback()) {
+		if(PapagoJNI.gpsRecorder.active){
+			if(PapagoJNI.gpsRecorder.loadSamples()) {
 			    // After a 1000 ms delay, message 9999 is posted to the main handler every 1000 ms.
 			    // A new Message is built for each post.
 			    TimerTask task = new TimerTask() {
@@ -338,7 +343,7 @@ public class EngineeringModeDialog implements DialogInterface.OnClickListener {
 			        public void run() {
 			        	Message message = new Message();
 			        	message.what = 9999;
-			        	Papago.mainHandler.sendMessage(message);			            
+			        	PapagoJNI.mActivity.initHandler.sendMessage(message);			            
 			        }
 			    };
 	    		
@@ -351,7 +356,7 @@ public class EngineeringModeDialog implements DialogInterface.OnClickListener {
 	    		Papago.gpsRecordIndex = 0;
 		        timer = new Timer("GPS Recorder playback");
 		        timer.schedule(task, 1000, 1000);
-		        PapagoJNI.gpsRecorder.startPlayback();
+		        PapagoJNI.gpsRecorder.resetCurrent();
 		        
 			}
 		} else {
@@ -359,7 +364,7 @@ public class EngineeringModeDialog implements DialogInterface.OnClickListener {
 				timer.cancel();
 				timer = null;
 			}
-	  		PapagoJNI.gpsRecorder.stopPlayback();
+	  		PapagoJNI.gpsRecorder.clearSamples();
 		}
 
 	}

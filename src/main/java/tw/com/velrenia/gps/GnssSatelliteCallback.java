@@ -30,7 +30,7 @@ public class GnssSatelliteCallback extends GnssStatus.Callback {
      * pending fallback.
      */
     public void handleGpsStatus(int status){
-		if(PapagoJNI.gpsRecorder.isPlayback){return;}  //If GPSRecorder is in playback mode, we should ignore GPS signal.
+		if(PapagoJNI.gpsRecorder.active){return;}  //If GPSRecorder is in playback mode, we should ignore GPS signal.
 		
         switch (status){
             case 99:
@@ -56,7 +56,7 @@ public class GnssSatelliteCallback extends GnssStatus.Callback {
 				            	
 				            }
                 }
-                if (PapagoJNI.BluetoothGPS != null && PapagoJNI.BluetoothGPS.isConnected) return;
+                if (PapagoJNI.BluetoothGPS != null && PapagoJNI.BluetoothGPS.connected) return;
                 // The same iterable is walked twice: once to copy the satellites and once to count
                 // those used in the fix.
                 Iterable<GpsSatellite> satellites = PapagoJNI.locationManager.getGpsStatus(null).getSatellites();

@@ -20,7 +20,7 @@ public class GpsLocationListener implements LocationListener {
 	@Override
 	public void onLocationChanged(Location location) {
 		
-		if(PapagoJNI.gpsRecorder.isPlayback){return;}  //If GPSRecorder is in playback mode, we should ignore GPS signal.
+		if(PapagoJNI.gpsRecorder.active){return;}  //If GPSRecorder is in playback mode, we should ignore GPS signal.
 		
 		if (null == location) {
 			return;
@@ -59,7 +59,7 @@ public class GpsLocationListener implements LocationListener {
 				PapagoJNI.location_using_GPS_TimeStamp = System.nanoTime()
 						/ PapagoJNI.al_nano2milli;
 			} else {
-				if ((PapagoJNI.BluetoothGPS != null && PapagoJNI.BluetoothGPS.isConnected)
+				if ((PapagoJNI.BluetoothGPS != null && PapagoJNI.BluetoothGPS.connected)
 						|| !PapagoJNI.locationManager
 								.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 					return;
@@ -111,9 +111,9 @@ public class GpsLocationListener implements LocationListener {
 				PapagoJNI.Ultima_OOM_API.setTracking(false);
 				PapagoJNI.Ultima_OOM_API.updateTrack(p0, p0, false, PapagoJNI.speedkm, PapagoJNI.angle);
 			}
-			if(PapagoJNI.gpsRecorder.isRecording) {
+			if(PapagoJNI.gpsRecorder.recording) {
 				//Record GPS track if needed.
-				PapagoJNI.gpsRecorder.record(PapagoJNI.loc_status, PapagoJNI.angle, PapagoJNI.latitude, PapagoJNI.longitude, PapagoJNI.altitude, PapagoJNI.speedkm, PapagoJNI.accuracy, PapagoJNI.utctime);	
+				PapagoJNI.gpsRecorder.recordSample(PapagoJNI.loc_status, PapagoJNI.angle, PapagoJNI.latitude, PapagoJNI.longitude, PapagoJNI.altitude, PapagoJNI.accuracy, PapagoJNI.speedkm, PapagoJNI.utctime);	
 			}			
 		}
 	}

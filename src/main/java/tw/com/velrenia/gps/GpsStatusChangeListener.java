@@ -9,7 +9,7 @@ public class GpsStatusChangeListener implements GpsStatus.Listener {
 	@Override
 	public void onGpsStatusChanged(int event) {
 		
-		if(PapagoJNI.gpsRecorder.isPlayback){return;}  //If GPSRecorder is in playback mode, we should ignore GPS signal.
+		if(PapagoJNI.gpsRecorder.active){return;}  //If GPSRecorder is in playback mode, we should ignore GPS signal.
 		
 		switch (event) {
         case GpsStatus.GPS_EVENT_SATELLITE_STATUS:

@@ -102,6 +102,14 @@ public class HelperUtil {
     	return result;
     }
 	
+	/**
+	 * The inverse of formatPoint: longitude and latitude in degrees, as text, to the engine's
+	 * millionths of a degree, so ("121.512345", "25.047") gives {121512345, 25047000}.
+	 */
+	public static int[] toGisPoint(String x, String y) {
+		return new int[] { (int) Math.round(Double.parseDouble(x) * 1e6), (int) Math.round(Double.parseDouble(y) * 1e6) };
+	}
+
 	public static String[] formatPoint(int x, int y) {
 		Point p = new Point(x, y);
 		return formatPoint(p);

@@ -88,7 +88,7 @@ public class BaseBitmapView extends View {
 		if (null == m_matrix) {
 			m_matrix = new Matrix();
 			m_matrix.setScale(1.0f, -1.0f);
-			m_matrix.postTranslate(0, Papago.displayMetrics.heightPixels);
+			m_matrix.postTranslate(0, Papago.dm.heightPixels);
 			paint.setDither(true);
 			paint.setColor(Color.RED);
 			paint.setTextSize(25);
@@ -196,30 +196,30 @@ public class BaseBitmapView extends View {
 			// Rebuilt every frame from the native scale factors, with y negated to keep the
 			// bottom-up flip.
 			m_matrix.setScale(PapagoJNI.OnScaleThreshold_X, -PapagoJNI.OnScaleThreshold_Y-0.01f);
-			m_matrix.postTranslate(0, PapagoJNI.mActivity.displayMetrics.heightPixels);
+			m_matrix.postTranslate(0, PapagoJNI.mActivity.dm.heightPixels);
 			canvas.drawBitmap(bmp, m_matrix, paint);
 			if (m_bShowFPS) {
 
 				paint.setColor(Color.RED);
 				paint.setTextSize(64);
-				fpsMaker.update();
-				canvas.drawText("FPS["+fpsMaker.getFps()+"]",  SCREEN_W/2, SCREEN_H/3,
+				fpsMaker.tick();
+				canvas.drawText("FPS["+fpsMaker.getFpsText()+"]",  SCREEN_W/2, SCREEN_H/3,
 						paint);
 			}
 			
-			if (m_bShowDEMO && Papago.needRegister ==1 ) {
+			if (m_bShowDEMO && Papago.NeedRegister ==1 ) {
 				paint.setColor(Color.RED);
 				paint.setTextSize(64);
 				canvas.drawText("DEMO" , SCREEN_W/2-86, SCREEN_H/2-50,
 						paint);	
 			}
-			if (PapagoJNI.gpsRecorder.isRecording)
+			if (PapagoJNI.gpsRecorder.recording)
 			{
 				paint.setColor(Color.RED);
 				paint.setTextSize(25);
 				// fixStatus 2 is shown as "o", and any other status as "x".
 				canvas.drawText(String.format("%s,lat=%d,long=%d" ,
-							PapagoJNI.gpsRecorder.lastLocation.fixStatus==2?"o":"x" , PapagoJNI.gpsRecorder.lastLocation.latitude,PapagoJNI.gpsRecorder.lastLocation.longitude), 0, 150,
+							PapagoJNI.gpsRecorder.current.status==2?"o":"x" , PapagoJNI.gpsRecorder.current.latitude,PapagoJNI.gpsRecorder.current.longitude), 0, 150,
 						paint);	
 			}	
 		}

@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Lists the DVR recordings in Papago.listDvrFile by file name. Tapping a name opens it in a video
+ * Lists the DVR recordings in Papago.DVRitemList by file name. Tapping a name opens it in a video
  * viewer, and the options menu deletes all recordings.
  */
 public class DVRList extends ListActivity {
@@ -47,8 +47,8 @@ public class DVRList extends ListActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Runs before getData, which builds the rows from Papago.listDvrFile.
-		Papago.RefreshDvrList();
+		// Runs before getData, which builds the rows from Papago.DVRitemList.
+		Papago.refreshDvrItemList();
 		mData = getData();
 		MyAdapter adapter = new MyAdapter(this);
 		setListAdapter(adapter);
@@ -144,14 +144,14 @@ public class DVRList extends ListActivity {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 		Map<String, Object> map = new HashMap<String, Object>();
 		
-		if(Papago.listDvrFile.size() == 0){
+		if(Papago.DVRitemList.size() == 0){
 			Toast.makeText(getBaseContext(), getResources().getString(R.string.ids_native_findresult_alert_nodvr),
 					     Toast.LENGTH_SHORT).show();
 			GoBack();
 		} else {
-			for(int i = 0; i < Papago.listDvrFile.size(); i++){
+			for(int i = 0; i < Papago.DVRitemList.size(); i++){
 				map = new HashMap<String, Object>();
-				map.put("title", GetFileName(Papago.listDvrFile.get(i)));
+				map.put("title", GetFileName(Papago.DVRitemList.get(i)));
 				list.add(map);
 			}
 		}
@@ -225,7 +225,7 @@ public class DVRList extends ListActivity {
 								Thread newThread = new Thread() {
 									@Override
 									public void run() {
-										Papago.deleteDvrFiles();
+										Papago.deleteAllDvrItems();
 									
 										progressDialog_WaitingConnection.dismiss();
 										dialog.dismiss(); 					
@@ -330,7 +330,7 @@ public class DVRList extends ListActivity {
 	    		TextView title = (TextView) v;
 	    		String file = title.getText().toString();
 	    		// The path is rebuilt from the shown name rather than taken from
-	    		// Papago.listDvrFile, so it only finds files that sit directly in the DVR folder
+	    		// Papago.DVRitemList, so it only finds files that sit directly in the DVR folder
 	    		// under naviFolderPath.
 	    		File playFile = new File(Papago.naviFolderPath + "DVR" + Papago.fileSeparator + file); 
 	    		Intent intent = new Intent();

@@ -109,7 +109,7 @@ public class MapView extends PPGBaseActivity
 
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		PapagoJNI.GetDisplayPixels(PapagoJNI.mActivity.getDisplayWidth());
+		PapagoJNI.GetDisplayPixels(PapagoJNI.mActivity.computeDisplaySize());
 		PapagoJNI.jniUpdateLayout();
 
 		setContentView(R.layout.mapview);
@@ -360,7 +360,7 @@ public class MapView extends PPGBaseActivity
 	    }
 		
 		mapview.addView(PapagoJNI.ShareBitmapView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
-	    PapagoJNI.ShareBitmapView.refresh();
+	    PapagoJNI.ShareBitmapView.resume();
 
 		((ImageView)this.findViewById(R.id.map_pan_mode_back)).setImageBitmap(Utility.readBmp(this, R.drawable.map_ipoi_location,Bitmap.Config.ALPHA_8,1));
 		((ImageView)this.findViewById(R.id.map_pan_mode_startnavi)).setImageBitmap(Utility.readBmp(this, R.drawable.map_ipoi_destination,Bitmap.Config.ALPHA_8,1));

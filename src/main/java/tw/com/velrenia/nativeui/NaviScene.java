@@ -264,13 +264,13 @@ public class NaviScene extends Activity
 				
 				if (checkRoutingProgressBar()){
 				} else {
-					// Runs once per process. Papago.hasDownloaded is set as soon as the options
+					// Runs once per process. Papago.bWalkmanChecked is set as soon as the options
 					// are readable, so the walking prompt for nRoutePrefer == 2 appears at most
 					// once, and only after speed first exceeds 10.
-					if(!Papago.hasDownloaded && PapagoJNI.Jni_NaviGetSpeed() > 10) {
+					if(!Papago.bWalkmanChecked && PapagoJNI.Jni_NaviGetSpeed() > 10) {
 						javaSOption option = PapagoJNI.Jni_GetPPGOption();
 						if(option != null) {
-							Papago.hasDownloaded = true;
+							Papago.bWalkmanChecked = true;
 							if(option.nRoutePrefer == 2) showDialog(DIALOG_ASK_WALKMAN);
 						}
 					}
@@ -559,8 +559,8 @@ public class NaviScene extends Activity
 			naviscene.addView(PapagoJNI.ShareBitmapView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.FILL_PARENT));
 			naviscene.bringChildToFront(PapagoJNI.ShareBitmapView);
 		}
-		PapagoJNI.ShareBitmapView.setEventHandler(dialogHandler);
-		PapagoJNI.ShareBitmapView.resumeRendering();
+		PapagoJNI.ShareBitmapView.setHandler(dialogHandler);
+		PapagoJNI.ShareBitmapView.resume();
 		
 		// Clears any pending tick before posting, so this call starts one refresh chain rather
 		// than adding a second.
@@ -1340,7 +1340,7 @@ public class NaviScene extends Activity
 				m_bIsOpenQuictSetting = false;
 				removeDialog(DIALOG_SHOW_QUICK_SETTING);
 				
-				PapagoJNI.ShareBitmapView.resumeRendering();
+				PapagoJNI.ShareBitmapView.resume();
 			}
 			else
 			{
@@ -2339,7 +2339,7 @@ public class NaviScene extends Activity
         {
             case DIALOG_SHOW_QUICK_SETTING:
             	// Rendering pauses while the menu is open; cancel and every item resume it.
-            	PapagoJNI.ShareBitmapView.pauseRendering();
+            	PapagoJNI.ShareBitmapView.pause();
             	DialogInterface.OnCancelListener ocl = new DialogInterface.OnCancelListener() 
             	{
 					public void onCancel(DialogInterface arg0) 
@@ -2347,7 +2347,7 @@ public class NaviScene extends Activity
 						arg0.dismiss();
 						m_bIsOpenQuictSetting = false;
 						NaviScene.this.removeDialog(DIALOG_SHOW_QUICK_SETTING);
-						PapagoJNI.ShareBitmapView.resumeRendering();
+						PapagoJNI.ShareBitmapView.resume();
 					}
             	};
                 
@@ -2602,7 +2602,7 @@ public class NaviScene extends Activity
                     		dialog.dismiss();
                     		NaviScene.this.removeDialog(DIALOG_SHOW_QUICK_SETTING);
                     		m_bIsOpenQuictSetting = false;
-                    		PapagoJNI.ShareBitmapView.resumeRendering();
+                    		PapagoJNI.ShareBitmapView.resume();
                     	}
             	});
 
@@ -2715,7 +2715,7 @@ public class NaviScene extends Activity
 			PapagoJNI.jniUpdateLayout();
 			
 			PapagoJNI.setBitMaplayout();	
-			PapagoJNI.ShareBitmapView.resumeRendering();			
+			PapagoJNI.ShareBitmapView.resume();			
 		}
 		
 		// init() below creates the player again.

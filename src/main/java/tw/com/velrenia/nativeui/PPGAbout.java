@@ -121,7 +121,7 @@ public class PPGAbout extends PPGBaseActivity{
 	        	}
 	        	((TextView) findViewById(R.id.reg_txt)).setText(Html.fromHtml(html.toString()));
 	        }else if("com.ixretix.M11General_preferences".equalsIgnoreCase("com.ixretix.M11_FunMart_preferences")){
-            		if( Papago.recordingStarted ){    		
+            		if( Papago.b_Recording ){    		
 	                	((Button)findViewById(R.id.RegistryBtn)).setVisibility(View.INVISIBLE);
 	                	StringBuilder html = new StringBuilder();
 					    html.append("<font color=#ff2222>");

@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.StringTokenizer;
 
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.HttpResponse;

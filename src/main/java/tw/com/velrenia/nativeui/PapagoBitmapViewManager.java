@@ -35,7 +35,7 @@ public class PapagoBitmapViewManager extends Activity {
 
         // The JNI display and layout calls run before the view is built and sized from
         // PapagoJNI.width and PapagoJNI.height.
-        PapagoJNI.GetDisplayPixels(PapagoJNI.mActivity.getDisplayContext());
+        PapagoJNI.GetDisplayPixels(PapagoJNI.mActivity.computeDisplaySize());
         PapagoJNI.jniUpdateLayout();
         setContentView(R.layout.mapview);
 

@@ -148,7 +148,7 @@ public class MapSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
             // fpsCounter exists only when fps_show was true at construction.
             if (fps_show) {
                 fpsCounter = new FpsCounter();
-                fpsCounter.init(System.nanoTime());
+                fpsCounter.start(System.nanoTime());
             }
         }
 
@@ -234,7 +234,7 @@ public class MapSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
                             paint.setColor(Color.RED);
                             paint.setTextSize(32);
                             fpsCounter.tick();
-                            canvas.drawText("FPS[" + fpsCounter.getFps() + "]", width
+                            canvas.drawText("FPS[" + fpsCounter.getFpsText() + "]", width
                                             - (width / 4), height - (height / 2), paint);
                         }
                     }

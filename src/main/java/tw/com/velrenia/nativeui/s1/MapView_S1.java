@@ -376,7 +376,7 @@ public class MapView_S1 extends PPGBaseActivity{
       if( PapagoJNI.init == true  
     		  && PapagoJNI.b_is_stopping == false )
     	{
-    	    PapagoJNI.GetDisplayPixels(PapagoJNI.mActivity.getActivity());
+    	    PapagoJNI.GetDisplayPixels(PapagoJNI.mActivity.computeDisplaySize());
     	    PapagoJNI.jniUpdateLayout();
     	    ShareBitmapView.Resume();
     	}

@@ -141,7 +141,7 @@ public class PPGRecentList_S1 extends PPGBaseActionBarActivity {
     public void onDestroy() {
         super.onDestroy();
         // Removes this activity from the shared list when it is destroyed.
-        Papago.activityList.remove(this);
+        Papago.activities.remove(this);
     }
 
     @Override
