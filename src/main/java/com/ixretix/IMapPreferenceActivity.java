@@ -113,7 +113,7 @@ public class IMapPreferenceActivity extends PreferenceActivity {
         // Runs only when returning from background while the map and JNI are active. It
         // re-registers GPS updates, clears the background flag so this block runs once per return,
         // restarts native processing and clears notifications.
-        if (Papago.mapEnabled && Papago.inBackground && PapagoJNI.init) {
+        if (Papago.gb_systemRun && Papago.inBackground && PapagoJNI.init) {
             // Register android GPS listener.
             PapagoJNI.requestAndroidLocationUpdate(PapagoJNI.gpsListener);
             Papago.inBackground = false;

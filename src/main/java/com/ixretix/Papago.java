@@ -239,6 +239,8 @@ public class Papago extends Activity {
     public static boolean b_DVR = true;
     public static boolean b_Recording = false;
     public static boolean bWalkmanChecked = false;
+    public static boolean ready = false;
+    public static int retryLimit = 0;
     public static int mAndroidApiLevel = 0;
     public static boolean bSkipVersionCheck = false;
     public static int ReportsEnabled = 0;
@@ -3277,7 +3279,7 @@ public class Papago extends Activity {
                         values, null, null);
     }
 
-    public UserInfo getUltimaUser() {
+    public UserInfo getUltimaUser() throws IOException {
         try {
             Cursor mCursor =
                     this.getContentResolver()
@@ -3452,11 +3454,7 @@ public class Papago extends Activity {
                 c.setHost(testAuthFile);
                 c.setMethod(7);
 
-                try {
-                    userAgent = PapagoJNI.GetUserAgent(Papago.getAppContext(), "iPOI");
-                } catch (PackageManager.NameNotFoundException e) {
-                    e.printStackTrace();
-                }
+                userAgent = PapagoJNI.GetUserAgent(Papago.getAppContext(), "iPOI");
                 c.setHeader("User-Agent", userAgent);
 
                 c.get("api/20130410/iap/checkAuthCode/" + account);
@@ -3490,12 +3488,8 @@ public class Papago extends Activity {
             try {
                 c.setHost(registerDeviceAction);
                 c.setMethod(7);
-                try {
-                    c.setHeader("User-Agent",
-                                PapagoJNI.GetUserAgent(Papago.getAppContext(), "iPOI"));
-                } catch (PackageManager.NameNotFoundException e) {
-                    e.printStackTrace();
-                }
+                c.setHeader("User-Agent",
+                            PapagoJNI.GetUserAgent(Papago.getAppContext(), "iPOI"));
                 JSONObject object = new JSONObject();
                 try {
                     String account = "user@mail.example";

@@ -112,7 +112,7 @@ import tw.com.velrenia.nativeui.ultima.NaviScene_Common_Function;
 import tw.com.velrenia.nativeui.ultima.NaviScene_Ultima;
 import tw.com.velrenia.geo.PoiLocation;
 import tw.com.velrenia.ultima.api.UltimaApi;
-import tw.com.velrenia.ultima.model.PAEvent;
+import tw.com.velrenia.ultima.data.EventInfo;
 import tw.com.velrenia.ultima.model.PALocationInfo;
 import tw.com.velrenia.ultima.model.RecentPAEventsInfo;
 import tw.com.velrenia.log.HelperUtil;
@@ -2239,25 +2239,25 @@ public class PapagoJNI {
      * result comes back unchanged. The same list instance is returned on every call, so callers
      * see it change on later calls.
      */
-    public static ArrayList<PAEvent> getListJamInPAEvent() {
+    public static ArrayList<EventInfo> getListJamInPAEvent() {
         if (init && !NaviScene_Common_Function.m_bUltimaUpdateLock) {
             NaviScene_Common_Function.m_bUltimaUpdateLock = true;
             gglock = "Lock By PapagoJNI";
-            ArrayList<PAEvent> events = new ArrayList<PAEvent>();
+            ArrayList<EventInfo> events = new ArrayList<EventInfo>();
             // Events are cloned while the flag is held, so the filtering below works on a copy.
             try {
-                int size = NaviScene_Common_Function.m_Ultima_PALocation.events.size();
-                new PAEvent();
+                int size = NaviScene_Common_Function.m_Ultima_PALocation.paEvents.size();
+                new EventInfo();
                 if (size > 0) {
                     for (int i = 0; i < size; i++) {
                         // A null entry, or a NullPointerException, abandons the snapshot. The flag
                         // is released and the previous result is returned without being cleared.
-                        if (NaviScene_Common_Function.m_Ultima_PALocation.events.get(i) == null) {
+                        if (NaviScene_Common_Function.m_Ultima_PALocation.paEvents.get(i) == null) {
                             NaviScene_Common_Function.m_bUltimaUpdateLock = false;
                             gglock = "Unlock By PapagoJNI";
                             return return_getListJamInPAEvent;
                         }
-                        events.add(NaviScene_Common_Function.m_Ultima_PALocation.events.get(i).clone());
+                        events.add(NaviScene_Common_Function.m_Ultima_PALocation.paEvents.get(i).clone());
                     }
                 }
             } catch (NullPointerException e) {
@@ -2274,7 +2274,7 @@ public class PapagoJNI {
                 count = events.size();
             }
             for (int i = 0; i < count; i++) {
-                PAEvent event = events.get(i).clone();
+                EventInfo event = events.get(i).clone();
                 for (int j = 0; j < strCheckType.length; j++) {
                     // An event qualifies when its type matches an entry of strCheckType, ignoring
                     // case, and its message contains the marker text.
@@ -2730,7 +2730,7 @@ public class PapagoJNI {
      * This list is kept across calls, so a skipped or failed call still returns the last good
      * result.
      */
-    private static ArrayList<PAEvent> return_getListJamInPAEvent = new ArrayList<PAEvent>();
+    private static ArrayList<EventInfo> return_getListJamInPAEvent = new ArrayList<EventInfo>();
 
     public static String gglock = "";
 

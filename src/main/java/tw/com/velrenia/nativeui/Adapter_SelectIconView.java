@@ -117,18 +117,18 @@ public class Adapter_SelectIconView extends BaseAdapter
 					Label lable = new Label();
 					lable.first = "preference";
 					lable.second = "mainmenu_mygolife_account_";
-					PapagoJNI.Ultima_OOM_API.sendLabel(lable);
+					PapagoJNI.Ultima_OOM_API.addBreadCrumb(lable);
 
 					// position indexes this array directly, so the array must list the icons in
 					// row order and have at least as many entries as rows.
 					String[] items = Adapter_SelectIconView.this.ct.getResources().getStringArray(R.array.ids_native_string_ultima_select_icon_pic_array);
-					UserInfo info = PapagoJNI.mActivity.getUserInfo();
-					info.copy = items[position];
+					UserInfo info = PapagoJNI.mActivity.getUltimaUser();
+					info.profileIconId = items[position];
 					
 					// The activity's user info is set before it is passed to updateUserInfo with
 					// the stored gid and token.
-					PapagoJNI.mActivity.setUserInfo(info);
-					PapagoJNI.Ultima_OOM_API.updateUserInfo(PapagoJNI.Ultima_gid, PapagoJNI.Ultima_token,info.copy, info.visible, info.extra);
+					PapagoJNI.mActivity.saveUltimaUser(info);
+					PapagoJNI.Ultima_OOM_API.updateUserInfo(PapagoJNI.Ultima_gid, PapagoJNI.Ultima_token,info.profileIconId, info.visible, info.motd);
 				} catch (IOException e)
 				{
 					e.printStackTrace();
@@ -151,10 +151,10 @@ public class Adapter_SelectIconView extends BaseAdapter
 						throw (IOException) null;
 					}
 					String[] items = Adapter_SelectIconView.this.ct.getResources().getStringArray(R.array.ids_native_string_ultima_select_icon_pic_array);
-					UserInfo info = PapagoJNI.mActivity.getUserInfo();
-					info.copy = items[position];
-					PapagoJNI.mActivity.setUserInfo(info);
-					PapagoJNI.Ultima_OOM_API.updateUserInfo(PapagoJNI.Ultima_gid, PapagoJNI.Ultima_token,info.copy, info.visible, info.extra);
+					UserInfo info = PapagoJNI.mActivity.getUltimaUser();
+					info.profileIconId = items[position];
+					PapagoJNI.mActivity.saveUltimaUser(info);
+					PapagoJNI.Ultima_OOM_API.updateUserInfo(PapagoJNI.Ultima_gid, PapagoJNI.Ultima_token,info.profileIconId, info.visible, info.motd);
 				} catch (IOException e)
 				{
 					e.printStackTrace();

@@ -506,7 +506,7 @@ public class MapView extends PPGBaseActivity
 						
 				mPopupWindow.setBackgroundDrawable(new BitmapDrawable());
 				
-				mPopupWindow.showAtLocation(this.findViewById(R.id.framelayout_mapview), Gravity.TOP|Gravity.LEFT, (int)x, (int)y);    
+				mPopupWindow.showAtLocation((View) this.findViewById(R.id.framelayout_mapview), Gravity.TOP|Gravity.LEFT, (int)x, (int)y);    
 				mPopupWindow.setTouchInterceptor(new ButtonPopupWindowListener());
 			}
 		}

@@ -315,7 +315,7 @@ public class NaviScene extends Activity
 				// once both gpsListener and PapagoJNI.location are non-null.
 				case 1: 
 					updatelastknowGPS_Handler.postDelayed(retryUpdatelastKnowGPS_Runnable, 3000); 
-					PapagoJNI.gpsStatusListener.onStatusChanged(99);
+					PapagoJNI.gpsStatusListener.handleGpsStatus(99);
 					
 					break;
 			}
@@ -1387,7 +1387,7 @@ public class NaviScene extends Activity
 		if (ssobj.strCity != null && ssobj.strTown != null)
 			m_BaseHolder.CityTown.setText(ssobj.strCity + "\n" + ssobj.strTown);
 				
-		EngineeringModeDialog engineeringModeDialog = Papago.dataHelper;
+		EngineeringModeDialog engineeringModeDialog = Papago.engineeringMode;
 		// Engineering view appends "zoom/max-metres". Example: road "Main Rd", zoom 5 of 18 levels
 		// and 200 m reads "Main Rd 5/17-200".
 		if (engineeringModeDialog.isPimGpsEnabled())
@@ -1578,7 +1578,7 @@ public class NaviScene extends Activity
 			if(result.wcsCity != null && result.wcsTown != null)
 				m_BaseHolder.CityTown.setText(result.wcsCity + "\n" + result.wcsTown);
 		
-			engineeringModeDialog = Papago.dataHelper;
+			engineeringModeDialog = Papago.engineeringMode;
 			if (engineeringModeDialog.isPimGpsEnabled())
 				m_BaseHolder.RoadName.setText(result.wcsDisplayName + " " + nZoom + "/" + nMaxZoom + "-" +  PapagoJNI.Jni_GetScaleMeter());
 			else

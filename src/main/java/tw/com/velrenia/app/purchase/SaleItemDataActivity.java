@@ -478,8 +478,6 @@ public class SaleItemDataActivity extends PPGBaseActionBarActivity {
 				msg.obj = m_handler.getLooper().getThread().getName()
 						+ e.toString();
 				m_handler.sendMessage(msg);
-			} catch (PackageManager.NameNotFoundException e) {
-				e.printStackTrace();
 			}
 			return null;
 		}

@@ -241,7 +241,7 @@ public class PPGiPOIEdit extends PPGBaseActionBarActivity {
 							label = new Label();
 							label.first = "function";
 							label.second = "mypoi_detailinfo_edit_addphoto_takephoto";
-							PapagoJNI.Ultima_OOM_API.logEvent(label);
+							PapagoJNI.Ultima_OOM_API.addBreadCrumb(label);
 
 							takePhoto();
 						} else {
@@ -255,7 +255,7 @@ public class PPGiPOIEdit extends PPGBaseActionBarActivity {
 						label = new Label();
 						label.first = "function";
 						label.second = "mypoi_detailinfo_edit_addphoto_album";
-						PapagoJNI.Ultima_OOM_API.logEvent(label);
+						PapagoJNI.Ultima_OOM_API.addBreadCrumb(label);
 
 						// The name is chosen before the picker opens, because onActivityResult
 						// writes the resized copy under it.
@@ -692,7 +692,7 @@ public class PPGiPOIEdit extends PPGBaseActionBarActivity {
 												label = new Label();
 												label.first = "function";
 												label.second = "navi_mypoi_detailinfo_edit_delete";
-												PapagoJNI.Ultima_OOM_API.logEvent(label);
+												PapagoJNI.Ultima_OOM_API.addBreadCrumb(label);
 												// status 2: delete
 												ipoiController.UpdatePOIStatus(2, null, poiRecord.LocalID, PPGiPOIEdit.this);
 

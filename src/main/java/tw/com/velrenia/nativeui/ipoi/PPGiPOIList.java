@@ -661,7 +661,7 @@ public class PPGiPOIList extends PPGBaseActionBarActivity {
 	    				if(selectedIndex >= 0) {
 	    					ipoiController.UpdatePOIStatus(2, null, poiList.get(selectedIndex).LocalID, PPGiPOIList.this);
 	    		    		javaSIPOIInfo tmpData = new javaSIPOIInfo();
-	    		    		tmpData.LocalID = poiList.get(selectedIndex).LocalID;
+	    		    		tmpData.LocalID = Integer.valueOf(poiList.get(selectedIndex).LocalID);
 	    		    		tmpData.nLayerIndex = 0;
 	    		    		PapagoJNI.Jni_UpdatePoiByData(tmpData, true);
 	    					loadPoiList();

@@ -111,7 +111,7 @@ public class MultiBuyMainpage extends PPGBaseActivity {
     	// Runs on both branches, after the next screen has been started.
     	PapagoJNI.Jni_StartNavigation();
     	Papago.initRegisterState();
-    	Papago.registerDialogShown = false;
+    	Papago.registDialogShown = false;
     	
 		finish();
 		

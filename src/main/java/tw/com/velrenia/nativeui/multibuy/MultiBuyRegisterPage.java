@@ -222,7 +222,7 @@ public class MultiBuyRegisterPage extends PPGBaseActivity {
 		}    
     	PapagoJNI.Jni_StartNavigation();
     	Papago.initRegisterState();
-    	Papago.registerDialogShown = false;
+    	Papago.registDialogShown = false;
 		finish();
 
 	}

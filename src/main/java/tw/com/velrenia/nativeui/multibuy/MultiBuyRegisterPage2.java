@@ -274,7 +274,7 @@ public class MultiBuyRegisterPage2  extends PPGBaseActivity {
 		// launched.
 		PapagoJNI.Jni_StartNavigation();	
 		Papago.initRegisterState();
-		Papago.registerDialogShown = false;
+		Papago.registDialogShown = false;
 		
 		this.finish();
 	}

@@ -367,7 +367,7 @@ public class MainMenu_S1 extends PPGBaseActivity
                         {
                             NaviScene_Common_Function.m_FBArrayList.add((String) obj.getJSONArray("FriendList").get(j));
                         }
-                        PapagoJNI.Ultima_OOM_API.sendFacebookIds(PapagoJNI.Ultima_gid, PapagoJNI.Ultima_token, rootObj);
+                        PapagoJNI.Ultima_OOM_API.uploadFacebookFriends(PapagoJNI.Ultima_gid, PapagoJNI.Ultima_token, rootObj);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -501,7 +501,7 @@ public class MainMenu_S1 extends PPGBaseActivity
                         String assetName = visibleMenuKeys.get(selectedButton).toString();
                         int resId = getResources().getIdentifier(assetName, "drawable", getPackageName());
 
-                        if(assetName.equalsIgnoreCase("mm_map") &&  Papago.checkedNetwork == true) {
+                        if(assetName.equalsIgnoreCase("mm_map") &&  Papago.bCheckNetwork == true) {
                             resId = getResources().getIdentifier(assetName + "_3", "drawable", getPackageName());
                         }
 
@@ -568,7 +568,7 @@ public class MainMenu_S1 extends PPGBaseActivity
             String assetName = visibleMenuKeys.get(index).toString();
             int currentResId = getResources().getIdentifier(assetName, "drawable", getPackageName());
 
-            if(assetName.equalsIgnoreCase("mm_map") &&  Papago.checkedNetwork == true) {
+            if(assetName.equalsIgnoreCase("mm_map") &&  Papago.bCheckNetwork == true) {
                 currentResId = getResources().getIdentifier(assetName + "_3", "drawable", getPackageName());
             }
 
@@ -638,7 +638,7 @@ public class MainMenu_S1 extends PPGBaseActivity
                 String assetName = visibleMenuKeys.get(tag).toString();
                 int resId = getResources().getIdentifier(assetName + "_2", "drawable", getPackageName());
 
-                if(assetName.equalsIgnoreCase("mm_map") &&  Papago.checkedNetwork == true) {
+                if(assetName.equalsIgnoreCase("mm_map") &&  Papago.bCheckNetwork == true) {
                     resId = getResources().getIdentifier(assetName + "_4", "drawable", getPackageName());
                 }
 
@@ -649,7 +649,7 @@ public class MainMenu_S1 extends PPGBaseActivity
                 String assetName = visibleMenuKeys.get(tag).toString();
                 int resId = getResources().getIdentifier(assetName, "drawable", getPackageName());
                 
-                if(assetName.equalsIgnoreCase("mm_map") &&  Papago.checkedNetwork == true) {
+                if(assetName.equalsIgnoreCase("mm_map") &&  Papago.bCheckNetwork == true) {
                     resId = getResources().getIdentifier(assetName + "_3", "drawable", getPackageName());
                 }
                 
@@ -930,7 +930,7 @@ public class MainMenu_S1 extends PPGBaseActivity
                         .setCancelable(false)
                         .setPositiveButton(R.string.ids_native_alert_ultima_yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                Papago.firstLaunch = false;
+                                Papago.Fistime = false;
                                 dialog.dismiss();
                                 removeDialog(111);
                             }
@@ -942,7 +942,7 @@ public class MainMenu_S1 extends PPGBaseActivity
                                 getSharedPreferences("com.ixretix.M11General_preferences", 0).edit().putBoolean("setting_ultima_show_PAEVENT", false).commit();
                                 getSharedPreferences("com.ixretix.M11General_preferences", 0).edit().putBoolean("setting_road_reminder", false).commit();
 
-                                Papago.firstLaunch = false;
+                                Papago.Fistime = false;
                                 dialog.dismiss();
                                 removeDialog(111);
                             }
@@ -955,7 +955,7 @@ public class MainMenu_S1 extends PPGBaseActivity
                                 getSharedPreferences("com.ixretix.M11General_preferences", 0).edit().putBoolean("setting_ultima_show_PAEVENT", true).commit();
                                 getSharedPreferences("com.ixretix.M11General_preferences", 0).edit().putBoolean("setting_road_reminder", false).commit();
 
-                                Papago.firstLaunch = false;
+                                Papago.Fistime = false;
                                 dialog.dismiss();
                                 removeDialog(111);
                             }
@@ -1203,7 +1203,7 @@ public class MainMenu_S1 extends PPGBaseActivity
                 dialog = new AlertDialog.Builder(this)
                     .setIcon(R.drawable.icon_logo)
                     .setTitle("Engineering Mode")
-                    .setItems(EngineeringModeDialog.EngineeringModeMenu.buildMenuItemLabels(), Papago.dataHelper)
+                    .setItems(EngineeringModeDialog.EngineeringModeMenu.buildMenuItemLabels(), Papago.engineeringMode)
                     .create();
                 return dialog;
 

@@ -206,7 +206,7 @@ public class NaviScene_S1 extends PPGBaseActivity {
 			if (msg.what != 18) {
 				super.handleMessage(msg);
 			} else {
-				HelperUtil.info(LogTag, "MSG_PLAY_END");
+				HelperUtil.logInfo(LogTag, "MSG_PLAY_END");
 				if (mAudioManager != null)
 					mAudioManager.abandonAudioFocus(null);
 				if (PapagoJNI.TTSListArray.size() > 0)
@@ -406,7 +406,7 @@ public class NaviScene_S1 extends PPGBaseActivity {
 				break;
 			case 1:
 				updatelastknowGPS_Handler.postDelayed(retryUpdatelastKnowGPS_Runnable, 3000);
-				PapagoJNI.gpsStatusListener.updateStatus(99);
+				PapagoJNI.gpsStatusListener.handleGpsStatus(99);
 				break;
 			default:
 				break;
@@ -501,7 +501,7 @@ public class NaviScene_S1 extends PPGBaseActivity {
 				ShareBitmapView = null;
 			if (PapagoJNI.bmp_buffer != null)
 				PapagoJNI.bmp_buffer = null;
-			HelperUtil.info(LogTag, "JustDoIt!!");
+			HelperUtil.logInfo(LogTag, "JustDoIt!!");
 			android.os.Process.killProcess(android.os.Process.myPid());
 		}
 	};
@@ -588,7 +588,7 @@ public class NaviScene_S1 extends PPGBaseActivity {
 	}
 
 	public void StartRecordVideo() {
-		HelperUtil.debug(LogTag, "CameraTest---- Under REC----");
+		HelperUtil.logDebug(LogTag, "CameraTest---- Under REC----");
 		// Recording is refused in portrait. Otherwise the screen is locked to landscape (0) until
 		// StopRecordVideo restores sensor orientation (4).
 		if (PapagoJNI.height > PapagoJNI.width) {
@@ -617,7 +617,7 @@ public class NaviScene_S1 extends PPGBaseActivity {
 						DVRat9 = new CameraDvrRecorder(this, 120);
 					// A camera id of -1 means no usable camera. The surface is taken back out and
 					// the recorder dropped.
-					if (DVRat9.cameraId == -1) {
+					if (DVRat9.backCameraId == -1) {
 						DVRat9 = null;
 						m_fl_bmpView.removeView(mPreviewSurface);
 						mPreviewSurface = null;
@@ -625,7 +625,7 @@ public class NaviScene_S1 extends PPGBaseActivity {
 						Toast.makeText(this, R.string.alert_dialog_DVRNoSupport, Toast.LENGTH_LONG).show();
 						return;
 					}
-					DVRat9.start(mPreviewSurfaceHolder);
+					DVRat9.attachSurface(mPreviewSurfaceHolder);
 				} catch (Exception e) {
 					Toast.makeText(this, "NaviScene StartRecordVideo() " + e.toString(), Toast.LENGTH_LONG).show();
 					e.printStackTrace();
@@ -639,7 +639,7 @@ public class NaviScene_S1 extends PPGBaseActivity {
 			try {
 				if (DVRat8 == null)
 					DVRat8 = new DvrRecorder(this, 120);
-				DVRat8.start(mPreviewSurfaceHolder);
+				DVRat8.attachSurface(mPreviewSurfaceHolder);
 			} catch (Exception e) {
 				Toast.makeText(this, "NaviScene StartRecordVideo() " + e.toString(), Toast.LENGTH_LONG).show();
 				e.printStackTrace();
@@ -652,7 +652,7 @@ public class NaviScene_S1 extends PPGBaseActivity {
 	}
 
 	public void StopRecordVideo() {
-		HelperUtil.debug(LogTag, "CameraTest----Stop----");
+		HelperUtil.logDebug(LogTag, "CameraTest----Stop----");
 		// This returns without changing orientation unless the recorder is recording.
 		if (Integer.parseInt(Build.VERSION.SDK) > 9) {
 			if (CameraDvrRecorder.state != CameraDvrRecorder.RecordState.S_RECORDING)
@@ -699,7 +699,7 @@ public class NaviScene_S1 extends PPGBaseActivity {
 			if (mAudioManager != null)
 				mAudioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
 			mCReaderCtrl.stop();
-			mCReaderCtrl.speak(PapagoJNI.TTSListArray.get(0));
+			mCReaderCtrl.play(PapagoJNI.TTSListArray.get(0));
 			m_bPlaying = true;
 		}
 	}
@@ -1058,7 +1058,7 @@ public class NaviScene_S1 extends PPGBaseActivity {
 		mHomeWatcher.setOnHomePressedListener(new HomeKeyWatch.OnHomePressedListener() {
 			@Override
 			public void onHomePressed() {
-				HelperUtil.warn(LogTag, "onHomePressed");
+				HelperUtil.logWarning(LogTag, "onHomePressed");
 
 				// With background navigation enabled, home starts background map updates instead
 				// of recentring. Repeated presses are ignored until onResume.
@@ -1075,7 +1075,7 @@ public class NaviScene_S1 extends PPGBaseActivity {
 
 			@Override
 			public void onHomeLongPressed() {
-				HelperUtil.warn(LogTag, "onHomeLongPressed");
+				HelperUtil.logWarning(LogTag, "onHomeLongPressed");
 
 				if ( prefs_BackGroundNavi.getBoolean("setting_background_navi", false) ) {
 					if ( bIsBackGroundNavi == false ) {
@@ -1090,7 +1090,7 @@ public class NaviScene_S1 extends PPGBaseActivity {
 
 			@Override
 			public void onPowerPressed() {
-				HelperUtil.warn(LogTag, "onPowerPressed");
+				HelperUtil.logWarning(LogTag, "onPowerPressed");
 			}
 		});
 		mHomeWatcher.startWatch();
@@ -1374,9 +1374,9 @@ public class NaviScene_S1 extends PPGBaseActivity {
 		// old_status and old_prov are static, so only changes are logged, even across new
 		// instances of this activity.
 		if (old_status != PapagoJNI.g_nstatus)
-			HelperUtil.info(LogTag, "g_nstatus=["+PapagoJNI.g_nstatus+"]");
+			HelperUtil.logInfo(LogTag, "g_nstatus=["+PapagoJNI.g_nstatus+"]");
 		if (old_prov != PapagoJNI.g_nProV)
-			HelperUtil.info(LogTag, "g_nProV=["+PapagoJNI.g_nProV+"]");
+			HelperUtil.logInfo(LogTag, "g_nProV=["+PapagoJNI.g_nProV+"]");
 		old_status = PapagoJNI.g_nstatus;
 		old_prov = PapagoJNI.g_nProV;
 		// Status 1 means routing is in progress; RouteTask polls until it changes. An existing
@@ -2108,7 +2108,7 @@ public class NaviScene_S1 extends PPGBaseActivity {
 			startActivity(intent);
 			finish();
 		} catch (NullPointerException e) {
-			HelperUtil.info(LogTag, "NaviScene BackMainMenu " + e.toString());
+			HelperUtil.logInfo(LogTag, "NaviScene BackMainMenu " + e.toString());
 		}
 	}
 
@@ -2392,7 +2392,7 @@ public class NaviScene_S1 extends PPGBaseActivity {
 			final PoiLocation loc = PapagoJNI.iPoiP2pGetDest();
 			// Mail and SMS items need both coordinates non-zero. A destination with either
 			// coordinate at 0 is treated as none.
-			if (loc.point.x != 0 && loc.point.y != 0) {
+			if (loc.position.x != 0 && loc.position.y != 0) {
 				itemList.add(stringArray[8]);
 
 				Drawable sendEmailImage = resources.getDrawable(R.drawable.icon_qk_mail);
@@ -2955,6 +2955,14 @@ public class NaviScene_S1 extends PPGBaseActivity {
 		public RouteInfoHolder route = new RouteInfoHolder();
 		public MiscViews misc = new MiscViews();
 		public StatusHolder status = new StatusHolder();
+		public EventInfoHolder eventInfo = new EventInfoHolder();
+	}
+
+	public class EventInfoHolder
+	{
+		public ImageView ivIcon = null;
+		public TextView tvType = null;
+		public TextView tvDist = null;
 	}
 
 	private class StatusHolder
@@ -3068,7 +3076,7 @@ public class NaviScene_S1 extends PPGBaseActivity {
 				m_routeingprogressdialog.show();
 				m_routeingprogressdialog.setMax(100);
 				m_routeingprogressdialog.setProgress(0);
-				HelperUtil.info(LogTag, "onPreExecute()");
+				HelperUtil.logInfo(LogTag, "onPreExecute()");
 			}
 		}
 
@@ -3092,7 +3100,7 @@ public class NaviScene_S1 extends PPGBaseActivity {
 		protected void onProgressUpdate(Integer... values) {
 			if (m_routeingprogressdialog != null) {
 				m_routeingprogressdialog.setProgress(values[0]);
-				HelperUtil.info(LogTag, "onProgressUpdate values=["+values[0]+"]");
+				HelperUtil.logInfo(LogTag, "onProgressUpdate values=["+values[0]+"]");
 			}
 		}
 
@@ -3105,7 +3113,7 @@ public class NaviScene_S1 extends PPGBaseActivity {
 			if (m_routeingprogressdialog != null && m_routeingprogressdialog.isShowing()) {
 				m_routeingprogressdialog.dismiss();
 				m_routeingprogressdialog = null;
-				HelperUtil.info(LogTag, "onPostExecute()");
+				HelperUtil.logInfo(LogTag, "onPostExecute()");
 			}
 			PapagoJNI.GetRouteResultdata();
 
@@ -3121,7 +3129,7 @@ public class NaviScene_S1 extends PPGBaseActivity {
 			}
 
 			if (PapagoJNI.Ultima_navisession != null) {
-				PapagoJNI.Ultima_OOM_API.sendRouteInfo();
+				PapagoJNI.Ultima_OOM_API.endNaviSession();
 			}
 
 			CallUltimaFunction();

@@ -627,7 +627,7 @@ public class PPGSetting_S1 extends PreferenceActivity implements Preference.OnPr
 			else if("setting_dvronoff".equals(key)){
 				// Recording settings apply only on supported devices. On other devices the change
 				// is not stored in iDVROnOff, and onPreferenceClick unchecks the box again.
-				if(Papago.isSupportedDevice()==true){
+				if(Papago.isSupportedModel()==true){
 					Boolean val = (Boolean)  newValue;
 					if(val){
 						showDialog(DIALOG_DVRON);
@@ -836,7 +836,7 @@ public class PPGSetting_S1 extends PreferenceActivity implements Preference.OnPr
 				startActivity(intent);
 			}
 			else if("setting_dvronoff".equals(preference.getKey())){
-				if(Papago.isSupportedDevice()==false){
+				if(Papago.isSupportedModel()==false){
 					Toast.makeText(this, R.string.alert_dialog_DVRNoSupport, Toast.LENGTH_SHORT).show();
 					((CheckBoxPreference)preference).setChecked(false);
 				}

@@ -146,7 +146,7 @@ public class MapView_Event extends PPGBaseActivity{
 		dsp = new DisplayMetrics();
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		wm.getDefaultDisplay().getMetrics(dsp);
-		PapagoJNI.GetDisplayPixels(PapagoJNI.mActivity.getActivity());
+		PapagoJNI.GetDisplayPixels(PapagoJNI.mActivity.computeDisplaySize());
 		PapagoJNI.jniUpdateLayout();
 		// The activity needs an "eventobj" extra. ShowEventView skips its work when this is null,
 		// but ShowEventUpdateView reads it directly.
@@ -211,7 +211,7 @@ public class MapView_Event extends PPGBaseActivity{
 		// The native layout is refreshed only while the native side is initialised and not
 		// stopping.
 		if(PapagoJNI.init && !PapagoJNI.b_is_stopping){
-			PapagoJNI.GetDisplayPixels(PapagoJNI.mActivity.getActivity());
+			PapagoJNI.GetDisplayPixels(PapagoJNI.mActivity.computeDisplaySize());
 			PapagoJNI.jniUpdateLayout();
 			ShareBitmapView.Resume();
 		}
@@ -404,7 +404,7 @@ public class MapView_Event extends PPGBaseActivity{
 			}
 		});
 		String str_reportby = getResources().getString(R.string.ids_native_string_ultima_reportbywho);
-		String strWho_and_Time = String.format(str_reportby,  m_drawobj.reportername) + " " + PapagoJNI.mActivity.getTimeAgoString(new Date(), m_drawobj.createtime);
+		String strWho_and_Time = String.format(str_reportby,  m_drawobj.reportername) + " " + PapagoJNI.mActivity.formatElapsedTime(new Date(), m_drawobj.createtime);
 		m_h_Mapview.h_viewholder.Ultima_MyEvenets_WHO_and_Time.setText(strWho_and_Time);
 		
 		int far_id = getResources().getIdentifier(String.format("ids_string_ultima_paeventtype_%s_return", m_drawobj.type), "string", getPackageName());
@@ -437,7 +437,7 @@ public class MapView_Event extends PPGBaseActivity{
 				Label NewLabel = new Label();
 				NewLabel.first = "function";
 				NewLabel.second = "paevent_setdestination";
-				PapagoJNI.Ultima_OOM_API.sendLabel(NewLabel);				
+				PapagoJNI.Ultima_OOM_API.addBreadCrumb(NewLabel);				
 				
 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.ids_native_naviscene_msg1), Toast.LENGTH_SHORT).show();
 				
@@ -486,7 +486,7 @@ public class MapView_Event extends PPGBaseActivity{
 				Label NewLabel = new Label();
 				NewLabel.first = "function";
 				NewLabel.second = "paevent_writemessage";
-				PapagoJNI.Ultima_OOM_API.sendLabel(NewLabel);				
+				PapagoJNI.Ultima_OOM_API.addBreadCrumb(NewLabel);				
 				
 				Intent intent = new Intent();
 				intent.setClass(MapView_Event.this, Ultima_PPGEventMessage.class);
@@ -791,9 +791,9 @@ private int getMapIconID(String type, boolean bFlag, boolean bPressed){
 							public void onClick(View v) 
 							{
 								int i = 0;
-								for(i = 0 ; i < PapagoJNI.Ultima_PALocation.eventList.size(); i++)
+								for(i = 0 ; i < PapagoJNI.Ultima_PALocation.paEvents.size(); i++)
 								{
-									if(PapagoJNI.Ultima_PALocation.eventList.get(i).paeventid.equalsIgnoreCase(v.getTag().toString()) == true )
+									if(PapagoJNI.Ultima_PALocation.paEvents.get(i).paeventid.equalsIgnoreCase(v.getTag().toString()) == true )
 									{
 										break;
 									}
@@ -1029,15 +1029,15 @@ private int getMapIconID(String type, boolean bFlag, boolean bPressed){
 	    		
 	    		int i;
 	    		boolean TakeOK = false;
-	    		for(i=0;(i<PapagoJNI.Ultima_RecentlyPAEvents_Info.firstEventList.size() && TakeOK== false); i++)
+	    		for(i=0;(i<PapagoJNI.Ultima_RecentlyPAEvents_Info.jamList.size() && TakeOK== false); i++)
 	    		{
-	    			if(m_drawobj.paeventid.equalsIgnoreCase(PapagoJNI.Ultima_RecentlyPAEvents_Info.firstEventList.get(i).paeventid) == true)
+	    			if(m_drawobj.paeventid.equalsIgnoreCase(PapagoJNI.Ultima_RecentlyPAEvents_Info.jamList.get(i).paeventid) == true)
 	    			{
 	    				String Little = "";
-	    				Little = PapagoJNI.Ultima_RecentlyPAEvents_Info.firstEventList.get(i).getthankscount;
+	    				Little = PapagoJNI.Ultima_RecentlyPAEvents_Info.jamList.get(i).getthankscount;
 	    				int LittleNumber = Integer.valueOf(Little).intValue();
 	    				LittleNumber += 1;
-	    				PapagoJNI.Ultima_RecentlyPAEvents_Info.firstEventList.get(i).getthankscount = String.valueOf(LittleNumber);
+	    				PapagoJNI.Ultima_RecentlyPAEvents_Info.jamList.get(i).getthankscount = String.valueOf(LittleNumber);
 	    				
 	    				TakeOK = true;
 	    			}
@@ -1045,15 +1045,15 @@ private int getMapIconID(String type, boolean bFlag, boolean bPressed){
 	    		
 	    		if(TakeOK == false )
 	    		{
-	    			for(i=0;i<PapagoJNI.Ultima_RecentlyPAEvents_Info.secondEventList.size(); i++)
+	    			for(i=0;i<PapagoJNI.Ultima_RecentlyPAEvents_Info.accidentList.size(); i++)
 	    			{
-	    				if(m_drawobj.paeventid.equalsIgnoreCase(PapagoJNI.Ultima_RecentlyPAEvents_Info.secondEventList.get(i).paeventid) == true)
+	    				if(m_drawobj.paeventid.equalsIgnoreCase(PapagoJNI.Ultima_RecentlyPAEvents_Info.accidentList.get(i).paeventid) == true)
 	    				{
 	    					String Little = "";
-	    					Little = PapagoJNI.Ultima_RecentlyPAEvents_Info.secondEventList.get(i).getthankscount;
+	    					Little = PapagoJNI.Ultima_RecentlyPAEvents_Info.accidentList.get(i).getthankscount;
 	    					int LittleNumber = Integer.valueOf(Little).intValue();
 	    					LittleNumber += 1;
-	    					PapagoJNI.Ultima_RecentlyPAEvents_Info.secondEventList.get(i).getthankscount = String.valueOf(LittleNumber);
+	    					PapagoJNI.Ultima_RecentlyPAEvents_Info.accidentList.get(i).getthankscount = String.valueOf(LittleNumber);
 	    					
 	    					TakeOK = true;
 	    					break;
@@ -1062,15 +1062,15 @@ private int getMapIconID(String type, boolean bFlag, boolean bPressed){
 	    		}
 	    		if(TakeOK == false)
 	    		{
-	    			for(i=0;i<PapagoJNI.Ultima_RecentlyPAEvents_Info.thirdEventList.size(); i++)
+	    			for(i=0;i<PapagoJNI.Ultima_RecentlyPAEvents_Info.hazardList.size(); i++)
 	    			{
-	    				if(m_drawobj.paeventid.equalsIgnoreCase(PapagoJNI.Ultima_RecentlyPAEvents_Info.thirdEventList.get(i).paeventid) == true)
+	    				if(m_drawobj.paeventid.equalsIgnoreCase(PapagoJNI.Ultima_RecentlyPAEvents_Info.hazardList.get(i).paeventid) == true)
 	    				{
 	    					String Little = "";
-	    					Little = PapagoJNI.Ultima_RecentlyPAEvents_Info.thirdEventList.get(i).getthankscount;
+	    					Little = PapagoJNI.Ultima_RecentlyPAEvents_Info.hazardList.get(i).getthankscount;
 	    					int LittleNumber = Integer.valueOf(Little).intValue();
 	    					LittleNumber += 1;
-	    					PapagoJNI.Ultima_RecentlyPAEvents_Info.thirdEventList.get(i).getthankscount = String.valueOf(LittleNumber);
+	    					PapagoJNI.Ultima_RecentlyPAEvents_Info.hazardList.get(i).getthankscount = String.valueOf(LittleNumber);
 	    					
 	    					TakeOK = true;
 	    					break;
@@ -1079,15 +1079,15 @@ private int getMapIconID(String type, boolean bFlag, boolean bPressed){
 	    		}
 	    		if(TakeOK == false )
 	    		{
-	    			for(i=0;i<PapagoJNI.Ultima_RecentlyPAEvents_Info.fourthEventList.size(); i++)
+	    			for(i=0;i<PapagoJNI.Ultima_RecentlyPAEvents_Info.policeList.size(); i++)
 	    			{
-	    				if(m_drawobj.paeventid.equalsIgnoreCase(PapagoJNI.Ultima_RecentlyPAEvents_Info.fourthEventList.get(i).paeventid) == true)
+	    				if(m_drawobj.paeventid.equalsIgnoreCase(PapagoJNI.Ultima_RecentlyPAEvents_Info.policeList.get(i).paeventid) == true)
 	    				{
 	    					String Little = "";
-	    					Little = PapagoJNI.Ultima_RecentlyPAEvents_Info.fourthEventList.get(i).getthankscount;
+	    					Little = PapagoJNI.Ultima_RecentlyPAEvents_Info.policeList.get(i).getthankscount;
 	    					int LittleNumber = Integer.valueOf(Little).intValue();
 	    					LittleNumber += 1;
-	    					PapagoJNI.Ultima_RecentlyPAEvents_Info.fourthEventList.get(i).getthankscount = String.valueOf(LittleNumber);
+	    					PapagoJNI.Ultima_RecentlyPAEvents_Info.policeList.get(i).getthankscount = String.valueOf(LittleNumber);
 	    					
 	    					TakeOK = true;
 	    					break;
@@ -1096,15 +1096,15 @@ private int getMapIconID(String type, boolean bFlag, boolean bPressed){
 	    		}
 	    		if(TakeOK == false )
 	    		{
-	    			for(i=0;i<PapagoJNI.Ultima_RecentlyPAEvents_Info.fifthEventList.size(); i++)
+	    			for(i=0;i<PapagoJNI.Ultima_RecentlyPAEvents_Info.cameraList.size(); i++)
 	    			{
-	    				if(m_drawobj.paeventid.equalsIgnoreCase(PapagoJNI.Ultima_RecentlyPAEvents_Info.fifthEventList.get(i).paeventid) == true)
+	    				if(m_drawobj.paeventid.equalsIgnoreCase(PapagoJNI.Ultima_RecentlyPAEvents_Info.cameraList.get(i).paeventid) == true)
 	    				{
 	    					String Little = "";
-	    					Little = PapagoJNI.Ultima_RecentlyPAEvents_Info.fifthEventList.get(i).getthankscount;
+	    					Little = PapagoJNI.Ultima_RecentlyPAEvents_Info.cameraList.get(i).getthankscount;
 	    					int LittleNumber = Integer.valueOf(Little).intValue();
 	    					LittleNumber += 1;
-	    					PapagoJNI.Ultima_RecentlyPAEvents_Info.fifthEventList.get(i).getthankscount = String.valueOf(LittleNumber);
+	    					PapagoJNI.Ultima_RecentlyPAEvents_Info.cameraList.get(i).getthankscount = String.valueOf(LittleNumber);
 	    					
 	    					TakeOK = true;
 	    					break;
@@ -1113,15 +1113,15 @@ private int getMapIconID(String type, boolean bFlag, boolean bPressed){
 	    		}
 	    		if(TakeOK == false )
 	    		{
-	    			for(i=0;i<PapagoJNI.Ultima_RecentlyPAEvents_Info.sixthEventList.size(); i++)
+	    			for(i=0;i<PapagoJNI.Ultima_RecentlyPAEvents_Info.restaurantList.size(); i++)
 	    			{
-	    				if(m_drawobj.paeventid.equalsIgnoreCase(PapagoJNI.Ultima_RecentlyPAEvents_Info.sixthEventList.get(i).paeventid) == true)
+	    				if(m_drawobj.paeventid.equalsIgnoreCase(PapagoJNI.Ultima_RecentlyPAEvents_Info.restaurantList.get(i).paeventid) == true)
 	    				{
 	    					String Little = "";
-	    					Little = PapagoJNI.Ultima_RecentlyPAEvents_Info.sixthEventList.get(i).getthankscount;
+	    					Little = PapagoJNI.Ultima_RecentlyPAEvents_Info.restaurantList.get(i).getthankscount;
 	    					int LittleNumber = Integer.valueOf(Little).intValue();
 	    					LittleNumber += 1;
-	    					PapagoJNI.Ultima_RecentlyPAEvents_Info.sixthEventList.get(i).getthankscount = String.valueOf(LittleNumber);
+	    					PapagoJNI.Ultima_RecentlyPAEvents_Info.restaurantList.get(i).getthankscount = String.valueOf(LittleNumber);
 	    					
 	    					TakeOK = true;
 	    					break;
@@ -1130,15 +1130,15 @@ private int getMapIconID(String type, boolean bFlag, boolean bPressed){
 	    		}
 	    		if(TakeOK == false )
 	    		{
-	    			for(i=0;i<PapagoJNI.Ultima_RecentlyPAEvents_Info.seventhEventList.size(); i++)
+	    			for(i=0;i<PapagoJNI.Ultima_RecentlyPAEvents_Info.chatList.size(); i++)
 	    			{
-	    				if(m_drawobj.paeventid.equalsIgnoreCase(PapagoJNI.Ultima_RecentlyPAEvents_Info.seventhEventList.get(i).paeventid) == true)
+	    				if(m_drawobj.paeventid.equalsIgnoreCase(PapagoJNI.Ultima_RecentlyPAEvents_Info.chatList.get(i).paeventid) == true)
 	    				{
 	    					String Little = "";
-	    					Little = PapagoJNI.Ultima_RecentlyPAEvents_Info.seventhEventList.get(i).getthankscount;
+	    					Little = PapagoJNI.Ultima_RecentlyPAEvents_Info.chatList.get(i).getthankscount;
 	    					int LittleNumber = Integer.valueOf(Little).intValue();
 	    					LittleNumber += 1;
-	    					PapagoJNI.Ultima_RecentlyPAEvents_Info.seventhEventList.get(i).getthankscount = String.valueOf(LittleNumber);
+	    					PapagoJNI.Ultima_RecentlyPAEvents_Info.chatList.get(i).getthankscount = String.valueOf(LittleNumber);
 	    					
 	    					TakeOK = true;
 	    					break;

@@ -79,7 +79,7 @@ public class MapView_PAUser_TG extends PPGBaseActivity
 		dsp = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dsp);
 		// Display metrics and the native layout are updated before initUI builds the views.
-		PapagoJNI.GetDisplayPixels(PapagoJNI.mActivity.getActivity());
+		PapagoJNI.GetDisplayPixels(PapagoJNI.mActivity.computeDisplaySize());
 		PapagoJNI.jniUpdateLayout();
 
 		initUI();
@@ -201,9 +201,9 @@ public class MapView_PAUser_TG extends PPGBaseActivity
 			UserInfo tmp=m_al_TGUser.get(i);
 			if (tmp!=null)
 			{
-				if (tmp.session.trip.destination.name.length()!=0)
+				if (tmp.session.profile.details.first.length()!=0)
 				{
-					m_tv_title.setText("正前往："+tmp.session.trip.destination.name);
+					m_tv_title.setText("正前往："+tmp.session.profile.details.first);
 					m_tv_title.setVisibility(View.VISIBLE);	
 					
 					// The first member with a non-empty destination decides the title, and the
@@ -225,24 +225,24 @@ public class MapView_PAUser_TG extends PPGBaseActivity
 		for (int i=0; i<count; i++)
 		{
 			// 0 means "not yet set" for every edge, so the first member always seeds the box.
-			if (ptTopLeft.x==0 || m_al_TGUser.get(i).locX<ptTopLeft.x)
+			if (ptTopLeft.x==0 || m_al_TGUser.get(i).lx<ptTopLeft.x)
 			{
-				ptTopLeft.x=(int)m_al_TGUser.get(i).locX;
+				ptTopLeft.x=(int)m_al_TGUser.get(i).lx;
 			}
 			
-			if (ptTopLeft.y==0 || m_al_TGUser.get(i).locY<ptTopLeft.y)
+			if (ptTopLeft.y==0 || m_al_TGUser.get(i).ly<ptTopLeft.y)
 			{
-				ptTopLeft.y=(int)m_al_TGUser.get(i).locY;
+				ptTopLeft.y=(int)m_al_TGUser.get(i).ly;
 			}
 			
-			if (ptBottomRight.x==0 || m_al_TGUser.get(i).locX>ptBottomRight.x)
+			if (ptBottomRight.x==0 || m_al_TGUser.get(i).lx>ptBottomRight.x)
 			{
-				ptBottomRight.x=(int)m_al_TGUser.get(i).locX;
+				ptBottomRight.x=(int)m_al_TGUser.get(i).lx;
 			}
 			
-			if (ptBottomRight.y==0 || m_al_TGUser.get(i).locY>ptBottomRight.y)
+			if (ptBottomRight.y==0 || m_al_TGUser.get(i).ly>ptBottomRight.y)
 			{
-				ptBottomRight.y=(int)m_al_TGUser.get(i).locY;
+				ptBottomRight.y=(int)m_al_TGUser.get(i).ly;
 			}
 		}
 		
@@ -290,12 +290,12 @@ public class MapView_PAUser_TG extends PPGBaseActivity
 		
 		String zTime="";
 		
-		if (userinfo.session.trip.arrivalTime.length()>0)
+		if (userinfo.session.profile.tag.length()>0)
 		{
-			zTime=userinfo.session.trip.arrivalTime+"抵達";
+			zTime=userinfo.session.profile.tag+"抵達";
 		}		
 		
-		String strV_Tag="eta_"+userinfo.userId;
+		String strV_Tag="eta_"+userinfo.gid;
 		View viewETA_text=m_ll_rootlayout.findViewWithTag(strV_Tag);
 		
 		// Top centre of the marker. Left 100 and right 160 give x = 130.
@@ -374,10 +374,10 @@ public class MapView_PAUser_TG extends PPGBaseActivity
 		for (int i=0; i<m_al_TGUser.size(); i++) 
 		{
 			UserInfo userinfo=m_al_TGUser.get(i);
-			View v = m_ll_rootlayout.findViewWithTag(userinfo.userId);
+			View v = m_ll_rootlayout.findViewWithTag(userinfo.gid);
 			m_ll_rootlayout.removeView(v);
 			
-			String strV_Tag="eta_"+userinfo.userId;
+			String strV_Tag="eta_"+userinfo.gid;
 			View viewETA_text_remove=m_ll_rootlayout.findViewWithTag(strV_Tag);
 			
 			if (viewETA_text_remove!=null)
@@ -417,15 +417,15 @@ public class MapView_PAUser_TG extends PPGBaseActivity
 				javaSPoint Designpt=new javaSPoint();
 				
 				// prefer the map position when it is set
-				if (userinfo.mapX!=0 && userinfo.mapY!=0)
+				if (userinfo.snapLx!=0 && userinfo.snapLy!=0)
 				{
-					Designpt.Pntx=(int)userinfo.mapX;
-					Designpt.Pnty=(int)userinfo.mapY;
+					Designpt.Pntx=(int)userinfo.snapLx;
+					Designpt.Pnty=(int)userinfo.snapLy;
 				}
 				else
 				{
-					Designpt.Pntx=(int)userinfo.locX;
-					Designpt.Pnty=(int)userinfo.locY;					
+					Designpt.Pntx=(int)userinfo.lx;
+					Designpt.Pnty=(int)userinfo.ly;					
 				}
 				
 				javaSPoint sourceSrnptVscr=PapagoJNI.Jni_GetSrnCoordinateByJava(Designpt);
@@ -433,7 +433,7 @@ public class MapView_PAUser_TG extends PPGBaseActivity
 				
 				if(inPtInRect(m_RootRect,pVCenter))
 				{
-					View v = m_ll_rootlayout.findViewWithTag(userinfo.userId);					
+					View v = m_ll_rootlayout.findViewWithTag(userinfo.gid);					
 					
 					if (v!=null)
 					{
@@ -451,7 +451,7 @@ public class MapView_PAUser_TG extends PPGBaseActivity
 							v.setVisibility(View.INVISIBLE);
 							m_ll_rootlayout.removeView(v);
 							
-							String strV_Tag="eta_"+userinfo.userId;
+							String strV_Tag="eta_"+userinfo.gid;
 							View viewETA_text_remove=m_ll_rootlayout.findViewWithTag(strV_Tag);
 							
 							if (viewETA_text_remove!=null)
@@ -467,7 +467,7 @@ public class MapView_PAUser_TG extends PPGBaseActivity
 						bIsPicture=false;
 						for(String str_pic : stringArray)
 						{
-							if (str_pic.equalsIgnoreCase(userinfo.iconName))
+							if (str_pic.equalsIgnoreCase(userinfo.profileIconId))
 							{
 								bIsPicture=true;
 							}
@@ -475,8 +475,8 @@ public class MapView_PAUser_TG extends PPGBaseActivity
 						
 						if (bIsPicture)
 						{
-							int resIdNormal=getResources().getIdentifier(userinfo.iconName, "drawable", getPackageName());
-							int resIdSelect=getResources().getIdentifier(userinfo.iconName+"2", "drawable", getPackageName());
+							int resIdNormal=getResources().getIdentifier(userinfo.profileIconId, "drawable", getPackageName());
+							int resIdSelect=getResources().getIdentifier(userinfo.profileIconId+"2", "drawable", getPackageName());
 							
 							// An icon is used only if its name is in the allowed array and both
 							// the drawable and the drawable named with a "2" suffix exist.
@@ -500,7 +500,7 @@ public class MapView_PAUser_TG extends PPGBaseActivity
 								if (sourceSrnptVscr.Pntx-m_nPaUserSize_W/2>0 && sourceSrnptVscr.Pnty-m_nPaUserSize_H>m_nTitle_H)
 								{
 									ImageView profile_photo=new ImageView(this);									
-									if (userinfo.facebookId.length()!=0)
+									if (userinfo.fbId.length()!=0)
 									{
 										try 
 										{
@@ -508,10 +508,10 @@ public class MapView_PAUser_TG extends PPGBaseActivity
 											// created. A picture downloaded below therefore
 											// appears only once this member's marker is created
 											// again.
-											if (FileUtil.findCachedFile(userinfo.facebookId+".jpg", "GoLifePhoto", null, this)!=null)
+											if (FileUtil.findCachedFile(userinfo.fbId+".jpg", "GoLifePhoto", null, this)!=null)
 											{
 												profile_photo.setVisibility(View.VISIBLE);
-												profile_photo.setImageBitmap(Utility.readBmpResized(this, FileUtil.findCachedFile(userinfo.facebookId+".jpg", "GoLifePhoto", null, this) , 100, 100));												
+												profile_photo.setImageBitmap(Utility.readBmpResized(this, FileUtil.findCachedFile(userinfo.fbId+".jpg", "GoLifePhoto", null, this) , 100, 100));												
 											}
 											else
 											{
@@ -527,7 +527,7 @@ public class MapView_PAUser_TG extends PPGBaseActivity
 											            	try 
 									                    	{
 									                    		File photoDir=new File(StorageHelper.getStoragePath(1L, MapView_PAUser_TG.this)+PathConstants.SEPARATOR+"GoLifePhoto");
-									                    		File photoFile=new File(StorageHelper.getStoragePath(1L, MapView_PAUser_TG.this)+PathConstants.SEPARATOR+"GoLifePhoto"+PathConstants.SEPARATOR+userinfo_inser.facebookId+".jpg");
+									                    		File photoFile=new File(StorageHelper.getStoragePath(1L, MapView_PAUser_TG.this)+PathConstants.SEPARATOR+"GoLifePhoto"+PathConstants.SEPARATOR+userinfo_inser.fbId+".jpg");
 									                    		// The id is part of the file name, so the target is
 									                    		// checked to resolve inside the photo folder before
 									                    		// anything is written.
@@ -536,7 +536,7 @@ public class MapView_PAUser_TG extends PPGBaseActivity
 									                    			return;
 									                    		}
 									                    		
-									                    		URL url=new URL(String.format("https://graph.facebook.com/%s/picture",userinfo_inser.facebookId));
+									                    		URL url=new URL(String.format("https://graph.facebook.com/%s/picture",userinfo_inser.fbId));
 								                    			InputStream input=url.openConnection().getInputStream();
 								                    			Bitmap bitmap= BitmapFactory.decodeStream(input);
 								                    			
@@ -567,7 +567,7 @@ public class MapView_PAUser_TG extends PPGBaseActivity
 									profile_photo.setLayoutParams(userlayoutParams);
 									profile_photo.setScaleType(ImageView.ScaleType.FIT_XY);
 									profile_photo.setBackgroundResource(R.drawable.ultima_bg_photo);
-									profile_photo.setTag(userinfo.userId);
+									profile_photo.setTag(userinfo.gid);
 									// New markers start hidden. The next redraw lays them out and
 									// makes them visible.
 									profile_photo.setVisibility(View.INVISIBLE);
@@ -580,7 +580,7 @@ public class MapView_PAUser_TG extends PPGBaseActivity
 				}
 				else
 				{
-					View v = m_ll_rootlayout.findViewWithTag(userinfo.userId);
+					View v = m_ll_rootlayout.findViewWithTag(userinfo.gid);
 					
 					if (v!=null)
 					{
@@ -588,7 +588,7 @@ public class MapView_PAUser_TG extends PPGBaseActivity
 						m_ll_rootlayout.removeView(v);						
 					}
 					
-					String strV_Tag="eta_"+userinfo.userId;
+					String strV_Tag="eta_"+userinfo.gid;
 					View viewETA_text_remove=m_ll_rootlayout.findViewWithTag(strV_Tag);
 					
 					if (viewETA_text_remove!=null)
@@ -659,10 +659,10 @@ public class MapView_PAUser_TG extends PPGBaseActivity
     	    				{	
     	    					// If the own team id is not known yet, no member is kept and the
     	    					// list stays empty.
-    	    					if (MyPauserInfo!=null && MyPauserInfo.session!=null && MyPauserInfo.session.teamId.length()>0)
+    	    					if (MyPauserInfo!=null && MyPauserInfo.session!=null && MyPauserInfo.session.tag.length()>0)
     	    					{
 	    	    					// keep only users of the same team
-	    	    					if (al.get(i).session.teamId.equalsIgnoreCase(MyPauserInfo.session.teamId))
+	    	    					if (al.get(i).session.tag.equalsIgnoreCase(MyPauserInfo.session.tag))
 	    	    					{
 	    	    						m_al_TGUser.add(al.get(i));
 	    	    					}
@@ -688,8 +688,8 @@ public class MapView_PAUser_TG extends PPGBaseActivity
 		public void onFinish() 
 		{
 			m_bIsUpdate=true;
-			Ulitma_API.login(PapagoJNI.Ultima_gid, PapagoJNI.Ultima_token);
-			Ulitma_API.requestUserList(PapagoJNI.Ultima_gid, PapagoJNI.Ultima_token);
+			Ulitma_API.getUserInfo(PapagoJNI.Ultima_gid, PapagoJNI.Ultima_token);
+			Ulitma_API.getMyFriends(PapagoJNI.Ultima_gid, PapagoJNI.Ultima_token);
 			
 			BrowseAllUserInMap();
 			

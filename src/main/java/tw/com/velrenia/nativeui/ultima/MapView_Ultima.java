@@ -184,7 +184,7 @@ public class MapView_Ultima extends MapView_S1
 					PapagoJNI.Ultima_OOM_API.addBreadCrumb(label);		
 					if(PapagoJNI.Ultima_navisession != null)
 					{
-						PapagoJNI.Ultima_OOM_API.updateShareDestination();
+						PapagoJNI.Ultima_OOM_API.endNaviSession();
 					}
 					getSharedPreferences("com.ixretix.M11General_preferences", MODE_PRIVATE).edit().putBoolean("bShareDest", arg1).commit();
 				}
@@ -194,8 +194,8 @@ public class MapView_Ultima extends MapView_S1
 			try{
 				if(PapagoJNI.mActivity.getUltimaUser() != null)
 		        {
-		            if(PapagoJNI.mActivity.getUltimaUser().togetherId.equalsIgnoreCase("0") || 
-		               PapagoJNI.mActivity.getUltimaUser().togetherId.length() <= 0)
+		            if(PapagoJNI.mActivity.getUltimaUser().visible.equalsIgnoreCase("0") || 
+		               PapagoJNI.mActivity.getUltimaUser().visible.length() <= 0)
 		            {
 		            	((CheckBox)textEntryView.findViewById(R.id.cbtvTogether)).setVisibility(View.INVISIBLE);
 		            }

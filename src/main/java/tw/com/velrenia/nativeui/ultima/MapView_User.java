@@ -127,7 +127,7 @@ public class MapView_User extends PPGBaseActivity {
 		}
 		// This tag is the sum gisX + gisY, the same expression ShowUserUpdateView sets on the info
 		// panel. Both must stay identical or the panel height is never read.
-		View v = m_ll_rootlayout.findViewWithTag(m_drawobj.gisX + m_drawobj.gisY);
+		View v = m_ll_rootlayout.findViewWithTag(m_drawobj.lx + m_drawobj.ly);
 		
 		if (v != null) {
 			// The panel's height is the upper limit for the marker. A marker whose top would reach
@@ -138,12 +138,12 @@ public class MapView_User extends PPGBaseActivity {
 		
 		// Pixel coordinates are used only when both are nonzero. If either is 0, the GIS
 		// coordinates go to the native conversion instead.
-		if (m_drawobj.pixelX != 0 && m_drawobj.pixelY != 0) {
-			CurrPos.Pntx = (int)m_drawobj.pixelX;
-			CurrPos.Pnty = (int)m_drawobj.pixelY;
+		if (m_drawobj.snapLx != 0 && m_drawobj.snapLy != 0) {
+			CurrPos.Pntx = (int)m_drawobj.snapLx;
+			CurrPos.Pnty = (int)m_drawobj.snapLy;
 		} else {
-			CurrPos.Pntx = (int)m_drawobj.gisX;
-			CurrPos.Pnty = (int)m_drawobj.gisY;
+			CurrPos.Pntx = (int)m_drawobj.lx;
+			CurrPos.Pnty = (int)m_drawobj.ly;
 		}
 		
 		javaSPoint ChangePoint = PapagoJNI.Jni_GetSrnCoordinateByJava(CurrPos);
@@ -156,7 +156,7 @@ public class MapView_User extends PPGBaseActivity {
 		Rect r = new Rect();
 		m_ll_rootlayout.getGlobalVisibleRect(r);
 		
-		View tmpview = m_ll_rootlayout.findViewWithTag(m_drawobj.tag);
+		View tmpview = m_ll_rootlayout.findViewWithTag(m_drawobj.gid);
 		// The marker exists only while its screen point lies inside the root layout's visible
 		// area. Leaving the area removes the view, and a later redraw inside it inflates a new
 		// one.
@@ -176,7 +176,7 @@ public class MapView_User extends PPGBaseActivity {
 					tmpview.setVisibility(View.INVISIBLE);
 				}
 			} else {
-				int id = getResources().getIdentifier(m_drawobj.iconName, "drawable", getPackageName());
+				int id = getResources().getIdentifier(m_drawobj.profileIconId, "drawable", getPackageName());
 				Drawable d = this.getResources().getDrawable(id);
 				
 				// The icon size is measured once, from the first icon inflated, and reused for
@@ -198,7 +198,7 @@ public class MapView_User extends PPGBaseActivity {
 							ChangePoint.Pntx + m_nPaEventSize_W/2, ChangePoint.Pnty);
 					
 					pop_event_layout.setLayoutParams(lp);
-					pop_event_layout.setTag(m_drawobj.tag);
+					pop_event_layout.setTag(m_drawobj.gid);
 					ImageView img = (ImageView)pop_event_layout.findViewById(R.id.iv_pop_event_img);
 					img.setImageDrawable(d);
 					m_ll_rootlayout.addView(pop_event_layout);
@@ -224,7 +224,7 @@ public class MapView_User extends PPGBaseActivity {
 		getWindowManager().getDefaultDisplay().getMetrics(dsp);
 		// Native display size and layout are refreshed before initUI builds the views that draw
 		// the map.
-		PapagoJNI.GetDisplayPixels(PapagoJNI.mActivity.getDisplayHandle());
+		PapagoJNI.GetDisplayPixels(PapagoJNI.mActivity.computeDisplaySize());
 		PapagoJNI.jniUpdateLayout();
 
 		initUI();
@@ -280,17 +280,17 @@ public class MapView_User extends PPGBaseActivity {
 		
 		// Both destination texts empty means the user shares no destination. That case offers "add
 		// POI" and "navigate to this user". Otherwise it offers joining the user's trip.
-		if ( m_drawobj.session.trip.destination.gisXText.length() == 0
-			&& m_drawobj.session.trip.destination.gisYText.length() == 0)
+		if ( m_drawobj.session.profile.details.second.length() == 0
+			&& m_drawobj.session.profile.details.third.length() == 0)
 		{
 			m_h_Mapview.h_viewholder.ultima_update_user_tv_name.setText(m_drawobj.name);
-			if ( m_drawobj.session.trip.eta.length()!= 0)
+			if ( m_drawobj.session.profile.tag.length()!= 0)
 			{
 				m_h_Mapview.h_viewholder.ultima_update_user_tv_desctop.setText(R.string.ids_together_tv_driving);
 			}
 			else
 			{
-				String ay = PapagoJNI.mActivity.formatTime(new Date(), m_drawobj.time);
+				String ay = PapagoJNI.mActivity.formatElapsedTime(new Date(), m_drawobj.lastUpdateTime);
 			    
 			    // The last character of the formatted time is dropped. formatTime must return at
 			    // least one character, or subSequence throws.
@@ -303,12 +303,12 @@ public class MapView_User extends PPGBaseActivity {
 					Label addPoi = new Label();
 					addPoi.first = "function";
 					addPoi.second = "myfriends_addmypoi";
-					PapagoJNI.Ultima_OOM_API.reportEvent(addPoi);
+					PapagoJNI.Ultima_OOM_API.addBreadCrumb(addPoi);
 					javaSMyPOIInfo info = new javaSMyPOIInfo();
 	            	
 	            	info.wszName = MapView_User.this.getString(R.string.ids_together_txt_addpoi);
-	            	info.pntGIS_X = (int) m_drawobj.gisX;
-	            	info.pntGIS_Y = (int) m_drawobj.gisY;
+	            	info.pntGIS_X = (int) m_drawobj.lx;
+	            	info.pntGIS_Y = (int) m_drawobj.ly;
 	            	ProfilePoiGpsDataData pi = new ProfilePoiGpsDataData();
 	            	pi.name = info.wszName;
 	            	pi.tel = info.wszTel;
@@ -329,19 +329,19 @@ public class MapView_User extends PPGBaseActivity {
 					Label addPoi = new Label();
 					addPoi.first = "function";
 					addPoi.second = "myfriends_setdestination";
-					PapagoJNI.Ultima_OOM_API.reportEvent(addPoi);
+					PapagoJNI.Ultima_OOM_API.addBreadCrumb(addPoi);
 					// Any active together session is left before navigating to the user's
 					// position.
 					if (PapagoJNI.Ulitma_isTogether == true)
 					{
 						Toast.makeText(MapView_User.this.getBaseContext(), getString(R.string.ids_together_tv_cancel), Toast.LENGTH_SHORT).show();
-			    		PapagoJNI.Ultima_OOM_API.leaveTogether(PapagoJNI.Ultima_token);
+			    		PapagoJNI.Ultima_OOM_API.cancelTogether(PapagoJNI.Ultima_token);
 					}
 
             		javaSMyPOIInfo pmyPOIInfo = new javaSMyPOIInfo();
             		 	
-            		pmyPOIInfo.pntGIS_X = (int) m_drawobj.gisX;
-            		pmyPOIInfo.pntGIS_Y = (int) m_drawobj.gisY;
+            		pmyPOIInfo.pntGIS_X = (int) m_drawobj.lx;
+            		pmyPOIInfo.pntGIS_Y = (int) m_drawobj.ly;
         			pmyPOIInfo.wszName = m_drawobj.name+"的位置";
             		
             		PapagoJNI.Jni_MyPOINavigation(pmyPOIInfo);
@@ -360,8 +360,8 @@ public class MapView_User extends PPGBaseActivity {
 		else
 		{
 			m_h_Mapview.h_viewholder.ultima_update_user_tv_name.setText(m_drawobj.name);
-			m_h_Mapview.h_viewholder.ultima_update_user_tv_desctop.setText(String.format(getString(R.string.ids_string_golife_gototarget), m_drawobj.session.trip.destination.remaining));
-			m_h_Mapview.h_viewholder.ultima_update_user_tv_descbelow.setText(String.format(getString(R.string.ids_together_tv_eta), m_drawobj.session.trip.eta));
+			m_h_Mapview.h_viewholder.ultima_update_user_tv_desctop.setText(String.format(getString(R.string.ids_string_golife_gototarget), m_drawobj.session.profile.details.first));
+			m_h_Mapview.h_viewholder.ultima_update_user_tv_descbelow.setText(String.format(getString(R.string.ids_together_tv_eta), m_drawobj.session.profile.tag));
 			m_h_Mapview.h_viewholder.ultima_update_user_btn_right.setVisibility(View.INVISIBLE);
 			m_h_Mapview.h_viewholder.ultima_update_user_btn_left.setText(R.string.ids_together_btn_together);
 			m_h_Mapview.h_viewholder.ultima_update_user_btn_left.setOnClickListener(new OnClickListener() {
@@ -369,12 +369,12 @@ public class MapView_User extends PPGBaseActivity {
 					Label addPoi = new Label();
 					addPoi.first = "function";
 					addPoi.second = "myfriends_together";
-					PapagoJNI.Ultima_OOM_API.reportEvent(addPoi);
+					PapagoJNI.Ultima_OOM_API.addBreadCrumb(addPoi);
 					try {
 						// With shareFlag "0" (any case), only the notice dialog is shown and
 						// nothing is joined. An IOException from reading the settings is printed,
 						// and the click does nothing further.
-						if (PapagoJNI.mActivity.getUserSettings().shareFlag.equalsIgnoreCase("0"))
+						if (PapagoJNI.mActivity.getUltimaUser().visible.equalsIgnoreCase("0"))
 						{
 							showDialog(DIALOG_TOGETHER_SHOW_PREWORK);
 						}
@@ -383,7 +383,7 @@ public class MapView_User extends PPGBaseActivity {
 							if (PapagoJNI.Ulitma_isTogether == true)
 							{
 								Toast.makeText(MapView_User.this.getBaseContext(), getString(R.string.ids_together_tv_cancel), Toast.LENGTH_SHORT).show();
-					    		PapagoJNI.Ultima_OOM_API.leaveTogether(PapagoJNI.Ultima_token);
+					    		PapagoJNI.Ultima_OOM_API.cancelTogether(PapagoJNI.Ultima_token);
 							}
 							
 		        			// Order: mark destination sharing in preferences, stop the current
@@ -393,15 +393,15 @@ public class MapView_User extends PPGBaseActivity {
 		    	           	editor.putBoolean("bShareDest", true);
 		    	           	editor.commit();
 		            	   	
-		        			PapagoJNI.Ultima_OOM_API.stopSharing();
-				    		PapagoJNI.Ultima_OOM_API.joinTogether(m_drawobj.tag, PapagoJNI.Ultima_token);
+		        			PapagoJNI.Ultima_OOM_API.endNaviSession();
+				    		PapagoJNI.Ultima_OOM_API.joinTogether(m_drawobj.gid, PapagoJNI.Ultima_token);
 				    		javaSMyPOIInfo pmyPOIInfo = new javaSMyPOIInfo();
 		            	 	
 		            		// Both destination texts must hold decimal integers here. This branch
 		            		// only guarantees that one of them is non-empty, and Integer.valueOf
 		            		// throws NumberFormatException on anything else.
-		            		pmyPOIInfo.pntGIS_X = Integer.valueOf(m_drawobj.session.trip.destination.gisXText);
-		            		pmyPOIInfo.pntGIS_Y = Integer.valueOf(m_drawobj.session.trip.destination.gisYText);
+		            		pmyPOIInfo.pntGIS_X = Integer.valueOf(m_drawobj.session.profile.details.second);
+		            		pmyPOIInfo.pntGIS_Y = Integer.valueOf(m_drawobj.session.profile.details.third);
 		        			pmyPOIInfo.wszName = m_drawobj.name+"的目的地";
 		            		
 		            		PapagoJNI.Jni_MyPOINavigation(pmyPOIInfo);
@@ -422,7 +422,7 @@ public class MapView_User extends PPGBaseActivity {
 		}
 		
 		// Must match the tag ShowUserView looks up to read the panel height.
-		pop_event_layout.setTag( m_drawobj.gisX + m_drawobj.gisY );
+		pop_event_layout.setTag( m_drawobj.lx + m_drawobj.ly );
 		m_ll_rootlayout.addView(pop_event_layout);
 	}
 	@Override
@@ -457,7 +457,7 @@ public class MapView_User extends PPGBaseActivity {
 		// Native layout is redone only while the engine is initialised and not stopping. initUI
 		// then runs regardless.
 		if (PapagoJNI.init && !PapagoJNI.b_is_stopping) {
-			PapagoJNI.GetDisplayPixels(PapagoJNI.mActivity.getDisplayHandle());
+			PapagoJNI.GetDisplayPixels(PapagoJNI.mActivity.computeDisplaySize());
 			PapagoJNI.jniUpdateLayout();
 			ShareBitmapView.Resume();
 		}

@@ -24,7 +24,7 @@ import java.util.HashMap;
 import tw.com.velrenia.nativeui.PPGBaseActionBarActivity;
 import tw.com.velrenia.nativeui.ppgclass.javaSPoint;
 import tw.com.velrenia.ultima.model.UserInfo;
-import tw.com.velrenia.ultima.data.UltimaEvent;
+import tw.com.velrenia.ultima.data.EventInfo;
 import tw.com.velrenia.ultima.api.UltimaApi;
 
 /**
@@ -36,7 +36,7 @@ public class MyReports extends PPGBaseActionBarActivity
 	private UltimaApi			API									= null;
 	private Adapter_EventList	ResultAdapter;
 	private ProgressDialog		pdWaitSync							= null;
-	private ArrayList<UltimaEvent>	myEvent;
+	private ArrayList<EventInfo>	myEvent;
 	/**
 	 * Static and handed to the adapter by reference, so getdata refills this same list instead of
 	 * replacing it.
@@ -82,10 +82,10 @@ public class MyReports extends PPGBaseActionBarActivity
 
 		// Later createtime sorts first. Equal times return 0, and Collections.sort is stable, so
 		// ties keep their received order.
-		Comparator<UltimaEvent> describe = new Comparator<UltimaEvent>()
+		Comparator<EventInfo> describe = new Comparator<EventInfo>()
 		{
 			@Override
-			public int compare(UltimaEvent event1, UltimaEvent event2)
+			public int compare(EventInfo event1, EventInfo event2)
 			{
 				if (event1.createtime.after(event2.createtime))
 				{
@@ -157,7 +157,7 @@ public class MyReports extends PPGBaseActionBarActivity
 			map.put("Ultima_MyEvenets_WHO_and_Time",
 					String.format(getResources().getString(R.string.ids_native_string_ultima_reportbywho),
 							myEvent.get(i).reportername) + " "
-							+ PapagoJNI.mActivity.getTimeAgoString(currenttime, myEvent.get(i).createtime));
+							+ PapagoJNI.mActivity.formatElapsedTime(currenttime, myEvent.get(i).createtime));
 			map.put("Layout_Ultima_MyEvenets_Cancel", false);
 			map.put("Ultima_MyEvenets_Cancel", "");
 			map.put("Ultima_MyEvenets_LIKE", myEvent.get(i).getthankscount);
@@ -298,7 +298,7 @@ public class MyReports extends PPGBaseActionBarActivity
 							Intent mapactivity = new Intent();
 							mapactivity.setClass(MyReports.this, MapView_Event.class);
 							mapactivity.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-							// UltimaEvent must implement Serializable, or this cast throws
+							// EventInfo must implement Serializable, or this cast throws
 							// ClassCastException.
 							mapactivity.putExtra("eventobj", (Serializable) myEvent.get(position));
 							MyReports.this.startActivity(mapactivity);
@@ -309,7 +309,7 @@ public class MyReports extends PPGBaseActionBarActivity
 				case 2:
 					if (msg.arg1 == 1)
 					{
-						myEvent = (ArrayList<UltimaEvent>) msg.obj;
+						myEvent = (ArrayList<EventInfo>) msg.obj;
 						getdata();
 					} else if (msg.arg1 == 2)
 					{

@@ -21,7 +21,7 @@ import java.util.Comparator;
 import tw.com.velrenia.nativeui.ppgclass.javaSPoint;
 import tw.com.velrenia.nativeui.s1.NaviScene_S1;
 import tw.com.velrenia.ultima.data.EventInfo;
-import tw.com.velrenia.ultima.data.PaLocation;
+import tw.com.velrenia.ultima.model.PALocationInfo;
 import tw.com.velrenia.ultima.model.Label;
 
 /**
@@ -36,7 +36,7 @@ public class NaviScene_Common_Function extends NaviScene_S1 {
 	 */
 	static public ArrayList<EventInfo> m_al_Ahead_paEvents = new ArrayList<EventInfo>();
 	static public ArrayList<EventInfo> m_al_history_paEvents = new ArrayList<EventInfo>();
-	static public PaLocation m_Ultima_PALocation = null;
+	static public PALocationInfo m_Ultima_PALocation = null;
 	static public ArrayList<String> m_FBArrayList = new ArrayList<String>();
 	/** Default threshold in meters for eventstatus */
 	public int nM = 5000;	
@@ -63,58 +63,58 @@ public class NaviScene_Common_Function extends NaviScene_S1 {
 				}
 				// PALocation複製
 				if (m_Ultima_PALocation == null) {
-					m_Ultima_PALocation = new PaLocation();
+					m_Ultima_PALocation = new PALocationInfo();
 				}
 
 				// Each list is replaced only when its source is non-empty; an empty source keeps
 				// the previous copy.
-				if(PapagoJNI.Ultima_PALocation.users.size() > 0){
-					m_Ultima_PALocation.users.clear();
-					for(int i = 0 ; i < PapagoJNI.Ultima_PALocation.users.size() ; i++){
-						m_Ultima_PALocation.users.add(PapagoJNI.Ultima_PALocation.users.get(i).copy());
+				if(PapagoJNI.Ultima_PALocation.paUsers.size() > 0){
+					m_Ultima_PALocation.paUsers.clear();
+					for(int i = 0 ; i < PapagoJNI.Ultima_PALocation.paUsers.size() ; i++){
+						m_Ultima_PALocation.paUsers.add(PapagoJNI.Ultima_PALocation.paUsers.get(i).copy());
 					}
 				}
 
-				if(PapagoJNI.Ultima_PALocation.events.size() > 0){
-					m_Ultima_PALocation.events.clear();
-					for(int i = 0 ; i < PapagoJNI.Ultima_PALocation.events.size() ; i++){
-						m_Ultima_PALocation.events.add(PapagoJNI.Ultima_PALocation.events.get(i).clone());
+				if(PapagoJNI.Ultima_PALocation.paEvents.size() > 0){
+					m_Ultima_PALocation.paEvents.clear();
+					for(int i = 0 ; i < PapagoJNI.Ultima_PALocation.paEvents.size() ; i++){
+						m_Ultima_PALocation.paEvents.add(PapagoJNI.Ultima_PALocation.paEvents.get(i).clone());
 					}
 				}
 
-				if(PapagoJNI.Ultima_PALocation.spots.size() > 0){
-					m_Ultima_PALocation.spots.clear();
-					for(int i = 0 ; i < PapagoJNI.Ultima_PALocation.spots.size() ; i++){
-						m_Ultima_PALocation.spots.add(PapagoJNI.Ultima_PALocation.spots.get(i).copy());
+				if(PapagoJNI.Ultima_PALocation.fbFriends.size() > 0){
+					m_Ultima_PALocation.fbFriends.clear();
+					for(int i = 0 ; i < PapagoJNI.Ultima_PALocation.fbFriends.size() ; i++){
+						m_Ultima_PALocation.fbFriends.add(PapagoJNI.Ultima_PALocation.fbFriends.get(i).copy());
 					}
 				}
 
-				m_Ultima_PALocation.info = PapagoJNI.Ultima_PALocation.info.copy();
+				m_Ultima_PALocation.lastNotification = PapagoJNI.Ultima_PALocation.lastNotification.copy();
 
 				// outside navi mode, or without events, fall back to the pan mode data
-				if (m_emNameMode != NameMode.em_NaviMode || m_Ultima_PALocation.events.size() == 0) {
-					if(PapagoJNI.Ultima_PANMODE_PALocation.users.size() > 0){
-						m_Ultima_PALocation.users.clear();
-						for(int i = 0 ; i < PapagoJNI.Ultima_PANMODE_PALocation.users.size() ; i++){
-							m_Ultima_PALocation.users.add(PapagoJNI.Ultima_PANMODE_PALocation.users.get(i).copy());
+				if (m_emNameMode != NameMode.em_NaviMode || m_Ultima_PALocation.paEvents.size() == 0) {
+					if(PapagoJNI.Ultima_PANMODE_PALocation.paUsers.size() > 0){
+						m_Ultima_PALocation.paUsers.clear();
+						for(int i = 0 ; i < PapagoJNI.Ultima_PANMODE_PALocation.paUsers.size() ; i++){
+							m_Ultima_PALocation.paUsers.add(PapagoJNI.Ultima_PANMODE_PALocation.paUsers.get(i).copy());
 						}
 					}
-					if(PapagoJNI.Ultima_PANMODE_PALocation.events.size() > 0){
-						m_Ultima_PALocation.events.clear();
-						for(int i = 0 ; i < PapagoJNI.Ultima_PANMODE_PALocation.events.size() ; i++){
-							m_Ultima_PALocation.events.add(PapagoJNI.Ultima_PANMODE_PALocation.events.get(i).clone());
+					if(PapagoJNI.Ultima_PANMODE_PALocation.paEvents.size() > 0){
+						m_Ultima_PALocation.paEvents.clear();
+						for(int i = 0 ; i < PapagoJNI.Ultima_PANMODE_PALocation.paEvents.size() ; i++){
+							m_Ultima_PALocation.paEvents.add(PapagoJNI.Ultima_PANMODE_PALocation.paEvents.get(i).clone());
 						}
 					}
-					m_Ultima_PALocation.info = PapagoJNI.Ultima_PANMODE_PALocation.info.copy();
+					m_Ultima_PALocation.lastNotification = PapagoJNI.Ultima_PANMODE_PALocation.lastNotification.copy();
 				}
 
 				removeAllPAView();
 
 				// clear ids that are not in the FB list
-				for(int i = 0 ; i < m_Ultima_PALocation.users.size() ; i++){
-					Collection<String> aa = Arrays.asList(m_Ultima_PALocation.users.get(i).fbId);
+				for(int i = 0 ; i < m_Ultima_PALocation.paUsers.size() ; i++){
+					Collection<String> aa = Arrays.asList(m_Ultima_PALocation.paUsers.get(i).fbId);
 					if(!isSubsetOf(aa,m_FBArrayList)){
-						m_Ultima_PALocation.users.get(i).fbId = "";
+						m_Ultima_PALocation.paUsers.get(i).fbId = "";
 					}
 				}
 
@@ -368,8 +368,8 @@ public class NaviScene_Common_Function extends NaviScene_S1 {
 			boolean isAddAheadPA = false;
 			// The field nM is shared with the comparator below, which passes the value left by the
 			// last event set here.
-			for(int i=0; i < (int)m_Ultima_PALocation.events.size() ; i++){
-				EventInfo paEvent = m_Ultima_PALocation.events.get(i).clone();
+			for(int i=0; i < (int)m_Ultima_PALocation.paEvents.size() ; i++){
+				EventInfo paEvent = m_Ultima_PALocation.paEvents.get(i).clone();
 
 				//過濾activitize list
 				boolean is_find_activity = false;

@@ -290,9 +290,9 @@ public class NaviScene_Ultima extends NaviScene_Common_Function {
                         // The "share destination" preference is reported to the server, the navi
                         // session is refreshed only if one exists, and the value is stored
                         // locally.
-                        PapagoJNI.Ultima_OOM_API.onFunction(mUltimaLabel);
+                        PapagoJNI.Ultima_OOM_API.addBreadCrumb(mUltimaLabel);
                         if(PapagoJNI.Ultima_navisession!=null)
-                            PapagoJNI.Ultima_OOM_API.refreshNaviSession();
+                            PapagoJNI.Ultima_OOM_API.endNaviSession();
                         getSharedPreferences("com.ixretix.M11General_preferences",MODE_PRIVATE).edit().putBoolean("bShareDest", isChecked).commit();
                     }
                 });
@@ -302,7 +302,7 @@ public class NaviScene_Ultima extends NaviScene_Common_Function {
                         // The share checkbox shows only for a logged-in user whose visibleMode is
                         // set and not "0". No user, mode "0", an empty mode or an IOException all
                         // hide it.
-                        if(PapagoJNI.mActivity.getUltimaUser().visibleMode.equalsIgnoreCase("0") || PapagoJNI.mActivity.getUltimaUser().visibleMode.length()<=0)
+                        if(PapagoJNI.mActivity.getUltimaUser().visible.equalsIgnoreCase("0") || PapagoJNI.mActivity.getUltimaUser().visible.length()<=0)
                         {
                             ((CheckBox)view.findViewById(R.id.cbtvTogether)).setVisibility(View.INVISIBLE);
                         }
@@ -328,7 +328,7 @@ public class NaviScene_Ultima extends NaviScene_Common_Function {
                         Label mUltimaLabel = new Label();
                         mUltimaLabel.first="function";
                         mUltimaLabel.second="navi_map_setstartpoint";
-                        PapagoJNI.Ultima_OOM_API.onFunction(mUltimaLabel);
+                        PapagoJNI.Ultima_OOM_API.addBreadCrumb(mUltimaLabel);
                         PapagoJNI.Jni_SetMyPoiStartPoint(inobjs);
                         PapagoJNI.Jni_StartNavigation();
                         removeDialog(1109);
@@ -342,7 +342,7 @@ public class NaviScene_Ultima extends NaviScene_Common_Function {
                         Label mUltimaLabel = new Label();
                         mUltimaLabel.first="function";
                         mUltimaLabel.second="navi_map_setdestination";
-                        PapagoJNI.Ultima_OOM_API.onFunction(mUltimaLabel);
+                        PapagoJNI.Ultima_OOM_API.addBreadCrumb(mUltimaLabel);
                         // Choosing any new destination first cancels an active "together" session
                         // and tells the user.
                         if(PapagoJNI.Ulitma_isTogether)
@@ -377,7 +377,7 @@ public class NaviScene_Ultima extends NaviScene_Common_Function {
                         Label mUltimaLabel = new Label();
                         mUltimaLabel.first="function";
                         mUltimaLabel.second="navi_map_setdestination_fbpost";
-                        PapagoJNI.Ultima_OOM_API.onFunction(mUltimaLabel);
+                        PapagoJNI.Ultima_OOM_API.addBreadCrumb(mUltimaLabel);
                         if(PapagoJNI.Ulitma_isTogether)
                         {
                             Toast.makeText(getBaseContext(), getString(R.string.ids_together_tv_cancel), Toast.LENGTH_SHORT).show();
@@ -400,7 +400,7 @@ public class NaviScene_Ultima extends NaviScene_Common_Function {
                         Label mUltimaLabel = new Label();
                         mUltimaLabel.first="function";
                         mUltimaLabel.second="navi_map_setdestination_routedetail";
-                        PapagoJNI.Ultima_OOM_API.onFunction(mUltimaLabel);
+                        PapagoJNI.Ultima_OOM_API.addBreadCrumb(mUltimaLabel);
                         if(PapagoJNI.Ulitma_isTogether)
                         {
                             Toast.makeText(getBaseContext(), getString(R.string.ids_together_tv_cancel), Toast.LENGTH_SHORT).show();
@@ -602,13 +602,13 @@ public class NaviScene_Ultima extends NaviScene_Common_Function {
                 Ulitma_API.requestRestaurantList(PapagoJNI.Ultima_token,new Point(UltimaReportNow.Real_GPS.x,UltimaReportNow.Real_GPS.y),2);
                 break;
             case Ulitma_ACTION_REQUEST_TOGETHER_FRIENDS:
-                Ulitma_API.requestTogetherFriends(PapagoJNI.Ultima_gid,PapagoJNI.Ultima_token);
+                Ulitma_API.getMyFriends(PapagoJNI.Ultima_gid,PapagoJNI.Ultima_token);
                 break;
             case Ulitma_ACTION_ACTION_AN_EVENT_CANCEL:
-                Ulitma_API.postEventAction(PapagoJNI.Ultima_token,UpdateEventID,"cancel");
+                Ulitma_API.sendEventAction(PapagoJNI.Ultima_token,UpdateEventID,"cancel");
                 break;
             case Ulitma_ACTION_ACTION_AN_EVENT_LIKE:
-                Ulitma_API.postEventAction(PapagoJNI.Ultima_token,UpdateEventID,"thanks");
+                Ulitma_API.sendEventAction(PapagoJNI.Ultima_token,UpdateEventID,"thanks");
                 break;
             default:
                 break;
@@ -656,7 +656,7 @@ public class NaviScene_Ultima extends NaviScene_Common_Function {
                             toast.setGravity(Gravity.CENTER, 0, 0);
                             toast.show();
                         }
-                        if(!PapagoJNI.mActivity.getUltimaUser().visibleMode.equalsIgnoreCase("0"))
+                        if(!PapagoJNI.mActivity.getUltimaUser().visible.equalsIgnoreCase("0"))
                         {
                             // Duration and tick interval are both 5 s, so this works as a one-shot
                             // delay and onTick does nothing.
@@ -714,7 +714,7 @@ public class NaviScene_Ultima extends NaviScene_Common_Function {
                         ArrayList<UserInfo> selectuserInfos=new ArrayList<UserInfo>();
                         for(int ii=0;ii<userlist.size();ii++){
                             if(PapagoJNI.ULTIMA_togetherCode.length()>0)
-                                if(userlist.get(ii).session.togetherCode.equalsIgnoreCase(PapagoJNI.ULTIMA_togetherCode)) selectuserInfos.add(userlist.get(ii));
+                                if(userlist.get(ii).session.tag.equalsIgnoreCase(PapagoJNI.ULTIMA_togetherCode)) selectuserInfos.add(userlist.get(ii));
                         }
 
                         PapagoJNI.Jni_GoBrowserMap();
@@ -886,8 +886,8 @@ public class NaviScene_Ultima extends NaviScene_Common_Function {
         // Works on copies of the user list, so a location update arriving during the loop does not
         // change what is drawn.
         ArrayList<UserInfo> tmpUserInfos=new ArrayList<UserInfo>();
-        for(int i=0;i<m_Ultima_PALocation.userList.size();i++)
-            tmpUserInfos.add((UserInfo) m_Ultima_PALocation.userList.get(i).copy());
+        for(int i=0;i<m_Ultima_PALocation.paUsers.size();i++)
+            tmpUserInfos.add((UserInfo) m_Ultima_PALocation.paUsers.get(i).copy());
         for(int i=0;i<tmpUserInfos.size();i++){
             final UserInfo drawobj=tmpUserInfos.get(i);
             if(drawobj!=null)
@@ -895,10 +895,10 @@ public class NaviScene_Ultima extends NaviScene_Common_Function {
                 javaSPoint mj=new javaSPoint();
                 // The road-snapped position is used only when both snapped coordinates are
                 // non-zero; otherwise the raw position is used.
-                if(drawobj.snaplx!=0l && drawobj.snaply!=0)
+                if(drawobj.snapLx!=0l && drawobj.snapLy!=0)
                 {
-                    mj.Pntx=(int)drawobj.snaplx;
-                    mj.Pnty =(int)drawobj.snaply;
+                    mj.Pntx=(int)drawobj.snapLx;
+                    mj.Pnty =(int)drawobj.snapLy;
                 }
                 else
                 {
@@ -914,7 +914,7 @@ public class NaviScene_Ultima extends NaviScene_Common_Function {
                     View el;
                     // Markers are found again by userId tag, so each user keeps a single view
                     // across redraws.
-                    if(null!= (el=m_pauser_event_layer.findViewWithTag(drawobj.userId)))
+                    if(null!= (el=m_pauser_event_layer.findViewWithTag(drawobj.gid)))
                     {
                         // The marker is bottom-centered on the point and is twice the icon height.
                         // With a 40 x 30 icon at (100, 200) it spans (80, 140) to (120, 200). It
@@ -934,8 +934,8 @@ public class NaviScene_Ultima extends NaviScene_Common_Function {
                         try {
                             // The icon is a drawable named by the user's iconName; the pressed
                             // state uses the same name with "2" appended.
-                            final  Drawable dw=getResources().getDrawable(getResources().getIdentifier(drawobj.iconName, "drawable", getPackageName()));
-                            final Drawable dwPressed =getResources().getDrawable(getResources().getIdentifier(drawobj.iconName+"2", "drawable", getPackageName()));
+                            final  Drawable dw=getResources().getDrawable(getResources().getIdentifier(drawobj.profileIconId, "drawable", getPackageName()));
+                            final Drawable dwPressed =getResources().getDrawable(getResources().getIdentifier(drawobj.profileIconId+"2", "drawable", getPackageName()));
                             // The marker size is taken from the first icon loaded and then kept
                             // for every user, so all user icons are expected to be the same size.
                             if(m_nPaUserSize_W==0)m_nPaUserSize_W=((BitmapDrawable)dw).getBitmap().getWidth();
@@ -955,7 +955,7 @@ public class NaviScene_Ultima extends NaviScene_Common_Function {
                                 final ImageView iv=(ImageView)v.findViewById(R.id.ultima_pauser_icon);
                                 // The tag is the userId that the click handler and later redraws
                                 // search for.
-                                v.setTag(drawobj.userId);
+                                v.setTag(drawobj.gid);
                                 v.setVisibility(View.INVISIBLE);
                                 // A Facebook id shows the profile picture badge. It is read from
                                 // the GoLifePhoto cache, and if it is missing there a download is
@@ -1036,11 +1036,11 @@ public class NaviScene_Ultima extends NaviScene_Common_Function {
                                     public void onClick(View v) {
                                         boolean bFind=false;
                                         UserInfo searchingobj = null;
-                                        for(int i=0;i<m_Ultima_PALocation.userList.size();i++)
+                                        for(int i=0;i<m_Ultima_PALocation.paUsers.size();i++)
                                         {
 
-                                            searchingobj = m_Ultima_PALocation.userList.get(i);
-                                            String tmpUserid=searchingobj.userId.toString();
+                                            searchingobj = m_Ultima_PALocation.paUsers.get(i);
+                                            String tmpUserid=searchingobj.gid.toString();
                                             if(tmpUserid.equalsIgnoreCase(v.getTag().toString()))
                                             {
                                                 bFind=true;
@@ -1071,7 +1071,7 @@ public class NaviScene_Ultima extends NaviScene_Common_Function {
                     // Out of view: the marker is removed so the overlay holds only views that are
                     // on screen.
                     View el;
-                    if(null!= (el=m_pauser_event_layer.findViewWithTag(drawobj.userId)))
+                    if(null!= (el=m_pauser_event_layer.findViewWithTag(drawobj.gid)))
                     {
                         el.setVisibility(View.INVISIBLE);
                         m_pauser_event_layer.removeView(el);
@@ -1090,12 +1090,12 @@ public class NaviScene_Ultima extends NaviScene_Common_Function {
         Label mUltimaLabel = new Label();
         mUltimaLabel.first="function";
         mUltimaLabel.second="navi_pauser";
-        PapagoJNI.Ultima_OOM_API.onFunction(mUltimaLabel);
+        PapagoJNI.Ultima_OOM_API.addBreadCrumb(mUltimaLabel);
         javaSPoint mj=new javaSPoint();
-        if(drawobj.snaplx!=0l && drawobj.snaply!=0)
+        if(drawobj.snapLx!=0l && drawobj.snapLy!=0)
         {
-            mj.Pntx=(int)drawobj.snaplx;
-            mj.Pnty =(int)drawobj.snaply;
+            mj.Pntx=(int)drawobj.snapLx;
+            mj.Pnty =(int)drawobj.snapLy;
         }
         else
         {
@@ -1125,7 +1125,7 @@ public class NaviScene_Ultima extends NaviScene_Common_Function {
             remindwindow=null;
         }
         // Users whose icon resource is missing get no popup.
-        if((getResources().getIdentifier(drawobj.iconName, "drawable", getPackageName()))>0)
+        if((getResources().getIdentifier(drawobj.profileIconId, "drawable", getPackageName()))>0)
         {
 
             // 加載popupwindow的佈局文件
@@ -1172,26 +1172,26 @@ public class NaviScene_Ultima extends NaviScene_Common_Function {
             {
                 try {
                     MyImageLoader mil=new MyImageLoader(this);
-                    mil.DisplayImage(Endpoints.getProfilePhotoUrl(drawobj.userId,Papago.currentActivity), ((ImageView)v.findViewById(R.id.iv_pop_user_img)));
+                    mil.DisplayImage(Endpoints.getProfilePhotoUrl(drawobj.gid,Papago.currentActivity), ((ImageView)v.findViewById(R.id.iv_pop_user_img)));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            ((TextView)v.findViewById(R.id.tv_pop_username)).setText(" "+drawobj.userName);
-            ((TextView)v.findViewById(R.id.tv_pop_user_mem)).setText(drawobj.memo);
+            ((TextView)v.findViewById(R.id.tv_pop_username)).setText(" "+drawobj.name);
+            ((TextView)v.findViewById(R.id.tv_pop_user_mem)).setText(drawobj.motd);
             // Tapping the card repeats the memo as a long toast, since the memo field in the
             // layout may be cut short.
             v.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    if(drawobj.memo.length()>0) {
-                        Toast.makeText(NaviScene_Ultima.this, drawobj.memo, Toast.LENGTH_LONG).show();
+                    if(drawobj.motd.length()>0) {
+                        Toast.makeText(NaviScene_Ultima.this, drawobj.motd, Toast.LENGTH_LONG).show();
                     }
                 }
             });
             ((TextView)v.findViewById(R.id.tv_pop_user_last_update)).setText(" "+getString(R.string.ids_string_ultima_logintime)+
-                    PapagoJNI.mActivity.formatElapsedTime(new Date(),drawobj.lastUpdate));
+                    PapagoJNI.mActivity.formatElapsedTime(new Date(),drawobj.lastUpdateTime));
 
             ((TextView)v.findViewById(R.id.tv_pop_user_get_thanks_count)).setText(" +"+String.valueOf(drawobj.thanksCount));
 
@@ -1215,13 +1215,13 @@ public class NaviScene_Ultima extends NaviScene_Common_Function {
                     Label mUltimaLabel = new Label();
                     mUltimaLabel.first="function";
                     mUltimaLabel.second="navi_pauser_setdestination";
-                    PapagoJNI.Ultima_OOM_API.onFunction(mUltimaLabel);
+                    PapagoJNI.Ultima_OOM_API.addBreadCrumb(mUltimaLabel);
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.ids_native_naviscene_msg1), Toast.LENGTH_SHORT).show();
                     javaSGisObjects destinationgis=new  javaSGisObjects();
                     // Raw GPS and road-snapped coordinates go into the destination's point and fix
                     // fields; the values pass through HelperUtil.parseVersionNumbers before use.
                     int[] sGps=HelperUtil.parseVersionNumbers(String.valueOf(drawobj.lx),String.valueOf(drawobj.ly));
-                    int[] sSGis=HelperUtil.parseVersionNumbers(String.valueOf(drawobj.snaplx),String.valueOf(drawobj.snaply));
+                    int[] sSGis=HelperUtil.parseVersionNumbers(String.valueOf(drawobj.snapLx),String.valueOf(drawobj.snapLy));
                     destinationgis.pntPnt_X=sGps[0];
                     destinationgis.pntPnt_Y=sGps[1];
                     destinationgis.pntFix_X=sSGis[0];
@@ -1262,7 +1262,7 @@ public class NaviScene_Ultima extends NaviScene_Common_Function {
                         // m_RawX and m_RawY are set to the screen center just before this, so this
                         // branch is the one taken here.
                         if (m_RawX >= 0&& m_RawY >= 0) {
-                            View MapTemp=m_pauser_event_layer.findViewWithTag(drawobj.userId);
+                            View MapTemp=m_pauser_event_layer.findViewWithTag(drawobj.gid);
                             // A user with a Facebook badge and a marker on screen gets the popup
                             // raised by half the marker height.
                             if(MapTemp!=null && drawobj.fbId.length()>0)
@@ -1349,8 +1349,8 @@ public class NaviScene_Ultima extends NaviScene_Common_Function {
         // Their lengths and order must match.
         String[] tmpAllLikeType={"jam","jam_moderate","jam_heavy","jam_standstill"};
         String[] tmpIconForDynamicSpeedString={"ultima_bg_jam_default_moderate","ultima_bg_jam_mild","ultima_bg_jam_default_moderate","ultima_bg_jam_serious"};
-        for(int i=0;i<m_Ultima_PALocation.eventList.size();i++)
-            tmpEventInfos.add((EventInfo) m_Ultima_PALocation.eventList.get(i).clone());
+        for(int i=0;i<m_Ultima_PALocation.paEvents.size();i++)
+            tmpEventInfos.add((EventInfo) m_Ultima_PALocation.paEvents.get(i).clone());
 
         // Without a connection all event markers are removed and none are drawn, so events already
         // on screen are not left showing.
@@ -1555,10 +1555,10 @@ public class NaviScene_Ultima extends NaviScene_Common_Function {
 
                                         boolean bFind=false;
                                         EventInfo searchingobj = null;
-                                        for(int i=0;i<m_Ultima_PALocation.eventList.size();i++)
+                                        for(int i=0;i<m_Ultima_PALocation.paEvents.size();i++)
                                         {
 
-                                            searchingobj = m_Ultima_PALocation.eventList.get(i);
+                                            searchingobj = m_Ultima_PALocation.paEvents.get(i);
                                             String tmpUserid=searchingobj.paeventid.toString();
                                             if(tmpUserid.equalsIgnoreCase(v.getTag().toString()))
                                             {
@@ -1621,7 +1621,7 @@ public class NaviScene_Ultima extends NaviScene_Common_Function {
         Label mUltimaLabel = new Label();
         mUltimaLabel.first="function";
         mUltimaLabel.second="navi_paevent";
-        PapagoJNI.Ultima_OOM_API.onFunction(mUltimaLabel);
+        PapagoJNI.Ultima_OOM_API.addBreadCrumb(mUltimaLabel);
         javaSPoint mj=new javaSPoint();
         if(Event.snaplx!=0l && Event.snaply!=0)
         {
@@ -1761,7 +1761,7 @@ public class NaviScene_Ultima extends NaviScene_Common_Function {
                     Label mUltimaLabel = new Label();
                     mUltimaLabel.first="function";
                     mUltimaLabel.second="navi_paevent_cancel";
-                    PapagoJNI.Ultima_OOM_API.onFunction(mUltimaLabel);
+                    PapagoJNI.Ultima_OOM_API.addBreadCrumb(mUltimaLabel);
                     UltimaAPI(Ulitma_ACTION_ACTION_AN_EVENT_CANCEL);
                     // Each button works once per card: after sending, it is disabled and shows its
                     // used look.
@@ -1781,7 +1781,7 @@ public class NaviScene_Ultima extends NaviScene_Common_Function {
                 Label mUltimaLabel = new Label();
                 mUltimaLabel.first="function";
                 mUltimaLabel.second="navi_paevent_setdestination";
-                PapagoJNI.Ultima_OOM_API.onFunction(mUltimaLabel);
+                PapagoJNI.Ultima_OOM_API.addBreadCrumb(mUltimaLabel);
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.ids_native_naviscene_msg1), Toast.LENGTH_SHORT).show();
 
                 // Routes to the current screen object, which the centering above moved to the
@@ -1804,7 +1804,7 @@ public class NaviScene_Ultima extends NaviScene_Common_Function {
                 Label mUltimaLabel = new Label();
                 mUltimaLabel.first="function";
                 mUltimaLabel.second="navi_paevent_writemessage";
-                PapagoJNI.Ultima_OOM_API.onFunction(mUltimaLabel);
+                PapagoJNI.Ultima_OOM_API.addBreadCrumb(mUltimaLabel);
                 Intent it=new Intent();
                 it.setClass(NaviScene_Ultima.this, Ultima_PPGEventMessage.class);
                 it.putExtra("eventobj", Event);
@@ -1821,7 +1821,7 @@ public class NaviScene_Ultima extends NaviScene_Common_Function {
                 Label mUltimaLabel = new Label();
                 mUltimaLabel.first="function";
                 mUltimaLabel.second="navi_paevent_givethank";
-                PapagoJNI.Ultima_OOM_API.onFunction(mUltimaLabel);
+                PapagoJNI.Ultima_OOM_API.addBreadCrumb(mUltimaLabel);
                 UltimaAPI(Ulitma_ACTION_ACTION_AN_EVENT_LIKE);
                 btnLike.setClickable(false);
                 btnLike.setImageResource(R.drawable.ultima_btn_icon_event_like2);
@@ -1973,7 +1973,7 @@ public class NaviScene_Ultima extends NaviScene_Common_Function {
         // Touches outside do not close the type menu; back or a type choice does.
         mPopupMain.setOutsideTouchable(false);
         mPopupMain.setAnimationStyle(R.style.PopupAnimation);
-        mPopupMain.showAtLocation(m_h_Navi_Normal.holder.rootView, Gravity.CENTER_HORIZONTAL, 0, 0);
+        mPopupMain.showAtLocation(getWindow().getDecorView(), Gravity.CENTER_HORIZONTAL, 0, 0);
     }
     public void onClosePopWindow(View v) {
         ClosePopDetailWindow(false);
@@ -2039,17 +2039,17 @@ public class NaviScene_Ultima extends NaviScene_Common_Function {
                         alertDialog.show();
                         return;
                     }
-                    // The image is scaled to fit 800 x 800 into tempDirectory as "resize_" plus
+                    // The image is scaled to fit 800 x 800 into mobile_temp_path as "resize_" plus
                     // the name. On failure the method returns before restarting the countdown.
-                    if (!Utility.resizeBitmapFile(this, strPhotoFullPath, Papago.tempDirectory + "resize_" + UltimaReportNow.AddPhoto, 800, 800)) {
+                    if (!Utility.resizeBitmapFile(this, strPhotoFullPath, Papago.mobile_temp_path + "resize_" + UltimaReportNow.AddPhoto, 800, 800)) {
                         AlertDialog alertDialog = Papago.buildAlertDialog(this, null, getString(R.string.ids_ipoi_SelectPhothFailed));
                         alertDialog.show();
                         return;
                     }
 
                     // From here AddPhoto is the full path of the resized file. For a name of
-                    // "123.jpg" it becomes tempDirectory + "resize_123.jpg".
-                    UltimaReportNow.AddPhoto = Papago.tempDirectory + ("resize_" + UltimaReportNow.AddPhoto);
+                    // "123.jpg" it becomes mobile_temp_path + "resize_123.jpg".
+                    UltimaReportNow.AddPhoto = Papago.mobile_temp_path + ("resize_" + UltimaReportNow.AddPhoto);
                 } else {
                     if (UltimaReportNow != null)
                         UltimaReportNow.AddPhoto = "";
@@ -2061,16 +2061,16 @@ public class NaviScene_Ultima extends NaviScene_Common_Function {
                 break;
             case CameraResp:
                 if (resultCode == RESULT_OK) {
-                    // The camera wrote to tempDirectory under the name TakePhoto chose. The
+                    // The camera wrote to mobile_temp_path under the name TakePhoto chose. The
                     // resized copy is written first, and only then is the original deleted.
-                    if (!Utility.resizeBitmapFile(this, Papago.tempDirectory + UltimaReportNow.AddPhoto, Papago.tempDirectory + "resize_" + UltimaReportNow.AddPhoto, 800, 800)) {
+                    if (!Utility.resizeBitmapFile(this, Papago.mobile_temp_path + UltimaReportNow.AddPhoto, Papago.mobile_temp_path + "resize_" + UltimaReportNow.AddPhoto, 800, 800)) {
                         Toast.makeText(this, getString(R.string.ids_ipoi_TakePhothFailed), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    FileUtil.deleteRecursively(new File(Papago.tempDirectory + UltimaReportNow.AddPhoto));
+                    FileUtil.deleteRecursively(new File(Papago.mobile_temp_path + UltimaReportNow.AddPhoto));
                     // AddPhoto is replaced after the resize because the source path above is built
                     // from the bare name.
-                    UltimaReportNow.AddPhoto = Papago.tempDirectory + ("resize_" + UltimaReportNow.AddPhoto);
+                    UltimaReportNow.AddPhoto = Papago.mobile_temp_path + ("resize_" + UltimaReportNow.AddPhoto);
                 } else {
                     if (UltimaReportNow != null)
                         UltimaReportNow.AddPhoto = "";
@@ -2114,13 +2114,13 @@ public class NaviScene_Ultima extends NaviScene_Common_Function {
     public void TakePhoto()
     {
         // The camera is started only when the photo directory exists; the image itself goes to
-        // tempDirectory.
+        // mobile_temp_path.
         File mDIR=new File(Papago.photoDirectory);
         // The name is set before the camera opens so onActivityResult can find the file.
         UltimaReportNow.AddPhoto = String.valueOf(System.currentTimeMillis()) + ".jpg";
         if (mDIR.exists()) {
             Intent mIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            mIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Papago.tempDirectory, UltimaReportNow.AddPhoto)));
+            mIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Papago.mobile_temp_path, UltimaReportNow.AddPhoto)));
             startActivityForResult(mIntent, CameraResp);
         }
     }
@@ -2173,7 +2173,7 @@ public class NaviScene_Ultima extends NaviScene_Common_Function {
         Label mUltimaLabel = new Label();
         mUltimaLabel.first="function";
         mUltimaLabel.second="eventpost";
-        PapagoJNI.Ultima_OOM_API.onFunction(mUltimaLabel);
+        PapagoJNI.Ultima_OOM_API.addBreadCrumb(mUltimaLabel);
         // The typed text is read before validation so it is sent, or kept in a draft, as typed.
         UltimaReportNow.Message=((EditText)view1.findViewById(R.id.Ultima_ReportDiscussEditText)).getText().toString();
         // A user who is not logged in gets the connecting dialog, but the report is still sent.
@@ -2241,7 +2241,7 @@ public class NaviScene_Ultima extends NaviScene_Common_Function {
         Label mUltimaLabel = new Label();
         mUltimaLabel.first="function";
         mUltimaLabel.second="eventpost_draft";
-        PapagoJNI.Ultima_OOM_API.onFunction(mUltimaLabel);
+        PapagoJNI.Ultima_OOM_API.addBreadCrumb(mUltimaLabel);
         // Draft saving reads the typed text first, because the popup is closed right after.
         UltimaReportNow.Message=((EditText)view1.findViewById(R.id.Ultima_ReportDiscussEditText)).getText().toString();
         SaveToStandByData();
@@ -2448,7 +2448,7 @@ public class NaviScene_Ultima extends NaviScene_Common_Function {
         mPopupDetail.setOutsideTouchable(true);
         mPopupDetail.setFocusable(true);
         mPopupDetail.setAnimationStyle(R.style.PopupAnimation);
-        mPopupDetail.showAtLocation(m_h_Navi_Normal.holder.rootView, Gravity.CENTER_HORIZONTAL, 0, 0);
+        mPopupDetail.showAtLocation(getWindow().getDecorView(), Gravity.CENTER_HORIZONTAL, 0, 0);
         // Starts the first tick 1 s after the popup shows.
         ReportTimer.postDelayed(ReportTimerTask,1000);
     }
@@ -2779,7 +2779,7 @@ public class NaviScene_Ultima extends NaviScene_Common_Function {
         mPopupRestaurantName.setOutsideTouchable(true);
         mPopupRestaurantName.setFocusable(true);
         mPopupRestaurantName.setAnimationStyle(R.style.PopupAnimation);
-        mPopupRestaurantName.showAtLocation(m_h_Navi_Normal.holder.rootView,
+        mPopupRestaurantName.showAtLocation(getWindow().getDecorView(),
                 Gravity.CENTER_HORIZONTAL, 0, 0);
 
 
@@ -2793,7 +2793,7 @@ public class NaviScene_Ultima extends NaviScene_Common_Function {
         Label mUltimaLabel = new Label();
         mUltimaLabel.first="function";
         mUltimaLabel.second="navi_map_setnavigation";
-        PapagoJNI.Ultima_OOM_API.onFunction(mUltimaLabel);
+        PapagoJNI.Ultima_OOM_API.addBreadCrumb(mUltimaLabel);
         // The destination menu is dialog 1109 in onCreateDialog.
         showDialog(1109);
     }
@@ -2926,7 +2926,7 @@ public class NaviScene_Ultima extends NaviScene_Common_Function {
             if(tmpView1!=null) {
                 final View v2=tmpView1;
                 int paCount = 0;
-                if(m_Ultima_PALocation!=null) paCount=m_Ultima_PALocation.friendList.size();
+                if(m_Ultima_PALocation!=null) paCount=m_Ultima_PALocation.fbFriends.size();
                 if((PapagoJNI.ULTIMA_togetherCount .length()==0 || PapagoJNI.ULTIMA_togetherCount .equalsIgnoreCase("0")) && paCount==0)
                 {
                     ((FrameLayout)tmpView1.findViewById(R.id.fl_together)).setVisibility(View.INVISIBLE);
@@ -2960,7 +2960,7 @@ public class NaviScene_Ultima extends NaviScene_Common_Function {
             {
                 ((Button)tmpView1.findViewById(R.id.bt_navi_ultima_report_now)).setVisibility(View.VISIBLE);
                 int paCount = 0;
-                if(m_Ultima_PALocation!=null) paCount=m_Ultima_PALocation.friendList.size();
+                if(m_Ultima_PALocation!=null) paCount=m_Ultima_PALocation.fbFriends.size();
                 if((PapagoJNI.ULTIMA_togetherCount .length()!=0 && !PapagoJNI.ULTIMA_togetherCount .equalsIgnoreCase("0")) || paCount!=0) {
                     ((FrameLayout)tmpView1.findViewById(R.id.fl_together)).setVisibility(View.VISIBLE);
                 }

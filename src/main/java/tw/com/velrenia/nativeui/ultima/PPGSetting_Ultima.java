@@ -67,7 +67,7 @@ public class PPGSetting_Ultima extends PPGSetting_S1
 				qa_label.second = nTransportation + "avoid";
 				break;
 		}
-		PapagoJNI.Ultima_OOM_API.addBreadcrumb(qa_label);
+		PapagoJNI.Ultima_OOM_API.addBreadCrumb(qa_label);
 	}
 
 	@Override
@@ -84,7 +84,7 @@ public class PPGSetting_Ultima extends PPGSetting_S1
 			else
 				qa_label.second = "setting_route_avoidtoll_off";
 
-			PapagoJNI.Ultima_OOM_API.addBreadcrumb(qa_label);
+			PapagoJNI.Ultima_OOM_API.addBreadCrumb(qa_label);
 		} else if ("setting_voice_mute".equals(obj_preference.getKey()))
 		{
 			final Label qa_label = new Label();
@@ -97,7 +97,7 @@ public class PPGSetting_Ultima extends PPGSetting_S1
 			else
 				qa_label.second = "setting_voice_mute_off";
 
-			PapagoJNI.Ultima_OOM_API.addBreadcrumb(qa_label);
+			PapagoJNI.Ultima_OOM_API.addBreadCrumb(qa_label);
 		} else if ("setting_voice_tts_speed".equals(obj_preference.getKey()))
 		{
 			final Label qa_label = new Label();
@@ -132,7 +132,7 @@ public class PPGSetting_Ultima extends PPGSetting_S1
 				}
 			}
 
-			PapagoJNI.Ultima_OOM_API.addBreadcrumb(qa_label);
+			PapagoJNI.Ultima_OOM_API.addBreadCrumb(qa_label);
 		} else if ("setting_play_startupwav".equals(obj_preference.getKey()))
 		{
 			final Label qa_label = new Label();
@@ -143,7 +143,7 @@ public class PPGSetting_Ultima extends PPGSetting_S1
 			else
 				qa_label.second = "setting_startmusic_off";
 
-			PapagoJNI.Ultima_OOM_API.addBreadcrumb(qa_label);
+			PapagoJNI.Ultima_OOM_API.addBreadCrumb(qa_label);
 		} else if ("setting_daynight".equals(obj_preference.getKey()))
 		{
 			final Label qa_label = new Label();
@@ -175,7 +175,7 @@ public class PPGSetting_Ultima extends PPGSetting_S1
 					break;
 				}
 			}
-			PapagoJNI.Ultima_OOM_API.addBreadcrumb(qa_label);
+			PapagoJNI.Ultima_OOM_API.addBreadCrumb(qa_label);
 		} else if ("setting_north_2d".equals(obj_preference.getKey()))
 		{
 			final Label qa_label = new Label();
@@ -187,7 +187,7 @@ public class PPGSetting_Ultima extends PPGSetting_S1
 			else
 				qa_label.second = "navi_map_2dnorth";
 
-			PapagoJNI.Ultima_OOM_API.addBreadcrumb(qa_label);
+			PapagoJNI.Ultima_OOM_API.addBreadCrumb(qa_label);
 		} else if ("setting_autoscale".equals(obj_preference.getKey()))
 		{
 			final Label qa_label = new Label();
@@ -198,7 +198,7 @@ public class PPGSetting_Ultima extends PPGSetting_S1
 			else
 				qa_label.second = "setting_autozoom_off";
 
-			PapagoJNI.Ultima_OOM_API.addBreadcrumb(qa_label);
+			PapagoJNI.Ultima_OOM_API.addBreadCrumb(qa_label);
 		} else if ("setting_DisplayStraight".equals(obj_preference.getKey()))
 		{
 			final Label qa_label = new Label();
@@ -209,7 +209,7 @@ public class PPGSetting_Ultima extends PPGSetting_S1
 			else
 				qa_label.second = "setting_goalline_off";
 
-			PapagoJNI.Ultima_OOM_API.addBreadcrumb(qa_label);
+			PapagoJNI.Ultima_OOM_API.addBreadCrumb(qa_label);
 		} else if ("setting_arrowtype".equals(obj_preference.getKey()))
 		{
 			final Label qa_label = new Label();
@@ -259,7 +259,7 @@ public class PPGSetting_Ultima extends PPGSetting_S1
 				}
 			}
 
-			PapagoJNI.Ultima_OOM_API.addBreadcrumb(qa_label);
+			PapagoJNI.Ultima_OOM_API.addBreadCrumb(qa_label);
 		}
 	}
 
@@ -272,25 +272,25 @@ public class PPGSetting_Ultima extends PPGSetting_S1
 			final Label qa_label = new Label();
 			qa_label.first = "preference";
 			qa_label.second = "setting_customerservice";
-			PapagoJNI.Ultima_OOM_API.addBreadcrumb(qa_label);
+			PapagoJNI.Ultima_OOM_API.addBreadCrumb(qa_label);
 		} else if ("setting_version_app".equals(obj_preference.getKey()))
 		{
 			final Label qa_label = new Label();
 			qa_label.first = "preference";
 			qa_label.second = "setting_version";
-			PapagoJNI.Ultima_OOM_API.addBreadcrumb(qa_label);
+			PapagoJNI.Ultima_OOM_API.addBreadCrumb(qa_label);
 		} else if ("setting_version_map".equals(obj_preference.getKey()))
 		{
 			final Label qa_label = new Label();
 			qa_label.first = "preference";
 			qa_label.second = "setting_mapdata";
-			PapagoJNI.Ultima_OOM_API.addBreadcrumb(qa_label);
+			PapagoJNI.Ultima_OOM_API.addBreadCrumb(qa_label);
 		} else if ("setting_version_about".equals(obj_preference.getKey()))
 		{
 			final Label qa_label = new Label();
 			qa_label.first = "preference";
 			qa_label.second = "setting_about";
-			PapagoJNI.Ultima_OOM_API.addBreadcrumb(qa_label);
+			PapagoJNI.Ultima_OOM_API.addBreadCrumb(qa_label);
 		}
 	}
 }

@@ -20,7 +20,7 @@ import java.util.HashMap;
 import tw.com.velrenia.nativeui.PPGBaseActionBarActivity;
 import tw.com.velrenia.nativeui.ppgclass.javaSPoint;
 import tw.com.velrenia.ultima.model.Label;
-import tw.com.velrenia.ultima.model.EventInfo;
+import tw.com.velrenia.ultima.data.EventInfo;
 
 /**
  * Lists the events of one group. The intent extras are "Title", "type" (the group, 0..7, which
@@ -149,7 +149,7 @@ public class PPGUltima_EventDetailList extends PPGBaseActionBarActivity {
             // 時間
             map.put("Ultima_MyEvenets_WHO_and_Time",
                     String.format(getResources().getString(R.string.ids_native_string_ultima_reportbywho),
-                            m_EventList.get(i).reportername) + " " + PapagoJNI.mActivity.formatTimeSince(nowDate, m_EventList.get(i).createtime));
+                            m_EventList.get(i).reportername) + " " + PapagoJNI.mActivity.formatElapsedTime(nowDate, m_EventList.get(i).createtime));
             // cancel
             map.put("Layout_Ultima_MyEvenets_Cancel", false);
             map.put("Ultima_MyEvenets_Cancel", "");
@@ -318,7 +318,7 @@ public class PPGUltima_EventDetailList extends PPGBaseActionBarActivity {
                 l = new Label();
                 l.first = "function";
                 l.second = "mainmenu_realtimeevent_paevent_mapview";
-                PapagoJNI.Ultima_OOM_API.logLabel(l);
+                PapagoJNI.Ultima_OOM_API.addBreadCrumb(l);
                 // 捲回來後要停在上次點的位置
                 m_selectindex = position;
                 // 選定點開map

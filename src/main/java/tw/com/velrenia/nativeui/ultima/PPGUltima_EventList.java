@@ -26,7 +26,7 @@ import java.util.HashMap;
 
 import tw.com.velrenia.nativeui.PPGBaseActivity;
 import tw.com.velrenia.nativeui.ppgclass.javaSPoint;
-import tw.com.velrenia.ultima.model.EventInfo;
+import tw.com.velrenia.ultima.data.EventInfo;
 import tw.com.velrenia.ultima.model.Label;
 import tw.com.velrenia.ultima.api.UltimaApi;
 
@@ -97,7 +97,7 @@ public class PPGUltima_EventList  extends PPGBaseActivity {
             l.second = "mainmenu_realtimeevent_chat";
         }
         l.second = "mainmenu_realtimeevent_paevent_mapview";
-        PapagoJNI.Ultima_OOM_API.logLabel(l);
+        PapagoJNI.Ultima_OOM_API.addBreadCrumb(l);
         return event;
     }
 

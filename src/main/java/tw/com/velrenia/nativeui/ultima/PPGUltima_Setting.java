@@ -107,7 +107,7 @@ public class PPGUltima_Setting extends PreferenceActivity implements Preference.
         Label L = new Label();
         L.first = "function";
         L.second = "mainmenu_mygolife_account";
-        PapagoJNI.Ultima_OOM_API.logEvent( L );
+        PapagoJNI.Ultima_OOM_API.addBreadCrumb( L );
         
 		Papago.activities.add(this);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -126,7 +126,7 @@ public class PPGUltima_Setting extends PreferenceActivity implements Preference.
 				API.setDebugMode(false);
 			}
 			showProgressDialog(true, getString(R.string.alert_dialog_connecting));
-			API.reloginPaUser(PapagoJNI.Ultima_gid, PapagoJNI.Ultima_token);
+			API.getUserInfo(PapagoJNI.Ultima_gid, PapagoJNI.Ultima_token);
 	        
         }
         
@@ -248,7 +248,7 @@ public class PPGUltima_Setting extends PreferenceActivity implements Preference.
 		MyGoLifePref.setSummary("No Account");
         
         
-        final String user_mask = PausetInfoOnLine.userMask;
+        final String user_mask = PausetInfoOnLine.visible;
         
         // ListPreference - 設定分享Poi區域
         ListPreference SharePOIPref = (ListPreference) findPreference("ultima_setting_share_list_location");
@@ -277,7 +277,7 @@ public class PPGUltima_Setting extends PreferenceActivity implements Preference.
         	UserMOTDPref.setSummary(PausetInfoOnLine.motd);
 		}
         
-        if (PausetInfoOnLine.icon != null) {
+        if (PausetInfoOnLine.profileIconId != null) {
         		
         	final String[] icon_word = getResources().getStringArray(R.array.ids_native_string_ultima_select_icon_word_array);
     		final String[] icon_pic  = getResources().getStringArray(R.array.ids_native_string_ultima_select_icon_pic_array);
@@ -291,7 +291,7 @@ public class PPGUltima_Setting extends PreferenceActivity implements Preference.
 		  	  	// that is not found falls back to entry 0.
 		  	  	int count = 0;
 		  	    for (count=0;count<icon_word.length;count++) {
-		  		  if (PausetInfoOnLine.icon.equalsIgnoreCase(icon_pic[count])) {
+		  		  if (PausetInfoOnLine.profileIconId.equalsIgnoreCase(icon_pic[count])) {
 		  			break;
 		  		  }
 		  	    }
@@ -360,7 +360,7 @@ public class PPGUltima_Setting extends PreferenceActivity implements Preference.
 			}
         	// Any visibility change stops a running navigation session.
         	if( PapagoJNI.Ultima_navisession != null ) {
-				PapagoJNI.Ultima_OOM_API.stopNaviSession();
+				PapagoJNI.Ultima_OOM_API.endNaviSession();
         	}
         	// Hiding (value "0") while together also cancels the together session.
         	if( visible.equalsIgnoreCase("0") == true && PapagoJNI.Ulitma_isTogether ) {
@@ -386,13 +386,13 @@ public class PPGUltima_Setting extends PreferenceActivity implements Preference.
         	L.second = "mainmenu_mygolife_account_motd";
         	MyPauserInfoOnLine.motd = (String) objValue;
 		}
-        PapagoJNI.Ultima_OOM_API.logEvent(L);
+        PapagoJNI.Ultima_OOM_API.addBreadCrumb(L);
         PapagoJNI.mActivity.saveUltimaUser(MyPauserInfoOnLine); // 先設定, 等待設定成功後, 會再次刷新
     	showProgressDialog(true, getString(R.string.alert_dialog_connecting));
     	// The full user info is pushed for every key, including the mileage toggle. The relogin
     	// reply then refreshes the screen.
-    	PapagoJNI.Ultima_OOM_API.updateUserInfo(PapagoJNI.Ultima_gid, PapagoJNI.Ultima_token, MyPauserInfoOnLine.icon,  MyPauserInfoOnLine.visible , MyPauserInfoOnLine.motd);
-		API.reloginPaUser(PapagoJNI.Ultima_gid, PapagoJNI.Ultima_token);
+    	PapagoJNI.Ultima_OOM_API.updateUserInfo(PapagoJNI.Ultima_gid, PapagoJNI.Ultima_token, MyPauserInfoOnLine.profileIconId,  MyPauserInfoOnLine.visible , MyPauserInfoOnLine.motd);
+		API.getUserInfo(PapagoJNI.Ultima_gid, PapagoJNI.Ultima_token);
 		return true;
 	}
 
@@ -450,7 +450,7 @@ public class PPGUltima_Setting extends PreferenceActivity implements Preference.
 					item.put("icon_pic",icon_pic[count]);    
 					list.add(item);    
 		        }
-		        PapagoJNI.Ultima_OOM_API.logEvent( L );
+		        PapagoJNI.Ultima_OOM_API.addBreadCrumb( L );
 		        // The dialog is created before the adapter so it can be passed to it.
 		        final AlertDialog SelectIconDialog = new AlertDialog.Builder(PPGUltima_Setting.this).create();
 		        SelectIconView.setAdapter(new Adapter_SelectIconView(PPGUltima_Setting.this, list, SelectIconDialog));

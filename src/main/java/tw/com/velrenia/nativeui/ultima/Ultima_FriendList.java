@@ -94,23 +94,23 @@ public class Ultima_FriendList extends PPGBaseActivity {
 							// light and the time since lastUpdateTime. Otherwise it shows a red
 							// light and the destination name, or generic text if the name is
 							// empty.
-							if ( (FriendArrayList.get(i).session.navigation.destination.latitude.length() == 0) &&
-								 (FriendArrayList.get(i).session.navigation.destination.longitude.length() == 0) ) {//在線
+							if ( (FriendArrayList.get(i).session.profile.details.third.length() == 0) &&
+								 (FriendArrayList.get(i).session.profile.details.second.length() == 0) ) {//在線
 								map.put("Status", R.drawable.ultima_myfriend_green_light);
-								map.put("Target", String.format(getString(R.string.ids_string_golife_connect_time), PapagoJNI.mActivity.formatTimeSince(NowDate, FriendArrayList.get(i).lastUpdateTime)));
+								map.put("Target", String.format(getString(R.string.ids_string_golife_connect_time), PapagoJNI.mActivity.formatElapsedTime(NowDate, FriendArrayList.get(i).lastUpdateTime)));
 							}
 							else { //離線
 								map.put("Status", R.drawable.ultima_myfriend_red_light);
-								if (FriendArrayList.get(i).session.navigation.destination.name.length() != 0)
-									map.put("Target", String.format(getString(R.string.ids_string_golife_gototarget), FriendArrayList.get(i).session.navigation.destination.name));
+								if (FriendArrayList.get(i).session.profile.details.first.length() != 0)
+									map.put("Target", String.format(getString(R.string.ids_string_golife_gototarget), FriendArrayList.get(i).session.profile.details.first));
 								else
 									map.put("Target", getString(R.string.ids_string_golife_goto));
 							}							
 							
 							// LeftTime is always put, even when empty. Every map therefore has all
 							// five keys, which getView relies on when filling holder fields.
-							if (FriendArrayList.get(i).session.navigation.arrivalTime.length() > 0)
-								map.put("LeftTime", String.format(getString(R.string.ids_string_golife_arrival_time), FriendArrayList.get(i).session.navigation.arrivalTime));
+							if (FriendArrayList.get(i).session.profile.tag.length() > 0)
+								map.put("LeftTime", String.format(getString(R.string.ids_string_golife_arrival_time), FriendArrayList.get(i).session.profile.tag));
 							else
 								map.put("LeftTime", "");
 							
@@ -136,7 +136,7 @@ public class Ultima_FriendList extends PPGBaseActivity {
 		paramLabel.first = "function";
 		paramLabel.second = "mainmenu_mygolife_myfriends";		
 		// Logs the screen-open event before any layout is built.
-		PapagoJNI.Ultima_OOM_API.logEvent(paramLabel);
+		PapagoJNI.Ultima_OOM_API.addBreadCrumb(paramLabel);
 		
 		initUI();
 		// getView uses this loader. Rows only exist after the asynchronous reply is handled, which
@@ -149,7 +149,7 @@ public class Ultima_FriendList extends PPGBaseActivity {
 
 	private void initUI() {
 		// Without a login account, no request is sent and only the no-account layout is shown.
-		if (PapagoJNI.mActivity.getLoginAccount() != null) {
+		if (PapagoJNI.mActivity.getFacebookProperties() != null) {
 			setContentView(R.layout.ultima_friends_listview);
 			ResultAdapter = new Friend_List_Adapter(this, FriendList, R.layout.ultima_friends_list_item);
 			lv1 = (ListView) findViewById(R.id.lv_friends_list);
@@ -160,12 +160,12 @@ public class Ultima_FriendList extends PPGBaseActivity {
 					Label paramLabel = new Label();
 					paramLabel.first = "function";
 					paramLabel.second = "mainmenu_mygolife_myfriends_mapview";
-					PapagoJNI.Ultima_OOM_API.logEvent(paramLabel);
+					PapagoJNI.Ultima_OOM_API.addBreadCrumb(paramLabel);
 					// The position indexes FriendArrayList directly, which works because rows were
 					// built in the same order.
 					UserInfo userobj = FriendArrayList.get(position);
 					// The int casts drop any fractional part. Longitude is passed first.
-					PapagoJNI.Jni_UltimaEventBrowserMap((int)userobj.longitude, (int)userobj.latitude);					
+					PapagoJNI.Jni_UltimaEventBrowserMap((int)userobj.lx, (int)userobj.ly);					
 					
 					Intent intent = new Intent();
 					intent.setClass(Ultima_FriendList.this, MapView_User.class);
@@ -183,7 +183,7 @@ public class Ultima_FriendList extends PPGBaseActivity {
 
 				@Override
 				public void onCancel(DialogInterface arg0) {
-					PapagoJNI.UCR.cancelRequest(mRequestHandler.toString());
+					PapagoJNI.UCR.removeHandler(mRequestHandler.toString());
 				}
 			});
 			pDialog.show();

@@ -91,7 +91,7 @@ public class Ultima_MileageList extends PPGBaseActivity {
 	}
 	
 	private void initUI() {
-		if (PapagoJNI.mActivity.getLoginAccount() != null) {
+		if (PapagoJNI.mActivity.getFacebookProperties() != null) {
 			setContentView(R.layout.ultima_mileage_list);
 			// Shows only the integer part of the user's own mileage. Missing user info, or an
 			// empty mileage value, shows "0".
@@ -139,7 +139,7 @@ public class Ultima_MileageList extends PPGBaseActivity {
 		finish();
 	}
 	public void onCoinCenter(View v){
-    	Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Papago.homeUrl));            
+    	Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Papago.mobile_service_url));            
         startActivity(intent);
 	}
 

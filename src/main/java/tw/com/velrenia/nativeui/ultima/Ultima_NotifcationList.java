@@ -43,7 +43,7 @@ public class Ultima_NotifcationList extends ListActivity {
 		Label paramLabel = new Label();
 		paramLabel.first = "function";
 		paramLabel.second = "mainmenu_mygolife_notification";	
-		PapagoJNI.Ultima_OOM_API.logEvent(paramLabel);
+		PapagoJNI.Ultima_OOM_API.addBreadCrumb(paramLabel);
 	    
 	    // The only key mapped is "msgstring". The paeventid kept in the same map is read on click.
 	    adapter = new SimpleAdapter(this, list,
@@ -155,7 +155,7 @@ public class Ultima_NotifcationList extends ListActivity {
 						@Override
 						public void onCancel(DialogInterface dialog)
 						{
-							PapagoJNI.UCR.cancelRequest(mRequestHandler.toString());
+							PapagoJNI.UCR.removeHandler(mRequestHandler.toString());
 						}
 					});
 					pdWaitSync.setProgressStyle(ProgressDialog.STYLE_SPINNER); 

@@ -146,18 +146,18 @@ public class Ultima_PPGEventMessage extends PPGBaseActionBarActivity {
 					// lists.
 					boolean bFinish = false;
 
-					for (int i = 0; i < PapagoJNI.Ultima_RecentlyPAEvents_Info.firstEvents
+					for (int i = 0; i < PapagoJNI.Ultima_RecentlyPAEvents_Info.jamList
 							.size(); i++) {
 
 						if (m_drawobj.paeventid
-								.equalsIgnoreCase(PapagoJNI.Ultima_RecentlyPAEvents_Info.firstEvents
+								.equalsIgnoreCase(PapagoJNI.Ultima_RecentlyPAEvents_Info.jamList
 										.get(i).paeventid)) {
 
 							// commentscount must hold a decimal integer string, or Integer.valueOf
 							// throws. For example "4" becomes "5".
-							PapagoJNI.Ultima_RecentlyPAEvents_Info.firstEvents.get(i).commentscount = String
+							PapagoJNI.Ultima_RecentlyPAEvents_Info.jamList.get(i).commentscount = String
 									.valueOf(Integer
-											.valueOf(PapagoJNI.Ultima_RecentlyPAEvents_Info.firstEvents
+											.valueOf(PapagoJNI.Ultima_RecentlyPAEvents_Info.jamList
 													.get(i).commentscount) + 1);
 							bFinish = true;
 							break;
@@ -165,16 +165,16 @@ public class Ultima_PPGEventMessage extends PPGBaseActionBarActivity {
 					}
 
 					for (int i = 0; !bFinish
-							&& i < PapagoJNI.Ultima_RecentlyPAEvents_Info.secondEvents
+							&& i < PapagoJNI.Ultima_RecentlyPAEvents_Info.accidentList
 									.size(); i++) {
 
 						if (m_drawobj.paeventid
-								.equalsIgnoreCase(PapagoJNI.Ultima_RecentlyPAEvents_Info.secondEvents
+								.equalsIgnoreCase(PapagoJNI.Ultima_RecentlyPAEvents_Info.accidentList
 										.get(i).paeventid)) {
 
-							PapagoJNI.Ultima_RecentlyPAEvents_Info.secondEvents.get(i).commentscount = String
+							PapagoJNI.Ultima_RecentlyPAEvents_Info.accidentList.get(i).commentscount = String
 									.valueOf(Integer
-											.valueOf(PapagoJNI.Ultima_RecentlyPAEvents_Info.secondEvents
+											.valueOf(PapagoJNI.Ultima_RecentlyPAEvents_Info.accidentList
 													.get(i).commentscount) + 1);
 							bFinish = true;
 							break;
@@ -182,16 +182,16 @@ public class Ultima_PPGEventMessage extends PPGBaseActionBarActivity {
 					}
 
 					for (int i = 0; !bFinish
-							&& i < PapagoJNI.Ultima_RecentlyPAEvents_Info.thirdEvents
+							&& i < PapagoJNI.Ultima_RecentlyPAEvents_Info.hazardList
 									.size(); i++) {
 
 						if (m_drawobj.paeventid
-								.equalsIgnoreCase(PapagoJNI.Ultima_RecentlyPAEvents_Info.thirdEvents
+								.equalsIgnoreCase(PapagoJNI.Ultima_RecentlyPAEvents_Info.hazardList
 										.get(i).paeventid)) {
 
-							PapagoJNI.Ultima_RecentlyPAEvents_Info.thirdEvents.get(i).commentscount = String
+							PapagoJNI.Ultima_RecentlyPAEvents_Info.hazardList.get(i).commentscount = String
 									.valueOf(Integer
-											.valueOf(PapagoJNI.Ultima_RecentlyPAEvents_Info.thirdEvents
+											.valueOf(PapagoJNI.Ultima_RecentlyPAEvents_Info.hazardList
 													.get(i).commentscount) + 1);
 							bFinish = true;
 							break;
@@ -199,16 +199,16 @@ public class Ultima_PPGEventMessage extends PPGBaseActionBarActivity {
 					}
 
 					for (int i = 0; !bFinish
-							&& i < PapagoJNI.Ultima_RecentlyPAEvents_Info.fourthEvents
+							&& i < PapagoJNI.Ultima_RecentlyPAEvents_Info.policeList
 									.size(); i++) {
 
 						if (m_drawobj.paeventid
-								.equalsIgnoreCase(PapagoJNI.Ultima_RecentlyPAEvents_Info.fourthEvents
+								.equalsIgnoreCase(PapagoJNI.Ultima_RecentlyPAEvents_Info.policeList
 										.get(i).paeventid)) {
 
-							PapagoJNI.Ultima_RecentlyPAEvents_Info.fourthEvents.get(i).commentscount = String
+							PapagoJNI.Ultima_RecentlyPAEvents_Info.policeList.get(i).commentscount = String
 									.valueOf(Integer
-											.valueOf(PapagoJNI.Ultima_RecentlyPAEvents_Info.fourthEvents
+											.valueOf(PapagoJNI.Ultima_RecentlyPAEvents_Info.policeList
 													.get(i).commentscount) + 1);
 							bFinish = true;
 							break;
@@ -216,16 +216,16 @@ public class Ultima_PPGEventMessage extends PPGBaseActionBarActivity {
 					}
 
 					for (int i = 0; !bFinish
-							&& i < PapagoJNI.Ultima_RecentlyPAEvents_Info.fifthEvents
+							&& i < PapagoJNI.Ultima_RecentlyPAEvents_Info.cameraList
 									.size(); i++) {
 
 						if (m_drawobj.paeventid
-								.equalsIgnoreCase(PapagoJNI.Ultima_RecentlyPAEvents_Info.fifthEvents
+								.equalsIgnoreCase(PapagoJNI.Ultima_RecentlyPAEvents_Info.cameraList
 										.get(i).paeventid)) {
 
-							PapagoJNI.Ultima_RecentlyPAEvents_Info.fifthEvents.get(i).commentscount = String
+							PapagoJNI.Ultima_RecentlyPAEvents_Info.cameraList.get(i).commentscount = String
 									.valueOf(Integer
-											.valueOf(PapagoJNI.Ultima_RecentlyPAEvents_Info.fifthEvents
+											.valueOf(PapagoJNI.Ultima_RecentlyPAEvents_Info.cameraList
 													.get(i).commentscount) + 1);
 							bFinish = true;
 							break;
@@ -233,16 +233,16 @@ public class Ultima_PPGEventMessage extends PPGBaseActionBarActivity {
 					}
 
 					for (int i = 0; !bFinish
-							&& i < PapagoJNI.Ultima_RecentlyPAEvents_Info.sixthEvents
+							&& i < PapagoJNI.Ultima_RecentlyPAEvents_Info.restaurantList
 									.size(); i++) {
 
 						if (m_drawobj.paeventid
-								.equalsIgnoreCase(PapagoJNI.Ultima_RecentlyPAEvents_Info.sixthEvents
+								.equalsIgnoreCase(PapagoJNI.Ultima_RecentlyPAEvents_Info.restaurantList
 										.get(i).paeventid)) {
 
-							PapagoJNI.Ultima_RecentlyPAEvents_Info.sixthEvents.get(i).commentscount = String
+							PapagoJNI.Ultima_RecentlyPAEvents_Info.restaurantList.get(i).commentscount = String
 									.valueOf(Integer
-											.valueOf(PapagoJNI.Ultima_RecentlyPAEvents_Info.sixthEvents
+											.valueOf(PapagoJNI.Ultima_RecentlyPAEvents_Info.restaurantList
 													.get(i).commentscount) + 1);
 							bFinish = true;
 							break;
@@ -250,16 +250,16 @@ public class Ultima_PPGEventMessage extends PPGBaseActionBarActivity {
 					}
 
 					for (int i = 0; !bFinish
-							&& i < PapagoJNI.Ultima_RecentlyPAEvents_Info.seventhEvents
+							&& i < PapagoJNI.Ultima_RecentlyPAEvents_Info.chatList
 									.size(); i++) {
 
 						if (m_drawobj.paeventid
-								.equalsIgnoreCase(PapagoJNI.Ultima_RecentlyPAEvents_Info.seventhEvents
+								.equalsIgnoreCase(PapagoJNI.Ultima_RecentlyPAEvents_Info.chatList
 										.get(i).paeventid)) {
 
-							PapagoJNI.Ultima_RecentlyPAEvents_Info.seventhEvents.get(i).commentscount = String
+							PapagoJNI.Ultima_RecentlyPAEvents_Info.chatList.get(i).commentscount = String
 									.valueOf(Integer
-											.valueOf(PapagoJNI.Ultima_RecentlyPAEvents_Info.seventhEvents
+											.valueOf(PapagoJNI.Ultima_RecentlyPAEvents_Info.chatList
 													.get(i).commentscount) + 1);
 							bFinish = true;
 							break;
@@ -286,18 +286,18 @@ public class Ultima_PPGEventMessage extends PPGBaseActionBarActivity {
 
 					boolean bFinish = false;
 
-					for (int i = 0; i < PapagoJNI.Ultima_RecentlyPAEvents_Info.firstEvents
+					for (int i = 0; i < PapagoJNI.Ultima_RecentlyPAEvents_Info.jamList
 							.size(); i++) {
 
 						if (m_drawobj.paeventid
-								.equalsIgnoreCase(PapagoJNI.Ultima_RecentlyPAEvents_Info.firstEvents
+								.equalsIgnoreCase(PapagoJNI.Ultima_RecentlyPAEvents_Info.jamList
 										.get(i).paeventid)) {
 
 							// Same search as the post case, but the matched count goes down by
 							// one, for example "5" becomes "4". The value is not clamped at zero.
-							PapagoJNI.Ultima_RecentlyPAEvents_Info.firstEvents.get(i).commentscount = String
+							PapagoJNI.Ultima_RecentlyPAEvents_Info.jamList.get(i).commentscount = String
 									.valueOf(Integer
-											.valueOf(PapagoJNI.Ultima_RecentlyPAEvents_Info.firstEvents
+											.valueOf(PapagoJNI.Ultima_RecentlyPAEvents_Info.jamList
 													.get(i).commentscount) - 1);
 							bFinish = true;
 							break;
@@ -305,16 +305,16 @@ public class Ultima_PPGEventMessage extends PPGBaseActionBarActivity {
 					}
 
 					for (int i = 0; !bFinish
-							&& i < PapagoJNI.Ultima_RecentlyPAEvents_Info.secondEvents
+							&& i < PapagoJNI.Ultima_RecentlyPAEvents_Info.accidentList
 									.size(); i++) {
 
 						if (m_drawobj.paeventid
-								.equalsIgnoreCase(PapagoJNI.Ultima_RecentlyPAEvents_Info.secondEvents
+								.equalsIgnoreCase(PapagoJNI.Ultima_RecentlyPAEvents_Info.accidentList
 										.get(i).paeventid)) {
 
-							PapagoJNI.Ultima_RecentlyPAEvents_Info.secondEvents.get(i).commentscount = String
+							PapagoJNI.Ultima_RecentlyPAEvents_Info.accidentList.get(i).commentscount = String
 									.valueOf(Integer
-											.valueOf(PapagoJNI.Ultima_RecentlyPAEvents_Info.secondEvents
+											.valueOf(PapagoJNI.Ultima_RecentlyPAEvents_Info.accidentList
 													.get(i).commentscount) - 1);
 							bFinish = true;
 							break;
@@ -322,16 +322,16 @@ public class Ultima_PPGEventMessage extends PPGBaseActionBarActivity {
 					}
 
 					for (int i = 0; !bFinish
-							&& i < PapagoJNI.Ultima_RecentlyPAEvents_Info.thirdEvents
+							&& i < PapagoJNI.Ultima_RecentlyPAEvents_Info.hazardList
 									.size(); i++) {
 
 						if (m_drawobj.paeventid
-								.equalsIgnoreCase(PapagoJNI.Ultima_RecentlyPAEvents_Info.thirdEvents
+								.equalsIgnoreCase(PapagoJNI.Ultima_RecentlyPAEvents_Info.hazardList
 										.get(i).paeventid)) {
 
-							PapagoJNI.Ultima_RecentlyPAEvents_Info.thirdEvents.get(i).commentscount = String
+							PapagoJNI.Ultima_RecentlyPAEvents_Info.hazardList.get(i).commentscount = String
 									.valueOf(Integer
-											.valueOf(PapagoJNI.Ultima_RecentlyPAEvents_Info.thirdEvents
+											.valueOf(PapagoJNI.Ultima_RecentlyPAEvents_Info.hazardList
 													.get(i).commentscount) - 1);
 							bFinish = true;
 							break;
@@ -339,16 +339,16 @@ public class Ultima_PPGEventMessage extends PPGBaseActionBarActivity {
 					}
 
 					for (int i = 0; !bFinish
-							&& i < PapagoJNI.Ultima_RecentlyPAEvents_Info.fourthEvents
+							&& i < PapagoJNI.Ultima_RecentlyPAEvents_Info.policeList
 									.size(); i++) {
 
 						if (m_drawobj.paeventid
-								.equalsIgnoreCase(PapagoJNI.Ultima_RecentlyPAEvents_Info.fourthEvents
+								.equalsIgnoreCase(PapagoJNI.Ultima_RecentlyPAEvents_Info.policeList
 										.get(i).paeventid)) {
 
-							PapagoJNI.Ultima_RecentlyPAEvents_Info.fourthEvents.get(i).commentscount = String
+							PapagoJNI.Ultima_RecentlyPAEvents_Info.policeList.get(i).commentscount = String
 									.valueOf(Integer
-											.valueOf(PapagoJNI.Ultima_RecentlyPAEvents_Info.fourthEvents
+											.valueOf(PapagoJNI.Ultima_RecentlyPAEvents_Info.policeList
 													.get(i).commentscount) - 1);
 							bFinish = true;
 							break;
@@ -356,16 +356,16 @@ public class Ultima_PPGEventMessage extends PPGBaseActionBarActivity {
 					}
 
 					for (int i = 0; !bFinish
-							&& i < PapagoJNI.Ultima_RecentlyPAEvents_Info.fifthEvents
+							&& i < PapagoJNI.Ultima_RecentlyPAEvents_Info.cameraList
 									.size(); i++) {
 
 						if (m_drawobj.paeventid
-								.equalsIgnoreCase(PapagoJNI.Ultima_RecentlyPAEvents_Info.fifthEvents
+								.equalsIgnoreCase(PapagoJNI.Ultima_RecentlyPAEvents_Info.cameraList
 										.get(i).paeventid)) {
 
-							PapagoJNI.Ultima_RecentlyPAEvents_Info.fifthEvents.get(i).commentscount = String
+							PapagoJNI.Ultima_RecentlyPAEvents_Info.cameraList.get(i).commentscount = String
 									.valueOf(Integer
-											.valueOf(PapagoJNI.Ultima_RecentlyPAEvents_Info.fifthEvents
+											.valueOf(PapagoJNI.Ultima_RecentlyPAEvents_Info.cameraList
 													.get(i).commentscount) - 1);
 							bFinish = true;
 							break;
@@ -373,16 +373,16 @@ public class Ultima_PPGEventMessage extends PPGBaseActionBarActivity {
 					}
 
 					for (int i = 0; !bFinish
-							&& i < PapagoJNI.Ultima_RecentlyPAEvents_Info.sixthEvents
+							&& i < PapagoJNI.Ultima_RecentlyPAEvents_Info.restaurantList
 									.size(); i++) {
 
 						if (m_drawobj.paeventid
-								.equalsIgnoreCase(PapagoJNI.Ultima_RecentlyPAEvents_Info.sixthEvents
+								.equalsIgnoreCase(PapagoJNI.Ultima_RecentlyPAEvents_Info.restaurantList
 										.get(i).paeventid)) {
 
-							PapagoJNI.Ultima_RecentlyPAEvents_Info.sixthEvents.get(i).commentscount = String
+							PapagoJNI.Ultima_RecentlyPAEvents_Info.restaurantList.get(i).commentscount = String
 									.valueOf(Integer
-											.valueOf(PapagoJNI.Ultima_RecentlyPAEvents_Info.sixthEvents
+											.valueOf(PapagoJNI.Ultima_RecentlyPAEvents_Info.restaurantList
 													.get(i).commentscount) - 1);
 							bFinish = true;
 							break;
@@ -390,16 +390,16 @@ public class Ultima_PPGEventMessage extends PPGBaseActionBarActivity {
 					}
 
 					for (int i = 0; !bFinish
-							&& i < PapagoJNI.Ultima_RecentlyPAEvents_Info.seventhEvents
+							&& i < PapagoJNI.Ultima_RecentlyPAEvents_Info.chatList
 									.size(); i++) {
 
 						if (m_drawobj.paeventid
-								.equalsIgnoreCase(PapagoJNI.Ultima_RecentlyPAEvents_Info.seventhEvents
+								.equalsIgnoreCase(PapagoJNI.Ultima_RecentlyPAEvents_Info.chatList
 										.get(i).paeventid)) {
 
-							PapagoJNI.Ultima_RecentlyPAEvents_Info.seventhEvents.get(i).commentscount = String
+							PapagoJNI.Ultima_RecentlyPAEvents_Info.chatList.get(i).commentscount = String
 									.valueOf(Integer
-											.valueOf(PapagoJNI.Ultima_RecentlyPAEvents_Info.seventhEvents
+											.valueOf(PapagoJNI.Ultima_RecentlyPAEvents_Info.chatList
 													.get(i).commentscount) - 1);
 							bFinish = true;
 							break;
@@ -633,7 +633,7 @@ public class Ultima_PPGEventMessage extends PPGBaseActionBarActivity {
 							// Cancelling aborts the pending request keyed by the handler's
 							// toString(), so the key must match the one the request was registered
 							// under.
-							PapagoJNI.UCR.cancelRequest(Ultima_PPGEventMessage.mRequestHandler.toString());
+							PapagoJNI.UCR.removeHandler(Ultima_PPGEventMessage.mRequestHandler.toString());
 						}
 					});
 					

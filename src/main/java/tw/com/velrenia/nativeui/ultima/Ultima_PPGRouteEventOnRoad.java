@@ -32,7 +32,7 @@ import tw.com.velrenia.nativeui.ppgclass.javaRouteResultData;
 import tw.com.velrenia.nativeui.ppgclass.javaSGisObjects;
 import tw.com.velrenia.nativeui.ppgclass.javaSPoint;
 import tw.com.velrenia.ultima.api.UltimaApi;
-import tw.com.velrenia.ultima.model.EventInfo;
+import tw.com.velrenia.ultima.data.EventInfo;
 import tw.com.velrenia.ultima.model.Label;
 
 /**
@@ -164,7 +164,7 @@ public class Ultima_PPGRouteEventOnRoad extends PPGBaseActivity {
         if(API==null) {
             mRequestHandler = new ULTIMA_PAREQUEST_Handler();
             API = new UltimaApi(mRequestHandler);
-            API.setDebug(false);
+            API.setDebugMode(false);
         }
         setContentView(R.layout.ultima_route_event_onroad);
 
@@ -194,7 +194,7 @@ public class Ultima_PPGRouteEventOnRoad extends PPGBaseActivity {
                             Label lb = new Label();
                             lb.first = "function";
                             lb.second = "mainmenu_realtimeevent_etcfee";
-                            PapagoJNI.Ultima_OOM_API.track(lb); //UA
+                            PapagoJNI.Ultima_OOM_API.addBreadCrumb(lb); //UA
 
                             Intent intent = new Intent();
                             intent.setClass(Ultima_PPGRouteEventOnRoad.this, PPGETCFeeActivity.class);
@@ -259,7 +259,7 @@ public class Ultima_PPGRouteEventOnRoad extends PPGBaseActivity {
         ArrayList<EventInfo> mapItems = new ArrayList<EventInfo>();
 
         // Fills a fresh list each call, so the caller may filter it freely.
-        API.getEvents(mapItems, 0);
+        API.loadEvents(mapItems, 0);
 
         return mapItems;
     }
@@ -494,7 +494,7 @@ public class Ultima_PPGRouteEventOnRoad extends PPGBaseActivity {
                 Label lb = new Label();
                 lb.first = "function";
                 lb.second = "mainmenu_realtimeevent_route_mapview";
-                PapagoJNI.Ultima_OOM_API.track(lb); //UA
+                PapagoJNI.Ultima_OOM_API.addBreadCrumb(lb); //UA
 
                 // Opens the map at this route step. Its name, point, city and town are passed as a
                 // javaSGisObjects.

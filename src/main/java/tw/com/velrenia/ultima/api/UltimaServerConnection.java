@@ -453,21 +453,21 @@ public class UltimaServerConnection {
 						userInfo.snapLx = jo.getLong("snaplx");
 						userInfo.snapLy = jo.getLong("snaply");
 						userInfo.mileage = jo.getString("mileage");
-						userInfo.fbid = jo.getString("fbid");
+						userInfo.fbId = jo.getString("fbid");
 						// naviStatus is either an empty string or an object. getString on an
 						// object returns its JSON text, which is never empty, so this tests for
 						// the object form. shareDest below follows the same rule. A missing
 						// naviStatus key throws and turns the reply into arg1 = 5.
 						if(jo.getString("naviStatus").length()!=0)
 						{
-							userInfo.naviStatus.togetherCode = jo.getJSONObject("naviStatus").getString("togetherCode");
+							userInfo.session.tag = jo.getJSONObject("naviStatus").getString("togetherCode");
 							if(jo.getJSONObject("naviStatus").getString("shareDest").length()!=0)
 							{
-								userInfo.naviStatus.shareDest.destination.name  = jo.getJSONObject("naviStatus").getJSONObject("shareDest").getJSONObject("destination").getString("name") ;
-								userInfo.naviStatus.shareDest.destination.x = jo.getJSONObject("naviStatus").getJSONObject("shareDest").getJSONObject("destination").getString("lx");
-								userInfo.naviStatus.shareDest.destination.y = jo.getJSONObject("naviStatus").getJSONObject("shareDest").getJSONObject("destination").getString("ly");
-								userInfo.naviStatus.shareDest.destination.address = jo.getJSONObject("naviStatus").getJSONObject("shareDest").getJSONObject("destination").getString("address");
-								userInfo.naviStatus.shareDest.eta = jo.getJSONObject("naviStatus").getJSONObject("shareDest").getString("eta");
+								userInfo.session.profile.details.first  = jo.getJSONObject("naviStatus").getJSONObject("shareDest").getJSONObject("destination").getString("name") ;
+								userInfo.session.profile.details.second = jo.getJSONObject("naviStatus").getJSONObject("shareDest").getJSONObject("destination").getString("lx");
+								userInfo.session.profile.details.third = jo.getJSONObject("naviStatus").getJSONObject("shareDest").getJSONObject("destination").getString("ly");
+								userInfo.session.profile.details.fourth = jo.getJSONObject("naviStatus").getJSONObject("shareDest").getJSONObject("destination").getString("address");
+								userInfo.session.profile.tag = jo.getJSONObject("naviStatus").getJSONObject("shareDest").getString("eta");
 							}
 						}
 						
@@ -1218,17 +1218,17 @@ public class UltimaServerConnection {
 							userInfo.snapLx = DataArray.getJSONObject(iFor).getLong("snaplx");
 							userInfo.snapLy = DataArray.getJSONObject(iFor).getLong("snaply");
 							userInfo.mileage = DataArray.getJSONObject(iFor).getString("mileage");
-							userInfo.fbid = DataArray.getJSONObject(iFor).getString("fbid");
+							userInfo.fbId = DataArray.getJSONObject(iFor).getString("fbid");
 							if(DataArray.getJSONObject(iFor).getString("naviStatus").length()!=0)
 							{
-								userInfo.naviStatus.togetherCode = DataArray.getJSONObject(iFor).getJSONObject("naviStatus").getString("togetherCode");
+								userInfo.session.tag = DataArray.getJSONObject(iFor).getJSONObject("naviStatus").getString("togetherCode");
 								if(DataArray.getJSONObject(iFor).getJSONObject("naviStatus").getString("shareDest").length()!=0)
 								{
-									userInfo.naviStatus.shareDest.destination.name  = DataArray.getJSONObject(iFor).getJSONObject("naviStatus").getJSONObject("shareDest").getJSONObject("destination").getString("name") ;
-									userInfo.naviStatus.shareDest.destination.x = DataArray.getJSONObject(iFor).getJSONObject("naviStatus").getJSONObject("shareDest").getJSONObject("destination").getString("lx");
-									userInfo.naviStatus.shareDest.destination.y = DataArray.getJSONObject(iFor).getJSONObject("naviStatus").getJSONObject("shareDest").getJSONObject("destination").getString("ly");
-									userInfo.naviStatus.shareDest.destination.address = DataArray.getJSONObject(iFor).getJSONObject("naviStatus").getJSONObject("shareDest").getJSONObject("destination").getString("address");
-									userInfo.naviStatus.shareDest.eta = DataArray.getJSONObject(iFor).getJSONObject("naviStatus").getJSONObject("shareDest").getString("eta");
+									userInfo.session.profile.details.first  = DataArray.getJSONObject(iFor).getJSONObject("naviStatus").getJSONObject("shareDest").getJSONObject("destination").getString("name") ;
+									userInfo.session.profile.details.second = DataArray.getJSONObject(iFor).getJSONObject("naviStatus").getJSONObject("shareDest").getJSONObject("destination").getString("lx");
+									userInfo.session.profile.details.third = DataArray.getJSONObject(iFor).getJSONObject("naviStatus").getJSONObject("shareDest").getJSONObject("destination").getString("ly");
+									userInfo.session.profile.details.fourth = DataArray.getJSONObject(iFor).getJSONObject("naviStatus").getJSONObject("shareDest").getJSONObject("destination").getString("address");
+									userInfo.session.profile.tag = DataArray.getJSONObject(iFor).getJSONObject("naviStatus").getJSONObject("shareDest").getString("eta");
 								}
 							}
 							LIST.add(userInfo);
@@ -1295,17 +1295,17 @@ public class UltimaServerConnection {
 							userInfo.snapLx = DataArray.getJSONObject(iFor).getLong("snaplx");
 							userInfo.snapLy = DataArray.getJSONObject(iFor).getLong("snaply");
 							userInfo.mileage = DataArray.getJSONObject(iFor).getString("mileage");
-							userInfo.fbid = DataArray.getJSONObject(iFor).getString("fbid");
+							userInfo.fbId = DataArray.getJSONObject(iFor).getString("fbid");
 							if(DataArray.getJSONObject(iFor).getString("naviStatus").length()!=0)
 							{
-								userInfo.naviStatus.togetherCode = DataArray.getJSONObject(iFor).getJSONObject("naviStatus").getString("togetherCode");
+								userInfo.session.tag = DataArray.getJSONObject(iFor).getJSONObject("naviStatus").getString("togetherCode");
 								if(DataArray.getJSONObject(iFor).getJSONObject("naviStatus").getString("shareDest").length()!=0)
 								{
-									userInfo.naviStatus.shareDest.destination.name  = DataArray.getJSONObject(iFor).getJSONObject("naviStatus").getJSONObject("shareDest").getJSONObject("destination").getString("name") ;
-									userInfo.naviStatus.shareDest.destination.x = DataArray.getJSONObject(iFor).getJSONObject("naviStatus").getJSONObject("shareDest").getJSONObject("destination").getString("lx");
-									userInfo.naviStatus.shareDest.destination.y = DataArray.getJSONObject(iFor).getJSONObject("naviStatus").getJSONObject("shareDest").getJSONObject("destination").getString("ly");
-									userInfo.naviStatus.shareDest.destination.address = DataArray.getJSONObject(iFor).getJSONObject("naviStatus").getJSONObject("shareDest").getJSONObject("destination").getString("address");
-									userInfo.naviStatus.shareDest.eta = DataArray.getJSONObject(iFor).getJSONObject("naviStatus").getJSONObject("shareDest").getString("eta");
+									userInfo.session.profile.details.first  = DataArray.getJSONObject(iFor).getJSONObject("naviStatus").getJSONObject("shareDest").getJSONObject("destination").getString("name") ;
+									userInfo.session.profile.details.second = DataArray.getJSONObject(iFor).getJSONObject("naviStatus").getJSONObject("shareDest").getJSONObject("destination").getString("lx");
+									userInfo.session.profile.details.third = DataArray.getJSONObject(iFor).getJSONObject("naviStatus").getJSONObject("shareDest").getJSONObject("destination").getString("ly");
+									userInfo.session.profile.details.fourth = DataArray.getJSONObject(iFor).getJSONObject("naviStatus").getJSONObject("shareDest").getJSONObject("destination").getString("address");
+									userInfo.session.profile.tag = DataArray.getJSONObject(iFor).getJSONObject("naviStatus").getJSONObject("shareDest").getString("eta");
 								}
 							}
 							LIST.add(userInfo);
@@ -1469,6 +1469,9 @@ public class UltimaServerConnection {
 							PapagoJNI.Ultima_track.put(0, last_time_stmp);
 					}
 					request.put("track", PapagoJNI.Ultima_track);
+					// The labels UltimaApi.addBreadCrumb gathered since the last update go with the track;
+					// both start anew in finally.
+					request.put("breadcrumbs", PapagoJNI.Ultima_breadcrumbs);
 					// Starts a navigation session once per route: only when none exists, routing
 					// is active and the route has result items.
 					if (PapagoJNI.Ultima_navisession == null
@@ -1482,14 +1485,14 @@ public class UltimaServerConnection {
 						recode.title = String.format("%s%s%s%s%s%s", dt.getYear() + 1900, 
 								dt.getMonth() + 1, dt.getDate(),dt.getHours(), dt.getMinutes(), dt.getSeconds());
 
-						recode.first.longitude = PapagoJNI.longitude;
-						recode.first.latitude = PapagoJNI.latitude;
+						recode.first.count = PapagoJNI.longitude;
+						recode.first.limit = PapagoJNI.latitude;
 						// The last route result item is taken as the destination for the session.
 						javaRouteResultData pntLast = PapagoJNI.RouteResultItems.get(PapagoJNI
 																				.RouteResultItems.size() - 1);
-						recode.second.x = pntLast.pntPnt_X;
-						recode.second.y = pntLast.pntPnt_Y;
-						recode.second.name = pntLast.wszName;
+						recode.second.count = pntLast.pntPnt_X;
+						recode.second.limit = pntLast.pntPnt_Y;
+						recode.second.label = pntLast.wszName;
 						String strNote = "";
 						javaSOption option = PapagoJNI.Jni_GetPPGOption();
 						// Transportation and preference pairs not listed leave the note empty.
@@ -1547,13 +1550,13 @@ public class UltimaServerConnection {
 						Boolean bShareDest = prefs.getBoolean("bShareDest",
 								false);
 						if (bShareDest && pntLast != null) {
-							recode.profile.destination.name = pntLast.wszName;
-							recode.profile.destination.x = String
+							recode.profile.details.first = pntLast.wszName;
+							recode.profile.details.second = String
 									.valueOf(pntLast.pntPnt_X);
-							recode.profile.destination.y = String
+							recode.profile.details.third = String
 									.valueOf(pntLast.pntPnt_Y);
 						} else {
-							recode.profile.destination.name = "NoShareDest";
+							recode.profile.details.first = "NoShareDest";
 						}
 						PapagoJNI.Ultima_OOM_API.startNaviSession(recode);
 					}
@@ -1645,17 +1648,17 @@ public class UltimaServerConnection {
 								userInfo.snapLx = LIST_Jo.getJSONObject(iFor).getLong("snaplx");
 								userInfo.snapLy = LIST_Jo.getJSONObject(iFor).getLong("snaply");
 								userInfo.mileage = LIST_Jo.getJSONObject(iFor).getString("mileage");
-								userInfo.fbid = LIST_Jo.getJSONObject(iFor).getString("fbid");
+								userInfo.fbId = LIST_Jo.getJSONObject(iFor).getString("fbid");
 								if(LIST_Jo.getJSONObject(iFor).getString("naviStatus").length()!=0)
 								{
-									userInfo.naviStatus.togetherCode = LIST_Jo.getJSONObject(iFor).getJSONObject("naviStatus").getString("togetherCode");
+									userInfo.session.tag = LIST_Jo.getJSONObject(iFor).getJSONObject("naviStatus").getString("togetherCode");
 									if(LIST_Jo.getJSONObject(iFor).getJSONObject("naviStatus").getString("shareDest").length()!=0)
 									{
-										userInfo.naviStatus.shareDest.destination.name  = LIST_Jo.getJSONObject(iFor).getJSONObject("naviStatus").getJSONObject("shareDest").getJSONObject("destination").getString("name") ;
-										userInfo.naviStatus.shareDest.destination.x = LIST_Jo.getJSONObject(iFor).getJSONObject("naviStatus").getJSONObject("shareDest").getJSONObject("destination").getString("lx");
-										userInfo.naviStatus.shareDest.destination.y = LIST_Jo.getJSONObject(iFor).getJSONObject("naviStatus").getJSONObject("shareDest").getJSONObject("destination").getString("ly");
-										userInfo.naviStatus.shareDest.destination.address = LIST_Jo.getJSONObject(iFor).getJSONObject("naviStatus").getJSONObject("shareDest").getJSONObject("destination").getString("address");
-										userInfo.naviStatus.shareDest.eta = LIST_Jo.getJSONObject(iFor).getJSONObject("naviStatus").getJSONObject("shareDest").getString("eta");
+										userInfo.session.profile.details.first  = LIST_Jo.getJSONObject(iFor).getJSONObject("naviStatus").getJSONObject("shareDest").getJSONObject("destination").getString("name") ;
+										userInfo.session.profile.details.second = LIST_Jo.getJSONObject(iFor).getJSONObject("naviStatus").getJSONObject("shareDest").getJSONObject("destination").getString("lx");
+										userInfo.session.profile.details.third = LIST_Jo.getJSONObject(iFor).getJSONObject("naviStatus").getJSONObject("shareDest").getJSONObject("destination").getString("ly");
+										userInfo.session.profile.details.fourth = LIST_Jo.getJSONObject(iFor).getJSONObject("naviStatus").getJSONObject("shareDest").getJSONObject("destination").getString("address");
+										userInfo.session.profile.tag = LIST_Jo.getJSONObject(iFor).getJSONObject("naviStatus").getJSONObject("shareDest").getString("eta");
 									}
 								}
 								PapagoJNI.Ultima_PALocation.paUsers.add(userInfo);
@@ -1695,17 +1698,17 @@ public class UltimaServerConnection {
 							userInfo.snapLx = LIST_Jo.getJSONObject(iFor).getLong("snaplx");
 							userInfo.snapLy = LIST_Jo.getJSONObject(iFor).getLong("snaply");
 							userInfo.mileage = LIST_Jo.getJSONObject(iFor).getString("mileage");
-							userInfo.fbid = LIST_Jo.getJSONObject(iFor).getString("fbid");
+							userInfo.fbId = LIST_Jo.getJSONObject(iFor).getString("fbid");
 							if(LIST_Jo.getJSONObject(iFor).getString("naviStatus").length()!=0)
 							{
-								userInfo.naviStatus.togetherCode = LIST_Jo.getJSONObject(iFor).getJSONObject("naviStatus").getString("togetherCode");
+								userInfo.session.tag = LIST_Jo.getJSONObject(iFor).getJSONObject("naviStatus").getString("togetherCode");
 								if(LIST_Jo.getJSONObject(iFor).getJSONObject("naviStatus").getString("shareDest").length()!=0)
 								{
-									userInfo.naviStatus.shareDest.destination.name  = LIST_Jo.getJSONObject(iFor).getJSONObject("naviStatus").getJSONObject("shareDest").getJSONObject("destination").getString("name") ;
-									userInfo.naviStatus.shareDest.destination.x = LIST_Jo.getJSONObject(iFor).getJSONObject("naviStatus").getJSONObject("shareDest").getJSONObject("destination").getString("lx");
-									userInfo.naviStatus.shareDest.destination.y = LIST_Jo.getJSONObject(iFor).getJSONObject("naviStatus").getJSONObject("shareDest").getJSONObject("destination").getString("ly");
-									userInfo.naviStatus.shareDest.destination.address = LIST_Jo.getJSONObject(iFor).getJSONObject("naviStatus").getJSONObject("shareDest").getJSONObject("destination").getString("address");
-									userInfo.naviStatus.shareDest.eta = LIST_Jo.getJSONObject(iFor).getJSONObject("naviStatus").getJSONObject("shareDest").getString("eta");
+									userInfo.session.profile.details.first  = LIST_Jo.getJSONObject(iFor).getJSONObject("naviStatus").getJSONObject("shareDest").getJSONObject("destination").getString("name") ;
+									userInfo.session.profile.details.second = LIST_Jo.getJSONObject(iFor).getJSONObject("naviStatus").getJSONObject("shareDest").getJSONObject("destination").getString("lx");
+									userInfo.session.profile.details.third = LIST_Jo.getJSONObject(iFor).getJSONObject("naviStatus").getJSONObject("shareDest").getJSONObject("destination").getString("ly");
+									userInfo.session.profile.details.fourth = LIST_Jo.getJSONObject(iFor).getJSONObject("naviStatus").getJSONObject("shareDest").getJSONObject("destination").getString("address");
+									userInfo.session.profile.tag = LIST_Jo.getJSONObject(iFor).getJSONObject("naviStatus").getJSONObject("shareDest").getString("eta");
 								}
 							}
 						
@@ -1829,17 +1832,17 @@ public class UltimaServerConnection {
 							userInfo.snapLx = LIST_Jo.getJSONObject(iFor).getLong("snaplx");
 							userInfo.snapLy = LIST_Jo.getJSONObject(iFor).getLong("snaply");
 							userInfo.mileage = LIST_Jo.getJSONObject(iFor).getString("mileage");
-							userInfo.fbid = LIST_Jo.getJSONObject(iFor).getString("fbid");
+							userInfo.fbId = LIST_Jo.getJSONObject(iFor).getString("fbid");
 							if(LIST_Jo.getJSONObject(iFor).getString("naviStatus").length()!=0)
 							{
-								userInfo.naviStatus.togetherCode = LIST_Jo.getJSONObject(iFor).getJSONObject("naviStatus").getString("togetherCode");
+								userInfo.session.tag = LIST_Jo.getJSONObject(iFor).getJSONObject("naviStatus").getString("togetherCode");
 								if(LIST_Jo.getJSONObject(iFor).getJSONObject("naviStatus").getString("shareDest").length()!=0)
 								{
-									userInfo.naviStatus.shareDest.destination.name  = LIST_Jo.getJSONObject(iFor).getJSONObject("naviStatus").getJSONObject("shareDest").getJSONObject("destination").getString("name") ;
-									userInfo.naviStatus.shareDest.destination.x = LIST_Jo.getJSONObject(iFor).getJSONObject("naviStatus").getJSONObject("shareDest").getJSONObject("destination").getString("lx");
-									userInfo.naviStatus.shareDest.destination.y = LIST_Jo.getJSONObject(iFor).getJSONObject("naviStatus").getJSONObject("shareDest").getJSONObject("destination").getString("ly");
-									userInfo.naviStatus.shareDest.destination.address = LIST_Jo.getJSONObject(iFor).getJSONObject("naviStatus").getJSONObject("shareDest").getJSONObject("destination").getString("address");
-									userInfo.naviStatus.shareDest.eta = LIST_Jo.getJSONObject(iFor).getJSONObject("naviStatus").getJSONObject("shareDest").getString("eta");
+									userInfo.session.profile.details.first  = LIST_Jo.getJSONObject(iFor).getJSONObject("naviStatus").getJSONObject("shareDest").getJSONObject("destination").getString("name") ;
+									userInfo.session.profile.details.second = LIST_Jo.getJSONObject(iFor).getJSONObject("naviStatus").getJSONObject("shareDest").getJSONObject("destination").getString("lx");
+									userInfo.session.profile.details.third = LIST_Jo.getJSONObject(iFor).getJSONObject("naviStatus").getJSONObject("shareDest").getJSONObject("destination").getString("ly");
+									userInfo.session.profile.details.fourth = LIST_Jo.getJSONObject(iFor).getJSONObject("naviStatus").getJSONObject("shareDest").getJSONObject("destination").getString("address");
+									userInfo.session.profile.tag = LIST_Jo.getJSONObject(iFor).getJSONObject("naviStatus").getJSONObject("shareDest").getString("eta");
 								}
 							}
 							

@@ -77,7 +77,7 @@ public class UserInfo extends UserBase {
      * session are not written.
      */
     @Override
-    public tw.com.velrenia.data.ultima.UPAUSERS toUPAUSERS() {
+    public UPAUSERS toUPAUSERS() {
         UPAUSERS upausers = new UPAUSERS();
         upausers.gid = this.gid;
         upausers.name = this.name;
