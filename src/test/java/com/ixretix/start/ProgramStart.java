@@ -18,8 +18,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import standin.ShadowPapagoJNI;
-
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -34,6 +32,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import static org.robolectric.Shadows.shadowOf;
+
+import com.ixretix.TestDevice;
 
 /**
  * The program's start under Robolectric, as Android would run it (README: start command).
@@ -57,9 +57,10 @@ public class ProgramStart {
 	public void start() throws Exception {
 		restoreState();
 		grantPermissions();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		if (!Boolean.getBoolean("start.nomap"))
-			installMap();
+			TestDevice.installMap(app);
+		else
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		screens.mkdirs();
 		String name = System.getProperty("start.activity", "");
 		Intent intent = name.isEmpty() ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
@@ -168,15 +169,6 @@ public class ProgramStart {
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				collect(((ViewGroup) view).getChildAt(i), texts);
-	}
-
-	/** The map folder as the map installer leaves it on the device's storage. */
-	private void installMap() throws Exception {
-		File product = new File(app.getExternalFilesDir(null), "NaviFolder/M11General");
-		new File(product, "Organic").mkdirs();
-		new File(product, "Maps").mkdirs();
-		Files.copy(new File("stubs/standin/" + ShadowPapagoJNI.MAP_DATA).toPath(),
-				new File(product, "Maps/" + ShadowPapagoJNI.MAP_DATA).toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	private void grantPermissions() throws Exception {

@@ -515,6 +515,8 @@ public class MainMenu_S1 extends PPGBaseActivity
         });
 
         populateMenu();
+        // the page count is known only now
+        updatePageIndicator(0);
     }
 
     void populateMenu() {
