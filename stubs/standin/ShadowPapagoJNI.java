@@ -8,9 +8,6 @@
 package standin;
 
 import java.io.File;
-import java.nio.file.Files;
-
-import org.json.JSONObject;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -20,15 +17,11 @@ import android.os.Looper;
 
 import com.pelnevan.PapagoJNI;
 
-import tw.com.velrenia.nativeui.ppgclass.javaSOption;
+import tw.com.velrenia.nativeui.ppgclass.*;
 
 @Implements(PapagoJNI.class)
 public class ShadowPapagoJNI {
-	/** The name of the map-data file in the map folder's Maps folder. */
-	public static final String MAP_DATA = "mapdata.json";
-
 	private static boolean registered = false;
-	private static JSONObject map = new JSONObject();
 	private static javaSOption option = new javaSOption();
 
 	/** For a test's own setup only: the program never calls it. */
@@ -42,16 +35,11 @@ public class ShadowPapagoJNI {
 	 */
 	@Implementation
 	protected static boolean jniInit(String path, String pass) {
-		File data = new File(path, "Maps" + File.separator + MAP_DATA);
-		if (!data.isFile())
+		if (!MapData.load(new File(path, "Maps")))
 			return false;
-		try {
-			map = new JSONObject(new String(Files.readAllBytes(data.toPath()), "UTF-8"));
-		} catch (Exception e) {
-			return false;
-		}
+		Engine.reset();
 		option = new javaSOption();
-		option.strMapVersion = map.optString("version");
+		option.strMapVersion = MapData.file("version").optString("version");
 		option.nPlaySound = 1;
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
@@ -75,4 +63,6 @@ public class ShadowPapagoJNI {
 	protected static boolean Jni_CheckRegisterCode() {
 		return registered;
 	}
+
+	// The natives below hand on to the engine's parts (generated from their public statics).
 }

@@ -13,7 +13,6 @@ import org.robolectric.shadows.ShadowLooper;
 import android.app.Application;
 import android.os.Environment;
 
-import standin.ShadowPapagoJNI;
 
 /** The device the program runs on under Robolectric: its storage and the installed map folder. */
 public class TestDevice {
@@ -23,8 +22,8 @@ public class TestDevice {
 		File product = new File(app.getExternalFilesDir(null), "NaviFolder/M11General");
 		new File(product, "Organic").mkdirs();
 		new File(product, "Maps").mkdirs();
-		Files.copy(new File("stubs/standin/" + ShadowPapagoJNI.MAP_DATA).toPath(),
-				new File(product, "Maps/" + ShadowPapagoJNI.MAP_DATA).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		for (File data : new File("stubs/standin/map").listFiles())
+			Files.copy(data.toPath(), new File(product, "Maps/" + data.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		return product;
 	}
 
