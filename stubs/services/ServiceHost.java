@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -66,17 +67,33 @@ public class ServiceHost {
 			}
 		};
 		for (int port : new int[] { 80, 8080 }) {
-			HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+			HttpServer server = HttpServer.create();
+			bind(server, port);
 			server.createContext("/", dispatch);
 			server.setExecutor(Executors.newCachedThreadPool());
 			server.start();
 		}
-		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		HttpsServer https = HttpsServer.create();
+		bind(https, 443);
 		https.setHttpsConfigurator(new HttpsConfigurator(serverContext()));
 		https.createContext("/", dispatch);
 		https.setExecutor(Executors.newCachedThreadPool());
 		https.start();
 		started = true;
+	}
+
+	/** Binds the port, waiting up to two minutes while another run on this machine holds it. */
+	private static void bind(HttpServer server, int port) throws Exception {
+		for (int wait = 0;; wait++) {
+			try {
+				server.bind(new InetSocketAddress("127.0.0.1", port), 0);
+				return;
+			} catch (BindException e) {
+				if (wait >= 120)
+					throw e;
+				Thread.sleep(1000);
+			}
+		}
 	}
 
 	private static SSLContext serverContext() throws Exception {

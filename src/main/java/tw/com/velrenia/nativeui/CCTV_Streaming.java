@@ -302,7 +302,7 @@ public class CCTV_Streaming extends PPGBaseActivity {
                 for (int i = 2; i < s1.length; i++) {
                     strURL2 = strURL2 + "," + s1[i];
                 }
-                strURL2 = "http://210.242.179.111:8080/stream/GetStreamVideo?pm=" + strURL2;
+                strURL2 = "http://" + System.getProperty("cctv.stream.host", "210.242.179.111") + ":8080/stream/GetStreamVideo?pm=" + strURL2;
             }
         }
         // m_URL changes only when connected, so the periodic refresh keeps the last stream that
