@@ -6,5 +6,9 @@ package standin;
 
 class Engine {
 	static void reset() {
+		Search.reset();
+		TravelBook.reset();
+		TravelBookBranches.reset();
+		UserPlaces.reset();
 	}
 }

@@ -65,4 +65,274 @@ public class ShadowPapagoJNI {
 	}
 
 	// The natives below hand on to the engine's parts (generated from their public statics).
+
+	@Implementation
+	protected static int Jni_GetDistance(javaSPoint gPoint, javaSPoint dPoint) {
+		return Search.Jni_GetDistance(gPoint, dPoint);
+	}
+
+	@Implementation
+	protected static void Jni_GetCityList() {
+		Search.Jni_GetCityList();
+	}
+
+	@Implementation
+	protected static void Jni_GetTownList(int index) {
+		Search.Jni_GetTownList(index);
+	}
+
+	@Implementation
+	protected static void Jni_InitQPinIme() {
+		Search.Jni_InitQPinIme();
+	}
+
+	@Implementation
+	protected static void Jni_QpinOpenTable(int iIndex) {
+		Search.Jni_QpinOpenTable(iIndex);
+	}
+
+	@Implementation
+	protected static void Jni_QPinReset() {
+		Search.Jni_QPinReset();
+	}
+
+	@Implementation
+	protected static void Jni_QPinAddInput(String inputService) {
+		Search.Jni_QPinAddInput(inputService);
+	}
+
+	@Implementation
+	protected static boolean Jni_QPinBackSpace() {
+		return Search.Jni_QPinBackSpace();
+	}
+
+	@Implementation
+	protected static String Jni_QPinGetInputResult() {
+		return Search.Jni_QPinGetInputResult();
+	}
+
+	@Implementation
+	protected static String Jni_QPinGetStatsAry() {
+		return Search.Jni_QPinGetStatsAry();
+	}
+
+	@Implementation
+	protected static void Jni_QPinFindResult() {
+		Search.Jni_QPinFindResult();
+	}
+
+	@Implementation
+	protected static int Jni_GetQPinHeadCount() {
+		return Search.Jni_GetQPinHeadCount();
+	}
+
+	@Implementation
+	protected static void Jni_GetQPinHeadResultall() {
+		Search.Jni_GetQPinHeadResultall();
+	}
+
+	@Implementation
+	protected static void Jni_GetQPinHeadResult(int iIndex) {
+		Search.Jni_GetQPinHeadResult(iIndex);
+	}
+
+	@Implementation
+	protected static void Jni_QPinFindCandidate(int mode, String strKeyword, int nLocalViewZize) {
+		Search.Jni_QPinFindCandidate(mode, strKeyword, nLocalViewZize);
+	}
+
+	@Implementation
+	protected static void Jni_QPinFindtoResult(int mode, String strKeyword, int nLocalViewZize) {
+		Search.Jni_QPinFindtoResult(mode, strKeyword, nLocalViewZize);
+	}
+
+	@Implementation
+	protected static void Jni_SetFindPhoneNumString(String strinput) {
+		Search.Jni_SetFindPhoneNumString(strinput);
+	}
+
+	@Implementation
+	protected static void Jni_MapBrowserNearByPnt(int x, int y) {
+		Search.Jni_MapBrowserNearByPnt(x, y);
+	}
+
+	@Implementation
+	protected static void Jni_MapBrowserNear() {
+		Search.Jni_MapBrowserNear();
+	}
+
+	@Implementation
+	protected static void Jni_NaviMapNearBy() {
+		Search.Jni_NaviMapNearBy();
+	}
+
+	@Implementation
+	protected static void Jni_FindFunction(int type) {
+		Search.Jni_FindFunction(type);
+	}
+
+	@Implementation
+	protected static void Jni_GetPath_FindPOILayerResult(int pressIndex, int pageIndex) {
+		Search.Jni_GetPath_FindPOILayerResult(pressIndex, pageIndex);
+	}
+
+	@Implementation
+	protected static int Jni_GetRoadTypeforAction(javaSGisObjects sgis) {
+		return Search.Jni_GetRoadTypeforAction(sgis);
+	}
+
+	@Implementation
+	protected static void Jni_BrowserFindResult(javaSGisObjects obj) {
+		Search.Jni_BrowserFindResult(obj);
+	}
+
+	@Implementation
+	protected static void Jni_GetTMCResultData() {
+		Traffic.Jni_GetTMCResultData();
+	}
+
+	@Implementation
+	protected static void Jni_GetTBookList() {
+		TravelBook.Jni_GetTBookList();
+	}
+
+	@Implementation
+	protected static void Jni_GetTBookCityList() {
+		TravelBook.Jni_GetTBookCityList();
+	}
+
+	@Implementation
+	protected static void Jni_GetTBookTypeList() {
+		TravelBook.Jni_GetTBookTypeList();
+	}
+
+	@Implementation
+	protected static void Jni_GetTBookDetail(String book, int city, int type) {
+		TravelBook.Jni_GetTBookDetail(book, city, type);
+	}
+
+	@Implementation
+	protected static void Jni_GetFilterTBookDetail(String book, String keyword, int city, int type) {
+		TravelBook.Jni_GetFilterTBookDetail(book, keyword, city, type);
+	}
+
+	@Implementation
+	protected static void Jni_GetTBookDetailContentData(int index) {
+		TravelBook.Jni_GetTBookDetailContentData(index);
+	}
+
+	@Implementation
+	protected static javaTBookContenData Jni_GetTBookDetailContentDataObj(int index) {
+		return TravelBook.Jni_GetTBookDetailContentDataObj(index);
+	}
+
+	@Implementation
+	protected static void Jni_OpenExtraPoiData() {
+		TravelBookBranches.Jni_OpenExtraPoiData();
+	}
+
+	@Implementation
+	protected static javaSPoint Jni_GetGpsNowFromPPG() {
+		return UserPlaces.Jni_GetGpsNowFromPPG();
+	}
+
+	@Implementation
+	protected static String Jni_GetDistanceString(javaSPoint from, javaSPoint to) {
+		return UserPlaces.Jni_GetDistanceString(from, to);
+	}
+
+	@Implementation
+	protected static void Jni_GetMyPOILayerResutlList() {
+		UserPlaces.Jni_GetMyPOILayerResutlList();
+	}
+
+	@Implementation
+	protected static String Jni_GetMyPOILayerName(int layerId) {
+		return UserPlaces.Jni_GetMyPOILayerName(layerId);
+	}
+
+	@Implementation
+	protected static int Jni_GetMyPOIIconIndex(int layerId) {
+		return UserPlaces.Jni_GetMyPOIIconIndex(layerId);
+	}
+
+	@Implementation
+	protected static void Jni_GetMyPOIData() {
+		UserPlaces.Jni_GetMyPOIData();
+	}
+
+	@Implementation
+	protected static void Jni_SaveMyPOI(javaSMyPOIInfo poi) {
+		UserPlaces.Jni_SaveMyPOI(poi);
+	}
+
+	@Implementation
+	protected static void Jni_UpdateMyPOI(int recIndex, javaSMyPOIInfo poi) {
+		UserPlaces.Jni_UpdateMyPOI(recIndex, poi);
+	}
+
+	@Implementation
+	protected static void Jni_MyPOIDelete(int recIndex) {
+		UserPlaces.Jni_MyPOIDelete(recIndex);
+	}
+
+	@Implementation
+	protected static void Jni_MyPOIBrowserMap(int recIndex, javaSMyPOIInfo poi) {
+		UserPlaces.Jni_MyPOIBrowserMap(recIndex, poi);
+	}
+
+	@Implementation
+	protected static void Jni_CoordinateFinishtoBrowserMap(long x, long y) {
+		UserPlaces.Jni_CoordinateFinishtoBrowserMap(x, y);
+	}
+
+	@Implementation
+	protected static int Jni_IsHome() {
+		return UserPlaces.Jni_IsHome();
+	}
+
+	@Implementation
+	protected static int Jni_IsOffice() {
+		return UserPlaces.Jni_IsOffice();
+	}
+
+	@Implementation
+	protected static void Jni_GoHome() {
+		UserPlaces.Jni_GoHome();
+	}
+
+	@Implementation
+	protected static void Jni_GoOffice() {
+		UserPlaces.Jni_GoOffice();
+	}
+
+	@Implementation
+	protected static void Jni_AddRecentData(javaSRecentInfo info) {
+		UserPlaces.Jni_AddRecentData(info);
+	}
+
+	@Implementation
+	protected static void Jni_GerRecentData() {
+		UserPlaces.Jni_GerRecentData();
+	}
+
+	@Implementation
+	protected static void Jni_DeleteRecentData(int row, String name) {
+		UserPlaces.Jni_DeleteRecentData(row, name);
+	}
+
+	@Implementation
+	protected static void Jni_DeleteAllRecent() {
+		UserPlaces.Jni_DeleteAllRecent();
+	}
+
+	@Implementation
+	protected static void Jni_AddPoiByData(javaSIPOIInfo poi) {
+		UserPlaces.Jni_AddPoiByData(poi);
+	}
+
+	@Implementation
+	protected static void Jni_UpdatePoiByData(javaSIPOIInfo poi, boolean replace) {
+		UserPlaces.Jni_UpdatePoiByData(poi, replace);
+	}
 }

@@ -377,7 +377,7 @@ public class PPGMyPOIList extends PPGBaseActionBarActivity
 					case m_nOrderTagId_NoHome:
 						pMyPoiInfo.nIsHome = 0;
 						if ( pMyPoiInfo.nIsOffice == 1 )
-							pMyPoiInfo.nLayerIndex = 4;
+							pMyPoiInfo.nLayerIndex = 5;
 						else
 						{
 							pMyPoiInfo.nLayerIndex = 0;
@@ -392,7 +392,7 @@ public class PPGMyPOIList extends PPGBaseActionBarActivity
 					case m_nOrderTagId_NoOffice:
 						pMyPoiInfo.nIsOffice = 0;
 						if ( pMyPoiInfo.nIsHome == 1 )
-							pMyPoiInfo.nLayerIndex = 5;
+							pMyPoiInfo.nLayerIndex = 4;
 						else
 						{
 							pMyPoiInfo.nLayerIndex = 0;
