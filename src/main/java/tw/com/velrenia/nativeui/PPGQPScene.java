@@ -737,6 +737,7 @@ public class PPGQPScene extends PPGBaseActivity {
 				intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				intent.putExtra("nType", m_nType);
 				intent.putExtra("InputType", 1);
+				intent.putExtra("nCityTown", m_nCityTownCode);
 				intent.putExtra("CityTownStr", m_CityTownStr );
 				startActivity(intent);
 				this.finish();
