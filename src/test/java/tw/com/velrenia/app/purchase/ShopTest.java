@@ -63,10 +63,8 @@ public class ShopTest {
 	@Before
 	public void start() throws Exception {
 		ServiceHost.start();
-		// a fresh process: no POI layers read yet (each engine start appends them again), no sale
-		// items in memory and no screen started but the start's
-		PapagoJNI.NewLayerResult.clear();
 		papago = TestDevice.startEngine(app);
+		// a fresh process: no sale items in memory and no screen started but the start's
 		PapagoJNI.MySaleItems.clear();
 		while (shadowOf(app).getNextStartedActivity() != null)
 			;
