@@ -66,19 +66,29 @@ public class ServiceHost {
 				dispatch(exchange);
 			}
 		};
-		for (int port : new int[] { 80, 8080 }) {
-			HttpServer server = HttpServer.create();
-			bind(server, port);
-			server.createContext("/", dispatch);
-			server.setExecutor(Executors.newCachedThreadPool());
-			server.start();
+		// a failed start lets go of the ports it took, so that a later start can take them again
+		List<HttpServer> bound = new ArrayList<HttpServer>();
+		try {
+			for (int port : new int[] { 80, 8080 }) {
+				HttpServer server = HttpServer.create();
+				bind(server, port);
+				bound.add(server);
+				server.createContext("/", dispatch);
+				server.setExecutor(Executors.newCachedThreadPool());
+				server.start();
+			}
+			HttpsServer https = HttpsServer.create();
+			bind(https, 443);
+			bound.add(https);
+			https.setHttpsConfigurator(new HttpsConfigurator(serverContext()));
+			https.createContext("/", dispatch);
+			https.setExecutor(Executors.newCachedThreadPool());
+			https.start();
+		} catch (Exception e) {
+			for (HttpServer server : bound)
+				server.stop(0);
+			throw e;
 		}
-		HttpsServer https = HttpsServer.create();
-		bind(https, 443);
-		https.setHttpsConfigurator(new HttpsConfigurator(serverContext()));
-		https.createContext("/", dispatch);
-		https.setExecutor(Executors.newCachedThreadPool());
-		https.start();
 		started = true;
 	}
 
