@@ -3630,6 +3630,7 @@ public class Papago extends Activity {
                     }).start();
 
                 } else {
+                    showDialog(DIALOG_PROGRESS);
                     FileDownloader.shouldContinue = true;
                     FileDownloader.getInstance().download(url, dirPath, new FileDownloader.DownloadListener() {
 
@@ -3676,7 +3677,6 @@ public class Papago extends Activity {
                             });
                         }
                     });
-                    showDialog(DIALOG_PROGRESS);
                 }
             }
 

@@ -173,12 +173,10 @@ public class PapagoJNI {
     public static boolean isTrailDayShow = false;
 
     public static final String TMC8AFileName = "PRS_MTMC8A.bin";
-    /**
-     * Built once when the class loads from Papago.naviFolderPath, so a folder set later is not
-     * reflected.
-     */
-    public static final String TMC8AFilePath = Papago.naviFolderPath + "Save"
-            + System.getProperty("file.separator");
+    /** The Save folder of the map folder in use (Papago.naviFolderPath), read at each call. */
+    public static String TMC8AFilePath() {
+        return Papago.naviFolderPath + "Save" + System.getProperty("file.separator");
+    }
 
     public final static boolean ULTIMA_ISLOG = false;
 
@@ -1265,8 +1263,8 @@ public class PapagoJNI {
     }
 
     static void StartDownloadTMCFile(String url, String TMCSavePath) {
-
-        mActivity.downloadTmcFile(url, TMCSavePath);
+        // TMCSavePath is the file's path (getTMCPath); downloadTmcFile takes its folder and name
+        mActivity.downloadTmcFile(new File(TMCSavePath).getParent(), new File(TMCSavePath).getName());
     }
 
     static void StopDownloadTMCFile() {
@@ -2019,9 +2017,10 @@ public class PapagoJNI {
 
     /**
      * Fills NewLayerResult from the layer resource in three sections: top-level layers,
-     * sub-layers, then icon indexes. Entries are appended, so a second call duplicates them.
+     * sub-layers, then icon indexes. A second call (a later start) reads them anew.
      */
     private static void getNewLayerData() throws IOException {
+        NewLayerResult.clear();
 
         BufferedReader buffer = new BufferedReader(new InputStreamReader(mActivity.getResources()
                 .openRawResource(R.raw.nearbypoiresource_utf8)));
@@ -2333,7 +2332,7 @@ public class PapagoJNI {
     }
 
     public static String getTMCPath() {
-        return TMC8AFilePath + TMC8AFileName;
+        return TMC8AFilePath() + TMC8AFileName;
     }
 
     /**

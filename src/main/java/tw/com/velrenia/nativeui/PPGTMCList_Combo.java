@@ -123,7 +123,7 @@ public class PPGTMCList_Combo extends PPGBaseActionBarActivity {
     protected Dialog onCreateDialog(int id) {
     	String strmsg="";
         DialogInterface.OnCancelListener cancelListener;
-        final File tmcfile = new File(PapagoJNI.TMC8AFilePath, "PRS_MTMC8A.bin");
+        final File tmcfile = new File(PapagoJNI.TMC8AFilePath(), "PRS_MTMC8A.bin");
         switch (id) {
 	        case DIALOG_INIT_LIST: 
 	                if(tmcfile.exists())
@@ -274,7 +274,7 @@ public class PPGTMCList_Combo extends PPGBaseActionBarActivity {
                 
                 BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
                 publishProgress(45);
-                File targetFile =new File(PapagoJNI.TMC8AFilePath , "PRS_MTMC8A.bin");
+                File targetFile =new File(PapagoJNI.TMC8AFilePath() , "PRS_MTMC8A.bin");
                 FileOutputStream fos = new FileOutputStream(targetFile);
                 publishProgress(50);
                 byte[] data = new byte[1024];

@@ -1539,6 +1539,7 @@ public void checkMapVersion(String versionMap) {
 
                         unzipThread.start();
                     } else {
+                        showDialog(115);
                         FileDownloader.getInstance().download(download_url,
                                 downloadRoot, new FileDownloader.DownloadListener() {
                                     @Override
@@ -1579,7 +1580,6 @@ public void checkMapVersion(String versionMap) {
                                                 "下載失敗", Toast.LENGTH_LONG).show();
                                     }
                                 });
-                        showDialog(115);
                     }
                 }
             }
@@ -1605,8 +1605,8 @@ public void checkMapVersion(String versionMap) {
             */
             if ((wrote >= downloadFile.length()) && (unzip.isFinished())) {
                 versionManager.setMapVersion(serverVersion.getMap_version());
-                File src = new File(downloadRoot+"/tmp/NaviS1");
-                File desc = new File(downloadRoot+"/NaviS1");
+                File src = new File(downloadRoot+"/tmp/NaviFolder");
+                File desc = new File(downloadRoot+"/NaviFolder");
 
                 // rename 失敗就手動複製
                 if(src.renameTo(desc)) {

@@ -1,0 +1,217 @@
+package tw.com.velrenia.nativeui.s1;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.ProgressDialog;
+import android.preference.Preference;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixretix.IMapPreferenceActivity;
+import com.ixretix.M11General.R;
+import com.ixretix.Papago;
+import com.ixretix.TestDevice;
+import com.ixretix.VersionManager;
+import com.pelnevan.PapagoJNI;
+import com.pelnevan.download.FileDownloader;
+
+import services.ServiceHost;
+import tw.com.velrenia.nativeui.PPGTMCList_Combo;
+import tw.com.velrenia.storage.FileUtil;
+
+/** Map updates through the map update server's replacement, and the traffic (TMC) file. */
+@RunWith(RobolectricTestRunner.class)
+public class MapUpdateTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private String installed;
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Before
+	public void start() throws Exception {
+		ServiceHost.start();
+		TestDevice.startEngine(app);
+		installed = PapagoJNI.Jni_GetPPGOption().strMapVersion;
+		// a new process starts with downloads allowed
+		FileDownloader.shouldContinue = true;
+	}
+
+	private static void tap(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		TestDevice.settle();
+	}
+
+	private static void waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 200 && !done.call(); i++) {
+			Thread.sleep(50);
+			TestDevice.settle();
+		}
+		assertTrue(done.call());
+	}
+
+	/** The row of that preference on the settings screen. */
+	private static int row(IMapPreferenceActivity settings, int key) {
+		ListAdapter rows = settings.getListView().getAdapter();
+		for (int i = 0; i < rows.getCount(); i++)
+			if (rows.getItem(i) instanceof Preference
+					&& settings.getString(key).equals(((Preference) rows.getItem(i)).getKey()))
+				return i;
+		throw new AssertionError("no row " + settings.getString(key));
+	}
+
+	private static String summary(IMapPreferenceActivity settings) {
+		ListView list = settings.getListView();
+		int i = row(settings, R.string.prefIMapUpdateCurrVerKey);
+		return ((TextView) list.getAdapter().getView(i, null, list).findViewById(android.R.id.summary)).getText().toString();
+	}
+
+	@Test
+	public void theAutoCheckOffersTheNewestMapAndTheUpdateResumesAndInstallsIt() throws Exception {
+		IMapPreferenceActivity settings = Robolectric.buildActivity(IMapPreferenceActivity.class).setup().get();
+		assertEquals(installed, summary(settings));
+		ListView list = settings.getListView();
+		int check = row(settings, R.string.prefIMapUpdateAutoCheckKey);
+		list.performItemClick(list.getAdapter().getView(check, null, list), check, check);
+		assertTrue(app.getSharedPreferences("version", 0).getBoolean("isCheckBoxChecked", false));
+
+		Robolectric.buildActivity(MainMenu_S1.class).setup();
+		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("檢查到新版地圖，要更新嗎？", shadowOf(offer).getMessage().toString());
+
+		// an earlier download stopped part-way: the first third of the package is on the device
+		File root = app.getExternalFilesDir(null);
+		byte[] pack;
+		try (InputStream in = new URL("http://mapupdate.example/maps/M11_TW_2024Q3.zip").openStream()) {
+			pack = in.readAllBytes();
+		}
+		try (FileOutputStream partial = new FileOutputStream(new File(root, "M11_TW_2024Q3.zip"))) {
+			partial.write(pack, 0, pack.length / 3);
+		}
+		tap(offer, AlertDialog.BUTTON_POSITIVE);
+		VersionManager stored = new VersionManager(app);
+		waitFor(() -> "M11_TW_2024Q3v1.000".equals(stored.getMapVersion()) && !new File(root, "M11_TW_2024Q3.zip").exists());
+		File maps = new File(root, "NaviFolder/M11General/Maps");
+		assertTrue(new String(Files.readAllBytes(new File(maps, "version.json").toPath()), "UTF-8").contains("M11_TW_2024Q3v1.000"));
+		assertTrue(new File(maps, "sheets.txt").isFile());
+		assertFalse(new File(root, "tmp").exists());
+		assertEquals(app.getString(R.string.toastIMapUpdateCompleteSuccess), ShadowToast.getTextOfLatestToast());
+
+		// the next start runs on the new map
+		Robolectric.buildActivity(Papago.class).setup();
+		TestDevice.settle();
+		assertEquals("M11_TW_2024Q3v1.000", summary(Robolectric.buildActivity(IMapPreferenceActivity.class).setup().get()));
+	}
+
+	/** Starts the program on a device whose map folder is gone; the download dialog it shows. */
+	private AlertDialog startWithoutMap() throws Exception {
+		FileUtil.deleteRecursively(new File(app.getExternalFilesDir(null), "NaviFolder"));
+		Robolectric.buildActivity(Papago.class).setup();
+		TestDevice.settle();
+		AlertDialog noMap = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.alert_DIALOG_MSG_NONAVI_DOWNLOADMAP), shadowOf(noMap).getMessage().toString());
+		tap(noMap, AlertDialog.BUTTON_POSITIVE);
+		AlertDialog overMobile = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.alert_dialog_downmapfile_usingnerwork), shadowOf(overMobile).getMessage().toString());
+		return overMobile;
+	}
+
+	@Test
+	public void aFirstStartWithoutAMapDownloadsAndUnpacksTheMapFolder() throws Exception {
+		tap(startWithoutMap(), AlertDialog.BUTTON_POSITIVE);
+		AlertDialog noWifi = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.alert_DIALOG_MSG_NOWIFI_DOWNLOADMAP), shadowOf(noWifi).getMessage().toString());
+		tap(noWifi, AlertDialog.BUTTON_POSITIVE);
+		File root = app.getExternalFilesDir(null);
+		File maps = new File(root, "NaviFolder/M11General/Maps");
+		waitFor(() -> app.getString(R.string.toastIMapUpdateCompleteSuccess).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(new String(Files.readAllBytes(new File(maps, "version.json").toPath()), "UTF-8").contains("M11_TW_2024Q3v1.000"));
+		assertTrue(new File(root, "NaviFolder/M11General/Organic").isDirectory());
+
+		// the next start finds the map folder and runs on it
+		Robolectric.buildActivity(Papago.class).setup();
+		TestDevice.settle();
+		assertEquals("M11_TW_2024Q3v1.000", PapagoJNI.Jni_GetPPGOption().strMapVersion);
+	}
+
+	@Test
+	public void aPackageTheServerDoesNotHoldEndsTheUpdateWithAMessage() throws Exception {
+		// the server is given the version records but not yet the package that the newest names
+		File given = tmp.newFolder("data");
+		new File(given, "mapupdate").mkdirs();
+		Files.copy(new File(ServiceHost.data("mapupdate"), "versions.json").toPath(), new File(given, "mapupdate/versions.json").toPath());
+		String data = System.getProperty("services.data");
+		System.setProperty("services.data", given.getPath());
+		try {
+			app.getSharedPreferences("version", 0).edit().putBoolean("isCheckBoxChecked", true).commit();
+			Robolectric.buildActivity(MainMenu_S1.class).setup();
+			tap(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+			waitFor(() -> "伺服器取得檔案錯誤，請稍後再試".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			if (data == null)
+				System.clearProperty("services.data");
+			else
+				System.setProperty("services.data", data);
+		}
+		assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		assertEquals(installed, new VersionManager(app).getMapVersion());
+		assertFalse(new File(app.getExternalFilesDir(null), "M11_TW_2024Q3.zip").exists());
+	}
+
+	@Test
+	public void theTrafficFileIsFetchedForTheEngineAndRefreshedFromTheTrafficList() throws Exception {
+		byte[] current = Files.readAllBytes(new File(ServiceHost.data("mapupdate"), "tmc/PRS_MTMC8A.bin").toPath());
+		File tmc = new File(PapagoJNI.getTMCPath());
+		// the map folder's Save folder, where the engine keeps its files
+		tmc.getParentFile().mkdirs();
+
+		// the engine asks for the traffic file (an upcall from the engine, not public)
+		Method upcall = PapagoJNI.class.getDeclaredMethod("StartDownloadTMCFile", String.class, String.class);
+		upcall.setAccessible(true);
+		ShadowDialog.reset();
+		upcall.invoke(null, "http://files.vendor.example/PRS_MTMC8A.bin", tmc.getPath());
+		assertArrayEquals(current, Files.readAllBytes(tmc.toPath()));
+		assertEquals(null, ShadowDialog.getLatestDialog());
+
+		// the traffic list asks before its first download, and its menu downloads the file anew
+		tmc.delete();
+		PPGTMCList_Combo list = Robolectric.buildActivity(PPGTMCList_Combo.class).setup().get();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.ids_string_tmc_initial_list), shadowOf(ask).getMessage().toString());
+		tap(ask, AlertDialog.BUTTON_POSITIVE);
+		waitFor(() -> tmc.isFile() && !ShadowDialog.getLatestDialog().isShowing());
+		assertArrayEquals(current, Files.readAllBytes(tmc.toPath()));
+
+		Files.write(tmc.toPath(), new byte[] { 0 });
+		shadowOf(list).clickMenuItem(1);
+		waitFor(() -> tmc.length() == current.length && !ShadowDialog.getLatestDialog().isShowing());
+		assertArrayEquals(current, Files.readAllBytes(tmc.toPath()));
+	}
+}
