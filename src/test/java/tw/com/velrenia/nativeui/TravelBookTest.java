@@ -157,7 +157,7 @@ public class TravelBookTest {
 
 	@Test
 	public void trafficEventsListNearestFirstAndOpenOnTheMap() throws Exception {
-		File received = new File(PapagoJNI.TMC8AFilePath, PapagoJNI.TMC8AFileName);
+		File received = new File(PapagoJNI.TMC8AFilePath(), PapagoJNI.TMC8AFileName);
 		received.delete();
 		// no traffic file received yet: declining the download closes the screen
 		Activity first = Robolectric.buildActivity(PPGTMCList_Combo.class).setup().get();
