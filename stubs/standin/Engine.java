@@ -6,5 +6,9 @@ package standin;
 
 class Engine {
 	static void reset() {
+		MapRoads.reset();
+		MapScreen.reset();
+		Navigation.reset();
+		NavigationDialogs.reset();
 	}
 }

@@ -65,4 +65,314 @@ public class ShadowPapagoJNI {
 	}
 
 	// The natives below hand on to the engine's parts (generated from their public statics).
+
+	@Implementation
+	protected static void updateMap() {
+		MapScreen.updateMap();
+	}
+
+	@Implementation
+	protected static void Jni_NaviZoomIn() {
+		MapScreen.Jni_NaviZoomIn();
+	}
+
+	@Implementation
+	protected static void Jni_NaviZoomOut() {
+		MapScreen.Jni_NaviZoomOut();
+	}
+
+	@Implementation
+	protected static int Jni_GetScale() {
+		return MapScreen.Jni_GetScale();
+	}
+
+	@Implementation
+	protected static int Jni_GetScaleLevel() {
+		return MapScreen.Jni_GetScaleLevel();
+	}
+
+	@Implementation
+	protected static int Jni_GetScaleMeter() {
+		return MapScreen.Jni_GetScaleMeter();
+	}
+
+	@Implementation
+	protected static String Jni_GetDistanceIntToString(int metres) {
+		return MapScreen.Jni_GetDistanceIntToString(metres);
+	}
+
+	@Implementation
+	protected static int Jni_GetMapAngle() {
+		return MapScreen.Jni_GetMapAngle();
+	}
+
+	@Implementation
+	protected static void Jni_NaviMapRotateLeft() {
+		MapScreen.Jni_NaviMapRotateLeft();
+	}
+
+	@Implementation
+	protected static void Jni_NaviMapRotateRight() {
+		MapScreen.Jni_NaviMapRotateRight();
+	}
+
+	@Implementation
+	protected static int Jni_GetNaviPanMode() {
+		return MapScreen.Jni_GetNaviPanMode();
+	}
+
+	@Implementation
+	protected static void Jni_NaviMapGPSNow() {
+		MapScreen.Jni_NaviMapGPSNow();
+	}
+
+	@Implementation
+	protected static void setMouseMessage(int action, int x, int y) {
+		MapScreen.setMouseMessage(action, x, y);
+	}
+
+	@Implementation
+	protected static void Jni_process_touch(int action, int x, int y, int x2, int y2) {
+		MapScreen.Jni_process_touch(action, x, y, x2, y2);
+	}
+
+	@Implementation
+	protected static javaSMyPOIInfo Jni_MapBrowserGetPushPin() {
+		return MapScreen.Jni_MapBrowserGetPushPin();
+	}
+
+	@Implementation
+	protected static javaSMyPOIInfo Jni_MapBrowserGetPOI() {
+		return MapScreen.Jni_MapBrowserGetPOI();
+	}
+
+	@Implementation
+	protected static void Jni_MapBrowserHeart() {
+		MapScreen.Jni_MapBrowserHeart();
+	}
+
+	@Implementation
+	protected static void Jni_MapBrowserAddPoi() {
+		MapScreen.Jni_MapBrowserAddPoi();
+	}
+
+	@Implementation
+	protected static void Jni_MapBrowserNearByPnt(int x, int y) {
+		MapScreen.Jni_MapBrowserNearByPnt(x, y);
+	}
+
+	@Implementation
+	protected static void Jni_MapBrowserNear() {
+		MapScreen.Jni_MapBrowserNear();
+	}
+
+	@Implementation
+	protected static javaSGisObjects Jni_GetScreenObject() {
+		return MapScreen.Jni_GetScreenObject();
+	}
+
+	@Implementation
+	protected static void Jni_MyPOINavigation(javaSMyPOIInfo poi) {
+		Navigation.Jni_MyPOINavigation(poi);
+	}
+
+	@Implementation
+	protected static void Jni_NaviMapToNavi(javaSGisObjects obj) {
+		Navigation.Jni_NaviMapToNavi(obj);
+	}
+
+	@Implementation
+	protected static void Jni_SetPushPinNavi(javaSGisObjects obj) {
+		Navigation.Jni_SetPushPinNavi(obj);
+	}
+
+	@Implementation
+	protected static void Jni_MapBrowserNavi() {
+		Navigation.Jni_MapBrowserNavi();
+	}
+
+	@Implementation
+	protected static void Jni_SetMyPoiStartPoint(javaSMyPOIInfo obj) {
+		Navigation.Jni_SetMyPoiStartPoint(obj);
+	}
+
+	@Implementation
+	protected static boolean iPoiP2pNewDestNative(String strName, String strAddress, String strNote, int x, int y) {
+		return Navigation.iPoiP2pNewDestNative(strName, strAddress, strNote, x, y);
+	}
+
+	@Implementation
+	protected static String iPoiP2pGetDestNameNative() {
+		return Navigation.iPoiP2pGetDestNameNative();
+	}
+
+	@Implementation
+	protected static int iPoiP2pGetDestXNative() {
+		return Navigation.iPoiP2pGetDestXNative();
+	}
+
+	@Implementation
+	protected static int iPoiP2pGetDestYNative() {
+		return Navigation.iPoiP2pGetDestYNative();
+	}
+
+	@Implementation
+	protected static javaSGisObjects Jni_GetDestinationPoint() {
+		return Navigation.Jni_GetDestinationPoint();
+	}
+
+	@Implementation
+	protected static void Jni_StartNavigation() {
+		Navigation.Jni_StartNavigation();
+	}
+
+	@Implementation
+	protected static void Jni_RoutingNaviEnd() {
+		Navigation.Jni_RoutingNaviEnd();
+	}
+
+	@Implementation
+	protected static void Jni_StopNavigation() {
+		Navigation.Jni_StopNavigation();
+	}
+
+	@Implementation
+	protected static boolean isRoute() {
+		return Navigation.isRoute();
+	}
+
+	@Implementation
+	protected static void Jni_StartSimulation() {
+		Navigation.Jni_StartSimulation();
+	}
+
+	@Implementation
+	protected static void Jni_StopSimulation() {
+		Navigation.Jni_StopSimulation();
+	}
+
+	@Implementation
+	protected static boolean Jni_IsSimulation() {
+		return Navigation.Jni_IsSimulation();
+	}
+
+	@Implementation
+	protected static void Jni_SetSimulationSpeed(int iSpeed) {
+		Navigation.Jni_SetSimulationSpeed(iSpeed);
+	}
+
+	@Implementation
+	protected static int Jni_GetSimulationSpeed() {
+		return Navigation.Jni_GetSimulationSpeed();
+	}
+
+	@Implementation
+	protected static javaSNaviStickyResult Jni_NaviGetStickyResult() {
+		return Navigation.Jni_NaviGetStickyResult();
+	}
+
+	@Implementation
+	protected static boolean Jni_GetIsStickyOnRoad() {
+		return Navigation.Jni_GetIsStickyOnRoad();
+	}
+
+	@Implementation
+	protected static int Jni_GetRoadDefaultSpeedLimit() {
+		return Navigation.Jni_GetRoadDefaultSpeedLimit();
+	}
+
+	@Implementation
+	protected static javaSNaviRouteInfo Jni_GetNaviMapRouteInfo() {
+		return Navigation.Jni_GetNaviMapRouteInfo();
+	}
+
+	@Implementation
+	protected static int Jni_GetRampMode() {
+		return Navigation.Jni_GetRampMode();
+	}
+
+	@Implementation
+	protected static int Jni_ComputeETAbyMinutes() {
+		return Navigation.Jni_ComputeETAbyMinutes();
+	}
+
+	@Implementation
+	protected static javaSRipeGPSInfo Jni_GetNaviGPSInfo() {
+		return Navigation.Jni_GetNaviGPSInfo();
+	}
+
+	@Implementation
+	protected static int Jni_NaviGetSpeed() {
+		return Navigation.Jni_NaviGetSpeed();
+	}
+
+	@Implementation
+	protected static int Jni_GetNaviMapCarMode() {
+		return Navigation.Jni_GetNaviMapCarMode();
+	}
+
+	@Implementation
+	protected static void Jni_NaviMapCar2D() {
+		Navigation.Jni_NaviMapCar2D();
+	}
+
+	@Implementation
+	protected static void Jni_NaviMapCar3D() {
+		Navigation.Jni_NaviMapCar3D();
+	}
+
+	@Implementation
+	protected static int Jni_SwitchNaviMapCarMode(int nMode) {
+		return Navigation.Jni_SwitchNaviMapCarMode(nMode);
+	}
+
+	@Implementation
+	protected static void Jni_NaviMapOptMute() {
+		Navigation.Jni_NaviMapOptMute();
+	}
+
+	@Implementation
+	protected static void Jni_NaviMap2DNorthMap() {
+		Navigation.Jni_NaviMap2DNorthMap();
+	}
+
+	@Implementation
+	protected static void Jni_ResetPPGOption() {
+		Navigation.Jni_ResetPPGOption();
+	}
+
+	@Implementation
+	protected static void cbEditInput(String strInput) {
+		NavigationDialogs.cbEditInput(strInput);
+	}
+
+	@Implementation
+	protected static void cbSysDialogOK() {
+		NavigationDialogs.cbSysDialogOK();
+	}
+
+	@Implementation
+	protected static void cbSysDialogCancel() {
+		NavigationDialogs.cbSysDialogCancel();
+	}
+
+	@Implementation
+	protected static int Jni_GetRegTdate() {
+		return NavigationTrial.Jni_GetRegTdate();
+	}
+
+	@Implementation
+	protected static void Jni_GetRouteResultData() {
+		RoutePlanner.Jni_GetRouteResultData();
+	}
+
+	@Implementation
+	protected static float Jni_GetETCFee() {
+		return RoutePlanner.Jni_GetETCFee();
+	}
+
+	@Implementation
+	protected static javaETCFreePath Jni_GetETCFeePathbyNode(int iStratNodeID, int iEndNodeID) {
+		return RoutePlanner.Jni_GetETCFeePathbyNode(iStratNodeID, iEndNodeID);
+	}
 }

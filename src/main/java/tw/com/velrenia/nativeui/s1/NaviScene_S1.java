@@ -1379,8 +1379,8 @@ public class NaviScene_S1 extends PPGBaseActivity {
 			HelperUtil.logInfo(LogTag, "g_nProV=["+PapagoJNI.g_nProV+"]");
 		old_status = PapagoJNI.g_nstatus;
 		old_prov = PapagoJNI.g_nProV;
-		// Status 1 means routing is in progress; RouteTask polls until it changes. An existing
-		// task is only pointed at this activity, not started again.
+		// Status 1 means routing is in progress; RouteTask polls until it changes. A task still
+		// running is only pointed at this activity, not started again; a finished one has let go.
 		if (PapagoJNI.g_nstatus == 1)
 		{
 			if (rtask != null) {
@@ -3107,6 +3107,7 @@ public class NaviScene_S1 extends PPGBaseActivity {
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
+			rtask = null;
 
 			// The field is cleared only after a shown dialog is dismissed, so the next routing
 			// builds a fresh one.
