@@ -1724,6 +1724,7 @@ public class Papago extends Activity {
                                                    PapagoJNI.cbSysDialogOK();
                                                    Papago.pendingInputState = Papago.PENDING_STATE_NO;
                                                    dialog.dismiss();
+                                                   removeDialog(DIALOG_SYSTEM);
                                                }
                                            });
                 if (PapagoJNI.mSysDialog_PNegBtnText != null) {
@@ -1734,6 +1735,7 @@ public class Papago extends Activity {
                                                        PapagoJNI.cbSysDialogCancel();
                                                        Papago.pendingInputState = Papago.PENDING_STATE_NO;
                                                        dialog.dismiss();
+                                                       removeDialog(DIALOG_SYSTEM);
                                                    }
                                                });
                 }
@@ -2625,7 +2627,9 @@ public class Papago extends Activity {
             }
         }
 
+        MainMenu_S1.poiList = Papago.geoResults;
         Intent myIntent = new Intent();
+        myIntent.setAction(FuncList.ACTION_ORIG_FROM_MAIN_MENU_S1);
         myIntent.setClass(Papago.this, FuncList.class);
         myIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(myIntent);
