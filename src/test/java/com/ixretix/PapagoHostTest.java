@@ -9,6 +9,7 @@ import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,6 +64,12 @@ import tw.com.velrenia.nativeui.ultima.Ultima_FlipActivity;
 @RunWith(RobolectricTestRunner.class)
 public class PapagoHostTest {
 	private final Application app = RuntimeEnvironment.getApplication();
+
+	/** A new process: PapagoJNI.init appends the POI layers to this list at every engine start. */
+	@Before
+	public void newProcess() {
+		PapagoJNI.NewLayerResult.clear();
+	}
 
 	@After
 	public void unregister() {

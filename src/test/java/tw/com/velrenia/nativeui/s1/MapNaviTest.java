@@ -104,6 +104,8 @@ public class MapNaviTest {
 				new Signature[] { new Signature(new byte[] { 0x30, 0x01, 0x02 }) };
 		// the device's GPS is on
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		// a new process: PapagoJNI.init appends the POI layers to this list at every start
+		PapagoJNI.NewLayerResult.clear();
 		TestDevice.startEngine(app);
 		while (shadowOf(app).getNextStartedActivity() != null)
 			;

@@ -56,6 +56,8 @@ public class SettingsTest {
 	@Before
 	public void start() throws Exception {
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		// a new process: PapagoJNI.init appends the POI layers to this list at every start
+		PapagoJNI.NewLayerResult.clear();
 		TestDevice.startEngine(app);
 		while (shadowOf(app).getNextStartedActivity() != null)
 			;
