@@ -1,8 +1,8 @@
 /*
  * Part of the navigation engine's stand-in: the answers of the dialogs the engine opens through
- * the Java side (PapagoJNI.ShowInput / EditNumber / SysDialog -> Papago's dialogs). The engine
- * keeps the last answer: the text typed (cbEditInput, "**1**" when the input was cancelled), or
- * OK / Cancel of a system dialog.
+ * the Java side (PapagoJNI.ShowInput / EditNumber / SysDialog, shown by the host activity). The
+ * engine keeps the last answer: the text typed (cbEditInput, "**1**" when the input was
+ * cancelled), or OK / Cancel of a system dialog.
  */
 package standin;
 

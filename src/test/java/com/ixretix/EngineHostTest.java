@@ -57,12 +57,12 @@ import tw.com.velrenia.nativeui.startupactivity;
 import tw.com.velrenia.nativeui.ultima.Ultima_FlipActivity;
 
 /**
- * The jobs Papago hosts for the engine and for other apps: the engine's calls into the UI, places
- * handed in by a geo: link or the clipboard, and the screens Android starts though no menu of this
- * edition shows them (the dash-cam videos, the intro pages).
+ * The jobs of the engine's host activity: the engine's calls into the UI, places handed in by a
+ * geo: link or the clipboard; and the screens Android starts though no menu of this edition shows
+ * them (the dash-cam videos, the intro pages).
  */
 @RunWith(RobolectricTestRunner.class)
-public class PapagoHostTest {
+public class EngineHostTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	/** A new process: PapagoJNI.init appends the POI layers to this list at every engine start. */
@@ -172,10 +172,10 @@ public class PapagoHostTest {
 				new Intent(Intent.ACTION_VIEW, link)).setup().get();
 		assertTrue(handover.isFinishing());
 		startupactivity start = next(handover, startupactivity.class);
-		Intent toPapago = shadowOf(start).getNextStartedActivity();
-		assertEquals(Papago.class.getName(), toPapago.getComponent().getClassName());
-		assertEquals(link, toPapago.getData());
-		Papago papago = Robolectric.buildActivity(Papago.class, toPapago).setup().get();
+		Intent toHost = shadowOf(start).getNextStartedActivity();
+		assertEquals(Papago.class.getName(), toHost.getComponent().getClassName());
+		assertEquals(link, toHost.getData());
+		Papago papago = Robolectric.buildActivity(Papago.class, toHost).setup().get();
 		TestDevice.settle();
 		MainMenu_S1 menu = next(papago, MainMenu_S1.class);
 		FuncList places = next(menu, FuncList.class);
