@@ -6,6 +6,10 @@ package standin;
 
 class Engine {
 	static void reset() {
+		MapRoads.reset();
+		MapScreen.reset();
+		Navigation.reset();
+		NavigationDialogs.reset();
 		Search.reset();
 		TravelBook.reset();
 		TravelBookBranches.reset();
