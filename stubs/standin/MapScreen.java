@@ -38,7 +38,6 @@ public class MapScreen {
 	private static int angle;
 	static int panMode;
 	private static javaSMyPOIInfo place, pin;
-	private static javaSPoint nearbyCentre;
 	private static int downX, downY, lastX, lastY;
 	private static boolean dragging;
 	private static double pinchStart;
@@ -57,7 +56,6 @@ public class MapScreen {
 		panMode = 0;
 		place = null;
 		pin = null;
-		nearbyCentre = null;
 		dragging = false;
 		filled = null;
 	}
@@ -73,11 +71,6 @@ public class MapScreen {
 		centreY = shown.pntGIS_Y;
 		Navigation.navigating = false;
 		panMode = 0;
-	}
-
-	/** The point the last nearby search of the map browser was made around, or null. */
-	public static javaSPoint nearbyCentre() {
-		return nearbyCentre;
 	}
 
 	// ---- the frame ----
@@ -275,15 +268,6 @@ public class MapScreen {
 	}
 
 	/** The nearby search of the map browser is made around that point. */
-	public static void Jni_MapBrowserNearByPnt(int x, int y) {
-		nearbyCentre = new javaSPoint(x, y);
-	}
-
-	public static void Jni_MapBrowserNear() {
-		javaSMyPOIInfo shown = Jni_MapBrowserGetPushPin();
-		Jni_MapBrowserNearByPnt(shown.pntGIS_X, shown.pntGIS_Y);
-	}
-
 	/** What lies at the map's centre (in navigation the car, in pan mode the panned point). */
 	public static javaSGisObjects Jni_GetScreenObject() {
 		javaSMyPOIInfo at = objectAt(centre());

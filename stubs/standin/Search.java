@@ -26,6 +26,7 @@ import tw.com.velrenia.nativeui.ppgclass.javaQPinFindCandidateData;
 import tw.com.velrenia.nativeui.ppgclass.javaQPinResultData;
 import tw.com.velrenia.nativeui.ppgclass.javaSCityInfo;
 import tw.com.velrenia.nativeui.ppgclass.javaSGisObjects;
+import tw.com.velrenia.nativeui.ppgclass.javaSMyPOIInfo;
 import tw.com.velrenia.nativeui.ppgclass.javaSPoint;
 import tw.com.velrenia.nativeui.ppgclass.javaSTownInfo;
 
@@ -435,9 +436,10 @@ public class Search {
 		deliver(NYPOI);
 	}
 
-	/** Around the place the map shows. */
+	/** Around the place the map shows (its push pin). */
 	public static void Jni_MapBrowserNear() {
-		nearPoint = browsed != null ? new javaSPoint(browsed.pntPnt_X, browsed.pntPnt_Y) : here();
+		javaSMyPOIInfo shown = MapScreen.Jni_MapBrowserGetPushPin();
+		nearPoint = new javaSPoint(shown.pntGIS_X, shown.pntGIS_Y);
 		keep(NYPOI, nearby(nearPoint, 0));
 		deliver(NYPOI);
 	}
@@ -571,5 +573,6 @@ public class Search {
 	/** The place the map is to show; the map's nearby search goes around it. */
 	public static void Jni_BrowserFindResult(javaSGisObjects obj) {
 		browsed = obj;
+		MapScreen.show(obj.GisObjToMypoi());
 	}
 }

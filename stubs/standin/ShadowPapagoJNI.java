@@ -157,16 +157,6 @@ public class ShadowPapagoJNI {
 	}
 
 	@Implementation
-	protected static void Jni_MapBrowserNearByPnt(int x, int y) {
-		MapScreen.Jni_MapBrowserNearByPnt(x, y);
-	}
-
-	@Implementation
-	protected static void Jni_MapBrowserNear() {
-		MapScreen.Jni_MapBrowserNear();
-	}
-
-	@Implementation
 	protected static javaSGisObjects Jni_GetScreenObject() {
 		return MapScreen.Jni_GetScreenObject();
 	}
@@ -459,6 +449,16 @@ public class ShadowPapagoJNI {
 	@Implementation
 	protected static void Jni_SetFindPhoneNumString(String strinput) {
 		Search.Jni_SetFindPhoneNumString(strinput);
+	}
+
+	@Implementation
+	protected static void Jni_MapBrowserNearByPnt(int x, int y) {
+		Search.Jni_MapBrowserNearByPnt(x, y);
+	}
+
+	@Implementation
+	protected static void Jni_MapBrowserNear() {
+		Search.Jni_MapBrowserNear();
 	}
 
 	@Implementation

@@ -46,9 +46,6 @@ public class UserPlaces {
 	private static List<javaSRecentInfo> recentsListed = new ArrayList<javaSRecentInfo>();
 	private static int lastRecentIndex = 0;
 	private static List<javaSIPOIInfo> iPois = new ArrayList<javaSIPOIInfo>();
-	/** The point the map browser shows next, and the destination set for the next route. */
-	static javaSPoint mapTarget = null;
-	static javaSMyPOIInfo destination = null;
 
 	/** The engine's start: the starting layers and My POIs of userplaces.json, nothing else. */
 	static void reset() {
@@ -85,8 +82,6 @@ public class UserPlaces {
 		recentsListed = new ArrayList<javaSRecentInfo>();
 		lastRecentIndex = 0;
 		iPois = new ArrayList<javaSIPOIInfo>();
-		mapTarget = null;
-		destination = null;
 	}
 
 	// ---- the current GPS point and distances ----
@@ -279,12 +274,15 @@ public class UserPlaces {
 		javaSMyPOIInfo stored = myPoi(recIndex);
 		javaSMyPOIInfo shown = stored != null ? stored : poi;
 		if (shown != null)
-			mapTarget = new javaSPoint(shown.pntGIS_X, shown.pntGIS_Y);
+			MapScreen.show(shown);
 	}
 
 	/** The map browser shows the point next (the coordinate screens' OK). */
 	public static void Jni_CoordinateFinishtoBrowserMap(long x, long y) {
-		mapTarget = new javaSPoint((int) x, (int) y);
+		javaSMyPOIInfo point = new javaSMyPOIInfo();
+		point.pntGIS_X = (int) x;
+		point.pntGIS_Y = (int) y;
+		MapScreen.show(point);
 	}
 
 	// ---- home and office ----
@@ -327,7 +325,7 @@ public class UserPlaces {
 		if (place == null)
 			return;
 		place.nUseCount++;
-		destination = copy(place);
+		Navigation.Jni_MyPOINavigation(copy(place));
 		javaSRecentInfo recent = new javaSRecentInfo();
 		recent.strName = place.wszName;
 		recent.strAddr = place.wszAddr;
