@@ -2019,9 +2019,10 @@ public class PapagoJNI {
 
     /**
      * Fills NewLayerResult from the layer resource in three sections: top-level layers,
-     * sub-layers, then icon indexes. Entries are appended, so a second call duplicates them.
+     * sub-layers, then icon indexes. The list is filled anew on every engine start.
      */
     private static void getNewLayerData() throws IOException {
+        NewLayerResult.clear();
 
         BufferedReader buffer = new BufferedReader(new InputStreamReader(mActivity.getResources()
                 .openRawResource(R.raw.nearbypoiresource_utf8)));

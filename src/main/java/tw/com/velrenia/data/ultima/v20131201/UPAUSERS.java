@@ -26,4 +26,6 @@ public class UPAUSERS extends BaseDataModel {
 	public String snaply;
 	public String mileage;
 	public String fbid;
+	/** "" or the navigation status object, as the server sends it. */
+	public Object naviStatus;
 }
