@@ -6,5 +6,6 @@ package standin;
 
 class Engine {
 	static void reset() {
+		CommunityMapView.reset();
 	}
 }

@@ -65,4 +65,14 @@ public class ShadowPapagoJNI {
 	}
 
 	// The natives below hand on to the engine's parts (generated from their public statics).
+
+	@Implementation
+	protected static javaSPoint Jni_GetSrnCoordinate(javaSPoint gis) {
+		return CommunityMapView.Jni_GetSrnCoordinate(gis);
+	}
+
+	@Implementation
+	protected static void Jni_UltimaEventBrowserMap(long x, long y) {
+		CommunityMapView.Jni_UltimaEventBrowserMap(x, y);
+	}
 }

@@ -1,0 +1,42 @@
+/*
+ * Part of the navigation engine's stand-in: where a map point shows on the screen, which the
+ * community's overlays (users and reports over the navigation map, a report's or a friend's map)
+ * ask for, and the community's "browse the map at this report or friend". The map is drawn
+ * north up at a fixed scale around its centre: the point last browsed to, else the GPS position
+ * (PapagoJNI.longitude/latitude), at the middle of the engine's screen (PapagoJNI.width x height).
+ */
+package standin;
+
+import com.pelnevan.PapagoJNI;
+
+import tw.com.velrenia.nativeui.ppgclass.javaSPoint;
+
+public class CommunityMapView {
+	/** Metres of the map in one pixel of the engine's screen. */
+	static final double METRES_PER_PIXEL = 10.0;
+	private static javaSPoint browsed = null;
+
+	static void reset() {
+		browsed = null;
+	}
+
+	/** The map's centre: the point browsed to, else the car. */
+	static javaSPoint centre() {
+		return browsed != null ? browsed : new javaSPoint(PapagoJNI.longitude, PapagoJNI.latitude);
+	}
+
+	/** The engine screen's pixel of a map point (millionths of a degree). */
+	public static javaSPoint Jni_GetSrnCoordinate(javaSPoint gis) {
+		javaSPoint c = centre();
+		double metresPerDegreeY = 111320.0;
+		double metresPerDegreeX = metresPerDegreeY * Math.cos(Math.toRadians(c.Pnty / 1e6));
+		double dx = (gis.Pntx - c.Pntx) / 1e6 * metresPerDegreeX / METRES_PER_PIXEL;
+		double dy = (gis.Pnty - c.Pnty) / 1e6 * metresPerDegreeY / METRES_PER_PIXEL;
+		return new javaSPoint((int) Math.round(PapagoJNI.width / 2.0 + dx), (int) Math.round(PapagoJNI.height / 2.0 - dy));
+	}
+
+	/** Browses the map at a report's or a user's point (millionths of a degree). */
+	public static void Jni_UltimaEventBrowserMap(long x, long y) {
+		browsed = new javaSPoint((int) x, (int) y);
+	}
+}
