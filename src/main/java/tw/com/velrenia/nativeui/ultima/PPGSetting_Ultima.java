@@ -79,7 +79,7 @@ public class PPGSetting_Ultima extends PPGSetting_S1
 			final Label qa_label = new Label();
 			qa_label.first = "preference";
 
-			if (objs.nPlaySound == 0)
+			if (objs.nAutoAvoidTroll == 1)
 				qa_label.second = "setting_route_avoidtoll_on";
 			else
 				qa_label.second = "setting_route_avoidtoll_off";

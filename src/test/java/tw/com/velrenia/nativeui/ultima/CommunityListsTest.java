@@ -331,4 +331,26 @@ public class CommunityListsTest {
 		screen.onPreferenceClick(screen.findPreference("ultima_setting_My_Mileage"));
 		assertEquals(Ultima_MileageList.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 	}
+
+	@Test
+	public void theIntroPagesTurnWithTapsAndEndAfterTheLast() throws Exception {
+		Ultima_FlipActivity screen = Robolectric.buildActivity(Ultima_FlipActivity.class,
+				new Intent(app, Ultima_FlipActivity.class).putExtra("fromWho", 3)).setup().get();
+		android.widget.ViewFlipper pages = screen.findViewById(R.id.viewflipper);
+		assertEquals(5, pages.getChildCount());
+		assertEquals(1, pages.getDisplayedChild());
+		int width = app.getResources().getDisplayMetrics().widthPixels;
+		android.view.MotionEvent right = android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, width - 10, 100, 0);
+		android.view.MotionEvent left = android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 10, 100, 0);
+		screen.onSingleTapUp(right);
+		assertEquals(2, pages.getDisplayedChild());
+		screen.onSingleTapUp(left);
+		assertEquals(1, pages.getDisplayedChild());
+		for (int i = 0; i < 3; i++)
+			screen.onSingleTapUp(right);
+		assertEquals(4, pages.getDisplayedChild());
+		assertFalse(screen.isFinishing());
+		screen.onSingleTapUp(right);
+		assertTrue(screen.isFinishing());
+	}
 }

@@ -445,6 +445,71 @@ public class CommunityMapTest {
 		assertEquals("", PapagoJNI.Ultima_gid);
 	}
 
+	@Test
+	public void theDestinationDialogSharesTheDestinationAndLeavesTheGroup() throws Exception {
+		// the object at the map's centre comes from the engine's map browsing (another part)
+		org.junit.Assume.assumeNotNull(PapagoJNI.Jni_GetScreenObject());
+		Community.signIn(Community.ANN, Community.ANN_TOKEN, false);
+		NaviScene_Ultima screen = openNavigation();
+		PapagoJNI.Ultima_OOM_API.joinTogether(Community.BEN, Community.ANN_TOKEN);
+		Community.drain();
+		assertTrue(PapagoJNI.Ulitma_isTogether);
+		screen.onNaviFuncNaviClick(null);
+		View choices = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+		android.widget.CheckBox share = choices.findViewById(R.id.cbtvTogether);
+		assertEquals(View.VISIBLE, share.getVisibility());
+		share.setChecked(true);
+		assertTrue(app.getSharedPreferences("com.ixretix.M11General_preferences", 0).getBoolean("bShareDest", false));
+		choices.findViewById(R.id.ultima_set_as_target_point).performClick();
+		Community.drain();
+		assertFalse(PapagoJNI.Ulitma_isTogether);
+		assertFalse(CommunityServer.user(Community.ANN).has("togetherGroup"));
+	}
+
+	@Test
+	public void theMapBrowserReportsTheSearchHitUsedAndNavigates() throws Exception {
+		Community.signIn(Community.ANN, Community.ANN_TOKEN, false);
+		tw.com.velrenia.nativeui.ppgclass.javaSGisObjects zoo = new tw.com.velrenia.nativeui.ppgclass.javaSGisObjects();
+		zoo.wcsName = "Taipei Zoo";
+		zoo.wcsCity = "Taipei City";
+		zoo.wcsTown = "Wenshan";
+		zoo.pntPnt_X = zoo.pntFix_X = 121580000;
+		zoo.pntPnt_Y = zoo.pntFix_Y = 24998000;
+		Intent intent = new Intent(app, MapView_Ultima.class).putExtra("gisobj", zoo).putExtra("GoLife", true)
+				.putExtra("keyword", "zoo").putExtra("hitnumber", 2);
+		MapView_Ultima screen = Robolectric.buildActivity(MapView_Ultima.class, intent).setup().get();
+		screen.onMapViewNaviClick(null);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(String.format(app.getString(R.string.ids_native_routing_setas), "Taipei Zoo"),
+				shadowOf(dialog).getMessage().toString());
+		View choices = shadowOf(dialog).getView();
+		// Ann shows herself, so she may share where she goes; she has no Facebook link to post with
+		assertEquals(View.VISIBLE, choices.findViewById(R.id.cbtvTogether).getVisibility());
+		assertFalse(choices.findViewById(R.id.ultima_set_as_post_point).isEnabled());
+		choices.findViewById(R.id.ultima_set_as_target_point).performClick();
+		Community.await("the search hit", () -> CommunityServer.searchHits().size() == 1);
+		JSONObject hit = CommunityServer.searchHits().get(0);
+		assertEquals("zoo", hit.getString("query"));
+		assertEquals("2", hit.getString("resultindex"));
+		assertEquals("navi", hit.getString("action"));
+		assertEquals(Community.ANN, hit.getString("gid"));
+		assertEquals(Papago.getNaviSceneClass().getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void theCommunitySettingsNoteWhatChangesForTheNextUpload() throws Exception {
+		Community.signIn(Community.ANN, Community.ANN_TOKEN, false);
+		ShadowPapagoJNI.setRegistered(true);
+		PPGSetting_Ultima screen = Robolectric.buildActivity(PPGSetting_Ultima.class).setup().get();
+		screen.onPreferenceChange(screen.findPreference("setting_avoid_toll"), Boolean.TRUE);
+		PapagoJNI.Ultima_OOM_API.updateLocation();
+		Community.drain();
+		List<String> noted = new ArrayList<String>();
+		for (JSONObject crumb : CommunityServer.breadcrumbs())
+			noted.add(crumb.getString("action"));
+		assertTrue(noted.toString(), noted.contains("setting_route_avoidtoll_on"));
+	}
+
 	private static tw.com.velrenia.ultima.model.Label label(String first, String second) {
 		tw.com.velrenia.ultima.model.Label label = new tw.com.velrenia.ultima.model.Label();
 		label.first = first;
