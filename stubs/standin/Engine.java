@@ -6,6 +6,7 @@ package standin;
 
 class Engine {
 	static void reset() {
+		CommunityMapView.reset();
 		MapRoads.reset();
 		MapScreen.reset();
 		Navigation.reset();
