@@ -304,7 +304,9 @@ public class CommunityMapTest {
 		javaSNaviStickyResult road = roadUnderCar(screen);
 		new File(Papago.photoDirectory).mkdirs();
 
-		// the type menu, then the jam's details: heavy
+		// the type menu (it takes the GPS fix), then the jam's details: heavy
+		PapagoJNI.longitude = 121517000;
+		PapagoJNI.latitude = 25047000;
 		screen.onUltimaReport(null);
 		assertNotNull(screen.mPopupMain);
 		screen.Ultima_onReport_jam(null);
