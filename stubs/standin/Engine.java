@@ -6,6 +6,7 @@ package standin;
 
 class Engine {
 	static void reset() {
+		Device.reset();
 		Search.reset();
 		TravelBook.reset();
 		TravelBookBranches.reset();

@@ -67,6 +67,21 @@ public class ShadowPapagoJNI {
 	// The natives below hand on to the engine's parts (generated from their public statics).
 
 	@Implementation
+	protected static void updateLocationInfo(int state) {
+		Device.updateLocationInfo(state);
+	}
+
+	@Implementation
+	protected static void updateBatteryStatus(int nLevel) {
+		Device.updateBatteryStatus(nLevel);
+	}
+
+	@Implementation
+	protected static void Jni_SetBackgroundNaviFunction(int nFunction) {
+		Device.Jni_SetBackgroundNaviFunction(nFunction);
+	}
+
+	@Implementation
 	protected static int Jni_GetDistance(javaSPoint gPoint, javaSPoint dPoint) {
 		return Search.Jni_GetDistance(gPoint, dPoint);
 	}

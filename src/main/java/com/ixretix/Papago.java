@@ -356,7 +356,14 @@ public class Papago extends Activity {
     public Handler initHandler = new Handler() {
         public void handleMessage(Message msg) {
             Log.i("Papago", "handleMessage:" + msg.what);
-            if (msg.what == ImapProtocol.MessageType.INIT_CNF.ordinal()) {
+            if (msg.what == 9999) {
+                // the GPS playback's next recorded sample, each second
+                if (gpsRecordIndex == PapagoJNI.gpsRecorder.samples.size())
+                    gpsRecordIndex = 0;
+
+                PapagoJNI.SetGPSRecordData(PapagoJNI.gpsRecorder.samples.get(gpsRecordIndex));
+                gpsRecordIndex++;
+            } else if (msg.what == ImapProtocol.MessageType.INIT_CNF.ordinal()) {
 
                 tw.com.velrenia.log.HelperUtil.logDebug(TAG, "iMap initialized");
                 String mapDataPath = naviFolderPath +
@@ -396,12 +403,6 @@ public class Papago extends Activity {
                         waitDialog.dismiss();
 
                     mIndState = IndicationState.PROGRESS_IND_RECEIVED;
-                } else if (msg.what == 9999) {
-                    if (gpsRecordIndex == PapagoJNI.gpsRecorder.samples.size())
-                        gpsRecordIndex = 0;
-
-                    PapagoJNI.SetGPSRecordData(PapagoJNI.gpsRecorder.samples.get(gpsRecordIndex));
-                    gpsRecordIndex++;
                 } else {
                     mIndState = IndicationState.INVALID;
                     showDialog(DIALOG_MAP_ERROR);
@@ -1379,6 +1380,7 @@ public class Papago extends Activity {
             IntentFilter iFilter = new IntentFilter();
             iFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
             iFilter.addAction(Intent.ACTION_SCREEN_OFF);
+            this.registerReceiver(this.batteryReceiver, iFilter);
             // regist battery end
             previousH = PapagoJNI.height;
             PapagoJNI.GetDisplayPixels(this.computeDisplaySize());

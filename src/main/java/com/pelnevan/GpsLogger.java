@@ -1,5 +1,7 @@
 package com.pelnevan;
 
+import android.os.Environment;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -57,7 +59,7 @@ public class GpsLogger {
 	public void createFileName(){
 		Date date = new Date();
 		SimpleDateFormat sdf = new SimpleDateFormat("-yyyyMMddHHmmss");
-		outputPath = "/sdcard/papgo_gps"+ sdf.format(date) +".txt";
+		outputPath = Environment.getExternalStorageDirectory() + "/papgo_gps"+ sdf.format(date) +".txt";
 	}
 	
 	public void resetCurrent() {

@@ -66,8 +66,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.zip.ZipFile;
 
 import org.json.JSONArray;
@@ -252,11 +250,6 @@ public class PapagoJNI {
     static float xdpi, ydpi;
 
     static AssetManager asset_manager;
-
-    /**
-     * Holds at most three pending paths for blocking playback. A fourth put waits for space.
-     */
-    static BlockingQueue<String> audioTrackQueue = new LinkedBlockingQueue<String>(3);
 
     // Audio start
     public static boolean b_is_stopping = true;
@@ -1003,26 +996,11 @@ public class PapagoJNI {
     }
 
     /**
-     * Hands a file path to the audio queue and blocks until another thread notifies on the same
-     * string.
+     * Plays the file on the calling thread, which returns once the clip has been written to its
+     * track (StartUP clips play on their own task, as in PlaySound).
      */
     static void PlayPCMBlock(String r) {
-        try {
-            // A new String gives each request its own monitor. A notify for one request therefore
-            // cannot wake a caller waiting on an equal path.
-            String waitPlayWav = new String(r);
-            synchronized (waitPlayWav) {
-                // The put happens while the monitor is held. A consumer that synchronizes on this
-                // string before calling notify cannot get in until wait releases it, so the
-                // wake-up cannot be missed. put blocks while three requests are already queued.
-                audioTrackQueue.put(waitPlayWav);
-                waitPlayWav.wait();
-            }
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-
-
+        PlaySound(r);
     }
 
     /**

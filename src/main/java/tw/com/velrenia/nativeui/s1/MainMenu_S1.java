@@ -17,6 +17,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -97,7 +98,7 @@ public class MainMenu_S1 extends PPGBaseActivity
     public static ArrayList<PoiLocation> poiList;
     private static String mapDateStamp = null;
     private PageIndicatorHolder pageIndicatorHolder;
-    private static File sdcardDir = new File("/sdcard");
+    private static File sdcardDir;
     private static String[] gpsFileNames;
     static int selectedButton = -1;
     private static boolean debugFlag = false;
@@ -857,6 +858,7 @@ public class MainMenu_S1 extends PPGBaseActivity
     };
 
     private static void loadGpsFileList() {
+        sdcardDir = Environment.getExternalStorageDirectory();
         if (sdcardDir.exists()) {
             /* sdcardDir does exist. We will now list the .txt files under this directory */
             FilenameFilter filter = new FilenameFilter() {
@@ -1210,7 +1212,7 @@ public class MainMenu_S1 extends PPGBaseActivity
                 return dialog;
 
             case 109:
-                // load *.txt under /sdcard into an array of strings
+                // load *.txt under the external storage root into an array of strings
                 loadGpsFileList();
                 dialog = new AlertDialog.Builder(this)
                     .setIcon(R.drawable.icon_logo)
