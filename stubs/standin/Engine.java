@@ -7,6 +7,7 @@ package standin;
 class Engine {
 	static void reset() {
 		CommunityMapView.reset();
+		Device.reset();
 		MapRoads.reset();
 		MapScreen.reset();
 		Navigation.reset();

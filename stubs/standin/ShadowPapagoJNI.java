@@ -77,6 +77,21 @@ public class ShadowPapagoJNI {
 	}
 
 	@Implementation
+	protected static void updateLocationInfo(int state) {
+		Device.updateLocationInfo(state);
+	}
+
+	@Implementation
+	protected static void updateBatteryStatus(int nLevel) {
+		Device.updateBatteryStatus(nLevel);
+	}
+
+	@Implementation
+	protected static void Jni_SetBackgroundNaviFunction(int nFunction) {
+		Device.Jni_SetBackgroundNaviFunction(nFunction);
+	}
+
+	@Implementation
 	protected static void updateMap() {
 		MapScreen.updateMap();
 	}
