@@ -124,9 +124,10 @@ public class ShopTest {
 		assertEquals(List.of("Map update, one year", "Full licence"), rows(list, R.id.SaleData_Title));
 		assertEquals(List.of("NT$ 490.0", "NT$ 1290.0"), rows(list, R.id.SaleData_Price));
 		assertEquals("Unlimited navigation on this device", rows(list, R.id.SaleData_Summary).get(1));
-		ImageView first = list.getChildAt(0).findViewById(R.id.SaleData_image);
-		ImageView second = list.getChildAt(1).findViewById(R.id.SaleData_image);
-		waitFor("the sale pictures are shown", () -> shows(first, 40, 40) && shows(second, 48, 32));
+		// the rows as the list shows them at each look (a new layout may bind new row views)
+		waitFor("the sale pictures are shown",
+				() -> shows(list.getChildAt(0).findViewById(R.id.SaleData_image), 40, 40)
+						&& shows(list.getChildAt(1).findViewById(R.id.SaleData_image), 48, 32));
 
 		// offline, the list comes from the copy the shop kept
 		online(false);
