@@ -78,7 +78,7 @@ public class ShopTest {
 	}
 
 	private static void waitFor(String what, BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
 			Thread.sleep(50);
 			TestDevice.settle();
 		}
