@@ -38,7 +38,7 @@ public class Traffic {
 			item.wszShow = event.optString("show");
 			item.pnt_X = event.optInt("x");
 			item.pnt_Y = event.optInt("y");
-			item.wszDist = fix ? TravelBook.distanceText(TravelBook.fromHere(item.pnt_X, item.pnt_Y)) : "";
+			item.wszDist = fix ? Search.distanceText(TravelBook.fromHere(item.pnt_X, item.pnt_Y)) : "";
 			PapagoJNI.InsertTMCResultdatatoList(item);
 		}
 	}

@@ -160,7 +160,7 @@ public class TravelBook {
 			javaTBookDetail detail = new javaTBookDetail();
 			detail.strName = place.optString("name");
 			detail.strCity = cities.optString(place.optInt("city"), "") + place.optString("town");
-			detail.strDist = hasFix() ? distanceText(fromHere(place.optInt("x"), place.optInt("y"))) : "";
+			detail.strDist = hasFix() ? Search.distanceText(fromHere(place.optInt("x"), place.optInt("y"))) : "";
 			PapagoJNI.InsertTBookDetailList(detail);
 		}
 	}
@@ -172,20 +172,6 @@ public class TravelBook {
 
 	/** Metres from the current GPS point to (x, y), in millionths of a degree. */
 	static int fromHere(int x, int y) {
-		return metres(PapagoJNI.longitude, PapagoJNI.latitude, x, y);
-	}
-
-	/** Great-circle distance in metres between two points in millionths of a degree. */
-	static int metres(int x1, int y1, int x2, int y2) {
-		double lat1 = Math.toRadians(y1 / 1e6), lat2 = Math.toRadians(y2 / 1e6);
-		double dLat = lat2 - lat1, dLon = Math.toRadians((x2 - x1) / 1e6);
-		double h = Math.sin(dLat / 2) * Math.sin(dLat / 2)
-				+ Math.cos(lat1) * Math.cos(lat2) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
-		return (int) Math.round(2 * 6371000 * Math.asin(Math.min(1, Math.sqrt(h))));
-	}
-
-	/** "850m" under a kilometre, else kilometres to one decimal ("12.3km"). */
-	static String distanceText(int metres) {
-		return metres < 1000 ? metres + "m" : String.format(Locale.ROOT, "%.1fkm", metres / 1000.0);
+		return Search.metres(PapagoJNI.longitude, PapagoJNI.latitude, x, y);
 	}
 }

@@ -56,7 +56,7 @@ public class TravelBookBranches {
 			poi.nRecIndex = record++;
 			if (TravelBook.hasFix()) {
 				poi.nDist = TravelBook.fromHere(poi.pntGIS_X, poi.pntGIS_Y);
-				poi.wszDist = TravelBook.distanceText(poi.nDist);
+				poi.wszDist = Search.distanceText(poi.nDist);
 			}
 			PapagoJNI.InsertMyPOIDatatoList(poi);
 		}

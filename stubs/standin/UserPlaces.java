@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,7 +28,6 @@ public class UserPlaces {
 	static final int LAYER_OFFICE = 5;
 	/** How many recent destinations the engine keeps; the oldest goes first. */
 	static final int MAX_RECENT = 50;
-	private static final double EARTH_RADIUS = 6371008.8;
 
 	/** A My POI layer: its id, name and icon. */
 	static class Layer {
@@ -91,34 +89,18 @@ public class UserPlaces {
 		return new javaSPoint(PapagoJNI.longitude, PapagoJNI.latitude);
 	}
 
-	/** Metres along the earth's surface between two points in millionths of a degree. */
-	static int metres(int x1, int y1, int x2, int y2) {
-		double la1 = Math.toRadians(y1 / 1e6), la2 = Math.toRadians(y2 / 1e6);
-		double dLa = la2 - la1, dLo = Math.toRadians((x2 - x1) / 1e6);
-		double h = Math.sin(dLa / 2) * Math.sin(dLa / 2)
-				+ Math.cos(la1) * Math.cos(la2) * Math.sin(dLo / 2) * Math.sin(dLo / 2);
-		return (int) Math.round(2 * EARTH_RADIUS * Math.asin(Math.min(1, Math.sqrt(h))));
-	}
-
-	/** Metres as the screens show them: "850m" under a kilometre, "12.3km" from there on. */
-	static String distanceText(int m) {
-		if (m < 1000)
-			return m + "m";
-		return String.format(Locale.US, "%.1fkm", m / 1000.0);
-	}
-
 	/** Metres from the current GPS point; 0 while there is no fix (the lists show 0m as blank). */
 	private static int fromHere(int x, int y) {
 		if (PapagoJNI.longitude == 0 && PapagoJNI.latitude == 0)
 			return 0;
-		return metres(PapagoJNI.longitude, PapagoJNI.latitude, x, y);
+		return Search.metres(PapagoJNI.longitude, PapagoJNI.latitude, x, y);
 	}
 
 	/** The distance between two points as text, as the lists show it. */
 	public static String Jni_GetDistanceString(javaSPoint from, javaSPoint to) {
 		if (from == null || to == null)
 			return "";
-		return distanceText(metres(from.Pntx, from.Pnty, to.Pntx, to.Pnty));
+		return Search.distanceText(Search.metres(from.Pntx, from.Pnty, to.Pntx, to.Pnty));
 	}
 
 	// ---- My POI layers ----
@@ -197,7 +179,7 @@ public class UserPlaces {
 			out.nIconIndex = Jni_GetMyPOIIconIndex(p.nLayerIndex);
 			out.wszTypeName = Jni_GetMyPOILayerName(p.nLayerIndex);
 			out.nDist = fromHere(p.pntGIS_X, p.pntGIS_Y);
-			out.wszDist = distanceText(out.nDist);
+			out.wszDist = Search.distanceText(out.nDist);
 			PapagoJNI.InsertMyPOIDatatoList(out);
 		}
 	}
@@ -397,7 +379,7 @@ public class UserPlaces {
 			out.strTel = r.strTel;
 			out.strCity = r.strCity;
 			out.strTown = r.strTown;
-			out.strDist = distanceText(r.nDist);
+			out.strDist = Search.distanceText(r.nDist);
 			out.pntGIS_X = r.pntGIS_X;
 			out.pntGIS_Y = r.pntGIS_Y;
 			out.nType = r.nType;
