@@ -65,7 +65,7 @@ public class MapScreen {
 	 * that open the map at a place (search results, My POI, coordinates) call this.
 	 */
 	public static void show(javaSMyPOIInfo shown) {
-		place = copy(shown);
+		place = UserPlaces.copy(shown);
 		pin = null;
 		centreX = shown.pntGIS_X;
 		centreY = shown.pntGIS_Y;
@@ -242,13 +242,13 @@ public class MapScreen {
 	/** The push pin, or the shown place when no pin is set, or else what lies at the centre. */
 	public static javaSMyPOIInfo Jni_MapBrowserGetPushPin() {
 		if (pin != null)
-			return copy(pin);
+			return UserPlaces.copy(pin);
 		return Jni_MapBrowserGetPOI();
 	}
 
 	public static javaSMyPOIInfo Jni_MapBrowserGetPOI() {
 		if (place != null)
-			return copy(place);
+			return UserPlaces.copy(place);
 		return objectAt(new javaSPoint(centreX, centreY));
 	}
 
@@ -299,23 +299,5 @@ public class MapScreen {
 			at.wszAddr = at.wszCity + at.wszTown + at.wszName;
 		}
 		return at;
-	}
-
-	static javaSMyPOIInfo copy(javaSMyPOIInfo from) {
-		javaSMyPOIInfo to = new javaSMyPOIInfo();
-		to.wszName = text(from.wszName);
-		to.wszAddr = text(from.wszAddr);
-		to.wszTel = text(from.wszTel);
-		to.wszNote = text(from.wszNote);
-		to.wszCity = text(from.wszCity);
-		to.wszTown = text(from.wszTown);
-		to.pntGIS_X = from.pntGIS_X;
-		to.pntGIS_Y = from.pntGIS_Y;
-		to.nLayerIndex = from.nLayerIndex;
-		return to;
-	}
-
-	private static String text(String s) {
-		return s == null ? "" : s;
 	}
 }

@@ -138,7 +138,7 @@ public class Navigation {
 	// ---- destination and start ----
 
 	private static void setDestination(javaSMyPOIInfo place) {
-		destination = MapScreen.copy(place);
+		destination = UserPlaces.copy(place);
 		planned = false;
 	}
 
@@ -167,7 +167,7 @@ public class Navigation {
 
 	/** The next route starts there instead of at the car. */
 	public static void Jni_SetMyPoiStartPoint(javaSMyPOIInfo obj) {
-		start = MapScreen.copy(obj);
+		start = UserPlaces.copy(obj);
 		planned = false;
 	}
 

@@ -136,7 +136,7 @@ public class UserPlaces {
 
 	// ---- My POI records ----
 
-	private static javaSMyPOIInfo copy(javaSMyPOIInfo p) {
+	static javaSMyPOIInfo copy(javaSMyPOIInfo p) {
 		javaSMyPOIInfo c = new javaSMyPOIInfo();
 		c.wszName = text(p.wszName);
 		c.wszAddr = text(p.wszAddr);
