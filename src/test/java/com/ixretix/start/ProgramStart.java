@@ -44,7 +44,7 @@ import services.ServiceHost;
  * the activity named by -Dstart.activity, with -Dstart.extras=key=value,...), then follows each
  * activity the app starts, printing each screen's class, title and visible texts and saving a PNG
  * under target/screens/. It stops at the first screen that waits for the user; -Dstart.clicks
- * names the views (by id, or by the text they show) that the user taps there, in order. The app's preferences are kept in
+ * names the views (by id, or by the text they show) that the user taps there, in order (a disabled one is not tapped). The app's preferences are kept in
  * target/start-state between runs, as a device keeps them. The device's storage is mounted and
  * holds the installed map folder, unless -Dstart.nomap=true.
  */
@@ -93,8 +93,8 @@ public class ProgramStart {
 			while (intent == null && !clicks.isEmpty()) {
 				String id = clicks.remove(0);
 				View view = findView(current, id);
-				System.out.println("  tap " + id + (view == null ? " (not on screen)" : ""));
-				if (view != null)
+				System.out.println("  tap " + id + (view == null ? " (not on screen)" : view.isEnabled() ? "" : " (disabled)"));
+				if (view != null && view.isEnabled())
 					view.performClick();
 				settle();
 				show(current);
