@@ -314,6 +314,12 @@ public class PPGSetting_S1 extends PreferenceActivity implements Preference.OnPr
 		findPreference("setting_gps_status").setOnPreferenceClickListener(this);
 		findPreference("setting_reset_option").setOnPreferenceClickListener(this);
 		findPreference("setting_service").setOnPreferenceClickListener(this);
+		findPreference("setting_dvronoff").setOnPreferenceChangeListener(this);
+		findPreference("setting_dvrrecsize").setOnPreferenceChangeListener(this);
+		findPreference("setting_dvrbitrate").setOnPreferenceChangeListener(this);
+		findPreference("setting_dvronoff").setOnPreferenceClickListener(this);
+		findPreference("setting_dvrlist").setOnPreferenceClickListener(this);
+		findPreference("setting_ultima_function_intro").setOnPreferenceClickListener(this);
 	}	
 	  @Override
 	  public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -173,6 +173,22 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void theDashCamRowsStoreWhatGuidanceReadsAndOpenTheirScreens() {
+		PPGSetting_S1 settings = openSettings();
+		tap(settings, "setting_dvronoff");
+		assertEquals(1, app.getSharedPreferences("com.ixretix.M11General_preferences", 0).getInt("iDVROnOff", 0));
+		assertEquals(app.getString(R.string.ids_java_setting_dcrwillslow), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		choose(settings, "setting_dvrrecsize", "高畫質");
+		assertEquals(1, app.getSharedPreferences("com.ixretix.M11General_preferences", 0).getInt("iDVRRecSize", 0));
+		choose(settings, "setting_dvrbitrate", "高位元率");
+		assertEquals("高位元率", summary(settings, "setting_dvrbitrate"));
+		tap(settings, "setting_dvrlist");
+		assertEquals(tw.com.velrenia.nativeui.DVRList.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+		tap(settings, "setting_ultima_function_intro");
+		assertEquals(3, shadowOf(settings).getNextStartedActivity().getIntExtra("fromWho", 0));
+	}
+
+	@Test
 	public void gpsStatusShowsTheFixAndTheSatellites() {
 		PPGSetting_S1 settings = openSettings();
 		tap(settings, "setting_gps_status");
