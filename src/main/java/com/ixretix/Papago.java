@@ -574,6 +574,7 @@ public class Papago extends Activity {
                                                     Intent myIntent = new Intent();
                                                     myIntent.setClass(Papago.this,
                                                                       MultiBuyMainpage.class);
+                                                    myIntent.setAction(getIntent().getAction()).setData(getIntent().getData());
                                                     myIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                                     startActivity(myIntent);
                                                 } else {
@@ -582,6 +583,7 @@ public class Papago extends Activity {
                                                     Intent myIntent = new Intent();
                                                     myIntent.setClass(Papago.this,
                                                                       MultiBuyMainpage.class);
+                                                    myIntent.setAction(getIntent().getAction()).setData(getIntent().getData());
                                                     myIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                                     startActivity(myIntent);
                                                 }
@@ -591,6 +593,7 @@ public class Papago extends Activity {
                                                 Intent myIntent = new Intent();
                                                 myIntent.setClass(Papago.this,
                                                                   MultiBuyMainpage.class);
+                                                myIntent.setAction(getIntent().getAction()).setData(getIntent().getData());
                                                 myIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                                 startActivity(myIntent);
                                                 initRegisterState();

@@ -34,6 +34,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -50,9 +51,11 @@ import tw.com.velrenia.nativeui.FuncList;
 import tw.com.velrenia.nativeui.GeoIntentHandoverActivity;
 import tw.com.velrenia.nativeui.PPGFindResultList;
 import tw.com.velrenia.nativeui.PPGMyPOIList;
+import tw.com.velrenia.nativeui.multibuy.MultiBuyMainpage;
 import tw.com.velrenia.nativeui.ppgclass.javaSGisObjects;
 import tw.com.velrenia.nativeui.s1.MainMenu_S1;
 import tw.com.velrenia.nativeui.s1.MapView_S1;
+import tw.com.velrenia.nativeui.s1.PPGDisclaimerActivity;
 import tw.com.velrenia.nativeui.startupactivity;
 import tw.com.velrenia.nativeui.ultima.Ultima_FlipActivity;
 
@@ -187,6 +190,26 @@ public class EngineHostTest {
 		javaSGisObjects at = (javaSGisObjects) map.getSerializableExtra("gisobj");
 		assertEquals(121564720, at.pntPnt_X);
 		assertEquals(25033970, at.pntPnt_Y);
+	}
+
+	@Test
+	public void aGeoLinkOpenedInTheTrialOnTheFirstRunOpensThePlaceAfterTheDisclaimerAndTry() throws Exception {
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+				Manifest.permission.POST_NOTIFICATIONS);
+		TestDevice.installMap(app);
+		Papago.naviForeground = false;
+		Uri link = Uri.parse("geo:25.033970,121.564720?q=25.033970,121.564720(Taipei+101)");
+		GeoIntentHandoverActivity handover = Robolectric.buildActivity(GeoIntentHandoverActivity.class,
+				new Intent(Intent.ACTION_VIEW, link)).setup().get();
+		PPGDisclaimerActivity disclaimer = next(next(handover, startupactivity.class), PPGDisclaimerActivity.class);
+		((CheckBox) disclaimer.findViewById(R.id.checkbox_reg)).setChecked(true);
+		disclaimer.findViewById(R.id.RegistryBtn).performClick();
+		Papago papago = next(disclaimer, Papago.class);
+		TestDevice.settle();
+		MultiBuyMainpage trial = next(papago, MultiBuyMainpage.class);
+		trial.BTN_Click_MBMP_TRY(null);
+		FuncList places = next(next(trial, MainMenu_S1.class), FuncList.class);
+		assertEquals("25.033970,121.564720", ((TextView) funcRow(places, 0)).getText().toString());
 	}
 
 	@Test

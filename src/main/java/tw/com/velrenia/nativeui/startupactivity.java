@@ -426,6 +426,7 @@ public class startupactivity extends Activity{
             if(!bDisclaimerAccept_s1dot001dot009){
                intent.setClass(this, PPGDisclaimerActivity.class);
                intent.putExtra("from", 0);
+               intent.setAction(getIntent().getAction()).setData(getIntent().getData());
                startActivity(intent);
                this.finish();
             }else{
@@ -555,8 +556,8 @@ public class startupactivity extends Activity{
     }
     
     /**
-     * Copies the map table first, then routes by the disclaimer flag. Only the Papago route
-     * carries the launching intent's action and data.
+     * Copies the map table first, then routes by the disclaimer flag. Both routes carry the
+     * launching intent's action and data.
      */
     public void StartApp()
     {
@@ -570,6 +571,7 @@ public class startupactivity extends Activity{
         if(!bDisclaimerAccept_s1dot001dot009){
            intent.setClass(this, PPGDisclaimerActivity.class);
            intent.putExtra("from", 0);
+           intent.setAction(getIntent().getAction()).setData(getIntent().getData());
         }else{
             intent.setClass(this, Papago.class);
         	Intent intent1 = getIntent();
