@@ -1298,6 +1298,17 @@ public class MainMenu_S1 extends PPGBaseActivity
 
                         .create();
                 return dialog;
+            case 114:
+                return new AlertDialog.Builder(this)
+                        .setIcon(R.drawable.icon_logo)
+                        .setTitle(R.string.app_name)
+                        .setMessage(R.string.iMapDownloadErrorInternetNeeded)
+                        .setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int whichButton) {
+                                dialog.dismiss();
+                            }
+                        })
+                        .create();
             case 115:
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
                 {

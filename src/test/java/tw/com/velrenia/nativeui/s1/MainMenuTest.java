@@ -15,11 +15,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -96,5 +100,16 @@ public class MainMenuTest {
 		assertEquals(NaviScene_S1.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
 		menu.onMainMenuSettingClick(null);
 		assertEquals(PPGSetting_S1.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void theAutomaticMapCheckOfflineSaysThatItNeedsTheInternet() throws Exception {
+		TestDevice.startEngine(app);
+		app.getSharedPreferences("version", 0).edit().putBoolean("isCheckBoxChecked", true).commit();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Robolectric.buildActivity(MainMenu_S1.class).setup();
+		AlertDialog offline = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.iMapDownloadErrorInternetNeeded), shadowOf(offline).getMessage().toString());
+		assertTrue(offline.isShowing());
 	}
 }
