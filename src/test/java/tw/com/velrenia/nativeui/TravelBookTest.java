@@ -210,6 +210,11 @@ public class TravelBookTest {
 			javaSGisObjects branch = (javaSGisObjects) map.getSerializableExtra("gisobj");
 			assertEquals("台北信義服務中心|台北市信義區松仁路100號|02-2720-1234", branch.wcsName);
 			assertEquals(121567800, branch.pntPnt_X);
+			// the map's panel shows the branch's name, address and phone
+			Activity panel = (Activity) Robolectric.buildActivity(Papago.getMapViewClass(), map).setup().get();
+			assertEquals("台北信義服務中心", ((TextView) panel.findViewById(R.id.tv_mapview_poi_name)).getText().toString());
+			assertEquals("台北市信義區松仁路100號", ((TextView) panel.findViewById(R.id.tv_mapview_poi_addr)).getText().toString());
+			assertEquals("02-2720-1234", ((TextView) panel.findViewById(R.id.tv_mapview_poi_tel)).getText().toString());
 		}
 		assertTrue(copied.exists());
 	}

@@ -433,7 +433,7 @@ public class MapView_S1 extends PPGBaseActivity{
  
 	/**
 	 * The "mypoiobj" extra takes precedence; without it, a "gisobj" extra must be present or the
-	 * field copy fails on null.
+	 * field copy fails on null. A "gisobj" name packed as "name|address|tel" is split.
 	 */
 	void ShowInfoFromStart()
 	{ 
@@ -442,14 +442,15 @@ public class MapView_S1 extends PPGBaseActivity{
 		m_MypoiObj = (javaSMyPOIInfo)getIntent().getSerializableExtra("mypoiobj");
 		if(m_MypoiObj == null){
 			javaSGisObjects gisObj = (javaSGisObjects)getIntent().getSerializableExtra("gisobj");
+			SetGisObjIntoTmpMypoi(gisObj);
 			m_MypoiObj = new javaSMyPOIInfo();
-			m_MypoiObj.wszName = gisObj.wcsName;
+			m_MypoiObj.wszName = TmpMypoiObj.wszName;
 			m_MypoiObj.pntGIS_X = gisObj.pntPnt_X;
 			m_MypoiObj.pntGIS_Y = gisObj.pntPnt_Y;
-			m_MypoiObj.wszAddr = gisObj.wszAddr;
+			m_MypoiObj.wszAddr = TmpMypoiObj.wszAddr.length()>0 ? TmpMypoiObj.wszAddr : gisObj.wszAddr;
 			m_MypoiObj.wszCity = gisObj.wcsCity;
 			m_MypoiObj.wszTown = gisObj.wcsTown;
-			m_MypoiObj.wszTel = gisObj.wszTel;
+			m_MypoiObj.wszTel = TmpMypoiObj.wszTel.length()>0 ? TmpMypoiObj.wszTel : gisObj.wszTel;
 		}		
 		setMapViewInfo(m_MypoiObj);
 	}
