@@ -33,13 +33,14 @@ import android.widget.TextView;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import com.goyourlife.syncpoi.GoLifePoiProvider;
 import com.ixretix.TestDevice;
 
 import services.ServiceHost;
 
 /**
  * The program's start under Robolectric, as Android would run it (README: start command).
- * Starts the replacements of the web services (stubs/services).
+ * Starts the replacements of the web services (stubs/services) and of the POI sync app's provider.
  * Grants the runtime permissions as a user tapping Allow would, launches the launcher activity (or
  * the activity named by -Dstart.activity, with -Dstart.extras=key=value,...), then follows each
  * activity the app starts, printing each screen's class, title and visible texts and saving a PNG
@@ -59,6 +60,7 @@ public class ProgramStart {
 	@Test
 	public void start() throws Exception {
 		ServiceHost.start();
+		Robolectric.setupContentProvider(GoLifePoiProvider.class, "com.goyourlife.syncpoi.GoLifePoiProvider");
 		restoreState();
 		grantPermissions();
 		if (!Boolean.getBoolean("start.nomap"))

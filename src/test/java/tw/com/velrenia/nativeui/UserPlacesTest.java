@@ -43,6 +43,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.goyourlife.syncpoi.GoLifePoiProvider;
 import com.ixretix.M11General.R;
 import com.ixretix.TestDevice;
 import com.pelnevan.PapagoJNI;
@@ -410,7 +411,7 @@ public class UserPlacesTest {
 		assertEquals(Arrays.asList("3.6km"), column(recent, R.id.Dist));
 	}
 
-	/** The iPOI sync app and the account app of the device, as far as the iPOI screens ask them. */
+	/** The account app of the device, as far as the iPOI screens ask it. */
 	public static class CompanionApps extends ContentProvider {
 		@Override
 		public boolean onCreate() {
@@ -420,10 +421,7 @@ public class UserPlacesTest {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
 			MatrixCursor row = new MatrixCursor(new String[] { "value" });
-			if (uri.getAuthority().equals("com.goyourlife.account"))
-				row.addRow(new Object[] { "gid: '7'\ngoose:\n  fullname: Amy Lin\n  username: amy@example.com\ngotoUserActionUrl: ''\n" });
-			else
-				row.addRow(new Object[] { getContext().getCacheDir() + "/GoLifePhoto" });
+			row.addRow(new Object[] { "gid: '7'\ngoose:\n  fullname: Amy Lin\n  username: amy@example.com\ngotoUserActionUrl: ''\n" });
 			return row;
 		}
 
@@ -449,15 +447,19 @@ public class UserPlacesTest {
 	}
 
 	@Test
-	public void iPoiEditSavesTheCategoryFromThePickerAndTheCountIsCleared() {
-		Robolectric.setupContentProvider(CompanionApps.class, "com.goyourlife.syncpoi.GoLifePoiProvider");
+	public void iPoiEditFromTheListSavesTheCategoryFromThePickerAndTheCountIsCleared() {
+		Robolectric.setupContentProvider(GoLifePoiProvider.class, "com.goyourlife.syncpoi.GoLifePoiProvider");
 		Robolectric.setupContentProvider(CompanionApps.class, "com.goyourlife.account");
 		storePoi("Din Tai Fung", 1, "121.529600", "25.033500");
 		storePoi("Huashan 1914", 3, "121.529500", "25.044100");
 		LocalProfilePoiGpsDataData stored = ipoiController.GetAllPoiList(false, true, 147, app).get(1);
 
-		PPGiPOIEdit edit = Robolectric.buildActivity(PPGiPOIEdit.class,
-				new Intent(app, PPGiPOIEdit.class).putExtra("LocalProfilePoiGpsDataData", stored)).setup().get();
+		PPGiPOIList ipoi = Robolectric.buildActivity(PPGiPOIList.class,
+				new Intent(app, PPGiPOIList.class).putExtra("LIST_TYPE", 201)).setup().get();
+		ListView list = ipoi.findViewById(R.id.listView_POI);
+		choose(list, 0, strings(R.array.ids_native_strarray_mypoi_selectaction)[1]);
+		ShadowActivity.IntentForResult toEdit = shadowOf(ipoi).getNextStartedActivityForResult();
+		PPGiPOIEdit edit = open(PPGiPOIEdit.class, toEdit.intent);
 		assertEquals("Huashan 1914", ((EditText) edit.findViewById(R.id.ipoieditname)).getText().toString());
 		assertEquals(category(3), ((EditText) edit.findViewById(R.id.ipoiedittype)).getText().toString());
 		edit.findViewById(R.id.ipoiedittype).performClick();
@@ -480,6 +482,9 @@ public class UserPlacesTest {
 		LocalProfilePoiGpsDataData saved = ipoiController.QueryPoiData(null, stored.LocalID, app);
 		assertEquals(7, saved.CategoryID.intValue());
 		assertEquals("Creative park", saved.PoiData.description);
+		// back on the list, which shows the edited place again
+		shadowOf(ipoi).receiveResult(toEdit.intent, shadowOf(edit).getResultCode(), null);
+		assertEquals(category(7), column(list, R.id.CityTown).get(0));
 
 		PPGiPOICountData count = Robolectric.buildActivity(PPGiPOICountData.class).setup().get();
 		assertEquals("Amy Lin has saved 2 places.", ((EditText) count.findViewById(R.id.fun_checkin_edt2)).getText().toString());

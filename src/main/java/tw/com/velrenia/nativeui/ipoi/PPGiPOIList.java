@@ -534,6 +534,7 @@ public class PPGiPOIList extends PPGBaseActionBarActivity {
 		String	tmpItemString = (String) item.getTitle();				
 		String menuItemStrings[] = this.getResources().getStringArray(R.array.ids_native_strarray_mypoi_findresult);
 		String moveItemStrings[] = this.getResources().getStringArray(R.array.ids_native_strarray_mypoi_selectaction_home_office);
+		String editItemString = this.getResources().getStringArray(R.array.ids_native_strarray_mypoi_selectaction)[1];
 		Intent intent = new Intent();
 		// The entry is fetched again by LocalID, so the navigation data comes from the store
 		// rather than from the cached list entry.
@@ -546,7 +547,7 @@ public class PPGiPOIList extends PPGBaseActionBarActivity {
 		tmpData.wszAddr = poiData.PoiData.address;
 		tmpData.wszTel = poiData.PoiData.tel;		
 		// Items are dispatched by title, not by id. A selectaction title only triggers an action
-		// if it equals one of findresult[0..3] or home_office[0..3].
+		// if it equals one of findresult[0..3] or home_office[0..3], or is selectaction's edit.
 		if(tmpItemString.equalsIgnoreCase(menuItemStrings[0])) {
 			PapagoJNI.Jni_NaviMapToNavi(tmpData.MypoiToGisObj(tmpData));
 			PapagoJNI.Jni_StartNavigation();						
@@ -579,6 +580,11 @@ public class PPGiPOIList extends PPGBaseActionBarActivity {
 		else if(tmpItemString.equalsIgnoreCase(menuItemStrings[3])) {
 			showDialog(dialogDeletePoi);
 
+		}
+		else if(tmpItemString.equalsIgnoreCase(editItemString)) {
+			intent.setClass(this, PPGiPOIEdit.class);
+			intent.putExtra("LocalProfilePoiGpsDataData", poiData);
+			this.startActivityForResult(intent, requestInputMyPoi);
 		}
 		else if(tmpItemString.equalsIgnoreCase(moveItemStrings[0])) {
 			ipoiController.ChangePoiCategoryIdToOther(poiList, 9,	6, this);
