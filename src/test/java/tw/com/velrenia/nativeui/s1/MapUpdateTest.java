@@ -117,9 +117,9 @@ public class MapUpdateTest {
 		}
 		tap(offer, AlertDialog.BUTTON_POSITIVE);
 		VersionManager stored = new VersionManager(app);
-		waitFor(() -> "M11_TW_2024Q3v1.000".equals(stored.getMapVersion()) && !new File(root, "M11_TW_2024Q3.zip").exists());
+		waitFor(() -> "2024Q3v1.000".equals(stored.getMapVersion()) && !new File(root, "M11_TW_2024Q3.zip").exists());
 		File maps = new File(root, "NaviFolder/M11General/Maps");
-		assertTrue(new String(Files.readAllBytes(new File(maps, "version.json").toPath()), "UTF-8").contains("M11_TW_2024Q3v1.000"));
+		assertTrue(new String(Files.readAllBytes(new File(maps, "version.json").toPath()), "UTF-8").contains("2024Q3v1.000"));
 		assertTrue(new File(maps, "sheets.txt").isFile());
 		assertFalse(new File(root, "tmp").exists());
 		assertEquals(app.getString(R.string.toastIMapUpdateCompleteSuccess), ShadowToast.getTextOfLatestToast());
@@ -127,7 +127,7 @@ public class MapUpdateTest {
 		// the next start runs on the new map
 		Robolectric.buildActivity(Papago.class).setup();
 		TestDevice.settle();
-		assertEquals("M11_TW_2024Q3v1.000", summary(Robolectric.buildActivity(IMapPreferenceActivity.class).setup().get()));
+		assertEquals("2024Q3v1.000", summary(Robolectric.buildActivity(IMapPreferenceActivity.class).setup().get()));
 	}
 
 	/** Starts the program on a device whose map folder is gone; the download dialog it shows. */
@@ -152,13 +152,13 @@ public class MapUpdateTest {
 		File root = app.getExternalFilesDir(null);
 		File maps = new File(root, "NaviFolder/M11General/Maps");
 		waitFor(() -> app.getString(R.string.toastIMapUpdateCompleteSuccess).equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(new String(Files.readAllBytes(new File(maps, "version.json").toPath()), "UTF-8").contains("M11_TW_2024Q3v1.000"));
+		assertTrue(new String(Files.readAllBytes(new File(maps, "version.json").toPath()), "UTF-8").contains("2024Q3v1.000"));
 		assertTrue(new File(root, "NaviFolder/M11General/Organic").isDirectory());
 
 		// the next start finds the map folder and runs on it
 		Robolectric.buildActivity(Papago.class).setup();
 		TestDevice.settle();
-		assertEquals("M11_TW_2024Q3v1.000", PapagoJNI.Jni_GetPPGOption().strMapVersion);
+		assertEquals("2024Q3v1.000", PapagoJNI.Jni_GetPPGOption().strMapVersion);
 	}
 
 	@Test

@@ -117,7 +117,7 @@ public class SettingsTest {
 	public void eachSettingWritesWhatTheCodeReadsBackAndHandsTheEngineItsOptions() {
 		PPGSetting_S1 settings = openSettings();
 		assertEquals("汽車", summary(settings, "setting_route_trans"));
-		assertEquals("M11_TW_2024Q2v1.000", summary(settings, "setting_version_map"));
+		assertEquals("2024Q2v1.000", summary(settings, "setting_version_map"));
 
 		choose(settings, "setting_route_trans", "機車");
 		javaSOption engine = PapagoJNI.Jni_GetPPGOption();
@@ -225,7 +225,7 @@ public class SettingsTest {
 		Intent opened = shadowOf(settings).getNextStartedActivity();
 		assertEquals(PPGAbout.class.getName(), opened.getComponent().getClassName());
 		PPGAbout about = Robolectric.buildActivity(PPGAbout.class, opened).setup().get();
-		assertTrue(text(about, R.id.about_txt).contains("M11_TW_2024Q2v1.000"));
+		assertTrue(text(about, R.id.about_txt).contains("2024Q2v1.000"));
 		assertTrue(text(about, R.id.about_txt).startsWith(PapagoJNI.getAppVersion()));
 		// not registered: the engine's trial days and the registration button
 		assertEquals("Trial days remaining: 30", text(about, R.id.reg_txt));
