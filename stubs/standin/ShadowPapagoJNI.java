@@ -8,6 +8,8 @@
 package standin;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -15,6 +17,8 @@ import org.robolectric.annotation.Implements;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.gson.Gson;
+import com.ixretix.Papago;
 import com.pelnevan.PapagoJNI;
 
 import tw.com.velrenia.nativeui.ppgclass.*;
@@ -23,6 +27,8 @@ import tw.com.velrenia.nativeui.ppgclass.*;
 public class ShadowPapagoJNI {
 	private static boolean registered = false;
 	private static javaSOption option = new javaSOption();
+	/** The engine keeps its options in the map folder's Save folder (JSON, one field a key). */
+	private static final String OPTIONS = "Save/PPGOPTION.json";
 
 	/** For a test's own setup only: the program never calls it. */
 	public static void setRegistered(boolean value) {
@@ -39,8 +45,13 @@ public class ShadowPapagoJNI {
 			return false;
 		Engine.reset();
 		option = new javaSOption();
-		option.strMapVersion = MapData.file("version").optString("version");
 		option.nPlaySound = 1;
+		try {
+			option = new Gson().fromJson(new String(Files.readAllBytes(new File(path, OPTIONS).toPath()), "UTF-8"), javaSOption.class);
+		} catch (Exception e) {
+			// none kept yet: a new engine's options
+		}
+		option.strMapVersion = MapData.file("version").optString("version");
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
 				PapagoJNI.mActivity.postHomeMessage();
@@ -57,6 +68,11 @@ public class ShadowPapagoJNI {
 	@Implementation
 	protected static void Jni_SetPPGOption(javaSOption newOption) {
 		option = newOption;
+		try {
+			Files.write(new File(Papago.naviFolderPath, OPTIONS).toPath(), new Gson().toJson(newOption).getBytes("UTF-8"));
+		} catch (IOException e) {
+			// no Save folder: the options last until the engine stops
+		}
 	}
 
 	@Implementation

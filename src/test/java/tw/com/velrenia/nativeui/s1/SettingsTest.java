@@ -37,6 +37,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixretix.M11General.R;
+import com.ixretix.Papago;
 import com.ixretix.TestDevice;
 import com.pelnevan.PapagoJNI;
 
@@ -170,6 +171,19 @@ public class SettingsTest {
 		assertEquals(1, PapagoJNI.Jni_GetPPGOption().nAutoAvoidTroll);
 		assertEquals(NaviScene_S1.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(again.isFinishing());
+	}
+
+	@Test
+	public void theVehicleAndDayOrNightOutlastARestart() {
+		PPGSetting_S1 settings = openSettings();
+		choose(settings, "setting_route_trans", "機車");
+		choose(settings, "setting_daynight", "夜間");
+		// the next start of the program loads the engine anew
+		Robolectric.buildActivity(Papago.class).setup();
+		TestDevice.settle();
+		PPGSetting_S1 again = openSettings();
+		assertEquals("機車", summary(again, "setting_route_trans"));
+		assertEquals("夜間", summary(again, "setting_daynight"));
 	}
 
 	@Test
