@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -156,7 +157,7 @@ public class TravelBookTest {
 	}
 
 	@Test
-	public void trafficEventsListNearestFirstAndOpenOnTheMap() throws Exception {
+	public void trafficEventsOfTheTrafficFileListNearestFirstAndOpenOnTheMap() throws Exception {
 		File received = new File(PapagoJNI.TMC8AFilePath(), PapagoJNI.TMC8AFileName);
 		received.delete();
 		// no traffic file received yet: declining the download closes the screen
@@ -165,8 +166,9 @@ public class TravelBookTest {
 		TestDevice.settle();
 		assertTrue(first.isFinishing());
 
+		// the traffic file as the download leaves it
 		received.getParentFile().mkdirs();
-		assertTrue(received.createNewFile());
+		Files.copy(new File("stubs/services/data/mapupdate/tmc/PRS_MTMC8A.bin").toPath(), received.toPath());
 		PPGTMCList_Combo events = Robolectric.buildActivity(PPGTMCList_Combo.class).setup().get();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		TestDevice.settle();
@@ -183,6 +185,12 @@ public class TravelBookTest {
 		assertEquals("國道1號 北向 汐止-五堵\n車多壅塞 時速20公里", event.wcsName);
 		assertEquals(121655000, event.pntPnt_X);
 		assertEquals(25070000, event.pntPnt_Y);
+
+		// another file, another list
+		Files.write(received.toPath(), "3|國道3號 北向 木柵-深坑|車禍|121580000|24999000\n".getBytes("UTF-8"));
+		PPGTMCList_Combo other = Robolectric.buildActivity(PPGTMCList_Combo.class).setup().get();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		assertEquals(list("國道3號 北向 木柵-深坑"), rows((ListView) other.findViewById(R.id.TMC_ListView), R.id.Name));
 		received.delete();
 	}
 
