@@ -324,9 +324,7 @@ public class Navigation {
 			promptStep++;
 			promptStage = 0;
 		}
-		if (promptStep >= route.steps.size())
-			return;
-		RoutePlanner.Step next = route.steps.get(promptStep);
+		RoutePlanner.Step next = route.steps.get(Math.min(promptStep, route.steps.size() - 1));
 		double ahead = next.at - along;
 		boolean arrival = next.icon == RoutePlanner.ICON_ARRIVE;
 		if (arrival && ahead <= 30) {

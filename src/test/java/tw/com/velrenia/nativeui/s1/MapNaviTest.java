@@ -419,6 +419,25 @@ public class MapNaviTest {
 		assertEquals("中山南路", text(navi, R.id.tv_navi_roadname));
 	}
 
+	@Test
+	public void aDestinationWhereTheCarStandsArrivesInTheSimulation() throws Exception {
+		// without a GPS fix the car stands at the map data's origin
+		MapView_S1 map = openMap(place("臺北車站", "", "", 121517080, 25047760));
+		map.findViewById(R.id.bt_mapview_navi).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		NaviScene_S1 navi = Robolectric.buildActivity(NaviScene_S1.class, shadowOf(map).getNextStartedActivity()).setup().get();
+		routing();
+		quickMenu(navi);
+		pick(navi, "Route plan");
+		shadowOf(Robolectric.buildActivity(PPGRouteResultList_S1.class, shadowOf(navi).getNextStartedActivity()).setup().get()).clickMenuItem(1);
+		// the car drives to the road and back, 350 m
+		for (int i = 0; i < 20 && PapagoJNI.isRoute(); i++)
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertFalse("arrived, the route ends", PapagoJNI.isRoute());
+		assertEquals("已抵達目的地，結束導航", PapagoJNI.TTSListArray.get(PapagoJNI.TTSListArray.size() - 1));
+	}
+
 	/** A place in Hsinchu, by the freeway's exit: the route takes the freeway (ETC toll). */
 	private static final javaSGisObjects HSINCHU = place("新竹光復路", "新竹市東區光復路一段", "", 120980000, 24801500);
 
