@@ -267,6 +267,11 @@ public class MapScreen {
 		PapagoJNI.Jni_SaveMyPOI(Jni_MapBrowserGetPushPin());
 	}
 
+	/** Pan mode's "Add fav": what lies at the map's centre becomes a My POI of the user's places. */
+	public static void Jni_NaviMapAddMyPOI() {
+		PapagoJNI.Jni_SaveMyPOI(objectAt(centre()));
+	}
+
 	/** The nearby search of the map browser is made around that point. */
 	/** What lies at the map's centre (in navigation the car, in pan mode the panned point). */
 	public static javaSGisObjects Jni_GetScreenObject() {

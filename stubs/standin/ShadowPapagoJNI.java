@@ -198,6 +198,11 @@ public class ShadowPapagoJNI {
 	}
 
 	@Implementation
+	protected static void Jni_NaviMapAddMyPOI() {
+		MapScreen.Jni_NaviMapAddMyPOI();
+	}
+
+	@Implementation
 	protected static javaSGisObjects Jni_GetScreenObject() {
 		return MapScreen.Jni_GetScreenObject();
 	}

@@ -438,6 +438,25 @@ public class MapNaviTest {
 		assertEquals("已抵達目的地，結束導航", PapagoJNI.TTSListArray.get(PapagoJNI.TTSListArray.size() - 1));
 	}
 
+	@Test
+	public void panModeAddsThePlaceAtTheMapsCentreToMyPlaces() throws Exception {
+		NaviScene_S1 navi = navigateTo101();
+		routing();
+		// dragging the map enters pan mode
+		View mapView = mapOf(navi);
+		touch(mapView, MotionEvent.ACTION_DOWN, 160, 300);
+		touch(mapView, MotionEvent.ACTION_MOVE, 160, 200);
+		touch(mapView, MotionEvent.ACTION_UP, 160, 100);
+		frame(mapView);
+		PapagoJNI.GetMyPoidata();
+		int before = PapagoJNI.MyPOIDataItems.size();
+		navi.findViewById(R.id.bt_navi_move_func_addfav).performClick();
+		assertEquals("Added to My Places.", ShadowToast.getTextOfLatestToast());
+		PapagoJNI.GetMyPoidata();
+		assertEquals(before + 1, PapagoJNI.MyPOIDataItems.size());
+		assertEquals(text(navi, R.id.tv_navi_move_roadname), PapagoJNI.MyPOIDataItems.get(before).wszAddr);
+	}
+
 	/** A place in Hsinchu, by the freeway's exit: the route takes the freeway (ETC toll). */
 	private static final javaSGisObjects HSINCHU = place("新竹光復路", "新竹市東區光復路一段", "", 120980000, 24801500);
 
