@@ -37,6 +37,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixretix.M11General.R;
+import com.ixretix.Papago;
 import com.ixretix.TestDevice;
 import com.pelnevan.PapagoJNI;
 
@@ -117,7 +118,7 @@ public class SettingsTest {
 	public void eachSettingWritesWhatTheCodeReadsBackAndHandsTheEngineItsOptions() {
 		PPGSetting_S1 settings = openSettings();
 		assertEquals("汽車", summary(settings, "setting_route_trans"));
-		assertEquals("M11_TW_2024Q2v1.000", summary(settings, "setting_version_map"));
+		assertEquals("2024Q2v1.000", summary(settings, "setting_version_map"));
 
 		choose(settings, "setting_route_trans", "機車");
 		javaSOption engine = PapagoJNI.Jni_GetPPGOption();
@@ -189,6 +190,19 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void theVehicleAndDayOrNightOutlastARestart() {
+		PPGSetting_S1 settings = openSettings();
+		choose(settings, "setting_route_trans", "機車");
+		choose(settings, "setting_daynight", "夜間");
+		// the next start of the program loads the engine anew
+		Robolectric.buildActivity(Papago.class).setup();
+		TestDevice.settle();
+		PPGSetting_S1 again = openSettings();
+		assertEquals("機車", summary(again, "setting_route_trans"));
+		assertEquals("夜間", summary(again, "setting_daynight"));
+	}
+
+	@Test
 	public void gpsStatusShowsTheFixAndTheSatellites() {
 		PPGSetting_S1 settings = openSettings();
 		tap(settings, "setting_gps_status");
@@ -241,7 +255,7 @@ public class SettingsTest {
 		Intent opened = shadowOf(settings).getNextStartedActivity();
 		assertEquals(PPGAbout.class.getName(), opened.getComponent().getClassName());
 		PPGAbout about = Robolectric.buildActivity(PPGAbout.class, opened).setup().get();
-		assertTrue(text(about, R.id.about_txt).contains("M11_TW_2024Q2v1.000"));
+		assertTrue(text(about, R.id.about_txt).contains("2024Q2v1.000"));
 		assertTrue(text(about, R.id.about_txt).startsWith(PapagoJNI.getAppVersion()));
 		// not registered: the engine's trial days and the registration button
 		assertEquals("Trial days remaining: 30", text(about, R.id.reg_txt));
