@@ -1,55 +1,41 @@
 /*
  * Stand-in for the Facebook SDK's AccessToken (a sign-in service, not rebuilt): nobody signs in,
- * so there is never a current token.
+ * so there is never a current token, and no token is ever made.
  */
 package com.facebook;
 
 import java.util.Date;
 
 public class AccessToken {
-	private final String applicationId;
-	private final String userId;
-	private final String token;
-	private final Date expires;
-	private final Date lastRefresh;
-
-	AccessToken(String applicationId, String userId, String token, Date expires, Date lastRefresh) {
-		this.applicationId = applicationId;
-		this.userId = userId;
-		this.token = token;
-		this.expires = expires;
-		this.lastRefresh = lastRefresh;
-	}
-
 	public static AccessToken getCurrentAccessToken() {
 		return null;
 	}
 
 	public boolean isExpired() {
-		return new Date().after(expires);
+		return true;
 	}
 
 	public String getApplicationId() {
-		return applicationId;
+		return null;
 	}
 
 	public String getUserId() {
-		return userId;
+		return null;
 	}
 
 	public String getToken() {
-		return token;
+		return null;
 	}
 
 	public Date getExpires() {
-		return expires;
+		return null;
 	}
 
 	public Date getLastRefresh() {
-		return lastRefresh;
+		return null;
 	}
 
 	public String getSource() {
-		return "NONE";
+		return null;
 	}
 }

@@ -9,25 +9,15 @@ import java.util.Set;
 import com.facebook.AccessToken;
 
 public class LoginResult {
-	private final AccessToken accessToken;
-	private final Set<String> grantedPermissions;
-	private final Set<String> deniedPermissions;
-
-	LoginResult(AccessToken accessToken, Set<String> grantedPermissions, Set<String> deniedPermissions) {
-		this.accessToken = accessToken;
-		this.grantedPermissions = grantedPermissions;
-		this.deniedPermissions = deniedPermissions;
-	}
-
 	public AccessToken getAccessToken() {
-		return accessToken;
+		return null;
 	}
 
 	public Set<String> getRecentlyGrantedPermissions() {
-		return grantedPermissions;
+		return null;
 	}
 
 	public Set<String> getRecentlyDeniedPermissions() {
-		return deniedPermissions;
+		return null;
 	}
 }

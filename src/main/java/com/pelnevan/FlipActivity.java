@@ -18,7 +18,6 @@ public class FlipActivity extends BaseFlipActivity {
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        screenWidth = getResources().getDisplayMetrics().widthPixels;
         // Finishes immediately after creation, so the flip pages are never shown from here.
         finish();
     }

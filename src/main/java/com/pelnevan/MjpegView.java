@@ -21,24 +21,14 @@ import java.io.IOException;
 public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 	private static final String TAG = "MjpegView";
 
-	/** The frame at its own size, centred. */
-	public static final int SIZE_STANDARD = 1;
-	/** The frame as large as fits, keeping its shape. */
-	public static final int SIZE_BEST_FIT = 4;
-	/** The frame stretched over the whole view. */
-	public static final int SIZE_FULLSCREEN = 8;
-
 	private final Activity activity;
 	private final SurfaceHolder holder;
 	private final Object surfaceLock = new Object();
 	private final Paint framePaint = new Paint(Paint.FILTER_BITMAP_FLAG);
-	private final Paint fpsPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
 	private volatile JpegFrameReader source = null;
 	private volatile boolean running = false;
 	private volatile boolean surfaceReady = false;
-	private volatile int displayMode = SIZE_STANDARD;
-	private volatile boolean showFps = false;
 	private int surfaceWidth = 0;
 	private int surfaceHeight = 0;
 	private Thread playbackThread = null;
@@ -52,20 +42,14 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 		holder = getHolder();
 		holder.addCallback(this);
 		setFocusable(true);
-		fpsPaint.setColor(Color.WHITE);
-		fpsPaint.setTextSize(24);
-		fpsPaint.setShadowLayer(2, 1, 1, Color.BLACK);
 	}
 
-	/**
-	 * 1 standard, 4 best fit, 8 full screen (the SIZE_ constants).
-	 */
+	/** Frames are always shown as large as fits, keeping their shape (mode 4, as callers ask). */
 	public void setDisplayMode(int mode) {
-		displayMode = mode;
 	}
 
+	/** No frame rate is shown. */
 	public void showFps(boolean show) {
-		showFps = show;
 	}
 
 	/**
@@ -149,9 +133,6 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	private void playback() {
-		long fpsStart = System.currentTimeMillis();
-		int frames = 0;
-		String fpsText = "";
 		while (running) {
 			if (activity != null && activity.isFinishing()) {
 				running = false;
@@ -180,20 +161,12 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 			if (frame == null || !running)
 				continue;
-
-			frames++;
-			long now = System.currentTimeMillis();
-			if (now - fpsStart >= 1000) {
-				fpsText = frames + " fps";
-				frames = 0;
-				fpsStart = now;
-			}
-			drawFrame(frame, fpsText);
+			drawFrame(frame);
 			frame.recycle();
 		}
 	}
 
-	private void drawFrame(Bitmap frame, String fpsText) {
+	private void drawFrame(Bitmap frame) {
 		synchronized (surfaceLock) {
 			if (!surfaceReady)
 				return;
@@ -206,10 +179,6 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 				int height = surfaceHeight > 0 ? surfaceHeight : canvas.getHeight();
 				canvas.drawColor(Color.BLACK);
 				canvas.drawBitmap(frame, null, destRect(frame.getWidth(), frame.getHeight(), width, height), framePaint);
-				if (showFps && fpsText.length() > 0) {
-					float textWidth = fpsPaint.measureText(fpsText);
-					canvas.drawText(fpsText, width - textWidth - 8, fpsPaint.getTextSize() + 4, fpsPaint);
-				}
 			} finally {
 				if (canvas != null)
 					holder.unlockCanvasAndPost(canvas);
@@ -217,25 +186,14 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 	}
 
-	/** Where a frame of bmpWidth x bmpHeight goes in a view of width x height. */
-	private Rect destRect(int bmpWidth, int bmpHeight, int width, int height) {
-		switch (displayMode) {
-			case SIZE_FULLSCREEN:
-				return new Rect(0, 0, width, height);
-			case SIZE_BEST_FIT: {
-				float scale = Math.min((float) width / bmpWidth, (float) height / bmpHeight);
-				int w = Math.round(bmpWidth * scale);
-				int h = Math.round(bmpHeight * scale);
-				int x = (width - w) / 2;
-				int y = (height - h) / 2;
-				return new Rect(x, y, x + w, y + h);
-			}
-			default: {
-				int x = (width - bmpWidth) / 2;
-				int y = (height - bmpHeight) / 2;
-				return new Rect(x, y, x + bmpWidth, y + bmpHeight);
-			}
-		}
+	/** Where a frame of bmpWidth x bmpHeight goes in a view of width x height: as large as fits. */
+	private static Rect destRect(int bmpWidth, int bmpHeight, int width, int height) {
+		float scale = Math.min((float) width / bmpWidth, (float) height / bmpHeight);
+		int w = Math.round(bmpWidth * scale);
+		int h = Math.round(bmpHeight * scale);
+		int x = (width - w) / 2;
+		int y = (height - h) / 2;
+		return new Rect(x, y, x + w, y + h);
 	}
 
 	/** Closing a network stream may block, so it is done off the calling thread. */

@@ -66,6 +66,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.zip.ZipFile;
 
 import org.json.JSONArray;
@@ -248,6 +250,11 @@ public class PapagoJNI {
     static float xdpi, ydpi;
 
     static AssetManager asset_manager;
+
+    /**
+     * Holds at most three pending paths for blocking playback. A fourth put waits for space.
+     */
+    static BlockingQueue<String> audioTrackQueue = new LinkedBlockingQueue<String>(3);
 
     // Audio start
     public static boolean b_is_stopping = true;
@@ -800,6 +807,10 @@ public class PapagoJNI {
         // call open AudioTrack
         s_mAudioTrackStore = new HashMap<String, AudioTrack>();
         init = true;
+        if (audioTrackThread.getState() == Thread.State.NEW) {
+            audioTrackThread.setDaemon(true);
+            audioTrackThread.start();
+        }
         HelperUtil.logInfo(StrLogTag, "JNI init = true");
 
         // 取得上一次所得資訊
@@ -994,12 +1005,47 @@ public class PapagoJNI {
     }
 
     /**
-     * Plays the file on the calling thread, which returns once the clip has been written to its
-     * track (StartUP clips play on their own task, as in PlaySound).
+     * Hands a file path to the audio queue and blocks until another thread notifies on the same
+     * string.
      */
     static void PlayPCMBlock(String r) {
-        PlaySound(r);
+        try {
+            // A new String gives each request its own monitor. A notify for one request therefore
+            // cannot wake a caller waiting on an equal path.
+            String waitPlayWav = new String(r);
+            synchronized (waitPlayWav) {
+                // The put happens while the monitor is held. A consumer that synchronizes on this
+                // string before calling notify cannot get in until wait releases it, so the
+                // wake-up cannot be missed. put blocks while three requests are already queued.
+                audioTrackQueue.put(waitPlayWav);
+                waitPlayWav.wait();
+            }
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+
+
     }
+
+    /**
+     * The one consumer of audioTrackQueue, started with the engine: it plays each path as
+     * PlaySound does, then notifies on that same string so its PlayPCMBlock caller returns.
+     */
+    static final Thread audioTrackThread = new Thread("audioTrackQueue") {
+        @Override
+        public void run() {
+            try {
+                while (true) {
+                    String r = audioTrackQueue.take();
+                    PlaySound(r);
+                    synchronized (r) {
+                        r.notify();
+                    }
+                }
+            } catch (InterruptedException e) {
+            }
+        }
+    };
 
     /**
      * Parses a canonical WAV header in little-endian order and leaves the stream at the first PCM

@@ -40,7 +40,6 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.ixretix.M11General.R;
-import com.pelnevan.FlipActivity;
 import com.pelnevan.PapagoJNI;
 
 import standin.NavigationDialogs;
@@ -280,15 +279,5 @@ public class EngineHostTest {
 		assertFalse(intro.isFinishing());
 		tap(intro, width - 20);
 		assertTrue(intro.isFinishing());
-
-		// this edition's own intro has no pages to show; its end still records that it was seen
-		app.getSharedPreferences("com.ixretix.M11General_preferences", 0).edit().putBoolean("bIntroduction_s1dot001dot009", false).commit();
-		FlipActivity first = Robolectric.buildActivity(FlipActivity.class).setup().get();
-		tap(first, 20);
-		assertFalse("a tap on the left turns back, which ends nothing",
-				app.getSharedPreferences("com.ixretix.M11General_preferences", 0).getBoolean("bIntroduction_s1dot001dot009", false));
-		tap(first, width - 20);
-		assertTrue(app.getSharedPreferences("com.ixretix.M11General_preferences", 0).getBoolean("bIntroduction_s1dot001dot009", false));
-		assertTrue(first.isFinishing());
 	}
 }

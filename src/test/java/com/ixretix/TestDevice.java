@@ -1,6 +1,9 @@
 package com.ixretix;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -11,7 +14,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Application;
+import android.content.pm.Signature;
 import android.os.Environment;
+
+import com.pelnevan.PapagoJNI;
 
 
 /** The device the program runs on under Robolectric: its storage and the installed map folder. */
@@ -42,7 +48,22 @@ public class TestDevice {
 				.putBoolean("bIsDisclaimerAccept_s1dot001dot009", true)
 				.putBoolean("bIntroduction_s1dot001dot009", true).commit();
 		Papago papago = Robolectric.buildActivity(Papago.class).setup().get();
+		// the frame buffer as a new process makes it when PapagoJNI loads, the screen size known
+		PapagoJNI.bmp_buffer = ByteBuffer.allocateDirect((int) (Papago.screenHeight * Papago.screenWidth * 4 * 1.1));
 		settle();
 		return papago;
+	}
+
+	/**
+	 * What the guidance screen finds on an installed app: the package's signing certificate (the
+	 * screen hands its hash to the engine) and the speech engine's credential file, whose check
+	 * ends the process when it is missing.
+	 */
+	public static void signedWithSpeechCredential(Application app) throws Exception {
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+				new Signature[] { new Signature("3082010a0282010100c3") };
+		File credential = new File(app.getFilesDir(), "prilaren/Data_CReaderHL/CReaderCredential.bin");
+		credential.getParentFile().mkdirs();
+		Files.write(credential.toPath(), new byte[] { 0x43, 0x52, 0x01, 0x00 });
 	}
 }

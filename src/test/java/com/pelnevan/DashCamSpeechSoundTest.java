@@ -42,7 +42,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
-import android.content.pm.Signature;
 import android.hardware.Camera;
 import android.media.AudioManager;
 import android.media.CamcorderProfile;
@@ -95,13 +94,7 @@ public class DashCamSpeechSoundTest {
 	}
 
 	private NaviScene_S1 guidance() throws Exception {
-		// as an installed app, the package carries its signing certificate
-		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-				new Signature[] { new Signature("3082010a0282010100c3") };
-		// the speech engine's credential, which the speech player reads when the screen starts
-		File credential = new File(app.getFilesDir(), "prilaren/Data_CReaderHL/CReaderCredential.bin");
-		credential.getParentFile().mkdirs();
-		Files.write(credential.toPath(), new byte[] { 0x43, 0x52, 0x01, 0x00 });
+		TestDevice.signedWithSpeechCredential(app);
 		return Robolectric.buildActivity(NaviScene_S1.class).setup().get();
 	}
 

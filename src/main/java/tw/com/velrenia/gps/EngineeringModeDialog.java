@@ -197,9 +197,9 @@ public class EngineeringModeDialog implements DialogInterface.OnClickListener {
         return false;	
 	}
 
-	/** This build is the edition's own, so the engine's package check finds it authorised. */
+	/** Nothing tells whether the package is the edition's own, so the check fails closed. */
 	public static boolean isUnauthorized() {
-		return false;
+		return true;
 	}
 
 	/**

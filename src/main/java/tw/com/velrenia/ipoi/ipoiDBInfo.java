@@ -44,14 +44,10 @@ public class ipoiDBInfo {
 	 * Sort orders kept in the "iSortIPOIType" preference. 147 and 0 give the order of saving,
 	 * 148 groups by category, 149 (distance) is sorted by the list itself.
 	 */
-	public static final int SORT_RECORD = 147;
 	public static final int SORT_LAYER = 148;
-	public static final int SORT_DISTANCE = 149;
 
 	/** Categories with a meaning of their own. */
 	public static final int CATEGORY_GENERAL = 0;
-	public static final int CATEGORY_RESIDENCE = 6;
-	public static final int CATEGORY_COMPANY = 8;
 	public static final int CATEGORY_HOME = 9;
 	public static final int CATEGORY_OFFICE = 10;
 	public static final int CATEGORY_SEARCH_RECORD = 12;

@@ -94,10 +94,9 @@ public class BaseBitmapView extends View {
 			paint.setTextSize(25);
 		}
 		// The buffer is static and allocated once: height * width * 4 bytes, plus 10%. For 320x480
-		// that is 614400 * 1.1 = 675840 bytes. One made empty, before the screen size was known,
-		// is made again. If allocation throws, it stays null, and onDraw keeps ticking without
-		// drawing.
-		if (PapagoJNI.bmp_buffer == null || PapagoJNI.bmp_buffer.capacity() == 0) {
+		// that is 614400 * 1.1 = 675840 bytes. If allocation throws, it stays null, and onDraw
+		// keeps ticking without drawing.
+		if (PapagoJNI.bmp_buffer == null) {
 			System.gc();
 
 			// Runs before Papago.screenHeight and screenWidth are read for the allocation below.

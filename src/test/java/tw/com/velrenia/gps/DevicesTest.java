@@ -40,7 +40,6 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.location.Address;
 import android.location.GnssStatus;
 import android.location.Location;
@@ -137,22 +136,8 @@ public class DevicesTest {
 					type, 0, true, NetworkInfo.State.DISCONNECTED));
 	}
 
-	/** As an installed app, the package carries its signing certificate (the guidance screen hashes it). */
-	private void signed() {
-		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-				new Signature[] { new Signature("3082010a0282010100c3") };
-	}
-
-	/** The speech engine's credential, which the guidance screen's speech player reads when it starts. */
-	private void speechCredential() throws Exception {
-		File credential = new File(app.getFilesDir(), "prilaren/Data_CReaderHL/CReaderCredential.bin");
-		credential.getParentFile().mkdirs();
-		Files.write(credential.toPath(), new byte[] { 0x43, 0x52, 0x01, 0x00 });
-	}
-
 	private NaviScene_S1 guidance() throws Exception {
-		signed();
-		speechCredential();
+		TestDevice.signedWithSpeechCredential(app);
 		return Robolectric.buildActivity(NaviScene_S1.class).setup().get();
 	}
 
@@ -323,6 +308,12 @@ public class DevicesTest {
 		idleFor(300);
 		assertEquals(121516000, Device.gps().longitude, 1);
 		assertEquals(25047000, Device.gps().latitude, 1);
+		// a sentence of another kind is passed over; south and west make the degrees negative
+		receiverSends(nmea("GPGSV,3,1,11,03,03,111,00,04,15,270,00"),
+				nmea("GPRMC,031527.00,A,3330.000,S,15115.000,W,20.0,88.0,150624,,,A"));
+		idleFor(300);
+		assertEquals(-151250000, Device.gps().longitude, 1);
+		assertEquals(-33500000, Device.gps().latitude, 1);
 
 		// then nothing for 20 s: the receiver counts as broken and is let go
 		idleFor(21000);
@@ -443,8 +434,7 @@ public class DevicesTest {
 		app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit()
 				.putBoolean("setting_background_navi", true).commit();
 		ActivityController<NaviScene_S1> navi = Robolectric.buildActivity(NaviScene_S1.class);
-		signed();
-		speechCredential();
+		TestDevice.signedWithSpeechCredential(app);
 		navi.setup();
 		assertEquals(0, Device.backgroundNavi());
 		systemDialogsClose("homekey");

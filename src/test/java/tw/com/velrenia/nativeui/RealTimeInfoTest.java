@@ -369,6 +369,10 @@ public class RealTimeInfoTest {
 		assertEquals("華山停車場|臺北市中正區八德路一段1號", lot.wcsName);
 		assertNear(121524500, lot.pntPnt_X);
 		assertNear(25044100, lot.pntPnt_Y);
+
+		// a feed cut off inside a lot keeps the lots read in full
+		assertEquals(1, new xmlParkingInfoPullParser().parse(
+				"<ParkInfos><ParkInfo><parkname>A</parkname></ParkInfo><ParkInfo><parkname>B</parkname></ParkInfos>").size());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package tw.com.velrenia.nativeui.multibuy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,9 +15,10 @@ import android.app.Application;
 import android.widget.EditText;
 
 import com.ixretix.M11General.R;
+import com.ixretix.Papago;
 import com.ixretix.TestDevice;
-import com.pelnevan.PapagoJNI;
 
+import services.RegistrationServer;
 import services.ServiceHost;
 
 /** Registration through the licence server's replacement, which refuses every request. */
@@ -45,8 +47,12 @@ public class RegistrationTest {
 
 	@Test
 	public void theServerRefusesAWellFormedCode() throws Exception {
+		RegistrationServer.refused.clear();
 		assertEquals(app.getString(R.string.ids_native_reg_strErrorRegCodeFormat), register("driver@mail.example", "A1B2C3D4E5F6G7"));
-		assertEquals(false, PapagoJNI.Jni_CheckRegisterCode());
+		assertEquals(1, RegistrationServer.refused.size());
+		assertTrue(RegistrationServer.refused.get(0).contains("driver@mail.example"));
+		assertTrue(RegistrationServer.refused.get(0).contains("A1B2C3D4E5F6G7"));
+		assertEquals(1, Papago.NeedRegister);
 	}
 
 	@Test

@@ -7,10 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.File;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -40,7 +37,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -52,7 +48,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixretix.M11General.R;
-import com.ixretix.Papago;
 import com.ixretix.TestDevice;
 import com.pelnevan.PapagoJNI;
 import com.prilaren.engine.CReaderHL;
@@ -96,12 +91,7 @@ public class MapNaviTest {
 	public void start() throws Exception {
 		SpeechEngineSpy.said.clear();
 		ShadowPapagoJNI.setRegistered(true);
-		File credential = new File(app.getFilesDir(), "prilaren/Data_CReaderHL/CReaderCredential.bin");
-		credential.getParentFile().mkdirs();
-		Files.write(credential.toPath(), new byte[] { 1, 2, 3, 4 });
-		// installed packages are signed; the navigation screen hands its signature's hash to the engine
-		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-				new Signature[] { new Signature(new byte[] { 0x30, 0x01, 0x02 }) };
+		TestDevice.signedWithSpeechCredential(app);
 		// the device's GPS is on
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		// a new process: PapagoJNI.init appends the POI layers to this list at every start
@@ -526,10 +516,8 @@ public class MapNaviTest {
 			assertTrue(over.isFinishing());
 			assertTrue(PapagoJNI.mActivity.isFinishing());
 		} finally {
-			// the licence counter and the frame buffer are the process's: the next test starts afresh
+			// the licence counter is the process's: the next test starts afresh
 			ReflectionHelpers.setStaticField(PapagoJNI.class, "m_nRegStatus", 9999);
-			if (PapagoJNI.bmp_buffer == null)
-				PapagoJNI.bmp_buffer = ByteBuffer.allocateDirect((int) (Papago.screenHeight * Papago.screenWidth * 4 * 1.1));
 		}
 	}
 

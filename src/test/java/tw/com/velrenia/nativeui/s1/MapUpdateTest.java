@@ -3,6 +3,7 @@ package tw.com.velrenia.nativeui.s1;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -41,8 +44,10 @@ import com.ixretix.TestDevice;
 import com.ixretix.VersionManager;
 import com.pelnevan.PapagoJNI;
 import com.pelnevan.download.FileDownloader;
+import com.pelnevan.objs.VersionData;
 
 import services.ServiceHost;
+import tw.com.velrenia.log.ZipExtractor;
 import tw.com.velrenia.nativeui.PPGTMCList_Combo;
 import tw.com.velrenia.storage.FileUtil;
 
@@ -123,6 +128,10 @@ public class MapUpdateTest {
 		assertTrue(new File(maps, "sheets.txt").isFile());
 		assertFalse(new File(root, "tmp").exists());
 		assertEquals(app.getString(R.string.toastIMapUpdateCompleteSuccess), ShadowToast.getTextOfLatestToast());
+		// the installed map is the newest now: neither it nor an older one is offered; an answer
+		// that is no version record gives none
+		assertFalse(stored.isMapNeedUpdate("M11_TW_2024Q3v1.000") || stored.isMapNeedUpdate("M11_TW_2024Q2v1.000"));
+		assertNull(VersionData.fromJson("not json"));
 
 		// the next start runs on the new map
 		Robolectric.buildActivity(Papago.class).setup();
@@ -213,5 +222,21 @@ public class MapUpdateTest {
 		shadowOf(list).clickMenuItem(1);
 		waitFor(() -> tmc.length() == current.length && !ShadowDialog.getLatestDialog().isShowing());
 		assertArrayEquals(current, Files.readAllBytes(tmc.toPath()));
+	}
+
+	@Test
+	public void unpackingAPackageReportsAtEachIntervalAndAtTheEnd() throws Exception {
+		File zip = tmp.newFile("map.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry("NaviFolder/"));
+			out.putNextEntry(new ZipEntry("NaviFolder/roads.dat"));
+			out.write(new byte[20000]);
+		}
+		ZipExtractor unzip = new ZipExtractor(zip.getPath(), tmp.newFolder("out").getPath());
+		unzip.setNotifyInterval(8192);
+		int[] notified = { 0 };
+		unzip.addObserver((o, arg) -> notified[0]++);
+		assertEquals("NaviFolder/", unzip.extract());
+		assertEquals(3, notified[0]);
 	}
 }

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,7 +31,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Handler;
 import android.provider.MediaStore;
@@ -72,12 +70,7 @@ public class CommunityMapTest {
 		// the GPS fix: at Ann's place in Taipei
 		PapagoJNI.longitude = 121517000;
 		PapagoJNI.latitude = 25047000;
-		// the speech engine's credential file as its installer leaves it, and the package's signature
-		File credential = new File(app.getFilesDir(), "prilaren/Data_CReaderHL/CReaderCredential.bin");
-		credential.getParentFile().mkdirs();
-		Files.write(credential.toPath(), new byte[] { 1, 2, 3, 4 });
-		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-				new Signature[] { new Signature(new byte[] { 0x30, 0x01, 0x02 }) };
+		TestDevice.signedWithSpeechCredential(app);
 	}
 
 	@After
