@@ -48,7 +48,6 @@ public class CommunityServer {
 	private static final Map<String, List<JSONObject>> notifications = new HashMap<String, List<JSONObject>>();
 	private static final Map<String, byte[]> photos = new HashMap<String, byte[]>();
 	private static final List<JSONObject> restaurants = new ArrayList<JSONObject>();
-	private static final List<JSONObject> breadcrumbs = new ArrayList<JSONObject>();
 	private static final List<JSONObject> searchHits = new ArrayList<JSONObject>();
 	private static int nextId = 1;
 	private static int nextTogether = 1;
@@ -72,7 +71,6 @@ public class CommunityServer {
 		notifications.clear();
 		photos.clear();
 		restaurants.clear();
-		breadcrumbs.clear();
 		searchHits.clear();
 		nextId = 1;
 		nextTogether = 1;
@@ -152,11 +150,6 @@ public class CommunityServer {
 	/** The bytes of the report's photo, or null. */
 	public static synchronized byte[] photo(String eventId) {
 		return photos.get(eventId);
-	}
-
-	/** The breadcrumbs that the location uploads carried, oldest first. */
-	public static synchronized List<JSONObject> breadcrumbs() {
-		return new ArrayList<JSONObject>(breadcrumbs);
 	}
 
 	/** The search hits reported, oldest first ({query, resultindex, action, gid}). */
@@ -369,9 +362,9 @@ public class CommunityServer {
 
 	/**
 	 * {radius, count, track: [{timestamp?, lx, ly, snaplx, snaply, ob, speed, heading}],
-	 * breadcrumbs, navisession: "" or {title, start, end, routetype, shareDest}}: the last point
-	 * of the track becomes the user's position, the session their navigation status; answers the
-	 * users, friends and reports around, the newest notification and the together group.
+	 * navisession: "" or {title, start, end, routetype, shareDest}}: the last point of the track
+	 * becomes the user's position, the session their navigation status; answers the users,
+	 * friends and reports around, the newest notification and the together group.
 	 */
 	private static JSONObject updateLocation(JSONObject me, JSONObject data) throws JSONException {
 		JSONArray track = data.getJSONArray("track");
@@ -382,9 +375,6 @@ public class CommunityServer {
 			me.put("lastupdatetime", time(new Date()));
 		}
 		me.put("online", true);
-		JSONArray crumbs = data.optJSONArray("breadcrumbs");
-		for (int i = 0; crumbs != null && i < crumbs.length(); i++)
-			breadcrumbs.add(crumbs.getJSONObject(i).put("gid", me.optString("gid")));
 		Object session = data.opt("navisession");
 		if (session instanceof JSONObject && !"0".equals(me.optString("visible"))) {
 			JSONObject status = new JSONObject().put("togetherCode", me.optString("togetherGroup"));

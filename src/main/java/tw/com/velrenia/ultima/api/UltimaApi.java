@@ -22,7 +22,7 @@ import tw.com.velrenia.ultima.model.RecentPAEventsInfo;
  * ...} queued on PapagoJNI.UCR together with this facade's handler; the server connection runs
  * the queue one request at a time and answers the handler with msg.what (see
  * UltimaServerConnection). Requests that give no answer (states 2, 6, 7, 18, 22) still run
- * in queue order. The rest works on the shared state in PapagoJNI: the breadcrumbs and track
+ * in queue order. The rest works on the shared state in PapagoJNI: the breadcrumbs, the track
  * points that the next location update carries, the navigation session, and the recent events
  * of the last events request.
  */
@@ -33,11 +33,6 @@ public class UltimaApi {
 	/** Receives the answers of this facade's requests; null drops them. */
 	private final Handler handler;
 
-	private boolean debugMode = false;
-	private boolean showProgress = true;
-	private boolean autoRefresh = true;
-	private boolean tracking = false;
-
 	/** Radius and number of users/events the location update asks for. */
 	private int updateRange = 250;
 	private int updateLimit = 100;
@@ -46,28 +41,19 @@ public class UltimaApi {
 		this.handler = handler;
 	}
 
-	// Settings
+	// Settings: the screens only ever switch logging, progress, refreshing and tracking off,
+	// which is how this facade works anyway.
 
-	/**
-	 * true logs every request this facade queues.
-	 */
 	public void setDebugMode(boolean debug) {
-		debugMode = debug;
 	}
 
-	/**
-	 * The facade shows no progress of its own; screens that set false show none either.
-	 */
 	public void setShowProgress(boolean show) {
-		showProgress = show;
 	}
 
-	/**
-	 * The facade sends each request once, when asked; a screen that sets false refreshes on
-	 * its own (e.g. on resume).
-	 */
 	public void setAutoRefresh(boolean refresh) {
-		autoRefresh = refresh;
+	}
+
+	public void setTracking(boolean track) {
 	}
 
 	public void setUpdateRange(int range) {
@@ -78,20 +64,12 @@ public class UltimaApi {
 		updateLimit = limit;
 	}
 
-	/**
-	 * true sends a location update at once for every track point added; false (the GPS listener's
-	 * choice) lets the points gather until the periodic update sends them together.
-	 */
-	public void setTracking(boolean track) {
-		tracking = track;
-	}
-
 	// Breadcrumbs, track and location
 
 	/**
 	 * Notes what the user just did (label.first the kind, e.g. "function" or "preference",
 	 * label.second what, label.third a detail) in PapagoJNI.Ultima_breadcrumbs with the time in
-	 * seconds. The next location update carries them and starts a new batch. Only the newest
+	 * seconds. The next location update starts a new batch. Only the newest
 	 * PapagoJNI.Ultima_ArrayLimit are kept.
 	 */
 	public void addBreadCrumb(Label label) {
@@ -106,7 +84,6 @@ public class UltimaApi {
 			while (PapagoJNI.Ultima_breadcrumbs.length() >= PapagoJNI.Ultima_ArrayLimit)
 				PapagoJNI.Ultima_breadcrumbs.remove(0);
 			PapagoJNI.Ultima_breadcrumbs.put(crumb);
-			log("addBreadCrumb " + crumb);
 		} catch (JSONException e) {
 			Log.e(TAG, "addBreadCrumb " + e);
 		}
@@ -135,10 +112,7 @@ public class UltimaApi {
 			PapagoJNI.Ultima_track.put(point);
 		} catch (JSONException e) {
 			Log.e(TAG, "updateTrack " + e);
-			return;
 		}
-		if (tracking)
-			updateLocation();
 	}
 
 	/**
@@ -157,7 +131,6 @@ public class UltimaApi {
 			Log.e(TAG, "updateLocation " + e);
 			return;
 		}
-		log("updateLocation " + data);
 		PapagoJNI.UCR.enqueueLocationUpdate(data, handler);
 	}
 
@@ -199,7 +172,6 @@ public class UltimaApi {
 			session.put("routetype", record.note);
 			session.put("shareDest", shareDest);
 			PapagoJNI.Ultima_navisession = session;
-			log("startNaviSession " + session);
 		} catch (JSONException e) {
 			Log.e(TAG, "startNaviSession " + e);
 		}
@@ -212,7 +184,6 @@ public class UltimaApi {
 	 */
 	public void endNaviSession() {
 		PapagoJNI.Ultima_navisession = null;
-		log("endNaviSession");
 	}
 
 	// Users (answers: what 1 UserInfo, what 14 and 15 ArrayList<UserInfo>, what 16 togetherCode)
@@ -382,12 +353,6 @@ public class UltimaApi {
 	}
 
 	private void enqueue(JSONObject data) {
-		log("enqueue " + data);
 		PapagoJNI.UCR.enqueueRequest(data, handler);
-	}
-
-	private void log(String s) {
-		if (debugMode)
-			Log.d(TAG, s);
 	}
 }

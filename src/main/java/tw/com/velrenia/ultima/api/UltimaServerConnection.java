@@ -1469,9 +1469,6 @@ public class UltimaServerConnection {
 							PapagoJNI.Ultima_track.put(0, last_time_stmp);
 					}
 					request.put("track", PapagoJNI.Ultima_track);
-					// The labels UltimaApi.addBreadCrumb gathered since the last update go with the track;
-					// both start anew in finally.
-					request.put("breadcrumbs", PapagoJNI.Ultima_breadcrumbs);
 					// Starts a navigation session once per route: only when none exists, routing
 					// is active and the route has result items.
 					if (PapagoJNI.Ultima_navisession == null

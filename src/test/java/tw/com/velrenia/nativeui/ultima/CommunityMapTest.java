@@ -345,15 +345,13 @@ public class CommunityMapTest {
 		Community.signIn(Community.ANN, Community.ANN_TOKEN, false);
 		PapagoJNI.longitude = 121518500;
 		PapagoJNI.latitude = 25047500;
-		PapagoJNI.Ultima_OOM_API.addBreadCrumb(label("function", "mainmenu_navi"));
 		PapagoJNI.EnableUltimaLocationUpdate(true);
 		ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.SECONDS);
 		Community.await("the upload", () -> PapagoJNI.Ultima_PALocation.paUsers.size() > 0);
 		Community.drain();
 
-		// the server took the position and the breadcrumb
+		// the server took the position
 		assertEquals("121518500", CommunityServer.user(Community.ANN).getString("lx"));
-		assertEquals("mainmenu_navi", CommunityServer.breadcrumbs().get(0).getString("action"));
 		// Ben and Cathy are around and online; Eve hides herself
 		List<String> around = new ArrayList<String>();
 		for (UserInfo user : PapagoJNI.Ultima_PALocation.paUsers)
@@ -378,7 +376,6 @@ public class CommunityMapTest {
 		Community.await("the public answer", () -> PapagoJNI.Ultima_PALocation.paEvents.size() > 0);
 		assertEquals(0, PapagoJNI.Ultima_PALocation.paUsers.size());
 		assertEquals(6, PapagoJNI.Ultima_PALocation.paEvents.size());
-		assertEquals(0, CommunityServer.breadcrumbs().size());
 	}
 
 	@Test
@@ -486,26 +483,5 @@ public class CommunityMapTest {
 		assertEquals("navi", hit.getString("action"));
 		assertEquals(Community.ANN, hit.getString("gid"));
 		assertEquals(Papago.getNaviSceneClass().getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	@Test
-	public void theCommunitySettingsNoteWhatChangesForTheNextUpload() throws Exception {
-		Community.signIn(Community.ANN, Community.ANN_TOKEN, false);
-		ShadowPapagoJNI.setRegistered(true);
-		PPGSetting_Ultima screen = Robolectric.buildActivity(PPGSetting_Ultima.class).setup().get();
-		screen.onPreferenceChange(screen.findPreference("setting_avoid_toll"), Boolean.TRUE);
-		PapagoJNI.Ultima_OOM_API.updateLocation();
-		Community.drain();
-		List<String> noted = new ArrayList<String>();
-		for (JSONObject crumb : CommunityServer.breadcrumbs())
-			noted.add(crumb.getString("action"));
-		assertTrue(noted.toString(), noted.contains("setting_route_avoidtoll_on"));
-	}
-
-	private static tw.com.velrenia.ultima.model.Label label(String first, String second) {
-		tw.com.velrenia.ultima.model.Label label = new tw.com.velrenia.ultima.model.Label();
-		label.first = first;
-		label.second = second;
-		return label;
 	}
 }
