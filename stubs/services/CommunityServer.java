@@ -310,13 +310,14 @@ public class CommunityServer {
 		return publicUser(me);
 	}
 
-	/** The user's friends (those online only, or all), most mileage first. */
+	/** The user's friends (those online only, or all) who share with anyone, most mileage first. */
 	private static JSONArray friends(JSONObject me, boolean onlineOnly) throws JSONException {
 		List<JSONObject> found = new ArrayList<JSONObject>();
 		JSONArray ids = me.optJSONArray("fbfriends");
 		for (int i = 0; ids != null && i < ids.length(); i++) {
 			JSONObject friend = users.get(ids.optString(i));
-			if (friend != null && (!onlineOnly || friend.optBoolean("online")))
+			if (friend != null && !"0".equals(friend.optString("visible"))
+					&& (!onlineOnly || friend.optBoolean("online")))
 				found.add(friend);
 		}
 		Collections.sort(found, new Comparator<JSONObject>() {
@@ -344,11 +345,15 @@ public class CommunityServer {
 		return new JSONObject().put("fbfriends", gids.length());
 	}
 
-	/** Users but me who show themselves within radius km of (x, y), nearest first. */
+	/**
+	 * Users but me who show themselves to me (to all, or "2": to their friends) within radius km
+	 * of (x, y), nearest first.
+	 */
 	private static JSONArray usersAround(String gid, int x, int y, double radius, int count) throws JSONException {
 		List<JSONObject> near = new ArrayList<JSONObject>();
 		for (JSONObject user : users.values())
 			if (!user.optString("gid").equals(gid) && !"0".equals(user.optString("visible"))
+					&& (!"2".equals(user.optString("visible")) || String.valueOf(user.optJSONArray("fbfriends")).contains("\"" + gid + "\""))
 					&& user.optBoolean("online") && km(x, y, user.optInt("lx"), user.optInt("ly")) <= radius)
 				near.add(user);
 		Collections.sort(near, byDistance(x, y));
