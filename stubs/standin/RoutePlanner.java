@@ -3,6 +3,7 @@
  * route runs from the start to the destination over the roads the options allow (vehicle, route
  * preference, avoiding tolls), fastest or shortest, and is listed as steps: one per road, each
  * entered by a turn, then the arrival. The freeway's stretches carry the electronic toll (ETC).
+ * Also where a point lies ahead of the car: along the route, or within an angle of its heading.
  */
 package standin;
 
@@ -16,6 +17,7 @@ import com.pelnevan.PapagoJNI;
 import tw.com.velrenia.nativeui.ppgclass.javaETCFreePath;
 import tw.com.velrenia.nativeui.ppgclass.javaRouteResultData;
 import tw.com.velrenia.nativeui.ppgclass.javaSOption;
+import tw.com.velrenia.nativeui.ppgclass.javaSPoint;
 
 public class RoutePlanner {
 	/** Turn icons (drawables "ntilNN") of the route's steps. */
@@ -321,6 +323,27 @@ public class RoutePlanner {
 			row.pntPnt_Y = step.y;
 			PapagoJNI.InsertRouteResultdatatoList(row);
 		}
+	}
+
+	/**
+	 * Metres along the current route from the car to a reported event's point, as far as the
+	 * limit; -1 without a route, or when the point lies off the route, behind the car or beyond
+	 * the limit. The point alone places it (the report's path id is the reporter's road).
+	 */
+	public static long Jni_GetDistanceOfPAEventInRoute(long paEventId, javaSPoint paPoint, long iNullRouteIndex) {
+		Route route = Navigation.route;
+		if (route == null)
+			return -1;
+		double[] at = route.project(paPoint.Pntx, paPoint.Pnty);
+		double ahead = at[0] - Navigation.along;
+		return at[1] > MapScreen.ON_ROAD || ahead < 0 || ahead > iNullRouteIndex ? -1 : Math.round(ahead);
+	}
+
+	/** 1 when the point lies within the angle (degrees wide) centred on the car's heading, else 0. */
+	public static long Jni_IsPointInAngle(javaSPoint pt, int degree) {
+		javaSPoint car = Navigation.carPoint();
+		double off = Math.abs(MapRoads.bearing(car.Pntx, car.Pnty, pt.Pntx, pt.Pnty) - Navigation.heading()) % 360;
+		return Math.min(off, 360 - off) <= degree / 2.0 ? 1 : 0;
 	}
 
 	/** The electronic toll of the current route in NT$, 0 without one. */

@@ -382,6 +382,16 @@ public class ShadowPapagoJNI {
 	}
 
 	@Implementation
+	protected static long Jni_GetDistanceOfPAEventInRoute(long paEventId, javaSPoint paPoint, long iNullRouteIndex) {
+		return RoutePlanner.Jni_GetDistanceOfPAEventInRoute(paEventId, paPoint, iNullRouteIndex);
+	}
+
+	@Implementation
+	protected static long Jni_IsPointInAngle(javaSPoint pt, int degree) {
+		return RoutePlanner.Jni_IsPointInAngle(pt, degree);
+	}
+
+	@Implementation
 	protected static float Jni_GetETCFee() {
 		return RoutePlanner.Jni_GetETCFee();
 	}

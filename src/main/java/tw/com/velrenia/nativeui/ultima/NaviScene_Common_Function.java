@@ -136,6 +136,7 @@ public class NaviScene_Common_Function extends NaviScene_S1 {
 				new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		// 加入PA UI更新timer
 		handler_UpdatePAEvent.postDelayed(runnable_UpdatePAEventTimer, 10000);
+		PapagoJNI.EnableUltimaLocationUpdate(true);
 		// Hidden until a tick shows an event outside ramp mode.
 		findViewById(R.id.fl_navi_root_default_eventinfo).setVisibility(View.INVISIBLE);
 		
@@ -556,6 +557,7 @@ public class NaviScene_Common_Function extends NaviScene_S1 {
 	public void uninit(){
 		super.uninit();
 		handler_UpdatePAEvent.removeCallbacks(runnable_UpdatePAEventTimer);
+		PapagoJNI.EnableUltimaLocationUpdate(false);
 	}
 
 	@Override

@@ -2279,8 +2279,8 @@ public class NaviScene_Ultima extends NaviScene_Common_Function {
         if(!tmpDIR.exists())tmpDIR.mkdir();
         ContextThemeWrapper themedContext = new ContextThemeWrapper( this, android.R.style.Theme_Light );
         String[] smartuseStrings = new String[] {
-                getString(R.string.ids_string_ultima_use_photo),
-                getString(R.string.ids_string_ultima_use_camera)
+                getString(R.string.ids_string_ultima_use_camera),
+                getString(R.string.ids_string_ultima_use_photo)
         };
         ArrayAdapter<String> smartuseadapter = new ArrayAdapter<String>(themedContext, android.R.layout.simple_list_item_1, smartuseStrings);
         Builder builder=new Builder(themedContext);

@@ -30,6 +30,8 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,6 +40,8 @@ import com.ixretix.M11General.R;
 import com.pelnevan.PapagoJNI;
 
 import services.CommunityServer;
+import tw.com.velrenia.nativeui.ppgclass.javaRouteResultData;
+import tw.com.velrenia.nativeui.ppgclass.javaSMyPOIInfo;
 import tw.com.velrenia.nativeui.ppgclass.javaSPoint;
 import tw.com.velrenia.ultima.data.EventInfo;
 import tw.com.velrenia.ultima.model.UserInfo;
@@ -164,6 +168,29 @@ public class CommunityListsTest {
 		Intent started = shadowOf(screen).getNextStartedActivity();
 		assertEquals(MapView_Event.class.getName(), started.getComponent().getClassName());
 		assertEquals(first, ((EventInfo) started.getSerializableExtra("eventobj")).address);
+	}
+
+	@Test
+	public void aReportOnThePlannedRouteIsListedUnderItsStep() throws Exception {
+		Community.signIn(Community.ANN, Community.ANN_TOKEN, false);
+		// from the station north on 中山北路一段, past the jam reported there (501)
+		javaSMyPOIInfo north = new javaSMyPOIInfo();
+		north.wszName = "中山北路一段";
+		north.pntGIS_X = 121519500;
+		north.pntGIS_Y = 25056000;
+		PapagoJNI.Jni_MyPOINavigation(north);
+		PapagoJNI.Jni_StartNavigation();
+		Community.await("the route", () -> PapagoJNI.isRoute());
+		// the report tabs' route page, which the navigation screen opens once its route is planned
+		Ultima_PPGRouteEventOnRoad screen = Robolectric.buildActivity(Ultima_PPGRouteEventOnRoad.class).setup().get();
+		final ExpandableListView steps = screen.findViewById(R.id.eplv_routeonroadlist);
+		Community.await("the route's reports", () -> steps.getExpandableListAdapter() != null);
+		ExpandableListAdapter list = steps.getExpandableListAdapter();
+		assertEquals(3, list.getGroupCount());
+		assertEquals(0, list.getChildrenCount(0));
+		assertEquals("中山北路一段", ((javaRouteResultData) list.getGroup(1)).wszName);
+		assertEquals(1, list.getChildrenCount(1));
+		assertEquals("501", ((EventInfo) list.getChild(1, 0)).paeventid);
 	}
 
 	@Test

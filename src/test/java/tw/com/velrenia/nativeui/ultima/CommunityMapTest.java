@@ -31,8 +31,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.Signature;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.provider.MediaStore;
@@ -246,8 +248,8 @@ public class CommunityMapTest {
 	@Test
 	public void theNavigationMapShowsTheUsersAndReportsAroundWithTheirCards() throws Exception {
 		Community.signIn(Community.ANN, Community.ANN_TOKEN, false);
-		app.getSharedPreferences("com.ixretix.M11General_preferences", 0).edit()
-				.putBoolean("setting_ultima_show_PAUSER", true).putBoolean("setting_ultima_show_PAEVENT", true).commit();
+		// the community settings show users and reports on the map unless switched off
+		Robolectric.buildActivity(PPGUltima_Setting.class).setup();
 		NaviScene_Ultima screen = openNavigation();
 		PapagoJNI.Ultima_OOM_API.updateLocation();
 		Community.drain();
@@ -315,6 +317,8 @@ public class CommunityMapTest {
 
 		// a photo from the camera
 		screen.onTakePicButton(null);
+		assertEquals(app.getString(R.string.ids_string_ultima_use_camera),
+				ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getItem(0));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
@@ -341,17 +345,20 @@ public class CommunityMapTest {
 	}
 
 	@Test
-	public void theUploadLoopSendsTheTrackAndBringsTheUsersAndReportsAround() throws Exception {
+	public void theNavigationScreenUploadsTheGpsFixAndBringsTheUsersAndReportsAround() throws Exception {
 		Community.signIn(Community.ANN, Community.ANN_TOKEN, false);
-		PapagoJNI.longitude = 121518500;
-		PapagoJNI.latitude = 25047500;
-		PapagoJNI.EnableUltimaLocationUpdate(true);
+		openNavigation();
+		android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
+		fix.setLongitude(121.5185);
+		fix.setLatitude(25.0475);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 		ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.SECONDS);
 		Community.await("the upload", () -> PapagoJNI.Ultima_PALocation.paUsers.size() > 0);
 		Community.drain();
 
 		// the server took the position
-		assertEquals("121518500", CommunityServer.user(Community.ANN).getString("lx"));
+		assertEquals(String.valueOf((int) (121.5185 * 1E6)), CommunityServer.user(Community.ANN).getString("lx"));
 		// Ben and Cathy are around and online; Eve hides herself
 		List<String> around = new ArrayList<String>();
 		for (UserInfo user : PapagoJNI.Ultima_PALocation.paUsers)
