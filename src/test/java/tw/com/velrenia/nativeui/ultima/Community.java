@@ -43,6 +43,8 @@ final class Community {
 		// what the engine host's start opened (the registration pages) is not the community's
 		org.robolectric.Shadows.shadowOf(app).clearNextStartedActivities();
 		ServiceHost.start();
+		// no beacon timer left running by an earlier class's navigation screen
+		PapagoJNI.EnableUpdateEagoKPI(false);
 		drain();
 		CommunityServer.reset();
 		AccountProvider.user = null;
