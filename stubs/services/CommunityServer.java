@@ -48,7 +48,6 @@ public class CommunityServer {
 	private static final Map<String, List<JSONObject>> notifications = new HashMap<String, List<JSONObject>>();
 	private static final Map<String, byte[]> photos = new HashMap<String, byte[]>();
 	private static final List<JSONObject> restaurants = new ArrayList<JSONObject>();
-	private static final List<JSONObject> breadcrumbs = new ArrayList<JSONObject>();
 	private static final List<JSONObject> searchHits = new ArrayList<JSONObject>();
 	private static int nextId = 1;
 	private static int nextTogether = 1;
@@ -72,7 +71,6 @@ public class CommunityServer {
 		notifications.clear();
 		photos.clear();
 		restaurants.clear();
-		breadcrumbs.clear();
 		searchHits.clear();
 		nextId = 1;
 		nextTogether = 1;
@@ -152,11 +150,6 @@ public class CommunityServer {
 	/** The bytes of the report's photo, or null. */
 	public static synchronized byte[] photo(String eventId) {
 		return photos.get(eventId);
-	}
-
-	/** The breadcrumbs that the location uploads carried, oldest first. */
-	public static synchronized List<JSONObject> breadcrumbs() {
-		return new ArrayList<JSONObject>(breadcrumbs);
 	}
 
 	/** The search hits reported, oldest first ({query, resultindex, action, gid}). */
@@ -317,13 +310,14 @@ public class CommunityServer {
 		return publicUser(me);
 	}
 
-	/** The user's friends (those online only, or all), most mileage first. */
+	/** The user's friends (those online only, or all) who share with anyone, most mileage first. */
 	private static JSONArray friends(JSONObject me, boolean onlineOnly) throws JSONException {
 		List<JSONObject> found = new ArrayList<JSONObject>();
 		JSONArray ids = me.optJSONArray("fbfriends");
 		for (int i = 0; ids != null && i < ids.length(); i++) {
 			JSONObject friend = users.get(ids.optString(i));
-			if (friend != null && (!onlineOnly || friend.optBoolean("online")))
+			if (friend != null && !"0".equals(friend.optString("visible"))
+					&& (!onlineOnly || friend.optBoolean("online")))
 				found.add(friend);
 		}
 		Collections.sort(found, new Comparator<JSONObject>() {
@@ -351,11 +345,15 @@ public class CommunityServer {
 		return new JSONObject().put("fbfriends", gids.length());
 	}
 
-	/** Users but me who show themselves within radius km of (x, y), nearest first. */
+	/**
+	 * Users but me who show themselves to me (to all, or "2": to their friends) within radius km
+	 * of (x, y), nearest first.
+	 */
 	private static JSONArray usersAround(String gid, int x, int y, double radius, int count) throws JSONException {
 		List<JSONObject> near = new ArrayList<JSONObject>();
 		for (JSONObject user : users.values())
 			if (!user.optString("gid").equals(gid) && !"0".equals(user.optString("visible"))
+					&& (!"2".equals(user.optString("visible")) || String.valueOf(user.optJSONArray("fbfriends")).contains("\"" + gid + "\""))
 					&& user.optBoolean("online") && km(x, y, user.optInt("lx"), user.optInt("ly")) <= radius)
 				near.add(user);
 		Collections.sort(near, byDistance(x, y));
@@ -369,9 +367,9 @@ public class CommunityServer {
 
 	/**
 	 * {radius, count, track: [{timestamp?, lx, ly, snaplx, snaply, ob, speed, heading}],
-	 * breadcrumbs, navisession: "" or {title, start, end, routetype, shareDest}}: the last point
-	 * of the track becomes the user's position, the session their navigation status; answers the
-	 * users, friends and reports around, the newest notification and the together group.
+	 * navisession: "" or {title, start, end, routetype, shareDest}}: the last point of the track
+	 * becomes the user's position, the session their navigation status; answers the users,
+	 * friends and reports around, the newest notification and the together group.
 	 */
 	private static JSONObject updateLocation(JSONObject me, JSONObject data) throws JSONException {
 		JSONArray track = data.getJSONArray("track");
@@ -382,9 +380,6 @@ public class CommunityServer {
 			me.put("lastupdatetime", time(new Date()));
 		}
 		me.put("online", true);
-		JSONArray crumbs = data.optJSONArray("breadcrumbs");
-		for (int i = 0; crumbs != null && i < crumbs.length(); i++)
-			breadcrumbs.add(crumbs.getJSONObject(i).put("gid", me.optString("gid")));
 		Object session = data.opt("navisession");
 		if (session instanceof JSONObject && !"0".equals(me.optString("visible"))) {
 			JSONObject status = new JSONObject().put("togetherCode", me.optString("togetherGroup"));

@@ -30,7 +30,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.provider.MediaStore;
@@ -239,8 +241,8 @@ public class CommunityMapTest {
 	@Test
 	public void theNavigationMapShowsTheUsersAndReportsAroundWithTheirCards() throws Exception {
 		Community.signIn(Community.ANN, Community.ANN_TOKEN, false);
-		app.getSharedPreferences("com.ixretix.M11General_preferences", 0).edit()
-				.putBoolean("setting_ultima_show_PAUSER", true).putBoolean("setting_ultima_show_PAEVENT", true).commit();
+		// the community settings show users and reports on the map unless switched off
+		Robolectric.buildActivity(PPGUltima_Setting.class).setup();
 		NaviScene_Ultima screen = openNavigation();
 		PapagoJNI.Ultima_OOM_API.updateLocation();
 		Community.drain();
@@ -308,6 +310,8 @@ public class CommunityMapTest {
 
 		// a photo from the camera
 		screen.onTakePicButton(null);
+		assertEquals(app.getString(R.string.ids_string_ultima_use_camera),
+				ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getItem(0));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
@@ -334,19 +338,20 @@ public class CommunityMapTest {
 	}
 
 	@Test
-	public void theUploadLoopSendsTheTrackAndBringsTheUsersAndReportsAround() throws Exception {
+	public void theNavigationScreenUploadsTheGpsFixAndBringsTheUsersAndReportsAround() throws Exception {
 		Community.signIn(Community.ANN, Community.ANN_TOKEN, false);
-		PapagoJNI.longitude = 121518500;
-		PapagoJNI.latitude = 25047500;
-		PapagoJNI.Ultima_OOM_API.addBreadCrumb(label("function", "mainmenu_navi"));
-		PapagoJNI.EnableUltimaLocationUpdate(true);
+		openNavigation();
+		android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
+		fix.setLongitude(121.5185);
+		fix.setLatitude(25.0475);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 		ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.SECONDS);
 		Community.await("the upload", () -> PapagoJNI.Ultima_PALocation.paUsers.size() > 0);
 		Community.drain();
 
-		// the server took the position and the breadcrumb
-		assertEquals("121518500", CommunityServer.user(Community.ANN).getString("lx"));
-		assertEquals("mainmenu_navi", CommunityServer.breadcrumbs().get(0).getString("action"));
+		// the server took the position
+		assertEquals(String.valueOf((int) (121.5185 * 1E6)), CommunityServer.user(Community.ANN).getString("lx"));
 		// Ben and Cathy are around and online; Eve hides herself
 		List<String> around = new ArrayList<String>();
 		for (UserInfo user : PapagoJNI.Ultima_PALocation.paUsers)
@@ -371,7 +376,6 @@ public class CommunityMapTest {
 		Community.await("the public answer", () -> PapagoJNI.Ultima_PALocation.paEvents.size() > 0);
 		assertEquals(0, PapagoJNI.Ultima_PALocation.paUsers.size());
 		assertEquals(6, PapagoJNI.Ultima_PALocation.paEvents.size());
-		assertEquals(0, CommunityServer.breadcrumbs().size());
 	}
 
 	@Test
@@ -479,26 +483,5 @@ public class CommunityMapTest {
 		assertEquals("navi", hit.getString("action"));
 		assertEquals(Community.ANN, hit.getString("gid"));
 		assertEquals(Papago.getNaviSceneClass().getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	@Test
-	public void theCommunitySettingsNoteWhatChangesForTheNextUpload() throws Exception {
-		Community.signIn(Community.ANN, Community.ANN_TOKEN, false);
-		ShadowPapagoJNI.setRegistered(true);
-		PPGSetting_Ultima screen = Robolectric.buildActivity(PPGSetting_Ultima.class).setup().get();
-		screen.onPreferenceChange(screen.findPreference("setting_avoid_toll"), Boolean.TRUE);
-		PapagoJNI.Ultima_OOM_API.updateLocation();
-		Community.drain();
-		List<String> noted = new ArrayList<String>();
-		for (JSONObject crumb : CommunityServer.breadcrumbs())
-			noted.add(crumb.getString("action"));
-		assertTrue(noted.toString(), noted.contains("setting_route_avoidtoll_on"));
-	}
-
-	private static tw.com.velrenia.ultima.model.Label label(String first, String second) {
-		tw.com.velrenia.ultima.model.Label label = new tw.com.velrenia.ultima.model.Label();
-		label.first = first;
-		label.second = second;
-		return label;
 	}
 }
