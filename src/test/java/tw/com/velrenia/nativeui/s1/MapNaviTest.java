@@ -226,9 +226,9 @@ public class MapNaviTest {
 		assertTrue(map.isFinishing());
 	}
 
-	/** Navigation to 臺北101 as the map's "navigate here" starts it: the screen it opens. */
-	private NaviScene_S1 navigateTo101() {
-		MapView_S1 map = openMap(TAIPEI_101);
+	/** Navigation to a place as the map's "navigate here" starts it: the screen it opens. */
+	private NaviScene_S1 navigateTo(javaSGisObjects at) {
+		MapView_S1 map = openMap(at);
 		map.findViewById(R.id.bt_mapview_navi).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		ShadowLooper.idleMainLooper();
@@ -257,7 +257,7 @@ public class MapNaviTest {
 
 	@Test
 	public void navigationPlansTheRouteWithItsProgressThenGuidesAndSpeaks() throws Exception {
-		NaviScene_S1 navi = navigateTo101();
+		NaviScene_S1 navi = navigateTo(TAIPEI_101);
 		assertEquals("the engine reports routing in progress", 1, PapagoJNI.g_nstatus);
 		ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
@@ -310,7 +310,7 @@ public class MapNaviTest {
 
 	@Test
 	public void quickMenuSwitchesTheMapMutesSharesTheDestinationAndStopsTheRoute() throws Exception {
-		NaviScene_S1 navi = navigateTo101();
+		NaviScene_S1 navi = navigateTo(TAIPEI_101);
 		routing();
 		ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
 		assertEquals(java.util.Arrays.asList("Stop navigation", "Mute", "Switch to 2D", "Route plan",
@@ -352,11 +352,7 @@ public class MapNaviTest {
 
 	@Test
 	public void simulationDrivesTheRouteWithItsPromptsAndPanModeOffersAnotherDestination() throws Exception {
-		MapView_S1 map = openMap(ZHONGSHAN_S_RD);
-		map.findViewById(R.id.bt_mapview_navi).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		ShadowLooper.idleMainLooper();
-		NaviScene_S1 navi = Robolectric.buildActivity(NaviScene_S1.class, shadowOf(map).getNextStartedActivity()).setup().get();
+		NaviScene_S1 navi = navigateTo(ZHONGSHAN_S_RD);
 		routing();
 
 		quickMenu(navi);
@@ -412,11 +408,7 @@ public class MapNaviTest {
 	@Test
 	public void aDestinationWhereTheCarStandsArrivesInTheSimulation() throws Exception {
 		// without a GPS fix the car stands at the map data's origin
-		MapView_S1 map = openMap(place("臺北車站", "", "", 121517080, 25047760));
-		map.findViewById(R.id.bt_mapview_navi).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		ShadowLooper.idleMainLooper();
-		NaviScene_S1 navi = Robolectric.buildActivity(NaviScene_S1.class, shadowOf(map).getNextStartedActivity()).setup().get();
+		NaviScene_S1 navi = navigateTo(place("臺北車站", "", "", 121517080, 25047760));
 		routing();
 		quickMenu(navi);
 		pick(navi, "Route plan");
@@ -430,7 +422,7 @@ public class MapNaviTest {
 
 	@Test
 	public void panModeAddsThePlaceAtTheMapsCentreToMyPlaces() throws Exception {
-		NaviScene_S1 navi = navigateTo101();
+		NaviScene_S1 navi = navigateTo(TAIPEI_101);
 		routing();
 		// dragging the map enters pan mode
 		View mapView = mapOf(navi);
@@ -452,11 +444,7 @@ public class MapNaviTest {
 
 	@Test
 	public void routeListShowsTheStepsAndTheTollEstimateWithTheDiscountNaviSceneKeeps() throws Exception {
-		MapView_S1 map = openMap(HSINCHU);
-		map.findViewById(R.id.bt_mapview_navi).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		ShadowLooper.idleMainLooper();
-		NaviScene_S1 navi = Robolectric.buildActivity(NaviScene_S1.class, shadowOf(map).getNextStartedActivity()).setup().get();
+		NaviScene_S1 navi = navigateTo(HSINCHU);
 		frame(mapOf(navi));
 		routing();
 		// once routed, the screen shows the toll of a car's route for a moment
@@ -522,11 +510,7 @@ public class MapNaviTest {
 
 	@Test
 	public void aDestinationFarFromAnyRoadEndsInTheRoutingErrorDialog() throws Exception {
-		MapView_S1 map = openMap(place("外海", "", "", 122100000, 24500000));
-		map.findViewById(R.id.bt_mapview_navi).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		ShadowLooper.idleMainLooper();
-		NaviScene_S1 navi = Robolectric.buildActivity(NaviScene_S1.class, shadowOf(map).getNextStartedActivity()).setup().get();
+		NaviScene_S1 navi = navigateTo(place("外海", "", "", 122100000, 24500000));
 		frame(mapOf(navi));
 		routing();
 		assertFalse(PapagoJNI.isRoute());
