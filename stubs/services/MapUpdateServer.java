@@ -2,7 +2,9 @@
  * Replacement for the map update server: answers a product category's version record (the
  * newest map among that category's records in data/mapupdate/versions.json) and serves each map
  * package as a zip archive made from its folder of files (data/mapupdate/maps/<name>/), the
- * folders before the files in them, with byte ranges for resumed downloads.
+ * folders before the files in them, with byte ranges for resumed downloads. A package's Maps
+ * folder holds its own version.json; the archive puts the engine stand-in's other map files
+ * (stubs/standin/map) beside it, so that an installed package is a whole map.
  */
 package services;
 
@@ -14,6 +16,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -27,6 +30,8 @@ import com.sun.net.httpserver.HttpExchange;
 public class MapUpdateServer {
 	/** The time stamp of every archive entry, so that each request gets the same bytes. */
 	private static final long ENTRY_TIME = 1719792000000L;
+	/** The engine stand-in's map data, which every package's Maps folder carries. */
+	private static final File MAP_DATA = new File("stubs/standin/map");
 
 	static void register() {
 		for (String host : new String[] { "mapupdate.example", "maps.server.example" }) {
@@ -113,10 +118,15 @@ public class MapUpdateServer {
 				add(zip, child, name);
 	}
 
+	/** The folder's files by name; a Maps folder also gets the stand-in's map files that it does not hold. */
 	private static File[] sorted(File folder) {
-		File[] files = folder.listFiles();
-		Arrays.sort(files);
-		return files;
+		TreeMap<String, File> files = new TreeMap<String, File>();
+		if (folder.getName().equals("Maps"))
+			for (File f : MAP_DATA.listFiles())
+				files.put(f.getName(), f);
+		for (File f : folder.listFiles())
+			files.put(f.getName(), f);
+		return files.values().toArray(new File[0]);
 	}
 
 	/** Answers the whole body, or the part that a "Range: bytes=from-[to]" header asks for. */

@@ -1,9 +1,9 @@
 /*
  * Part of the navigation engine's stand-in: where a map point shows on the screen, which the
  * community's overlays (users and reports over the navigation map, a report's or a friend's map)
- * ask for, and the community's "browse the map at this report or friend". The map is drawn
- * north up at a fixed scale around its centre: the point last browsed to, else the GPS position
- * (PapagoJNI.longitude/latitude), at the middle of the engine's screen (PapagoJNI.width x height).
+ * ask for, and the community's "browse the map at this report or friend". The overlays are
+ * drawn north up at a fixed scale around the centre of the map shown (MapScreen: in navigation
+ * the car, else the browsed point), at the middle of the engine's screen (PapagoJNI.width x height).
  */
 package standin;
 
@@ -14,20 +14,10 @@ import tw.com.velrenia.nativeui.ppgclass.javaSPoint;
 public class CommunityMapView {
 	/** Metres of the map in one pixel of the engine's screen. */
 	static final double METRES_PER_PIXEL = 10.0;
-	private static javaSPoint browsed = null;
-
-	static void reset() {
-		browsed = null;
-	}
-
-	/** The map's centre: the point browsed to, else the car. */
-	static javaSPoint centre() {
-		return browsed != null ? browsed : new javaSPoint(PapagoJNI.longitude, PapagoJNI.latitude);
-	}
 
 	/** The engine screen's pixel of a map point (millionths of a degree). */
 	public static javaSPoint Jni_GetSrnCoordinate(javaSPoint gis) {
-		javaSPoint c = centre();
+		javaSPoint c = MapScreen.centre();
 		double metresPerDegreeY = 111320.0;
 		double metresPerDegreeX = metresPerDegreeY * Math.cos(Math.toRadians(c.Pnty / 1e6));
 		double dx = (gis.Pntx - c.Pntx) / 1e6 * metresPerDegreeX / METRES_PER_PIXEL;
@@ -37,6 +27,6 @@ public class CommunityMapView {
 
 	/** Browses the map at a report's or a user's point (millionths of a degree). */
 	public static void Jni_UltimaEventBrowserMap(long x, long y) {
-		browsed = new javaSPoint((int) x, (int) y);
+		MapScreen.show(MapScreen.objectAt(new javaSPoint((int) x, (int) y)));
 	}
 }

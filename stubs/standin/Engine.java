@@ -6,7 +6,6 @@ package standin;
 
 class Engine {
 	static void reset() {
-		CommunityMapView.reset();
 		Device.reset();
 		MapRoads.reset();
 		MapScreen.reset();

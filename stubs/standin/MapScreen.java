@@ -10,6 +10,7 @@ package standin;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Locale;
 
 import org.json.JSONArray;
 
@@ -267,9 +268,18 @@ public class MapScreen {
 		PapagoJNI.Jni_SaveMyPOI(Jni_MapBrowserGetPushPin());
 	}
 
-	/** Pan mode's "Add fav": what lies at the map's centre becomes a My POI of the user's places. */
+	/**
+	 * Pan mode's "Add fav": what lies at the map's centre becomes a My POI of the user's places;
+	 * off the roads it is named after the nearest road, else by its coordinates.
+	 */
 	public static void Jni_NaviMapAddMyPOI() {
-		PapagoJNI.Jni_SaveMyPOI(objectAt(centre()));
+		javaSMyPOIInfo at = objectAt(centre());
+		if (at.wszName.isEmpty()) {
+			MapRoads.Snap snap = MapRoads.nearest(at.pntGIS_X, at.pntGIS_Y);
+			at.wszName = snap != null ? snap.edge.road.name
+					: String.format(Locale.US, "%.6f, %.6f", at.pntGIS_X / 1e6, at.pntGIS_Y / 1e6);
+		}
+		PapagoJNI.Jni_SaveMyPOI(at);
 	}
 
 	/** The nearby search of the map browser is made around that point. */

@@ -304,7 +304,10 @@ public class RoutePlanner {
 		}
 	}
 
-	/** Hands the steps of the current route to the route list, the arrival last and nameless. */
+	/**
+	 * Hands the steps of the current route to the route list, the arrival last and nameless; a
+	 * step's aggregated distance is where it ends, in metres ahead of the car.
+	 */
 	public static void Jni_GetRouteResultData() {
 		Route route = Navigation.route;
 		if (route == null)
@@ -318,7 +321,7 @@ public class RoutePlanner {
 			row.wszCityTown = step.city + step.town;
 			row.wszDist = step.icon == ICON_ARRIVE ? "" : MapRoads.distanceText(step.length);
 			row.nDistRoad = (int) Math.round(step.length);
-			row.nDistAggregated = (int) Math.round(step.at + step.length);
+			row.nDistAggregated = (int) Math.round(step.at + step.length - Navigation.along);
 			row.pntPnt_X = step.x;
 			row.pntPnt_Y = step.y;
 			PapagoJNI.InsertRouteResultdatatoList(row);

@@ -5,7 +5,9 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.Application;
@@ -45,7 +48,9 @@ import services.ServiceHost;
  * the activity named by -Dstart.activity, with -Dstart.extras=key=value,...), then follows each
  * activity the app starts, printing each screen's class, title and visible texts and saving a PNG
  * under target/screens/. It stops at the first screen that waits for the user; -Dstart.clicks
- * names the views (by id, or by the text they show) that the user taps there, in order (a disabled one is not tapped). The app's preferences are kept in
+ * names the views (by id, or by the text they show) that the user taps there, in order (a disabled one is not tapped). While a
+ * thread that the program started works (a download, an unzip), real time passes, and the screen is
+ * shown again whenever what it shows changes, toasts included. The app's preferences are kept in
  * target/start-state between runs, as a device keeps them. The device's storage is mounted and
  * holds the installed map folder, unless -Dstart.nomap=true.
  */
@@ -56,11 +61,15 @@ public class ProgramStart {
 	private final File state = new File("target/start-state/shared_prefs");
 	private final File screens = new File("target/screens");
 	private int shot = 0;
+	private int toasts = 0;
+	/** The threads that were running before the program started. */
+	private Set<Thread> before;
 
 	@Test
 	public void start() throws Exception {
 		ServiceHost.start();
 		Robolectric.setupContentProvider(GoLifePoiProvider.class, "com.goyourlife.syncpoi.GoLifePoiProvider");
+		before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
 		restoreState();
 		grantPermissions();
 		if (!Boolean.getBoolean("start.nomap"))
@@ -89,7 +98,7 @@ public class ProgramStart {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
 			current = controller.get();
-			settle();
+			settle(current);
 			show(current);
 			intent = shadowOf(current).getNextStartedActivity();
 			while (intent == null && !clicks.isEmpty()) {
@@ -98,7 +107,7 @@ public class ProgramStart {
 				System.out.println("  tap " + id + (view == null ? " (not on screen)" : view.isEnabled() ? "" : " (disabled)"));
 				if (view != null && view.isEnabled())
 					view.performClick();
-				settle();
+				settle(current);
 				show(current);
 				intent = shadowOf(current).getNextStartedActivity();
 			}
@@ -137,14 +146,35 @@ public class ProgramStart {
 		return null;
 	}
 
-	/** Lets the main looper run what is due, including short delays the screens post. */
-	private void settle() {
-		for (int i = 0; i < 20; i++)
+	/**
+	 * Lets the main looper run what is due, including short delays the screens post; while a
+	 * thread that the program started works, real time passes and each change of the screen shows.
+	 */
+	private void settle(Activity activity) throws Exception {
+		List<String> shown = texts(activity);
+		for (int i = 0; i < 20; i++) {
 			ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+			for (long end = System.currentTimeMillis() + 120000; working() && System.currentTimeMillis() < end;) {
+				Thread.sleep(100);
+				ShadowLooper.idleMainLooper();
+				if (!texts(activity).equals(shown)) {
+					show(activity);
+					shown = texts(activity);
+				}
+			}
+		}
 	}
 
-	private void show(Activity activity) throws Exception {
-		System.out.println("screen: " + activity.getClass().getName() + "  title: " + activity.getTitle());
+	/** Whether a thread that the program started (not a daemon) is running, not waiting or sleeping. */
+	private boolean working() {
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (!before.contains(thread) && !thread.isDaemon() && thread.getState() == Thread.State.RUNNABLE)
+				return true;
+		return false;
+	}
+
+	/** The visible texts of the screen and its dialog, and of a toast shown since the last show. */
+	private List<String> texts(Activity activity) {
 		List<String> texts = new ArrayList<String>();
 		collect(activity.getWindow().getDecorView(), texts);
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -152,8 +182,17 @@ public class ProgramStart {
 			texts.add("[dialog]");
 			collect(dialog.getWindow().getDecorView(), texts);
 		}
-		for (String text : texts)
+		if (ShadowToast.shownToastCount() > toasts)
+			texts.add("[toast] " + ShadowToast.getTextOfLatestToast());
+		return texts;
+	}
+
+	private void show(Activity activity) throws Exception {
+		System.out.println("screen: " + activity.getClass().getName() + "  title: " + activity.getTitle());
+		for (String text : texts(activity))
 			System.out.println("  " + text);
+		toasts = ShadowToast.shownToastCount();
+		Dialog dialog = ShadowDialog.getLatestDialog();
 		View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
 		int w = Math.max(root.getWidth(), 1), h = Math.max(root.getHeight(), 1);
 		Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);

@@ -317,6 +317,7 @@ public class PPGSetting_S1 extends PreferenceActivity implements Preference.OnPr
 		findPreference("setting_dvronoff").setOnPreferenceChangeListener(this);
 		findPreference("setting_dvrrecsize").setOnPreferenceChangeListener(this);
 		findPreference("setting_dvrbitrate").setOnPreferenceChangeListener(this);
+		findPreference("setting_screen_option").setOnPreferenceChangeListener(this);
 		findPreference("setting_dvronoff").setOnPreferenceClickListener(this);
 		findPreference("setting_dvrlist").setOnPreferenceClickListener(this);
 		findPreference("setting_ultima_function_intro").setOnPreferenceClickListener(this);

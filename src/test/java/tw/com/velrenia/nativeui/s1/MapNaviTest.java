@@ -437,6 +437,17 @@ public class MapNaviTest {
 		PapagoJNI.GetMyPoidata();
 		assertEquals(before + 1, PapagoJNI.MyPOIDataItems.size());
 		assertEquals(text(navi, R.id.tv_navi_move_roadname), PapagoJNI.MyPOIDataItems.get(before).wszAddr);
+
+		// 3 km further south, off the roads, the place is named after the nearest road
+		for (int i = 0; i < 15; i++) {
+			touch(mapView, MotionEvent.ACTION_DOWN, 160, 300);
+			touch(mapView, MotionEvent.ACTION_MOVE, 160, 200);
+			touch(mapView, MotionEvent.ACTION_UP, 160, 100);
+		}
+		navi.findViewById(R.id.bt_navi_move_func_addfav).performClick();
+		PapagoJNI.GetMyPoidata();
+		assertEquals(before + 2, PapagoJNI.MyPOIDataItems.size());
+		assertEquals("信義路二段", PapagoJNI.MyPOIDataItems.get(before + 1).wszName);
 	}
 
 	/** A place in Hsinchu, by the freeway's exit: the route takes the freeway (ETC toll). */

@@ -33,6 +33,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.preference.Preference;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -48,6 +49,7 @@ import com.pelnevan.objs.VersionData;
 
 import services.ServiceHost;
 import tw.com.velrenia.log.ZipExtractor;
+import tw.com.velrenia.nativeui.PPGFindResultList;
 import tw.com.velrenia.nativeui.PPGTMCList_Combo;
 import tw.com.velrenia.storage.FileUtil;
 
@@ -125,7 +127,7 @@ public class MapUpdateTest {
 		waitFor(() -> "2024Q3v1.000".equals(stored.getMapVersion()) && !new File(root, "M11_TW_2024Q3.zip").exists());
 		File maps = new File(root, "NaviFolder/M11General/Maps");
 		assertTrue(new String(Files.readAllBytes(new File(maps, "version.json").toPath()), "UTF-8").contains("2024Q3v1.000"));
-		assertTrue(new File(maps, "sheets.txt").isFile());
+		assertTrue(new File(maps, "places.json").isFile());
 		assertFalse(new File(root, "tmp").exists());
 		assertEquals(app.getString(R.string.toastIMapUpdateCompleteSuccess), ShadowToast.getTextOfLatestToast());
 		// the installed map is the newest now: neither it nor an older one is offered; an answer
@@ -164,10 +166,18 @@ public class MapUpdateTest {
 		assertTrue(new String(Files.readAllBytes(new File(maps, "version.json").toPath()), "UTF-8").contains("2024Q3v1.000"));
 		assertTrue(new File(root, "NaviFolder/M11General/Organic").isDirectory());
 
-		// the next start finds the map folder and runs on it
+		// the next start finds the map folder and runs on it: a phone search finds its places
 		Robolectric.buildActivity(Papago.class).setup();
 		TestDevice.settle();
 		assertEquals("2024Q3v1.000", PapagoJNI.Jni_GetPPGOption().strMapVersion);
+		MainMenu_S1 menu = Robolectric.buildActivity(MainMenu_S1.class).setup().get();
+		menu.findViewById(R.id.bt_mainmenu_10).performClick();
+		AlertDialog phone = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) phone.findViewById(R.id.username_edit)).setText("0223815226");
+		tap(phone, AlertDialog.BUTTON_POSITIVE);
+		PPGFindResultList found = Robolectric.buildActivity(PPGFindResultList.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+		ListView list = found.findViewById(R.id.just_list);
+		assertEquals("臺北車站", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.Name)).getText().toString());
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -135,6 +136,13 @@ public class SettingsTest {
 		assertEquals(1, app.getSharedPreferences("com.ixretix.M11General_preferences", 0).getInt("iInputMethod", 0));
 		choose(settings, "setting_daynight", "夜間");
 		assertEquals(2, PapagoJNI.Jni_GetPPGOption().nSwitchProfileStyleBySun);
+		// the navigation map's community overlays: on until the user switches one off
+		assertTrue(app.getSharedPreferences("com.ixretix.M11General_preferences", 0).getBoolean("setting_ultima_show_PAUSER", false));
+		tap(settings, "setting_ultima_show_PAEVENT");
+		assertFalse(app.getSharedPreferences("com.ixretix.M11General_preferences", 0).getBoolean("setting_ultima_show_PAEVENT", true));
+		choose(settings, "setting_screen_option", "直向");
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, settings.getRequestedOrientation());
+		assertEquals("直向", summary(settings, "setting_screen_option"));
 
 		// the engine draws the map in the night colour now (1C2B39 as 16-bit pixels)
 		javaSGisObjects here = new javaSGisObjects();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Date;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -21,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlertDialog;
@@ -66,6 +68,7 @@ public class CommunityListsTest {
 	@After
 	public void tearDown() throws Exception {
 		Community.drain();
+		PapagoJNI.loc_status = 0;
 	}
 
 	private static String text(View row, int id) {
@@ -181,6 +184,11 @@ public class CommunityListsTest {
 		PapagoJNI.Jni_MyPOINavigation(north);
 		PapagoJNI.Jni_StartNavigation();
 		Community.await("the route", () -> PapagoJNI.isRoute());
+		// the car has turned into 中山北路一段 and is 50 m short of the jam
+		PapagoJNI.longitude = 121519500;
+		PapagoJNI.latitude = 25048500;
+		PapagoJNI.loc_status = 2;
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		// the report tabs' route page, which the navigation screen opens once its route is planned
 		Ultima_PPGRouteEventOnRoad screen = Robolectric.buildActivity(Ultima_PPGRouteEventOnRoad.class).setup().get();
 		final ExpandableListView steps = screen.findViewById(R.id.eplv_routeonroadlist);

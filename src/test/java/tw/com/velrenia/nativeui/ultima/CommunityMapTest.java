@@ -241,9 +241,12 @@ public class CommunityMapTest {
 	@Test
 	public void theNavigationMapShowsTheUsersAndReportsAroundWithTheirCards() throws Exception {
 		Community.signIn(Community.ANN, Community.ANN_TOKEN, false);
-		// the community settings show users and reports on the map unless switched off
-		Robolectric.buildActivity(PPGUltima_Setting.class).setup();
+		// the settings show users and reports on the map unless switched off
+		Robolectric.buildActivity(PPGSetting_S1.class).setup();
+		// a report in Taichung browsed to from its list, then navigation: the map follows the car
+		PapagoJNI.Jni_UltimaEventBrowserMap(120690000, 24140000);
 		NaviScene_Ultima screen = openNavigation();
+		PapagoJNI.Jni_StartNavigation();
 		PapagoJNI.Ultima_OOM_API.updateLocation();
 		Community.drain();
 		// the screen takes the upload's answer every 10 s, and places it on the next redraws
