@@ -91,13 +91,6 @@ public class Search {
 		return (int) Math.round(2 * EARTH_RADIUS * Math.asin(Math.min(1, Math.sqrt(h))));
 	}
 
-	/** Metres as the lists show them: "850m" under a kilometre, "12.3km" from there on. */
-	static String distanceText(int m) {
-		if (m < 1000)
-			return m + "m";
-		return String.format(Locale.US, "%.1fkm", m / 1000.0);
-	}
-
 	public static int Jni_GetDistance(javaSPoint gPoint, javaSPoint dPoint) {
 		if (gPoint == null || dPoint == null)
 			return 0;
@@ -477,7 +470,7 @@ public class Search {
 		g.pntPnt_X = g.pntFix_X = o.optInt("x");
 		g.pntPnt_Y = g.pntFix_Y = o.optInt("y");
 		g.nDist = measured ? metres(from.Pntx, from.Pnty, g.pntPnt_X, g.pntPnt_Y) : 0;
-		g.wcsDist = distanceText(g.nDist);
+		g.wcsDist = MapRoads.distanceText(g.nDist);
 		g.nFindType = 0;
 		g.nLayerIndex = layerClass(o.optInt("layer"));
 		g.nLayerTypeCode = 0;
@@ -501,7 +494,7 @@ public class Search {
 		g.pntPnt_Y = g.pntFix_Y = y;
 		javaSPoint here = here();
 		g.nDist = hasFix() ? metres(here.Pntx, here.Pnty, x, y) : 0;
-		g.wcsDist = distanceText(g.nDist);
+		g.wcsDist = MapRoads.distanceText(g.nDist);
 		g.nFindType = 1;
 		g.nLayerIndex = road.optInt("class");
 		g.byLayerClassCode = (byte) road.optInt("class");

@@ -55,7 +55,7 @@ public class Traffic {
 				}
 			});
 		for (javatagTMCResultData item : list) {
-			item.wszDist = fix ? Search.distanceText(TravelBook.fromHere(item.pnt_X, item.pnt_Y)) : "";
+			item.wszDist = fix ? MapRoads.distanceText(TravelBook.fromHere(item.pnt_X, item.pnt_Y)) : "";
 			PapagoJNI.InsertTMCResultdatatoList(item);
 		}
 	}

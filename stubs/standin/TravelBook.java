@@ -160,7 +160,7 @@ public class TravelBook {
 			javaTBookDetail detail = new javaTBookDetail();
 			detail.strName = place.optString("name");
 			detail.strCity = cities.optString(place.optInt("city"), "") + place.optString("town");
-			detail.strDist = hasFix() ? Search.distanceText(fromHere(place.optInt("x"), place.optInt("y"))) : "";
+			detail.strDist = hasFix() ? MapRoads.distanceText(fromHere(place.optInt("x"), place.optInt("y"))) : "";
 			PapagoJNI.InsertTBookDetailList(detail);
 		}
 	}

@@ -56,7 +56,7 @@ public class TravelBookBranches {
 			poi.nRecIndex = record++;
 			if (TravelBook.hasFix()) {
 				poi.nDist = TravelBook.fromHere(poi.pntGIS_X, poi.pntGIS_Y);
-				poi.wszDist = Search.distanceText(poi.nDist);
+				poi.wszDist = MapRoads.distanceText(poi.nDist);
 			}
 			PapagoJNI.InsertMyPOIDatatoList(poi);
 		}

@@ -100,7 +100,7 @@ public class UserPlaces {
 	public static String Jni_GetDistanceString(javaSPoint from, javaSPoint to) {
 		if (from == null || to == null)
 			return "";
-		return Search.distanceText(Search.metres(from.Pntx, from.Pnty, to.Pntx, to.Pnty));
+		return MapRoads.distanceText(Search.metres(from.Pntx, from.Pnty, to.Pntx, to.Pnty));
 	}
 
 	// ---- My POI layers ----
@@ -179,7 +179,7 @@ public class UserPlaces {
 			out.nIconIndex = Jni_GetMyPOIIconIndex(p.nLayerIndex);
 			out.wszTypeName = Jni_GetMyPOILayerName(p.nLayerIndex);
 			out.nDist = fromHere(p.pntGIS_X, p.pntGIS_Y);
-			out.wszDist = Search.distanceText(out.nDist);
+			out.wszDist = MapRoads.distanceText(out.nDist);
 			PapagoJNI.InsertMyPOIDatatoList(out);
 		}
 	}
@@ -379,7 +379,7 @@ public class UserPlaces {
 			out.strTel = r.strTel;
 			out.strCity = r.strCity;
 			out.strTown = r.strTown;
-			out.strDist = Search.distanceText(r.nDist);
+			out.strDist = MapRoads.distanceText(r.nDist);
 			out.pntGIS_X = r.pntGIS_X;
 			out.pntGIS_Y = r.pntGIS_Y;
 			out.nType = r.nType;
