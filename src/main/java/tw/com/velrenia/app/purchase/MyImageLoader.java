@@ -68,19 +68,25 @@ public class MyImageLoader {
 	private Bitmap getBitmap(String url) {
 		File file = new File(cacheDir, String.valueOf(url.hashCode()));
 		if (!file.exists()) {
+			// Each download writes a file of its own that then takes the cache file's name whole,
+			// so a load of the same URL at the same time never reads or deletes a file half written.
+			File part = null;
 			try {
+				part = File.createTempFile(file.getName(), ".part", cacheDir);
 				HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 				conn.setConnectTimeout(30000);
 				conn.setReadTimeout(30000);
 				conn.setInstanceFollowRedirects(true);
 				InputStream is = conn.getInputStream();
-				OutputStream os = new FileOutputStream(file);
+				OutputStream os = new FileOutputStream(part);
 				Utils.CopyStream(is, os);
 				os.close();
 				is.close();
 				conn.disconnect();
+				part.renameTo(file);
 			} catch (Exception e) {
-				file.delete();
+				if (part != null)
+					part.delete();
 				return null;
 			}
 		}
