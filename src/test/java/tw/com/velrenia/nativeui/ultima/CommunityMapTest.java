@@ -51,6 +51,7 @@ import services.CommunityKpi;
 import services.CommunityServer;
 import standin.ShadowPapagoJNI;
 import tw.com.velrenia.nativeui.ppgclass.javaSNaviStickyResult;
+import tw.com.velrenia.nativeui.ppgclass.javaSPoint;
 import tw.com.velrenia.nativeui.s1.NaviScene_S1;
 import tw.com.velrenia.nativeui.s1.PPGSetting_S1;
 import tw.com.velrenia.ultima.api.Facebook_Function;
@@ -95,9 +96,26 @@ public class CommunityMapTest {
 	@Test
 	public void aReportsCardThanksCancelsOpensCommentsAndNavigates() throws Exception {
 		Community.signIn(Community.ANN, Community.ANN_TOKEN, false);
+		// browsed at from the list: the map is centred on the report
+		EventInfo jam = event("501");
+		PapagoJNI.Jni_UltimaEventBrowserMap(jam.snaplx, jam.snaply);
 		MapView_Event screen = Robolectric.buildActivity(MapView_Event.class,
-				new Intent(app, MapView_Event.class).putExtra("eventobj", event("501"))).setup().get();
+				new Intent(app, MapView_Event.class).putExtra("eventobj", jam)).setup().get();
 		assertEquals("Zhongxiao W. Rd.", text(screen, R.id.Ultima_MyEvenets_Address));
+		// the map view's redraws place the report's icon, its bottom middle on the report's point
+		Field field = MapView_Event.class.getDeclaredField("ProcessHandler");
+		field.setAccessible(true);
+		for (int draw = 0; draw < 2; draw++) {
+			((Handler) field.get(screen)).sendEmptyMessage(3016);
+			ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		}
+		View marker = screen.findViewById(R.id.ll_rootlayout).findViewWithTag("501");
+		View icon = marker.findViewById(R.id.iv_pop_event_img);
+		assertEquals(32, icon.getWidth());
+		assertEquals(32, icon.getHeight());
+		javaSPoint point = PapagoJNI.Jni_GetSrnCoordinateByJava(new javaSPoint((int) jam.snaplx, (int) jam.snaply));
+		assertEquals(point.Pntx, marker.getLeft() + icon.getWidth() / 2);
+		assertEquals(point.Pnty, marker.getTop() + icon.getHeight());
 		assertEquals("Slow traffic near the station", text(screen, R.id.Ultima_MyEvenets_Message));
 		assertEquals("2" + app.getString(R.string.ids_string_ultima_messages), text(screen, R.id.Ultima_Btn_Message));
 
