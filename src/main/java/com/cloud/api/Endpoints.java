@@ -237,6 +237,7 @@ public final class Endpoints {
                                 currentEnvironment = Environment2.Production;
                             }
                         }
+                        cursor.close();
                     }
                 }
 
