@@ -187,7 +187,7 @@ public class IMapPreferenceActivity extends PreferenceActivity {
 
                     this.needsAccountValidation = true;
 
-                    this.handler.postAtTime(this.authRetryTask, 2000L);
+                    this.handler.postDelayed(this.authRetryTask, 2000L);
                 }
         }
     }
