@@ -384,7 +384,7 @@ public class Papago extends Activity {
                         tw.com.velrenia.log.HelperUtil
                                 .logError(TAG, "Suicide cuz NAVIFOLDER Not Found");
 
-                        Log.i("Papago", "handleMessage: " + getFreeSpaceGb(storagePath));
+                        Log.i("Papago", "handleMessage: " + (storagePath != null ? getFreeSpaceGb(storagePath) : -1));
                         if (retryAllowed && storagePath != null && getFreeSpaceGb(storagePath) > 3.0) {
                             String version_url = "";
                             checkVersion(version_url);
@@ -392,7 +392,12 @@ public class Papago extends Activity {
                         } else
                             showDialog(DIALOG_NO_MAP);
                     }
-                } else if (msg.what == ImapProtocol.MessageType.PROGRESS_IND.ordinal()) {
+                } else {
+                    mIndState = IndicationState.INVALID;
+                    showDialog(DIALOG_MAP_ERROR);
+                    assert (false);
+                }
+            } else if (msg.what == ImapProtocol.MessageType.PROGRESS_IND.ordinal()) {
 
                     tw.com.velrenia.log.HelperUtil.logDebug(TAG, ((Long) msg.obj).toString());
 
@@ -403,11 +408,6 @@ public class Papago extends Activity {
                         waitDialog.dismiss();
 
                     mIndState = IndicationState.PROGRESS_IND_RECEIVED;
-                } else {
-                    mIndState = IndicationState.INVALID;
-                    showDialog(DIALOG_MAP_ERROR);
-                    assert (false);
-                }
             }
         }
     };
@@ -1425,6 +1425,10 @@ public class Papago extends Activity {
     @Override
     public void onDestroy() {
         Log.i("Papago", "onDestroy: ");
+        try {
+            this.unregisterReceiver(this.batteryReceiver);
+        } catch (IllegalArgumentException e) {
+        }
         if (this.isFinishing() == true) {
             tw.com.velrenia.log.HelperUtil.logInfo(this.TAG, "isFinishing clear");
             if (PapagoJNI.locationManager != null)
@@ -2935,12 +2939,14 @@ public class Papago extends Activity {
         this.mDownloadDir = dir;
         this.mDownloadFileName = fileName;
         downloadErrorCode = -10;
+        BufferedInputStream input = null;
+        FileOutputStream output = null;
         try {
             URLConnection connection = new URL("http://files.vendor.example/PRS_MTMC8A.bin").openConnection();
             connection.connect();
-            BufferedInputStream input = new BufferedInputStream(connection.getInputStream());
+            input = new BufferedInputStream(connection.getInputStream());
             File file = new File(this.mDownloadDir, this.mDownloadFileName);
-            FileOutputStream output = new FileOutputStream(file);
+            output = new FileOutputStream(file);
             byte[] buffer = new byte[1024];
             while (true) {
                 int read = input.read(buffer);
@@ -2962,6 +2968,18 @@ public class Papago extends Activity {
             fogDialogMSG = getResources().getString(R.string.alert_dialog_tmcdlfailed) + downloadErrorCode;
             max_input_txt = 32;
             showDialog(dialog_type);
+        } finally {
+            closeQuietly(output);
+            closeQuietly(input);
+        }
+    }
+
+    private static void closeQuietly(java.io.Closeable c) {
+        if (c == null)
+            return;
+        try {
+            c.close();
+        } catch (IOException e) {
         }
     }
 
@@ -3269,7 +3287,12 @@ public class Papago extends Activity {
                                null, null, null);
         if (mCursor == null) return null;
 
-        String profileJson = fixFullnameBinary(mCursor.moveToFirst() ? mCursor.getString(0) : null);
+        String profileJson;
+        try {
+            profileJson = fixFullnameBinary(mCursor.moveToFirst() ? mCursor.getString(0) : null);
+        } finally {
+            mCursor.close();
+        }
         if (profileJson != null) {
             return (ProfileSummaryData) mapper.load(profileJson);
         }
@@ -3336,6 +3359,7 @@ public class Papago extends Activity {
         String retval = null;
         if (mCursor.moveToFirst())
             retval = mCursor.getString(0);
+        mCursor.close();
         return retval;
     }
 
@@ -3618,7 +3642,7 @@ public class Papago extends Activity {
                 } else if (fullFile.exists() && fullFile.length() == size) {
                     Log.i(TAG, "doPostExecute: unzip start");
                     if (hasMapFile()) {
-                        deleteFile(naviFolderPath);
+                        new File(naviFolderPath).delete();
                     }
                     showDialog(DIALOG_PROGRESS);
                     if (downloadDialog != null) {
@@ -3648,7 +3672,7 @@ public class Papago extends Activity {
                             partFile.renameTo(fullFile);
                             Log.i(TAG, "onDownloadSuccess: unzip start");
                             if (hasMapFile()) {
-                                deleteFile(naviFolderPath);
+                                new File(naviFolderPath).delete();
                             }
                             if (downloadDialog != null) {
                                 downloadDialog.setMessage(getResources().getString(R.string.alert_dialog_unzip));
@@ -3706,6 +3730,8 @@ public class Papago extends Activity {
             downloadDialog.setProgress((int) unzipLength);
             if (unzipLength >= fullFile.length() && unzip.isFinished()) {
                 Log.i(TAG, "解壓完畢");
+                // the unzip thread loops below, so the version is kept here, as MainMenu_S1 does
+                new VersionManager(this).setMapVersion(mVersionData.getMap_version());
                 Looper.prepare();
                 Toast.makeText(getBaseContext(), getResources().getString(R.string.toastIMapUpdateCompleteSuccess), Toast.LENGTH_LONG).show();
                 Handler handler = new Handler();
@@ -3804,9 +3830,11 @@ public class Papago extends Activity {
                 Response response = client.newCall(request).execute();
                 if (response.code() == 200) {
                     versionData = VersionData.fromJson(response.body().string());
+                    mVersionData = versionData;
                     mapUrl = versionData.getMap_url();
                     Log.i("Papago", "mapUrl: " + mapUrl);
                 }
+                response.close();
 
             } catch (Exception e) {
                 Log.e("CheckVersionRunnable", e.toString());
