@@ -52,6 +52,8 @@ public class SatelliteStatusCallback extends GnssStatus.Callback {
 
             List<SatelliteInfo> satelliteInfoList = new ArrayList<SatelliteInfo>();
 
+            int fixCount = 0;
+
             // One SatelliteInfo is made per reported satellite, in the order given.
             for (int i = 0; i < status.getSatelliteCount(); i++) {
                 int svid = status.getSvid(i);
@@ -61,15 +63,17 @@ public class SatelliteStatusCallback extends GnssStatus.Callback {
                 boolean hasAlmanacData = status.hasAlmanacData(i);
                 boolean hasEphemerisData = status.hasEphemerisData(i);
                 boolean usedInFix = status.usedInFix(i);
+                if (usedInFix)
+                    fixCount++;
 
                 satelliteInfoList.add(new SatelliteInfo(svid, cn0DbHz, elevationDegrees, azimuthDegrees, hasAlmanacData, hasEphemerisData, usedInFix));
             }
 
 
-            // Fresh lists are assigned on every update, and the fix count is reset to 0.
+            // Fresh lists are assigned on every update, and the fix count is set to the satellites used in fix.
             PapagoJNI.satelliteList = mySatelliteList;
             PapagoJNI.satelliteInfoList = satelliteInfoList;
-            PapagoJNI.fix_satellite_number = 0;
+            PapagoJNI.fix_satellite_number = fixCount;
 
 
             // A positive max enables the simulate window. The first update starts its clock using
