@@ -111,7 +111,7 @@ public class BitmapView extends View {
 			matrix.setScale(1, -1);
 			matrix.postTranslate(0, _height);
 		}
-		if(null!=bitmap && width != _width && height != _height){
+		if(null!=bitmap && (bitmap.getWidth() != width || bitmap.getHeight() != height)){
 			bitmap.recycle();
 			bitmap = null;
 			System.gc();
@@ -219,8 +219,8 @@ public class BitmapView extends View {
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 		
-		// The bitmap is replaced only when both the width and the height change.
-		if (bitmap != null && oldw != w && oldh != h) {
+		// The bitmap is replaced when either the width or the height changes.
+		if (bitmap != null && (oldw != w || oldh != h)) {
 			bitmap.recycle();
 			bitmap = null;
 			System.gc();
