@@ -207,7 +207,7 @@ public class CameraDvrRecorder implements SurfaceHolder.Callback
 	}
 
 	// Release record engine
-	public void releaseRecord3() 
+	public synchronized void releaseRecord3() 
 	{
 		Log.e("AllNewDVR", "releaseRecord()");
 		loopTimer.cancel();
@@ -217,7 +217,15 @@ public class CameraDvrRecorder implements SurfaceHolder.Callback
 		{
 			if (recorder != null) 
 			{
-				recorder.stop();
+				try
+				{
+					recorder.stop();
+				}
+				catch (RuntimeException stopException)
+				{
+					// Stop fails when nothing is being recorded; the engine is still reset and released.
+					Log.d("CameraTest", stopException.toString());
+				}
 				recorder.reset();
 				recorder.release();
 				recorder = null;
@@ -258,7 +266,7 @@ public class CameraDvrRecorder implements SurfaceHolder.Callback
 
 	// State machine
 	@SuppressLint("NewApi")
-	private void runStateMachine() 
+	private synchronized void runStateMachine() 
 	{
 		switch (state) 
 		{
@@ -343,7 +351,14 @@ public class CameraDvrRecorder implements SurfaceHolder.Callback
 				catch (Exception ex)
 				{
 					// Error message
-					Toast.makeText(activity, "S_STARTRECORD " + ex.toString(), Toast.LENGTH_LONG).show();
+					final Exception startError = ex;
+					handler.post(new Runnable() {
+						@Override
+						public void run() 
+						{
+							Toast.makeText(activity, "S_STARTRECORD " + startError.toString(), Toast.LENGTH_LONG).show();
+						}
+					});
 					
 					// Same recovery as in preparation: the recorder is reset and kept, the camera
 					// is freed, and the loop idles.
