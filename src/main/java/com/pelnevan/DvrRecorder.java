@@ -136,15 +136,21 @@ public class DvrRecorder implements SurfaceHolder.Callback {
 	// Release record engine
 	public void releaseRecord2() {
 		Log.e("AllNewDVR", "releaseRecord()");
-		loopTimer.cancel();
-		loopTimer = null;
+		if (loopTimer != null) {
+			loopTimer.cancel();
+			loopTimer = null;
+		}
 		// runStateMachine ignores S_INITIAL.
 		state = RecordState.S_INITIAL;
 		try {
 			if (recorder != null) {
 				// MediaRecorder needs stop, reset, release in this order. If stop throws, the
-				// remaining steps and the null assignment are skipped.
-				recorder.stop();
+				// remaining steps and the null assignment still run.
+				try {
+					recorder.stop();
+				} catch (RuntimeException stopException) {
+					Log.d("CameraTest", stopException.toString());
+				}
 				recorder.reset();
 				recorder.release();
 				recorder = null;
@@ -211,7 +217,7 @@ public class DvrRecorder implements SurfaceHolder.Callback {
 			{
 				// This failure cancels the loop and frees the engine. Only a new surfaceCreated
 				// starts again.
-				Toast.makeText(activity, "S_DATASRCREADY " + ex.toString(), Toast.LENGTH_LONG).show();
+				Log.e("AllNewDVR", "S_DATASRCREADY " + ex.toString());
 				// Release resources
 				releaseRecord2();
 				// Show the error on the UI thread
@@ -228,7 +234,7 @@ public class DvrRecorder implements SurfaceHolder.Callback {
 			catch (Exception ex)
 			{
 				// Error message
-				Toast.makeText(activity, "S_STARTRECORD " + ex.toString(), Toast.LENGTH_LONG).show();
+				Log.e("AllNewDVR", "S_STARTRECORD " + ex.toString());
 				releaseRecord2();
 				handler.post(showErrorTask);
 			}
