@@ -21,8 +21,8 @@ public class FileUtils {
 		int lineCount = 1;
 		try {
 			if (strPath.length() > 0) {
-				FileReader fr = new FileReader(strPath);
-				BufferedReader br = new BufferedReader(fr);
+				try (FileReader fr = new FileReader(strPath);
+						BufferedReader br = new BufferedReader(fr)) {
 				while ((lineStr = br.readLine()) != null) {
 					if (lineCount > 1)
 						fileBuffer.append("\r\n" + lineStr);
@@ -33,6 +33,7 @@ public class FileUtils {
 				}
 				fileString = fileBuffer.toString();
 				return fileString;
+				}
 			}
 		} catch (Exception e) {
 		}
