@@ -55,6 +55,7 @@ public class FlipActivity extends BaseFlipActivity {
 	
 	@Override
 	public boolean onSingleTapUp(MotionEvent tapEvent) {
+		screenWidth = getResources().getDisplayMetrics().widthPixels;
 		if (tapEvent.getX() < screenWidth/2){
 			super.FlipAnim(false, pages.length - 1);
 		}
