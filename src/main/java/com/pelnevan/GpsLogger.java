@@ -69,6 +69,7 @@ public class GpsLogger {
 		current.longitude = 0;
 		current.altitude = 0;
 		current.speedKm = 0;
+		current.accuracy = 0;
 		current.utcTime = 0;
 	}
 	
@@ -85,6 +86,7 @@ public class GpsLogger {
 		current.longitude = longitude;
 		current.altitude = altitude;
 		current.speedKm = speedkm;
+		current.accuracy = accuracy;
 		current.utcTime = utctime;
 		
 		// Nothing is buffered until recording is set and createFileName has given outputPath a
@@ -96,9 +98,9 @@ public class GpsLogger {
 		pendingLines.add(String.format("%d,%d,%d,%d,%d,%d,%d,%d", status, angle, 
 				latitude, longitude, altitude, accuracy, speedkm, utctime));
 		
-		// The file is written only when exactly batchSize lines are buffered, so up to 29 trailing
+		// The file is written only when at least batchSize lines are buffered, so up to 29 trailing
 		// lines stay in memory until the next sample completes a batch.
-		if ( pendingLines.size() == batchSize ) {
+		if ( pendingLines.size() >= batchSize ) {
 			BufferedWriter writer = null;
 			try {
 				// Append mode, so each batch adds to the file instead of replacing earlier
@@ -110,6 +112,7 @@ public class GpsLogger {
 				}
 				writer.close();
 			} catch (IOException e) {
+				bSuccess = false;
 				e.printStackTrace();
 			} finally {
 				if (writer != null) {
@@ -122,7 +125,7 @@ public class GpsLogger {
 			}
 			
 			//after saving, reset the arraylist;
-			pendingLines.clear();
+			if (bSuccess) pendingLines.clear();
 		}
 		
 		return bSuccess;
