@@ -40,9 +40,13 @@ public class JpegFrameReader extends DataInputStream {
 		//connectivity check; a failed request is ignored, a non-200 answer aborts
 		try {
 			DefaultHttpClient client = new DefaultHttpClient();
-		    HttpGet httpGet = new HttpGet("http://www.google.com.tw/");
-		    int code = client.execute(httpGet).getStatusLine().getStatusCode();
-		    if ( code != 200) return null;
+			try {
+			    HttpGet httpGet = new HttpGet("http://www.google.com.tw/");
+			    int code = client.execute(httpGet).getStatusLine().getStatusCode();
+			    if ( code != 200) return null;
+			} finally {
+				client.getConnectionManager().shutdown();
+			}
 		} catch (IOException e) {
 		}
 		
@@ -63,6 +67,7 @@ public class JpegFrameReader extends DataInputStream {
 		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			httpClient = client.execute(new HttpGet(URI.create(urlString)));
+			instance = new JpegFrameReader(httpClient.getEntity().getContent());
 		} catch (IOException e) {}
 		return instance;
 	}
@@ -79,7 +84,7 @@ public class JpegFrameReader extends DataInputStream {
 	            matches++;
 	            if (matches == marker.length) return i + 1;
 	        } else {
-	            matches = 0;
+	            matches = (nextByte == marker[0]) ? 1 : 0;
 	        }
 	    }
 	    return -1;
