@@ -31,7 +31,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 	private volatile boolean surfaceReady = false;
 	private int surfaceWidth = 0;
 	private int surfaceHeight = 0;
-	private Thread playbackThread = null;
+	private volatile Thread playbackThread = null;
 
 	/**
 	 * activity is the screen that shows the view; playback ends by itself once it finishes.
@@ -133,7 +133,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	private void playback() {
-		while (running) {
+		while (running && playbackThread == Thread.currentThread()) {
 			if (activity != null && activity.isFinishing()) {
 				running = false;
 				break;
@@ -159,7 +159,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 				}
 				continue;
 			}
-			if (frame == null || !running)
+			if (frame == null || !running || playbackThread != Thread.currentThread())
 				continue;
 			drawFrame(frame);
 			frame.recycle();
