@@ -49,6 +49,7 @@ import com.ixretix.auth.AuthState;
 import com.ixretix.SatelliteStatusCallback;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -465,7 +466,7 @@ public class PapagoJNI {
      * flag again when the sample's status is 0 or 1.
      */
     public static void SetGPSRecordData(GpsLogger.GpsSample sample) {
-        GPS_TIMER = utctime;
+        GPS_TIMER = SystemClock.elapsedRealtime();
         m_bGPSUpdataStatus = true;
         loc_status = sample.status;
         angle = sample.angle;
@@ -966,9 +967,10 @@ public class PapagoJNI {
      * succeeded.
      */
     public static void PlaySound(String sounddata) {
+        FileInputStream fi = null;
         try {
             File file = new File(sounddata);
-            FileInputStream fi = new FileInputStream(file);
+            fi = new FileInputStream(file);
             HelperUtil.logError(StrLogTag, "PlaySound File = " + sounddata);
             // The header and PCM are read for every file, including StartUP files, which the task
             // then reads a second time.
@@ -996,6 +998,8 @@ public class PapagoJNI {
         } catch (IOException e) {
             e.printStackTrace();
             HelperUtil.logDebug(StrLogTag, "IOException !!!!!!!!!!" + sounddata);
+        } finally {
+            closeQuietly(fi);
         }
     }
 
@@ -1225,7 +1229,12 @@ public class PapagoJNI {
         String path = Jni_GetVirusPath();
         try {
             File file = new File(path);
-            return readHeader(new FileInputStream(file)).dataSize + HEADER_SIZE;
+            FileInputStream fi = new FileInputStream(file);
+            try {
+                return readHeader(fi).dataSize + HEADER_SIZE;
+            } finally {
+                fi.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             HelperUtil.logDebug(StrLogTag, "FileNotFoundException !!!!!!!!!!" + path);
@@ -1948,9 +1957,11 @@ public class PapagoJNI {
         File f = new File(RESOURCEPATH);
 
         if (!f.exists()) {
+            InputStream is = null;
+            FileOutputStream fos = null;
             try {
-                InputStream is = mActivity.getResources().openRawResource(R.raw.ppgextrapoi);
-                FileOutputStream fos = new FileOutputStream(RESOURCEPATH);
+                is = mActivity.getResources().openRawResource(R.raw.ppgextrapoi);
+                fos = new FileOutputStream(RESOURCEPATH);
                 byte[] buf = new byte[1024 * 4];
                 int l = -1;
 
@@ -1962,11 +1973,24 @@ public class PapagoJNI {
 
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                closeQuietly(is);
+                closeQuietly(fos);
             }
 
         }
+        closeQuietly(buffer);
 
 
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+            }
+        }
     }
 
     /**
@@ -2369,8 +2393,13 @@ public class PapagoJNI {
             ApplicationInfo applicationInfo = mActivity.getPackageManager()
                     .getApplicationInfo(mActivity.getPackageName(), 0);
             // Build date is taken from the timestamp of classes.dex in the APK.
-            long time = new ZipFile(applicationInfo.sourceDir).getEntry("classes.dex").getTime();
-            strDate = new SimpleDateFormat("yyyy-MM-dd").format(new Date(time));
+            ZipFile zf = new ZipFile(applicationInfo.sourceDir);
+            try {
+                long time = zf.getEntry("classes.dex").getTime();
+                strDate = new SimpleDateFormat("yyyy-MM-dd").format(new Date(time));
+            } finally {
+                zf.close();
+            }
         } catch (Exception e) {
         }
         return strVersion + " " + strDate;
