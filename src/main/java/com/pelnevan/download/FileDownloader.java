@@ -71,14 +71,22 @@ public class FileDownloader {
                 int len;
 
                 try {
+                    if (!response.isSuccessful()) {
+                        response.close();
+                        listener.onFailure();
+                        return;
+                    }
+                    boolean resumed = response.code() == 206;
+                    long offset = resumed ? downloadedBytes : 0;
                     inputStream = response.body().byteStream();
-                    // Adds the bytes already on disk to this response's length: 400 on disk plus
-                    // 600 gives 1000, and after 100 more bytes the progress is 50.
-                    long total = response.body().contentLength() + downloadedBytes;
-                    long current = downloadedBytes;
+                    // When resuming, adds the bytes already on disk to this response's length: 400
+                    // on disk plus 600 gives 1000, and after 100 more bytes the progress is 50.
+                    long total = response.body().contentLength() + offset;
+                    long current = offset;
 
-                    // Append mode, so resumed bytes follow the partial file already on disk.
-                    output = new FileOutputStream(targetFile, true);
+                    // Append mode only when resuming, so resumed bytes follow the partial file
+                    // already on disk; a full response replaces the file.
+                    output = new FileOutputStream(targetFile, resumed);
 
                     while ((len = inputStream.read(buffer)) != -1) {
                         output.write(buffer, 0, len);
