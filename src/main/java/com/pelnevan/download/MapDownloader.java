@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.concurrent.ExecutorService;
@@ -31,6 +32,9 @@ public class MapDownloader {
             conn.connect();
 
             int fileLength = conn.getContentLength(); // bytes
+            if (conn instanceof HttpURLConnection) {
+                ((HttpURLConnection) conn).disconnect();
+            }
 
             if (callback != null) {
                 // Callbacks are posted to the main thread.
