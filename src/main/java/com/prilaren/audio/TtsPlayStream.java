@@ -25,6 +25,7 @@ public class TtsPlayStream {
 	private int channelConfig = AudioFormat.CHANNEL_OUT_MONO;
 	private volatile int position;
 	private volatile boolean playing;
+	private volatile int generation;
 	private AudioTrack track;
 
 	public TtsPlayStream(Context context, Handler handler) {
@@ -43,13 +44,18 @@ public class TtsPlayStream {
 		try {
 			InputStream in = new FileInputStream(file);
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int len;
-			while ((len = in.read(buffer)) > 0)
-				bytes.write(buffer, 0, len);
-			in.close();
+			try {
+				byte[] buffer = new byte[8192];
+				int len;
+				while ((len = in.read(buffer)) > 0)
+					bytes.write(buffer, 0, len);
+			} finally {
+				in.close();
+			}
 			byte[] data = bytes.toByteArray();
 			int start = 0;
+			sampleRate = 16000;
+			channelConfig = AudioFormat.CHANNEL_OUT_MONO;
 			if (data.length >= 44 && new String(data, 0, 4, "US-ASCII").equals("RIFF")) {
 				channelConfig = (data[22] == 2) ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO;
 				sampleRate = (data[24] & 0xff) | (data[25] & 0xff) << 8 | (data[26] & 0xff) << 16 | (data[27] & 0xff) << 24;
@@ -67,7 +73,11 @@ public class TtsPlayStream {
 	/** Plays the loaded prompt on a thread of its own and reports its end. */
 	public void play() {
 		stop();
-		playing = true;
+		final int run;
+		synchronized (this) {
+			run = ++generation;
+			playing = true;
+		}
 		final byte[] samples = pcm;
 		new Thread(new Runnable() {
 			public void run() {
@@ -76,16 +86,20 @@ public class TtsPlayStream {
 						AudioFormat.ENCODING_PCM_16BIT, size, AudioTrack.MODE_STREAM);
 				track = t;
 				t.play();
-				while (playing && position < samples.length) {
+				while (playing && run == generation && position < samples.length) {
 					int written = t.write(samples, position, Math.min(size, samples.length - position));
-					if (written <= 0)
+					if (written <= 0 || !playing || run != generation)
 						break;
 					position += written;
 				}
 				t.stop();
 				t.release();
-				boolean finished = playing;
-				playing = false;
+				boolean finished;
+				synchronized (TtsPlayStream.this) {
+					finished = playing && run == generation;
+					if (run == generation)
+						playing = false;
+				}
 				if (finished && handler != null)
 					handler.sendEmptyMessage(MSG_PLAY_END);
 			}
