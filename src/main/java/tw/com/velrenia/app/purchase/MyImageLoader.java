@@ -77,12 +77,21 @@ public class MyImageLoader {
 				conn.setConnectTimeout(30000);
 				conn.setReadTimeout(30000);
 				conn.setInstanceFollowRedirects(true);
-				InputStream is = conn.getInputStream();
-				OutputStream os = new FileOutputStream(part);
-				Utils.CopyStream(is, os);
-				os.close();
-				is.close();
-				conn.disconnect();
+				try {
+					InputStream is = conn.getInputStream();
+					try {
+						OutputStream os = new FileOutputStream(part);
+						try {
+							Utils.CopyStream(is, os);
+						} finally {
+							os.close();
+						}
+					} finally {
+						is.close();
+					}
+				} finally {
+					conn.disconnect();
+				}
 				part.renameTo(file);
 			} catch (Exception e) {
 				if (part != null)
