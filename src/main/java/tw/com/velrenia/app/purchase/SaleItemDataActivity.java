@@ -329,7 +329,7 @@ public class SaleItemDataActivity extends PPGBaseActionBarActivity {
 		}
 
 		public Object getItem(int position) {
-			return m_mylist.size();
+			return m_mylist.get(position);
 		}
 
 		public long getItemId(int position) {
@@ -421,10 +421,19 @@ public class SaleItemDataActivity extends PPGBaseActionBarActivity {
 		}
 
 		/**
-		 * Only m_ctx is re-pointed at the new activity.
+		 * m_ctx is re-pointed at the new activity, and a running progress dialog is shown again on it.
 		 */
 		public void taskSetContext(Context ctx) {
 			m_ctx = ctx;
+			if (pDialog != null) {
+				pDialog = new ProgressDialog(ctx);
+				pDialog.setTitle(
+						ctx.getResources().getString(R.string.ids_onlineshop_getting_saledata));
+				pDialog.setMessage(ctx.getResources().getString(R.string.ids_onlineshop_plz_waiting));
+				pDialog.setIndeterminate(false);
+				pDialog.setCancelable(false);
+				pDialog.show();
+			}
 		}
 	
 		protected void onPreExecute() {
@@ -468,8 +477,16 @@ public class SaleItemDataActivity extends PPGBaseActionBarActivity {
 				
 			} catch (MalformedURLException e) {
 				e.printStackTrace(); 
+				Message msg = m_handler.obtainMessage();
+				msg.what = 2;
+				msg.obj = e.toString();
+				m_handler.sendMessage(msg);
 			} catch (IOException e) {
 				e.printStackTrace();
+				Message msg = m_handler.obtainMessage();
+				msg.what = 2;
+				msg.obj = e.toString();
+				m_handler.sendMessage(msg);
 			} catch (NmeaException e) {
 				e.printStackTrace();
 				// ERROR MESSARG
@@ -505,7 +522,9 @@ public class SaleItemDataActivity extends PPGBaseActionBarActivity {
 				}
 
 			}
-			getData();
+			SaleItemDataActivity act = (SaleItemDataActivity) m_ctx;
+			act.SaleDataObj = SaleDataObj;
+			act.getData();
 			pDialog.dismiss();
 			pDialog = null;
 		}
