@@ -114,14 +114,15 @@ public class WebViewActivity extends PPGBaseActivity {
 	 		{
 	        	 // Both this and progress 100 send message 1. A second dismiss on a closed dialog
 	        	 // has no effect.
-	        	 handler.sendEmptyMessage(1);
+	        	 if( handler != null )
+	        		 handler.sendEmptyMessage(1);
 	 		}
 		});
 		
 		webview.setWebChromeClient(new WebChromeClient(){
 	        @Override
 	        public void onProgressChanged(WebView view, int newProgress) {
-	        	if( newProgress == 100)
+	        	if( newProgress == 100 && handler != null )
 	        		 handler.sendEmptyMessage(1);
 	        	super.onProgressChanged(view, newProgress);
 	        }
@@ -166,6 +167,8 @@ public class WebViewActivity extends PPGBaseActivity {
     	{
     		if(mStatusCode == 200)
     			webview.loadUrl(url);
+    		else if(progressdialog != null)
+    			progressdialog.dismiss();
     	}
     	
     	@Override
@@ -181,10 +184,15 @@ public class WebViewActivity extends PPGBaseActivity {
 	    		{
 	    			HttpURLConnection conn = (HttpURLConnection)new URL(urls[0]).openConnection();
 	    			// A connect timeout of 5000 ms, or any other failure, leaves mStatusCode at 0.
-	    			conn.setConnectTimeout(5000);
-	    			conn.connect();
-	    			int iRet = conn.getResponseCode();
-	    			mStatusCode = iRet;
+	    			try
+	    			{
+	    				conn.setConnectTimeout(5000);
+	    				conn.connect();
+	    				int iRet = conn.getResponseCode();
+	    				mStatusCode = iRet;
+	    			} finally {
+	    				conn.disconnect();
+	    			}
 	    		}
         	} catch(Exception e){
         		e.printStackTrace();
