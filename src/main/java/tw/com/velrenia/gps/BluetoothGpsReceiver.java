@@ -77,6 +77,10 @@ public class BluetoothGpsReceiver implements LocationListener {
 				{
 					socket.connect();
 				}
+				else
+				{
+					throw new IOException("Bluetooth adapter is disabled");
+				}
 				InputStream in = socket.getInputStream();
 				 reader = new BufferedReader(new InputStreamReader(in, "US-ASCII"));
 
