@@ -233,7 +233,7 @@ public class EngineeringModeDialog implements DialogInterface.OnClickListener {
      * add to any earlier map, and a repeated key overwrites its value.
      */
     public static void loadDevInstConfig() {
-        BufferedReader iMapDevModeFileReader;
+        BufferedReader iMapDevModeFileReader = null;
         try {
             HelperUtil.logDebug("Papago", "iMapDevModeFileReader = " + Environment.getExternalStorageDirectory().toString());
             iMapDevModeFileReader =
@@ -282,6 +282,14 @@ public class EngineeringModeDialog implements DialogInterface.OnClickListener {
         } catch (IOException e) {
             HelperUtil.logDebug("EngineeringModeContract", e.toString());
             zipUrlReplacements = null;
+        } finally {
+            if (iMapDevModeFileReader != null) {
+                try {
+                    iMapDevModeFileReader.close();
+                } catch (IOException e) {
+                    HelperUtil.logDebug("EngineeringModeContract", e.toString());
+                }
+            }
         }
     }
 
