@@ -109,7 +109,7 @@ public class GpsLocationListener implements LocationListener {
 					p0.y = st.Pnty;
 				}
 				PapagoJNI.Ultima_OOM_API.setTracking(false);
-				PapagoJNI.Ultima_OOM_API.updateTrack(p0, p0, false, PapagoJNI.speedkm, PapagoJNI.angle);
+				PapagoJNI.Ultima_OOM_API.updateTrack(p0, stickyResult != null ? p1 : p0, false, PapagoJNI.speedkm, PapagoJNI.angle);
 			}
 			if(PapagoJNI.gpsRecorder.recording) {
 				//Record GPS track if needed.
