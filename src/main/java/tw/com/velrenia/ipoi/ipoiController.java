@@ -127,6 +127,12 @@ public class ipoiController {
 					return;
 				storedCategory = cursor.getInt(cursor.getColumnIndexOrThrow(ipoiDBInfo.POI_CATEGORY));
 				serverId = cursor.getString(cursor.getColumnIndexOrThrow(ipoiDBInfo.POI_PID));
+				if (poi.PoiData == null) {
+					poi.PoiData = readPoi(cursor, true).PoiData;
+					poi.PoiData.name = poi.PoiName;
+					poi.PoiData.gpsDataData.x = poi.X;
+					poi.PoiData.gpsDataData.y = poi.Y;
+				}
 			} finally {
 				cursor.close();
 			}
