@@ -92,45 +92,53 @@ public class ZipExtractor extends Observable {
 
         ZipInputStream zis =
                 new ZipInputStream(new BufferedInputStream(new FileInputStream(zipPath)));
-        byte[] buf = new byte[8192];
-        // With the default of Long.MAX_VALUE this is never reached, so only the final notification
-        // fires.
-        long nextNofityBytes = notifyInterval;
+        String rootDir;
+        try {
+            byte[] buf = new byte[8192];
+            // With the default of Long.MAX_VALUE this is never reached, so only the final notification
+            // fires.
+            long nextNofityBytes = notifyInterval;
 
-        // The first entry is taken as the root directory. Asserts run only when assertions are
-        // enabled; otherwise an empty archive fails at getName with NullPointerException, and a
-        // first entry that is a file becomes a directory and its data is skipped.
-        ZipEntry ze = zis.getNextEntry();
-        assert ze != null;
-        assert ze.isDirectory();
+            // The first entry is taken as the root directory. Asserts run only when assertions are
+            // enabled; otherwise an empty archive fails at getName with NullPointerException, and a
+            // first entry that is a file becomes a directory and its data is skipped.
+            ZipEntry ze = zis.getNextEntry();
+            assert ze != null;
+            assert ze.isDirectory();
 
-        String rootDir = ze.getName();
-        createDirectory(rootDir);
+            rootDir = ze.getName();
+            createDirectory(rootDir);
 
-        while ((ze = zis.getNextEntry()) != null) {
-            if (ze.isDirectory()) {
-                createDirectory(ze.getName());
-                continue;
-            }
+            while ((ze = zis.getNextEntry()) != null) {
+                if (ze.isDirectory()) {
+                    createDirectory(ze.getName());
+                    continue;
+                }
 
-            // Parent directories are not created here, so a file listed before its directory entry
-            // fails with FileNotFoundException.
-            BufferedOutputStream os =
-                    new BufferedOutputStream(new FileOutputStream(resolveEntry(ze.getName())));
-            int len;
-            while ((len = zis.read(buf)) != -1) {
-                os.write(buf, 0, len);
-                bytesWritten += len;
-                if (bytesWritten >= nextNofityBytes) {
-                    notifyProgress();
-                    nextNofityBytes += notifyInterval;
+                // Parent directories are created here, so a file listed before its directory entry
+                // can still be written.
+                File target = resolveEntry(ze.getName());
+                target.getParentFile().mkdirs();
+                BufferedOutputStream os =
+                        new BufferedOutputStream(new FileOutputStream(target));
+                try {
+                    int len;
+                    while ((len = zis.read(buf)) != -1) {
+                        os.write(buf, 0, len);
+                        bytesWritten += len;
+                        if (bytesWritten >= nextNofityBytes) {
+                            notifyProgress();
+                            nextNofityBytes += notifyInterval;
+                        }
+                    }
+                    zis.closeEntry();
+                } finally {
+                    os.close();
                 }
             }
-            zis.closeEntry();
-            os.close();
+        } finally {
+            zis.close();
         }
-
-        zis.close();
 
         // Set only after every entry is written. This last notification fires whatever the
         // interval.
