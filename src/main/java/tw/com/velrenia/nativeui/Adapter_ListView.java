@@ -2,6 +2,7 @@ package tw.com.velrenia.nativeui;
 
 import android.content.Context;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -167,13 +168,13 @@ public class Adapter_ListView extends BaseAdapter
 					String charter = text.substring(CityIndex, CityIndex + 1);
 					if (keychar.equalsIgnoreCase(charter))
 					{
-						str= str+ "<font color=#FF9900>"+charter+"</font>" ;
+						str= str+ "<font color=#FF9900>"+TextUtils.htmlEncode(charter)+"</font>" ;
 						CityIndex++;		
 						break;
 					}
 					else
 					{
-						str= str+ "<font color=#ffffff>"+charter+"</font>";
+						str= str+ "<font color=#ffffff>"+TextUtils.htmlEncode(charter)+"</font>";
 					}	
 					
 					CityIndex++;		
@@ -183,7 +184,7 @@ public class Adapter_ListView extends BaseAdapter
 			// Everything after the last consumed character goes out as one white span.
 			if (CityIndex<text.length())
 			{
-				str= str+ "<font color=#ffffff>"+text.substring(CityIndex,text.length())+"</font>";
+				str= str+ "<font color=#ffffff>"+TextUtils.htmlEncode(text.substring(CityIndex,text.length()))+"</font>";
 			}
 			
 			htmlstr=str;
