@@ -128,9 +128,9 @@ public class BaseBitmapView extends View {
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
-		// The bitmap is dropped only when both width and height change; it is then recreated at
+		// The bitmap is dropped when either width or height changes; it is then recreated at
 		// the new size below.
-		if (bmp != null && oldw != w && oldh != h) {
+		if (bmp != null && (oldw != w || oldh != h)) {
 			bmp.recycle();
 			bmp = null;
 			System.gc();
