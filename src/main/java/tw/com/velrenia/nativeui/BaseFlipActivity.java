@@ -19,6 +19,7 @@ import android.widget.ViewFlipper;
 import com.ixretix.M11General.R;
 import com.ixretix.Papago;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -43,7 +44,11 @@ public class BaseFlipActivity extends PPGBaseActivity implements OnGestureListen
 	       opt.inPurgeable=true;  
 	       opt.inInputShareable=true;  
 	       InputStream is=context.getResources().openRawResource(resId);  
-	       return BitmapFactory.decodeStream(is, null, opt);  
+	       try {
+	           return BitmapFactory.decodeStream(is, null, opt);  
+	       } finally {
+	           try { is.close(); } catch (IOException e) { }
+	       }
 	}  
 	
 	@Override
