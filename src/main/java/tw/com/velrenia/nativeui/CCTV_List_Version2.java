@@ -99,6 +99,7 @@ public class CCTV_List_Version2 extends PPGBaseActivity {
 			publishProgress(10);
 
 			HttpClient httpclient = new DefaultHttpClient();
+			String savedPath = null;
 
         	try {                   	
         		HttpResponse response = httpclient.execute(new HttpGet(params[0]));
@@ -123,9 +124,9 @@ public class CCTV_List_Version2 extends PPGBaseActivity {
 					}
 					writer.close();
 					
-					// Parsing runs here on the task's background thread, so isDownLoadFinish is
-					// settled before onPostExecute reads it.
-					Get_CCTVlist_FromFile();
+					// Parsing runs in onPostExecute on the main thread, where the lists are read,
+					// so isDownLoadFinish is settled before it is checked there.
+					savedPath = CCTVFilePath;
         		}				
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
@@ -137,9 +138,9 @@ public class CCTV_List_Version2 extends PPGBaseActivity {
         	
         	publishProgress(100);
 			
-			// The return value is not used; onPostExecute decides success from isDownLoadFinish
-			// alone.
-			return null;
+			// The return value is the saved file's path, or null when nothing was saved;
+			// onPostExecute parses the file and then decides success from isDownLoadFinish.
+			return savedPath;
 		}		
 		/**
 		 * onProgressUpdate
@@ -162,6 +163,10 @@ public class CCTV_List_Version2 extends PPGBaseActivity {
 			// be closed if the user cancelled it.
 			if (progressDialog_DownloadingList.isShowing()){
 				progressDialog_DownloadingList.dismiss();
+			}
+
+			if (file_url != null){
+				Get_CCTVlist_FromFile();
 			}
 
 			// The error dialog offers a retry with a new task, or a cancel that leaves the screen.
