@@ -61,7 +61,9 @@ public class CCTV_Streaming extends PPGBaseActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
-                    JustDoIt.postDelayed(JustDoItAgain, 5000);
+                    if (mv != null) {
+                        JustDoIt.postDelayed(JustDoItAgain, 5000);
+                    }
                     break;
                 default:
                     break;
@@ -211,10 +213,12 @@ public class CCTV_Streaming extends PPGBaseActivity {
         listViewL = (ListView) findViewById(R.id.cctv_streaming_ListL);
         listViewR = (ListView) findViewById(R.id.cctv_streaming_ListR);
         frameLayout = (FrameLayout) findViewById(R.id.cctv_view);
-        if (mv.getParent() != null) {
-            ((ViewGroup) mv.getParent()).removeView(mv);
+        if (mv != null) {
+            if (mv.getParent() != null) {
+                ((ViewGroup) mv.getParent()).removeView(mv);
+            }
+            frameLayout.addView(mv);
         }
-        frameLayout.addView(mv);
         // The next refresh then uses setSource on the re-attached view.
         m_isPlayed = false;
         Adapter_CCTVStreaming_ListView adapter_cctvstreaming_listview_version2_L = new Adapter_CCTVStreaming_ListView(this, CCTV_List_Version2.adapter_L, R.layout.cctv_streaming_list);
