@@ -438,13 +438,13 @@ public class FuncList extends ListActivity {
 			}
 			n++;
 		}
+		// Remembers the index of the road character, because the section rewrite keeps text only
+		// up to it. It is the text length when there is no road character.
+		int nRoad = n;
 		// No road or street found: start again from the beginning
 		if(n >= strAddress.length()){
 			n = 0;
 		}
-		// Remembers the index of the road character, because the section rewrite keeps text only
-		// up to it.
-		int nRoad = n;
 		
 		
 		// Write the section number before "段" in Chinese numerals
@@ -473,8 +473,8 @@ public class FuncList extends ListActivity {
 				}
 				// Text between the road character and the character before 段 is dropped, and a
 				// character other than 1–9 is kept unchanged. In the example, this gives "丙路" +
-				// "四" + "段100號5樓".
-				strAddress = strAddress.substring(0, nRoad + 1) + strC_1 + strAddress.substring(n, strAddress.length());
+				// "四" + "段100號5樓". Without a road character, all text before it is kept.
+				strAddress = strAddress.substring(0, nRoad < strAddress.length() ? nRoad + 1 : n - 1) + strC_1 + strAddress.substring(n, strAddress.length());
 				break;
 			}
 			n++;
