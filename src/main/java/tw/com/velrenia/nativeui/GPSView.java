@@ -73,6 +73,9 @@ public class GPSView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	public void surfaceCreated(SurfaceHolder arg0) {
+		if (DrawGPSthread == null) {
+			DrawGPSthread = new DrawGPSThread(arg0, getContext(), new Handler());
+		}
 		if (DrawGPSthread != null) {
 			// doStart must come before start; otherwise run() sees bRunning false and exits after
 			// its first frame.
@@ -82,8 +85,7 @@ public class GPSView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		// After this, the view gets no further surface callbacks.
-		holder.removeCallback(this);
+		// The callback stays registered so a later surfaceCreated starts a new drawing thread.
 
 		if (DrawGPSthread != null) {
 			// Clearing bRunning ends the draw loop after its current frame.
