@@ -86,9 +86,12 @@ public class GPSViewforNaviScene extends SurfaceView implements SurfaceHolder.Ca
 	/**
 	 * doStart must run before start. Otherwise run sees bRunning false and ends after the first
 	 * frame. surfaceDestroyed sets the field to null, so a surface created later in this view's
-	 * life starts no drawing.
+	 * life builds a new thread here.
 	 */
 	public void surfaceCreated(SurfaceHolder holder) {
+		if (DrawGPSthread == null) {
+			DrawGPSthread = new DrawGPSThread(holder, getContext(), new Handler());
+		}
 		if (DrawGPSthread != null) {
 			DrawGPSthread.doStart();
 			DrawGPSthread.start();
@@ -97,9 +100,6 @@ public class GPSViewforNaviScene extends SurfaceView implements SurfaceHolder.Ca
 
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		boolean bRetry = true;
-
-		// Stops further surface callbacks reaching this view while the thread is shut down.
-		holder.removeCallback(this);
 
 		if (DrawGPSthread != null) {
 			DrawGPSthread.pause();
