@@ -120,8 +120,10 @@ public class HorizontalPager extends ViewGroup {
 				downY = ev.getY();
 				// A touch during a snap catches the pages where they are.
 				dragging = !scroller.isFinished();
-				if (dragging)
+				if (dragging) {
 					scroller.abortAnimation();
+					snapping = false;
+				}
 				break;
 			case MotionEvent.ACTION_MOVE: {
 				int index = ev.findPointerIndex(activePointerId);
