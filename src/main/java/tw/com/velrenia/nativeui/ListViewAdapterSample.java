@@ -58,8 +58,8 @@ public class ListViewAdapterSample extends BaseAdapter {
         ViewHolder holder ;
         MyHashMap = MyList.get(position);
 
-        // Holder fields are looked up only for keys in the row that inflated the view, and
-        // recycled views keep that holder.
+        // Holder fields are looked up for keys in the row that inflated the view; a recycled
+        // view looks up any field it still lacks when a later row has that key.
         if(convertView==null){
             // With a null parent, the layout root's own layout parameters are not applied.
             convertView =MyInflater.inflate(MyLayoutResource, null);
@@ -82,20 +82,32 @@ public class ListViewAdapterSample extends BaseAdapter {
         for (String hashKey : MyHashMap.keySet()) {
 
             if (hashKey.equalsIgnoreCase("Title")){
+                if (holder.Title == null)
+                    holder.Title=(TextView)convertView.findViewById(R.id.Title);
                 holder.Title.setText(MyHashMap.get(hashKey).toString());
                 holder.Title.setSelected(true);//滾動用
             }
             if (hashKey.equalsIgnoreCase("Info")) {
+                if (holder.Info == null)
+                    holder.Info=(TextView)convertView.findViewById(R.id.Info);
                 holder.Info.setText(MyHashMap.get(hashKey).toString());
                 // The marker value "-1@@" hides the Info view, though its text is still set.
                 if(MyHashMap.get(hashKey).toString().equalsIgnoreCase("-1@@"))
                     holder.Info.setVisibility(View.GONE);
+                else
+                    holder.Info.setVisibility(View.VISIBLE);
             }
-            if (hashKey.equalsIgnoreCase("RightInfo"))
+            if (hashKey.equalsIgnoreCase("RightInfo")) {
+                if (holder.RightInfo == null)
+                    holder.RightInfo=(TextView)convertView.findViewById(R.id.RightInfo);
                 holder.RightInfo.setText(MyHashMap.get(hashKey).toString());
+            }
             // Icon values must be integer resource ids as text, or empty to skip.
-            if(hashKey.equalsIgnoreCase("Icon")&&!MyHashMap.get(hashKey).toString().isEmpty())
+            if(hashKey.equalsIgnoreCase("Icon")&&!MyHashMap.get(hashKey).toString().isEmpty()) {
+                if (holder.Icon == null)
+                    holder.Icon=(ImageView)convertView.findViewById(R.id.Icon);
                 holder.Icon.setImageResource( Integer.valueOf(MyHashMap.get(hashKey).toString()) );
+            }
         }
 
         return convertView;
