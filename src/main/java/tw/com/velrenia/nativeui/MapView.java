@@ -224,7 +224,7 @@ public class MapView extends PPGBaseActivity
 		float X = event.getX(1) - event.getX(0);
 		float Y = event.getY(1) - event.getY(0);
 		
-		return (float)(Math.atan(Y/X)*180.0);
+		return (float)(Math.atan(Y/X)*180.0/Math.PI);
 	}
 	
 	/**
@@ -751,7 +751,7 @@ public class MapView extends PPGBaseActivity
 				}
 				
 				// Dialogs shown through showDialog(int) are created once per id and then reused,
-				// so this text and inobjs are fixed at the first display.
+				// so the caller removes this one first to rebuild the text and inobjs each time.
 				String tmpText = String.format(this.getResources().getString(R.string.ids_native_routing_setas),info.wszName);
 				final javaSMyPOIInfo inobjs = info;
 				
@@ -913,6 +913,7 @@ public class MapView extends PPGBaseActivity
 		@Override
 		public void onClick(View v)
 		{
+			MapView.this.removeDialog(DIALOG_ROUTE_SET_AS);
 			MapView.this.showDialog(DIALOG_ROUTE_SET_AS);
 		}
 	}
