@@ -375,6 +375,10 @@ public class NaviScene extends Activity
 			catch(Exception e)
 			{
 				e.printStackTrace();
+				if(progressDialog_WaitingConnection!=null) {
+					progressDialog_WaitingConnection.dismiss();
+					progressDialog_WaitingConnection = null;
+				}
 			}
 		}
 	};
@@ -881,6 +885,7 @@ public class NaviScene extends Activity
 	public void onPause() {	
         super.onPause();
         handler.removeCallbacks(updateTimer);
+        updatelastknowGPS_Handler.removeCallbacksAndMessages(null);
 		Papago.activities.remove(this);
 		// The open mode must be read before the popups are dismissed below, because getNaviMode
 		// and getPanMode only check whether the popup fields are non-null.
@@ -897,6 +902,7 @@ public class NaviScene extends Activity
         if (mPlayStream != null) {
         	mPlayStream.stop();
         	mPlayStream.seek(0L);
+        	mPlayStream.release();
         	mPlayStream = null;
         }
 		
@@ -1525,6 +1531,7 @@ public class NaviScene extends Activity
 					}
 					else
 					{
+						m_NaviInfoHolder.Next_Turn_3_img.setVisibility(View.VISIBLE);
 						m_NaviInfoHolder.Next_Turn_3.setText(naviobj.NextTurnObj[1].strNextRoadName+" "+naviobj.NextTurnObj[1].strNextDistance);
 						res = getResources();
 						id = res.getIdentifier(String.format("ntil%02d",naviobj.NextTurnObj[1].nNextIcon), "drawable", getPackageName());
@@ -1538,6 +1545,7 @@ public class NaviScene extends Activity
 					}
 					else
 					{
+						m_NaviInfoHolder.Next_Turn_4_img.setVisibility(View.VISIBLE);
 						m_NaviInfoHolder.Next_Turn_4.setText(naviobj.NextTurnObj[2].strNextRoadName+" "+naviobj.NextTurnObj[2].strNextDistance);
 						res = getResources();
 						id = res.getIdentifier(String.format("ntil%02d",naviobj.NextTurnObj[2].nNextIcon), "drawable", getPackageName());
@@ -2747,6 +2755,7 @@ public class NaviScene extends Activity
 			popupPanWindows();   
 	    
         // Resumes refresh 200 ms later instead of init()'s 1000 ms.
+        handler.removeCallbacks(updateTimer);
         handler.postDelayed(updateTimer, 200);
         }
     
