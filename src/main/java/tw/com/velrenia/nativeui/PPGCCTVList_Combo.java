@@ -718,6 +718,9 @@ public class PPGCCTVList_Combo extends PPGBaseActivity {
 			// Reset before the spinner appears, so a cancel while downloading is treated as not
 			// finished.
 			isDownLoadFinish =false;
+			// The road lists are refilled off the UI thread, so the list view is detached until
+			// onPostExecute.
+			listView.setAdapter(null);
 			showDialog(DIALOG_DOWNLOADMING);
 			
 			super.onPreExecute();
@@ -754,23 +757,28 @@ public class PPGCCTVList_Combo extends PPGBaseActivity {
 						publishProgress(35);
 						
 						BufferedReader buff = new BufferedReader(new InputStreamReader(inputStream));
+						try {
+							while( (line = buff.readLine())!=null)
+							{
+								// skip the first 39 characters of each line
+								line = line.substring(Math.min(39, line.length()),line.length());
+								strBuild.append(line);
+							}
+						} finally {
+							buff.close();
+						}
 						// FileWriter empties the cache file as soon as it is opened, and only a
 						// 200 reply gets this far. Any other status leaves the previous CCTV.txt
 						// as it was.
 						BufferedWriter bWriter = new BufferedWriter(new FileWriter(CCTVFilePath));
-						while( (line = buff.readLine())!=null)
-						{
-							// skip the first 39 characters of each line
-							line = line.substring(39,line.length());
-							strBuild.append(line);
-							// Lines are written with no line breaks, so the file holds exactly the
+						try {
+							// The text is written with no line breaks, so the file holds exactly the
 							// string handed to the parser. Get_CCTVlist_FromFile joins lines
 							// without separators and rebuilds that same string.
-							bWriter.write(line);
-							
+							bWriter.write(strBuild.toString());
+						} finally {
+							bWriter.close();
 						}
-						
-						bWriter.close();
 						
 						xmlCCTVparserfoPullParser parser = new xmlCCTVparserfoPullParser();
 						List<clsCCTVList> subLt = parser.parse(strBuild.toString());
@@ -914,6 +922,9 @@ public class PPGCCTVList_Combo extends PPGBaseActivity {
 			// still showing.
 			if (progressDialog_DownloadingList.isShowing())
             	 progressDialog_DownloadingList.dismiss();
+			
+			if (ResultAdapter != null)
+				listView.setAdapter(ResultAdapter);
 			
 			if(isDownLoadFinish == false)
 				showDialog(DIALOG_DOWNLOAD_ERROR);
