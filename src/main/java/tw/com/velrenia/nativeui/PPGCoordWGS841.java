@@ -10,6 +10,8 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import java.util.Locale;
+
 import com.pelnevan.PapagoJNI;
 import com.ixretix.M11General.R;
 import com.ixretix.Papago;
@@ -76,13 +78,13 @@ public class PPGCoordWGS841 extends PPGBaseActivity {
 		((EditText)findViewById(R.id.edt_wgs84_1_lo_m)).
 				setText(String.format("%d", (int)coordinateTran.m_fLoMin));
 		((EditText)findViewById(R.id.edt_wgs84_1_lo_s)).
-				setText(String.format("%02.01f", coordinateTran.m_fLoSec));
+				setText(String.format(Locale.US, "%02.01f", coordinateTran.m_fLoSec));
 		((EditText)findViewById(R.id.edt_wgs84_1_la_d)).
 				setText(String.format("%d", (int)coordinateTran.m_fLaDeg));
 		((EditText)findViewById(R.id.edt_wgs84_1_la_m)).
 				setText(String.format("%d", (int)coordinateTran.m_fLaMin));
 		((EditText)findViewById(R.id.edt_wgs84_1_la_s)).
-				setText(String.format("%02.01f", coordinateTran.m_fLaSec));				
+				setText(String.format(Locale.US, "%02.01f", coordinateTran.m_fLaSec));				
 	}
 	
 	/**
@@ -204,9 +206,13 @@ public class PPGCoordWGS841 extends PPGBaseActivity {
 		
 		((Button)findViewById(R.id.btn_wgs84_1_ok)).setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
-		    	SetEditorToMapView();
+		    	try {
+		    		SetEditorToMapView();
+		    	} catch (NumberFormatException e) {
+		    		return;
+		    	}
 				
-				// The dialog closes after OK whether or not the map was opened.
+				// The dialog closes after OK whether or not the map was opened, unless a field is not a number.
 				finish();
 			}
 		});
