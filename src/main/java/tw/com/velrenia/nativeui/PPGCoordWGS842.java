@@ -10,6 +10,8 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import java.util.Locale;
+
 import com.pelnevan.PapagoJNI;
 import com.ixretix.M11General.R;
 import com.ixretix.Papago;
@@ -56,9 +58,9 @@ public class PPGCoordWGS842 extends PPGBaseActivity {
 		double dy = tmPnt.Pnty/1000000.0;
 		
 		((EditText)findViewById(R.id.edt_wgs84_2_lo_d)).
-				setText(String.format("%3.6f", dx));
+				setText(String.format(Locale.US, "%3.6f", dx));
 		((EditText)findViewById(R.id.edt_wgs84_2_la_d)).
-				setText(String.format("%3.6f", dy));
+				setText(String.format(Locale.US, "%3.6f", dy));
 	}
 	
 	/**
@@ -161,7 +163,11 @@ public class PPGCoordWGS842 extends PPGBaseActivity {
 		
 		((Button)findViewById(R.id.btn_wgs84_2_ok)).setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
-		    	SetEditorToMapView();
+		    	try {
+		    		SetEditorToMapView();
+		    	} catch (NumberFormatException e) {
+		    		return;
+		    	}
 				
 				finish();
 			}
