@@ -119,8 +119,9 @@ public class PPGMyPOIEdit extends PPGBaseActivity {
             objs.nLayerIndex = 5;   // office index
         }
 
-        PapagoJNI.Jni_UpdateMyPOI(objs.nRecIndex, objs);
-        PapagoJNI.Jni_SaveMyPOI(objs);
+        objs.nIconIndex = PapagoJNI.Jni_GetMyPOIIconIndex(objs.nLayerIndex);
+        objs.wszTypeName = PapagoJNI.Jni_GetMyPOILayerName(objs.nLayerIndex);
+        saveData();
     }
 
     /**
@@ -158,24 +159,24 @@ public class PPGMyPOIEdit extends PPGBaseActivity {
         String str_temp = "";
 
         str_temp = ((EditText) findViewById(R.id.mypoieditname)).getText().toString();
-        // The comparison ignores case, so an edit that only changes letter case is not detected
-        // and is not saved.
-        if (!str_temp.equalsIgnoreCase(objs.wszName)) {
+        // The comparison is case-sensitive, so an edit that only changes letter case is detected
+        // and saved.
+        if (!str_temp.equals(objs.wszName)) {
             isChange = true;
         }
 
         str_temp = ((EditText) findViewById(R.id.mypoiedittel)).getText().toString();
-        if (!str_temp.equalsIgnoreCase(objs.wszTel)) {
+        if (!str_temp.equals(objs.wszTel)) {
             isChange = true;
         }
 
         str_temp = ((EditText) findViewById(R.id.mypoieditaddr)).getText().toString();
-        if (!str_temp.equalsIgnoreCase(objs.wszAddr)) {
+        if (!str_temp.equals(objs.wszAddr)) {
             isChange = true;
         }
 
         str_temp = ((EditText) findViewById(R.id.mypoieditcomm)).getText().toString();
-        if (!str_temp.equalsIgnoreCase(objs.wszNote)) {
+        if (!str_temp.equals(objs.wszNote)) {
             isChange = true;
         }
 
