@@ -168,11 +168,15 @@ public class PPGMyPOIList extends PPGBaseActionBarActivity
     		if ( PapagoJNI.init )
     			OptionObjs = PapagoJNI.Jni_GetPPGOption();
     		else
+    		{
     			finish();
+    			return;
+    		}
     	}
     	catch(java.lang.UnsatisfiedLinkError e)
     	{
     		finish();
+    		return;
     	}
 	    
 	    Papago.activities.add(this);
