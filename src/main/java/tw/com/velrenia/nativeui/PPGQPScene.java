@@ -278,6 +278,8 @@ public class PPGQPScene extends PPGBaseActivity {
 						 
 						 
 						PapagoJNI.TownItems.clear();
+						if (FindCityTown)
+							break;
 					}
 
 					// Not a city or town name: search with it on the next page, passing any city
