@@ -87,11 +87,14 @@ public class PPGSamsungStoreList extends PPGBaseActivity {
 		super.onCreate(savedInstanceState);
 
 		try {
-			// finish() does not return, so setup below still runs afterwards.
-			if (!PapagoJNI.init)
+			// finish() does not return, so return right after it to skip the setup below.
+			if (!PapagoJNI.init) {
 				finish();
+				return;
+			}
 		} catch (UnsatisfiedLinkError e) {
 			finish();
+			return;
 		}
 
 		Papago.activities.add(this);
