@@ -25,6 +25,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.SimpleDateFormat;
@@ -265,28 +266,39 @@ public class PPGTMCList_Combo extends PPGBaseActionBarActivity {
         protected String doInBackground(String... params) {
         	publishProgress(0);
 	        HttpClient httpClient = new DefaultHttpClient();
+	        URLConnection conn = null;
+	        BufferedInputStream bis = null;
+	        FileOutputStream fos = null;
+	        File tempFile = null;
 	        try {
 	
                 URL url = new URL(params[0]); 
-                URLConnection conn = url.openConnection(); 
+                conn = url.openConnection(); 
                 conn.connect();
                 publishProgress(20);
                 
-                BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
+                bis = new BufferedInputStream(conn.getInputStream());
                 publishProgress(45);
                 File targetFile =new File(PapagoJNI.TMC8AFilePath() , "PRS_MTMC8A.bin");
-                FileOutputStream fos = new FileOutputStream(targetFile);
+                tempFile = new File(PapagoJNI.TMC8AFilePath() , "PRS_MTMC8A.bin.tmp");
+                fos = new FileOutputStream(tempFile);
                 publishProgress(50);
                 byte[] data = new byte[1024];
                 int readSize = 0;
+                int totalSize = 0;
                 publishProgress(70);
                 while((readSize = bis.read(data)) != -1)
                 {
                     fos.write(data, 0, readSize);
+                    totalSize += readSize;
                 }
                 publishProgress(90);
                 fos.close();
-                bis.close();
+                fos = null;
+                if(conn.getContentLength() >= 0 && totalSize != conn.getContentLength())
+                    throw new IOException("Incomplete download");
+                if(!tempFile.renameTo(targetFile))
+                    throw new IOException("Cannot replace TMC file");
                 isDownLoadFinish=true;
 	        } catch (ClientProtocolException e) {
 	        	isDownLoadFinish=false;
@@ -296,6 +308,16 @@ public class PPGTMCList_Combo extends PPGBaseActionBarActivity {
 	        	e.printStackTrace();
 	        }
 	        finally {
+	        	if(fos != null) {
+	        		try { fos.close(); } catch (IOException e) { e.printStackTrace(); }
+	        	}
+	        	if(bis != null) {
+	        		try { bis.close(); } catch (IOException e) { e.printStackTrace(); }
+	        	}
+	        	if(conn instanceof HttpURLConnection)
+	        		((HttpURLConnection) conn).disconnect();
+	        	if(tempFile != null && tempFile.exists())
+	        		tempFile.delete();
 	        	httpClient.getConnectionManager().shutdown();
 	        }
             publishProgress(100);
