@@ -63,8 +63,10 @@ public class PapagoBitmapViewManager extends Activity {
 
         Papago.activities.remove(this);
 
-        // Removes whichever view the static field holds at this moment.
-        naviscene.removeView(BmpNaviScene);
+        // Removes the static view only while the static container still belongs to this instance.
+        if (naviscene == findViewById(R.id.framelayout_mapview)) {
+            naviscene.removeView(BmpNaviScene);
+        }
 
     }
 
