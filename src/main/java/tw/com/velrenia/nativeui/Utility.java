@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -45,6 +46,7 @@ public class Utility {
             InputStream stream = context.getResources().openRawResource(resourceId);       
             Bitmap pic = BitmapFactory.decodeStream(stream, null, opt);       
             
+            closeQuietly(stream);
             return pic;       
         } catch (Exception e) {  
         	if(inNativeAlloc) {
@@ -69,6 +71,7 @@ public class Utility {
         
         InputStream stream = new FileInputStream(resourceId);
         Bitmap pic = BitmapFactory.decodeStream(stream, null, opt);       
+        closeQuietly(stream);
         
         return pic;
     }
@@ -108,6 +111,7 @@ public class Utility {
             InputStream stream = context.getResources().openRawResource(resourceId);       
             Bitmap pic = BitmapFactory.decodeStream(stream, null, opt);       
             
+            closeQuietly(stream);
             return pic;       
         } catch (Exception e) {  
         	HelperUtil.logError("Papago", "ImageUtility Load bmp error " + e.toString());
@@ -137,6 +141,7 @@ public class Utility {
 		// rounds this to 4, giving 1000x750. A source smaller than dest gives 0, treated as 1.
 		opt.inSampleSize = Math.max(sourceWidth / destWidth, sourceHeight/ destHeight);
 		bitmap = BitmapFactory.decodeStream(is, null, opt);
+		is.close();
 		
 		Matrix m = new Matrix();
 		RectF src = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
@@ -151,16 +156,23 @@ public class Utility {
     }
     
     public static final Bitmap readBmpResizedFromInputStream(Context context, InputStream is,  int destWidth, int destHeight){
+    	byte[] data;
+    	try {
+    		data = readAllBytes(is);
+    	} catch (IOException e) {
+    		HelperUtil.logError("Papago", "ImageUtility Load bmp error " + e.toString());
+    		return null;
+    	}
     	BitmapFactory.Options opt = new BitmapFactory.Options();
 		opt.inJustDecodeBounds = true;
-		Bitmap bitmap = BitmapFactory.decodeStream(is, null, opt);
+		Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, opt);
 		
 		int sourceWidth = opt.outWidth;
 		int sourceHeight = opt.outHeight;
 		
 		opt = new BitmapFactory.Options();
 		opt.inSampleSize = Math.max(sourceWidth / destWidth, sourceHeight/ destHeight);
-		bitmap = BitmapFactory.decodeStream(is, null, opt);
+		bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, opt);
 		
 		Matrix m = new Matrix();
 		RectF src = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
@@ -200,6 +212,7 @@ public class Utility {
     		opt = new BitmapFactory.Options();
     		opt.inSampleSize = Math.max(sourceWidth / destWidth, sourceHeight/ destHeight);
     		bitmap = BitmapFactory.decodeStream(is, null, opt);
+    		is.close();
     		
     		Matrix m = new Matrix();
     		RectF src = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
@@ -223,6 +236,7 @@ public class Utility {
                 FileOutputStream out = new FileOutputStream(destFile);
                 // JPEG at quality 80 out of 100.
                 resized.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                out.close();
                 return true;
     		} catch (Exception e) {
                 Log.e("Image", e.getMessage(), e);
@@ -234,13 +248,32 @@ public class Utility {
     	}
     }
     
+    private static void closeQuietly(InputStream stream) {
+    	try {
+    		stream.close();
+    	} catch (IOException e) {
+    		// nothing more to do once decoding is finished
+    	}
+    }
+    
+    private static byte[] readAllBytes(InputStream is) throws IOException {
+    	ByteArrayOutputStream out = new ByteArrayOutputStream();
+    	byte[] buffer = new byte[4096];
+    	int count;
+    	while ((count = is.read(buffer)) != -1) {
+    		out.write(buffer, 0, count);
+    	}
+    	return out.toByteArray();
+    }
+    
     public static final void releaseImageView(ImageView imageView) {
     	if(imageView.getDrawable() != null) {
+        	BitmapDrawable drawable = (BitmapDrawable)imageView.getDrawable();
         	imageView.setImageResource(0);
-        	if(((BitmapDrawable)imageView.getDrawable() )!= null) {
-        		((BitmapDrawable)imageView.getDrawable()).setCallback(null);
-                if(((BitmapDrawable)imageView.getDrawable()).getBitmap() != null) {
-                	((BitmapDrawable)imageView.getDrawable()).getBitmap().recycle();
+        	if(drawable != null) {
+        		drawable.setCallback(null);
+                if(drawable.getBitmap() != null) {
+                	drawable.getBitmap().recycle();
                 }
         	}
         }
@@ -248,11 +281,12 @@ public class Utility {
     
     public static final void releaseViewBackground(View view) {
     	if(view.getBackground() != null) {
+        	BitmapDrawable background = (BitmapDrawable)view.getBackground();
         	view.setBackgroundResource(0);
-        	if(((BitmapDrawable)view.getBackground()) != null) {
-        		((BitmapDrawable)view.getBackground()).setCallback(null);
-                if(((BitmapDrawable)view.getBackground()).getBitmap() != null) {
-                	((BitmapDrawable)view.getBackground()).getBitmap().recycle();
+        	if(background != null) {
+        		background.setCallback(null);
+                if(background.getBitmap() != null) {
+                	background.getBitmap().recycle();
                 }
         		
         	}
