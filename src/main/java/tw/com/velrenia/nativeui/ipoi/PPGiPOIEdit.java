@@ -131,8 +131,11 @@ public class PPGiPOIEdit extends PPGBaseActionBarActivity {
 		// as null.
 		Cursor cursor = PPGiPOIEdit.this.getContentResolver().query(Uri.parse("content://com.goyourlife.syncpoi.GoLifePoiProvider/QUERY_SAVE_FOLDER"), null, null, null, null);
 		servicePhotoDir = null;
-		if(cursor.moveToFirst()) {
-			servicePhotoDir = cursor.getString(0);
+		if(cursor != null) {
+			if(cursor.moveToFirst()) {
+				servicePhotoDir = cursor.getString(0);
+			}
+			cursor.close();
 		}
 
 		DisplayMetrics dm = new DisplayMetrics();
@@ -485,6 +488,7 @@ public class PPGiPOIEdit extends PPGBaseActionBarActivity {
 				}
 				photolist.moveToNext();
 			}
+			photolist.close();
 		}
 
 		// add new photos
@@ -514,14 +518,14 @@ public class PPGiPOIEdit extends PPGBaseActionBarActivity {
 		if(photoPaths.size()>0) {
 			findViewById(R.id.ll_content_photo_info).setVisibility(View.VISIBLE);
 
-			// A touch opens photoPaths[0] in an external viewer. Returning false leaves the event
+			// A touch opens the displayed photo in an external viewer. Returning false leaves the event
 			// unconsumed.
 			this.photoFlipper.setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 					Intent intent = new Intent();
 					intent.setAction(android.content.Intent.ACTION_VIEW);
-					File file = new File(FileUtil.findCachedFile(photoPaths.get(0), "GoLifePhoto" + PathConstants.SEPARATOR + poiRecord.LocalID, servicePhotoDir, PPGiPOIEdit.this));
+					File file = new File(FileUtil.findCachedFile(photoPaths.get(photoFlipper.getDisplayedChild()), "GoLifePhoto" + PathConstants.SEPARATOR + poiRecord.LocalID, servicePhotoDir, PPGiPOIEdit.this));
 					intent.setDataAndType(Uri.fromFile(file), "image/jpg");
 					startActivity(intent);
 					return false;
@@ -631,6 +635,7 @@ public class PPGiPOIEdit extends PPGBaseActionBarActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (modified) {
 				showDialog(saveDialogId);
+				return true;
 			} else {
 				finish();
 			}
@@ -791,6 +796,7 @@ public class PPGiPOIEdit extends PPGBaseActionBarActivity {
 																photolist.moveToNext();
 															}
 														}
+														photolist.close();
 													}
 
 													// drop deleted ones from the new photos
@@ -802,6 +808,7 @@ public class PPGiPOIEdit extends PPGBaseActionBarActivity {
 																		+ PathConstants.SEPARATOR + newPhotos.get(i));
 																photoFile.delete();
 																newPhotos.remove(i);
+																break;
 															}
 														}
 													}
