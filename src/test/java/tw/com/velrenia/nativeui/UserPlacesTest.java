@@ -368,6 +368,9 @@ public class UserPlacesTest {
 		assertEquals(Arrays.asList("Huashan 1914"), column(list, R.id.Name));
 		String[] homeOffice = strings(R.array.ids_native_strarray_mypoi_selectaction_home_office);
 		choose(list, 0, homeOffice[0]);
+		// the filter stays: only the moved place, now in the home category
+		assertEquals(Arrays.asList(category(ipoiDBInfo.CATEGORY_HOME)), column(list, R.id.CityTown));
+		((EditText) ipoi.findViewById(R.id.SearchInput)).setText("");
 		// the list is shown whole again
 		assertEquals(Arrays.asList(category(2), category(ipoiDBInfo.CATEGORY_HOME), category(1)), column(list, R.id.CityTown));
 

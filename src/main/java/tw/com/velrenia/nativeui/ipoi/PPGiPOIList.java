@@ -257,7 +257,7 @@ public class PPGiPOIList extends PPGBaseActionBarActivity {
 				else if(listType == 202) {
 					poiList = ipoiController.GetSearchRecordPoiList(false,true, PPGiPOIList.this.getSharedPreferences("com.ixretix.M11General_preferences", 0).getInt(sortPrefKey, 147),PPGiPOIList.this);
 				}
-				if(PPGiPOIList.this.getSharedPreferences("com.ixretix.M11General_preferences", 0).getInt(sortPrefKey, 147) == 149 ) //Distance
+				if(poiList != null && PPGiPOIList.this.getSharedPreferences("com.ixretix.M11General_preferences", 0).getInt(sortPrefKey, 147) == 149 ) //Distance
 				{
 					// Dist is recomputed from the current GPS fix on every load before sorting.
 					for(int i=0;i<poiList.size();i++) {
@@ -276,7 +276,7 @@ public class PPGiPOIList extends PPGBaseActionBarActivity {
 					};
 					Collections.sort(poiList, comparator);						
 				}
-				else if(PPGiPOIList.this.getSharedPreferences("com.ixretix.M11General_preferences", 0).getInt(sortPrefKey, 147) == 147)
+				else if(poiList != null && PPGiPOIList.this.getSharedPreferences("com.ixretix.M11General_preferences", 0).getInt(sortPrefKey, 147) == 147)
 				{
 					// Most recent first
 					ArrayList<LocalProfilePoiGpsDataData> tmpList =new  ArrayList<LocalProfilePoiGpsDataData>();
@@ -286,7 +286,7 @@ public class PPGiPOIList extends PPGBaseActionBarActivity {
 					poiList = tmpList;
 				}
 				if(poiList != null) {
-					filterPoiList("");
+					filterPoiList(((EditText) findViewById(R.id.SearchInput)).getText().toString());
 				}
 				else {
 					showToast(getString(R.string.ids_ipoi_NoDB));						
@@ -472,16 +472,18 @@ public class PPGiPOIList extends PPGBaseActionBarActivity {
 			ipoiController.ChangePoiCategoryIdToOther(poiList, 9,	6, this);
 			poiList.get(index).CategoryID = 9;
 			ipoiController.UpdatePOIByLocalProfilePoiGpsDataData(poiList.get(index),3, this);											
+			String poiName = poiList.get(index).PoiName;
 			loadPoiList();
-			Toast.makeText(this, poiList.get(index).PoiName + " "+ this.getResources().getStringArray(R.array.ids_native_strarray_mypoi_selectaction_home_office)[0].toString(), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, poiName + " "+ this.getResources().getStringArray(R.array.ids_native_strarray_mypoi_selectaction_home_office)[0].toString(), Toast.LENGTH_LONG).show();
 			targetCategory = "";
 		}
 		else if(targetCategory.equalsIgnoreCase("Office")) {
 			ipoiController.ChangePoiCategoryIdToOther(poiList, 10,	8, this);
 			poiList.get(index).CategoryID = 10;
 			ipoiController.UpdatePOIByLocalProfilePoiGpsDataData(poiList.get(index),3, this);											
+			String poiName = poiList.get(index).PoiName;
 			loadPoiList();
-			Toast.makeText(this, poiList.get(index).PoiName + " "+ this.getResources().getStringArray(R.array.ids_native_strarray_mypoi_selectaction_home_office)[1].toString(), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, poiName + " "+ this.getResources().getStringArray(R.array.ids_native_strarray_mypoi_selectaction_home_office)[1].toString(), Toast.LENGTH_LONG).show();
 			targetCategory = "";
 		}		
 		else {
@@ -823,8 +825,8 @@ public class PPGiPOIList extends PPGBaseActionBarActivity {
 							loadPoiList();
 						}
 					});
-					showProgress(false, null);
 				}
+				showProgress(false, null);
 			}
 		}).start();
 	}
