@@ -118,7 +118,7 @@ public class BitmapMapView extends BaseBitmapView {
 	     float deltaX = event.getX(1) - event.getX(0);
 	     float deltaY = event.getY(1) - event.getY(0);
 	     double slope = deltaY / deltaX;
-	     float degree = (float) (Math.atan(slope) * 180);
+	     float degree = (float) (Math.atan(slope) * 180 / Math.PI);
 	    
 	     return degree;
 	 }
