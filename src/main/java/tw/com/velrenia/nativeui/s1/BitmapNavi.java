@@ -474,8 +474,9 @@ public class BitmapNavi extends BaseBitmapView {
         else if(touchCnt == 2)
         {
                // A zero X distance between the fingers is consumed without reaching the native
-               // layer.
-               if (event.getX(0) == event.getX(1))
+               // layer, except when a finger lifts.
+               if (event.getX(0) == event.getX(1)
+                       && (event.getAction() & MotionEvent.ACTION_MASK) != MotionEvent.ACTION_POINTER_UP)
                {
                       HelperUtil.logError(strLogTag, "catch 0");
                       return true;
