@@ -75,6 +75,8 @@ public class MapSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        if (renderThread == null)
+            renderThread = new RenderThread(this.holder, context);
         if (renderThread != null) {
             // The size is set and running is set to true before start, because run exits at once
             // if running is still false.
@@ -86,7 +88,6 @@ public class MapSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        holder.removeCallback(this);
         if (renderThread != null) {
             // Clearing running ends the loop after the current frame. The lock ensures a frame in
             // progress completes first.
@@ -94,8 +95,8 @@ public class MapSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
             renderThread.interrupt();
         }
         boolean retry = true;
-        // Joins in 600 ms steps until the thread has exited. After that renderThread stays null,
-        // so a later surfaceCreated starts nothing.
+        // Joins in 600 ms steps until the thread has exited. After that renderThread is null,
+        // so a later surfaceCreated creates and starts a new thread.
         while (retry) {
             try {
                 if (renderThread != null) {
