@@ -118,7 +118,7 @@ public class MapView_S1 extends PPGBaseActivity{
 		float dx = event.getX(1) - event.getX(0); 
 		float dy = event.getY(1) - event.getY(0); 
 		double radians = Math.atan(dy / dx); 
-		return (float)(radians * 180); 
+		return (float)(radians * 180 / Math.PI); 
 	} 
 	
 	/**
