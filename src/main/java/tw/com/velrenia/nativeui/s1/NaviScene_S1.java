@@ -982,8 +982,8 @@ public class NaviScene_S1 extends PPGBaseActivity {
 		View status = findViewById(R.id.rl_navi_root_pan_status);
 		m_h_Navi_Pan.status.dvrButton = (Button)status.findViewById(R.id.bt_navi_status_dvr);
 		m_h_Navi_Pan.status.volumeButton = (Button)status.findViewById(R.id.bt_navi_status_volume);
-		m_h_Navi_Normal.status.speedCameraDistIcon = (ImageView)status.findViewById(R.id.iv_navi_speedcamera_dist);
-		m_h_Navi_Normal.status.speedCameraDistText = (TextView)status.findViewById(R.id.tv_navi_speedcamera_dist);
+		m_h_Navi_Pan.status.speedCameraDistIcon = (ImageView)status.findViewById(R.id.iv_navi_speedcamera_dist);
+		m_h_Navi_Pan.status.speedCameraDistText = (TextView)status.findViewById(R.id.tv_navi_speedcamera_dist);
 	}
 
 	private void getNaviMoveHolder()
@@ -1277,6 +1277,7 @@ public class NaviScene_S1 extends PPGBaseActivity {
 
 		if (mCReaderCtrl != null) {
 			mCReaderCtrl.stop();
+			mCReaderCtrl.release();
 			mCReaderCtrl = null;
 		}
 	}
@@ -2051,8 +2052,8 @@ public class NaviScene_S1 extends PPGBaseActivity {
 				View v = mLI.inflate(R.layout.s1_naviscene_root_mode_pan, null, false);
 				Animation anim = AnimationUtils.loadAnimation(this, R.anim.fadein);
 				if (m_bIsSupportAnimation)
-					ll.startAnimation(anim);
-				ll.addView(v);
+					llPan.startAnimation(anim);
+				llPan.addView(v);
 			}
 			FrameLayout llMove = (FrameLayout)findViewById(R.id.rl_navi_root_mode_move);
 			if (llMove != null) {
@@ -2061,7 +2062,7 @@ public class NaviScene_S1 extends PPGBaseActivity {
 					llMove.startAnimation(anim);
 				llMove.removeAllViews();
 			}
-			getNaviNormalHolder();
+			getNaviPanHolder();
 		} else if (m_emNameMode == NameMode.em_PanMode) {
 			LayoutInflater	mLI = getLayoutInflater();
 			FrameLayout ll = (FrameLayout)findViewById(R.id.rl_navi_root_mode_normal);
@@ -2082,13 +2083,13 @@ public class NaviScene_S1 extends PPGBaseActivity {
 			if (llMove != null) {
 				Animation anim = AnimationUtils.loadAnimation(this, R.anim.fadeout);
 				if (m_bIsSupportAnimation)
-					ll.startAnimation(anim);
+					llMove.startAnimation(anim);
 				llMove.removeAllViews();
 				View v = mLI.inflate(R.layout.s1_naviscene_root_mode_move, null, false);
 				anim = AnimationUtils.loadAnimation(this, R.anim.fadein);
 				if (m_bIsSupportAnimation)
-					ll.startAnimation(anim);
-				ll.addView(v);
+					llMove.startAnimation(anim);
+				llMove.addView(v);
 			}
 			getNaviMoveHolder();
 		}
