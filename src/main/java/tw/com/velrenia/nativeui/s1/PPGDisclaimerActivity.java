@@ -28,7 +28,7 @@ public class PPGDisclaimerActivity extends Activity{
         Message.append(getResources().getString(R.string.ids_native_string_disclaimer_msg));
         ((TextView)findViewById(R.id.about_txt)).setText(Message);
 
-        int nFrom = getIntent().getExtras().getInt("from");
+        int nFrom = getIntent().getIntExtra("from", 0);
 		// A missing "from" extra reads as 0. Any other value hides the checkbox and the accept
 		// button, so the text can only be read.
 		boolean isFromStart = nFrom == 0? true : false ;
