@@ -179,11 +179,13 @@ public class PPGFindPage2 extends PPGBaseActivity
 			else
 			{
 				finish();
+				return;
 			}
 		}
 		catch (UnsatisfiedLinkError e)
 		{
 			finish();
+			return;
 		}
 		
 		((EditText) findViewById(R.id.qk_result)).setFilters(new InputFilter[] { new InputFilter.LengthFilter(12) });
