@@ -132,7 +132,8 @@ public class PPGFindSubClassLayer_S1 extends PPGFindClassLayer_S1 {
 				// removes the activities above it.
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				intent.putExtra("nFindType",  EFX5ResultType.FX5Result_nearby);
+				if (!intent.hasExtra("nFindType"))
+					intent.putExtra("nFindType",  EFX5ResultType.FX5Result_nearby);
 				PPGFindSubClassLayer_S1.this.startActivity(intent);
             }
 		});
