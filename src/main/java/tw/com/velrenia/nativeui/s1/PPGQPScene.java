@@ -295,6 +295,8 @@ public class PPGQPScene extends PPGBaseActivity {
                         }
                     }
                     PapagoJNI.TownItems.clear();// 清空鄉鎮清單
+                    if (IsTownName)
+                        break;
                 }
 
                 // Picking a city or town acts as a region filter. The indexes are kept, the typed
@@ -306,6 +308,7 @@ public class PPGQPScene extends PPGBaseActivity {
                     toast.setGravity( Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL,  0, -20);
                     toast.show();
                     inputText = "";
+                    inputCodes = "";
                     keys.resultText.setText("");
                     clearResults();
                     PapagoJNI.Jni_QPinReset();
