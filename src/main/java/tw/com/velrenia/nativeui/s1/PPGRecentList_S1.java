@@ -415,7 +415,7 @@ public class PPGRecentList_S1 extends PPGBaseActionBarActivity {
 
         @Override
         public Object getItem(int param) {
-            return (items.size());
+            return (items.get(param));
         }
 
         @Override
