@@ -58,10 +58,13 @@ public class PPGRouteResultList_S1 extends BasePPGRouteResultList {
             // Otherwise, or if the native method cannot be linked, the screen is closed.
             if (com.pelnevan.PapagoJNI.init)
                 PapagoJNI.GetRouteResultdata();
-            else
+            else {
                 finish();
+                return;
+            }
         } catch (UnsatisfiedLinkError e) {
             finish();
+            return;
         }
 
         ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>();
