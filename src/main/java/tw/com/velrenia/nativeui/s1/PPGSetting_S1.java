@@ -578,6 +578,7 @@ public class PPGSetting_S1 extends PreferenceActivity implements Preference.OnPr
 					objs.nAutoAvoidTroll =  (Boolean)newValue==true?1:0;	
 					if(m_nOld != objs.nAutoAvoidTroll)
 						m_bChangeToNavi = true;	
+					PapagoJNI.Jni_SetPPGOption(objs);
 					Intent i = new Intent();
 					PapagoJNI.Jni_StartNavigation();
 					i.setClass(this, Papago.getNaviSceneClass());
@@ -1046,7 +1047,7 @@ public class PPGSetting_S1 extends PreferenceActivity implements Preference.OnPr
 									startActivityForResult(i, 5481);
 					    			
 									dialog.dismiss();
-									removeDialog(DIALOG_ASK_DROP_IPOI_FOR_GOLIFE_ACCOUNT);
+									removeDialog(DIALOG_ASK_DROP_IPOI_FOR_FB);
 								}
 							}
 					)
@@ -1066,7 +1067,7 @@ public class PPGSetting_S1 extends PreferenceActivity implements Preference.OnPr
 									startActivityForResult(i, 5481);
 
 									dialog.dismiss();
-									removeDialog(DIALOG_ASK_DROP_IPOI_FOR_GOLIFE_ACCOUNT);
+									removeDialog(DIALOG_ASK_DROP_IPOI_FOR_FB);
 								}
 							}
 
@@ -1118,7 +1119,7 @@ public class PPGSetting_S1 extends PreferenceActivity implements Preference.OnPr
 					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
-							if(bWhichUser == true)
+							if(bWhichUser == true || getIntent().getIntExtra("WhichUser", 0) == 1)
 								finish();
 							
 						}
