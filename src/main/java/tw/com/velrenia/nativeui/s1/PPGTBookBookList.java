@@ -44,7 +44,7 @@ public class PPGTBookBookList extends PPGBaseActionBarActivity {
 			final HashMap<String, Object>tmpRow=new HashMap<String,Object>();
 			// The icon is a bitmap with the same name as the book file, for example "/maps/a.htb"
 			// becomes "/maps/a.bmp".
-			tmpRow.put("icon",item.strFilePath.replaceAll(".htb", ".bmp"));
+			tmpRow.put("icon",item.strFilePath.replaceAll("\\.htb$", ".bmp"));
 			tmpRow.put("name", item.strTitle);
 			bookRows.add(tmpRow);
 		}
@@ -127,7 +127,7 @@ public class PPGTBookBookList extends PPGBaseActionBarActivity {
 		}
 		@Override
 		public Object		getItem(int arg0){
-			return rows.size(); 
+			return rows.get(arg0); 
 		}
 		@Override
 		public long		getItemId(int arg0){
