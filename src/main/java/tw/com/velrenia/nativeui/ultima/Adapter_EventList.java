@@ -51,10 +51,10 @@ public class Adapter_EventList extends BaseAdapter {
     }
 
     /**
-     * return list item count
+     * return list item by 'position'
      */
     public Object getItem(int position) {
-        return m_mylist.size();
+        return m_mylist.get(position);
     }
 
     /**
