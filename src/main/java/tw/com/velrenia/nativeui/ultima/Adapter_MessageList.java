@@ -75,7 +75,7 @@ public class Adapter_MessageList extends BaseAdapter {
             convertView = mInflater.inflate(iLayoutResource, null);
             holder = new ViewHolder();
             // As in the event list, only widgets for keys in the row that created the view are
-            // looked up, and that holder is reused for later rows.
+            // looked up here; the rest are looked up when a later row first needs them.
             Iterator<String> iter = m_map.keySet().iterator();
             while (iter.hasNext()) {
                 String keystr = iter.next();
@@ -106,6 +106,7 @@ public class Adapter_MessageList extends BaseAdapter {
                 try {
                     // A new loader is made on every bind of a GID row. The GID string picks the
                     // profile photo URL.
+                    if (holder.Photo == null) holder.Photo = (ImageView) convertView.findViewById(R.id.iv1);
                     MyImageLoader loader = new MyImageLoader(mContext);
                     loader.DisplayImage(Endpoints.getProfilePhotoUrl(m_map.get(keystr).toString(), mContext), holder.Photo);
 
@@ -114,12 +115,15 @@ public class Adapter_MessageList extends BaseAdapter {
                 }
             }
             if (keystr.equalsIgnoreCase("Reporter")) {
+                if (holder.Reporter == null) holder.Reporter = (TextView) convertView.findViewById(R.id.tv1);
                 holder.Reporter.setText(m_map.get(keystr).toString());
             }
             if (keystr.equalsIgnoreCase("Message")) {
+                if (holder.Message == null) holder.Message = (TextView) convertView.findViewById(R.id.tv2);
                 holder.Message.setText(m_map.get(keystr).toString());
             }
             if (keystr.equalsIgnoreCase("LeftTime")) {
+                if (holder.LeftTime == null) holder.LeftTime = (TextView) convertView.findViewById(R.id.tv3);
                 holder.LeftTime.setText(m_map.get(keystr).toString());
             }
         }
