@@ -63,9 +63,9 @@ public class BitmapNaviUltima extends BitmapNavi {
     public boolean onTouchEvent(MotionEvent event) {
         if (m_ProcessHandler != null) {
             Message msg = m_ProcessHandler.obtainMessage();
-            // The MotionEvent object is passed as is, and the handler reads it only after this
+            // A copy of the MotionEvent is passed, since the handler reads it only after this
             // method has returned.
-            msg.obj = event;
+            msg.obj = MotionEvent.obtain(event);
             msg.what = 3022;
             m_ProcessHandler.sendMessage(msg);
         }
