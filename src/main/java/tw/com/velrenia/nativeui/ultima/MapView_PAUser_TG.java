@@ -210,6 +210,16 @@ public class MapView_PAUser_TG extends PPGBaseActivity
 					// loop stops there. The title height then becomes the top limit below which
 					// markers may be drawn.
 					m_nTitle_H=m_tv_title.getHeight();
+					if (m_nTitle_H==0)
+					{
+						m_tv_title.post(new Runnable()
+						{
+							public void run()
+							{
+								m_nTitle_H=m_tv_title.getHeight();
+							}
+						});
+					}
 					break;
 				}
 				else
@@ -538,12 +548,30 @@ public class MapView_PAUser_TG extends PPGBaseActivity
 									                    		
 									                    		URL url=new URL(String.format("https://graph.facebook.com/%s/picture",userinfo_inser.fbId));
 								                    			InputStream input=url.openConnection().getInputStream();
-								                    			Bitmap bitmap= BitmapFactory.decodeStream(input);
+								                    			Bitmap bitmap;
+								                    			try
+								                    			{
+								                    				bitmap= BitmapFactory.decodeStream(input);
+								                    			}
+								                    			finally
+								                    			{
+								                    				input.close();
+								                    			}
+								                    			if (bitmap==null)
+								                    			{
+								                    				return;
+								                    			}
 								                    			
 								                    			FileOutputStream fd=new FileOutputStream(photoFile);
 								                    			
-								                    			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fd);
-								                    			fd.close();
+								                    			try
+								                    			{
+								                    				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fd);
+								                    			}
+								                    			finally
+								                    			{
+								                    				fd.close();
+								                    			}
 									                    	} 
 									            			catch (Exception e) 
 									                	    {
@@ -653,6 +681,10 @@ public class MapView_PAUser_TG extends PPGBaseActivity
     	    			// An empty list keeps the current members and markers.
     	    			if (al.size() > 0) 
     	    			{
+    	    				if (m_al_TGUser==null)
+    	    				{
+    	    					m_al_TGUser=new ArrayList<UserInfo>();
+    	    				}
     	    				RemoveAllUserView();
     	    				m_al_TGUser.clear();
     	    				for (int i = 0; i < al.size(); i++) 
@@ -669,10 +701,10 @@ public class MapView_PAUser_TG extends PPGBaseActivity
     	    					}    	    				
     	    				}
     	    			}
-    	    			// Cleared on every successful list response, even an empty one, so drawing
-    	    			// resumes.
-    	    			m_bIsUpdate=false;
     	    		}
+    	    		// Cleared on every list response, even an empty or failed one, so drawing
+    	    		// resumes.
+    	    		m_bIsUpdate=false;
     	    		break;
     		} 
     		} //switch
@@ -771,6 +803,8 @@ public class MapView_PAUser_TG extends PPGBaseActivity
 		{
 			timerCount.cancel();
 		}
+		
+		mRequestHandler=null;
 	}
    
     void initUI()
