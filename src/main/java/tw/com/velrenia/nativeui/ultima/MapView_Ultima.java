@@ -344,11 +344,19 @@ public class MapView_Ultima extends MapView_S1
 				   .setView(textEntryView)
 				   .create();
 		}		
-		// Always uses m_MypoiObj; the name set in the route dialog carries over when that object
-		// was the one renamed there.
+		// Uses the push pin when one is on the map, as the route dialog does, else m_MypoiObj; an
+		// unnamed POI gets the default caption.
 		case DIALOG_POST_FB:
 		{
 			myPoiObj = m_MypoiObj;
+			if(m_bIsPushPin)
+			{
+				myPoiObj  = PapagoJNI.Jni_MapBrowserGetPushPin();
+			}
+			if(myPoiObj.wszName.length() == 0)
+			{
+				myPoiObj.wszName = getResources().getString(R.string.iPoiP2pProfilePoiGpsDataDataDefaultCaption);
+			}
 			navTo = getString(R.string.ids_native_naviscene_msg1) + " " + myPoiObj.wszName;
 			final javaSMyPOIInfo inobjs0 = myPoiObj;
 			final EditText edt = new EditText(MapView_Ultima.this);
