@@ -98,7 +98,7 @@ public class MapView_User extends PPGBaseActivity {
 		public boolean onTouch(View v, MotionEvent event) {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				nPanModeLongPressStatus = 1;
-			} else if (event.getAction() == MotionEvent.ACTION_UP) {
+			} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 				nPanModeLongPressStatus = -1;
 			}
 			// Returning false leaves the touch unconsumed, so the view's own click handling still
@@ -111,7 +111,7 @@ public class MapView_User extends PPGBaseActivity {
 		public boolean onTouch(View v, MotionEvent event) {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				nPanModeLongPressStatus = 2;
-			} else if (event.getAction() == MotionEvent.ACTION_UP) {
+			} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 				nPanModeLongPressStatus = -1;
 			}
 			return false;
@@ -195,7 +195,7 @@ public class MapView_User extends PPGBaseActivity {
 					LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 							LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 					lp.setMargins(ChangePoint.Pntx - m_nPaEventSize_W/2, ChangePoint.Pnty - m_nPaEventSize_H,
-							ChangePoint.Pntx + m_nPaEventSize_W/2, ChangePoint.Pnty);
+							0, 0);
 					
 					pop_event_layout.setLayoutParams(lp);
 					pop_event_layout.setTag(m_drawobj.gid);
