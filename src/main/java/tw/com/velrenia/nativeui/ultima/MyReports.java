@@ -77,6 +77,17 @@ public class MyReports extends PPGBaseActionBarActivity
 
 	}
 
+	@Override
+	public void onDestroy()
+	{
+		if (pdWaitSync != null)
+		{
+			pdWaitSync.dismiss();
+			pdWaitSync = null;
+		}
+		super.onDestroy();
+	}
+
 	public void getdata()
 	{
 
@@ -319,6 +330,12 @@ public class MyReports extends PPGBaseActionBarActivity
 					{
 						Toast.makeText(getBaseContext(), "Get Event Failed...(E_ULTIMA_RESULT_UNKNOWN)",
 								Toast.LENGTH_SHORT).show();
+					}
+
+					// Without events, rows left from an earlier visit must not be shown.
+					if (myEvent == null)
+					{
+						mylist.clear();
 					}
 
 					// Requested even when events failed, so case 1 still runs and dismisses the
