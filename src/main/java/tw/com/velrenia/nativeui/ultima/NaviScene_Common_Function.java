@@ -183,10 +183,12 @@ public class NaviScene_Common_Function extends NaviScene_S1 {
 		return id;
 	}
 
+	private CountDownTimer m_EventOnRoadTimer = null;
+
 	private void UpdatePAEventOnRoadTimer(){
 		// Runs for 15 s with a tick every 500 ms, about 30 ticks, re-checking and redrawing the
 		// nearest queued event.
-		new CountDownTimer(15000, 500) { 
+		m_EventOnRoadTimer = new CountDownTimer(15000, 500) { 
 			public void onTick(long millisUntilFinished) { 
 				if(m_emNameMode != NameMode.em_NaviMode){
 					return;
@@ -252,6 +254,7 @@ public class NaviScene_Common_Function extends NaviScene_S1 {
 						// back to the 5 s check.
 						if(distance <= 50){
 							cancel();
+							m_al_Ahead_paEvents.clear();
 							handler_CheckEventOnTheRoad.removeCallbacksAndMessages(null);
 							handler_CheckEventOnTheRoad.postDelayed(
 									runnable_CheckEventOnTheRoad, 5000);									
@@ -557,6 +560,12 @@ public class NaviScene_Common_Function extends NaviScene_S1 {
 	public void uninit(){
 		super.uninit();
 		handler_UpdatePAEvent.removeCallbacks(runnable_UpdatePAEventTimer);
+		handler_CheckEventOnTheRoad.removeCallbacksAndMessages(null);
+		if (m_EventOnRoadTimer != null) {
+			m_EventOnRoadTimer.cancel();
+			m_EventOnRoadTimer = null;
+			m_al_Ahead_paEvents.clear();
+		}
 		PapagoJNI.EnableUltimaLocationUpdate(false);
 	}
 
