@@ -947,7 +947,7 @@ public class NaviScene_Ultima extends NaviScene_Common_Function {
                                 LinearLayout.LayoutParams tmpLayoutParams = new LinearLayout.LayoutParams(
                                         m_nPaUserSize_W,
                                         m_nPaUserSize_H*2);
-                                tmpLayoutParams.setMargins(pt.Pntx- m_nPaUserSize_W/2,	pt.Pnty- m_nPaUserSize_W*2,
+                                tmpLayoutParams.setMargins(pt.Pntx- m_nPaUserSize_W/2,	pt.Pnty- m_nPaUserSize_H*2,
                                         pt.Pntx+ m_nPaUserSize_W/2,	pt.Pnty);
 
                                 View v= (View) LayoutInflater.from(this).inflate(R.layout.pauser_with_fb_icon, null);
@@ -982,10 +982,10 @@ public class NaviScene_Ultima extends NaviScene_Common_Function {
                                                             URL url= new URL(String.format("https://graph.facebook.com/%s/picture",drawobj.fbId));
                                                             URLConnection conn=url.openConnection();
                                                             InputStream   is = conn.getInputStream();
-                                                            Bitmap bmp =BitmapFactory.decodeStream(is);
+                                                            Bitmap bmp;
+                                                            try { bmp =BitmapFactory.decodeStream(is); } finally { is.close(); }
                                                             FileOutputStream fileOut = new FileOutputStream(photoFile);
-                                                            bmp.compress(Bitmap.CompressFormat.JPEG, 90, fileOut);
-                                                            fileOut.close();
+                                                            try { bmp.compress(Bitmap.CompressFormat.JPEG, 90, fileOut); } finally { fileOut.close(); }
                                                         } catch (Exception e) {
                                                             e.printStackTrace();
                                                         }
@@ -1151,10 +1151,10 @@ public class NaviScene_Ultima extends NaviScene_Common_Function {
                                         URL url= new URL(String.format("https://graph.facebook.com/%s/picture",drawobj.fbId));
                                         URLConnection conn=url.openConnection();
                                         InputStream   is = conn.getInputStream();
-                                        Bitmap bmp =BitmapFactory.decodeStream(is);
+                                        Bitmap bmp;
+                                        try { bmp =BitmapFactory.decodeStream(is); } finally { is.close(); }
                                         FileOutputStream fileOut = new FileOutputStream(photoFile);
-                                        bmp.compress(Bitmap.CompressFormat.JPEG, 90, fileOut);
-                                        fileOut.close();
+                                        try { bmp.compress(Bitmap.CompressFormat.JPEG, 90, fileOut); } finally { fileOut.close(); }
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -1672,12 +1672,9 @@ public class NaviScene_Ultima extends NaviScene_Common_Function {
 
                         LayoutInflater inflater = LayoutInflater.from(NaviScene_Ultima.this);
                         View view = inflater.inflate(R.layout.jcv_popwindows, null);
-                        // The full photo is fetched and decoded directly in the click handler; any
-                        // exception lands in the catch and releases the guard.
-                        InputStream is=new URL(UpdateEventURL).openConnection().getInputStream();
-
-                        Bitmap mBitmap=BitmapFactory.decodeStream(is);
-                        ((ImageView)view.findViewById(R.id.jcv_popwindows_testimg)).setImageBitmap(mBitmap);
+                        // The photo is loaded into the dialog by the image loader off the main
+                        // thread; any exception lands in the catch and releases the guard.
+                        new MyImageLoader(NaviScene_Ultima.this).DisplayImage(UpdateEventURL, (ImageView)view.findViewById(R.id.jcv_popwindows_testimg));
 
 
 
@@ -2030,9 +2027,12 @@ public class NaviScene_Ultima extends NaviScene_Common_Function {
                     String[] proj = { MediaStore.Images.Media.DATA };
 
                     Cursor cursor = getContentResolver().query(uri, proj, null, null, null);
-                    cursor.moveToFirst();
-                    String strPhotoFullPath = cursor.getString(cursor.getColumnIndex(proj[0]));
-                    cursor.close();
+                    String strPhotoFullPath = null;
+                    if (cursor != null) {
+                        if (cursor.moveToFirst() && cursor.getColumnIndex(proj[0]) >= 0)
+                            strPhotoFullPath = cursor.getString(cursor.getColumnIndex(proj[0]));
+                        cursor.close();
+                    }
 
                     if (null == strPhotoFullPath) {
                         AlertDialog alertDialog = Papago.buildAlertDialog(this, null, getString(R.string.ids_ipoi_ImagePathNull));
@@ -2943,7 +2943,8 @@ public class NaviScene_Ultima extends NaviScene_Common_Function {
                     }
                 }
             }
-            // Reposts itself on every run, so once started it keeps running at a 2 s interval.
+            // Reposts itself on every run, so once started it keeps running at a 2 s interval
+            // until onDestroy removes it.
             habdlerTogether.sendEmptyMessageDelayed(0, 2000L);
         }
     };
@@ -2979,6 +2980,12 @@ public class NaviScene_Ultima extends NaviScene_Common_Function {
         // The first badge refresh is 5 s after creation; after that handleMessage repeats it every
         // 2 s.
         habdlerTogether.sendEmptyMessageDelayed(0, 5000L);
+    }
+    @Override
+    public void onDestroy()
+    {
+        habdlerTogether.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
     /**
      * Cache file for a Facebook picture, GoLifePhoto/<fbId>.jpg under the storage root. Both paths
