@@ -277,10 +277,10 @@ public class PPGUltima_EventDetailList extends PPGBaseActionBarActivity {
                             locCoord.Pnty = (int) m_EventList.get(i).ly;
                         }
 
-                        // pathid must parse as an int. A non-numeric value throws
+                        // pathid must parse as a long. A non-numeric value throws
                         // NumberFormatException.
                         if (m_EventList.get(i).pathid.length() > 0
-                                && Integer.valueOf(m_EventList.get(i).pathid) > 0) {
+                                && Long.valueOf(m_EventList.get(i).pathid) > 0) {
                             distance = PapagoJNI.Jni_GetDistanceOfPAEventInRoute(Long
                                     .valueOf(m_EventList.get(i).pathid) , locCoord, 1000000L);
                         }
