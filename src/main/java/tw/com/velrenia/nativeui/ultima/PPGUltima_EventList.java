@@ -96,7 +96,9 @@ public class PPGUltima_EventList  extends PPGBaseActivity {
             API.loadEvents(event, 1792);
             l.second = "mainmenu_realtimeevent_chat";
         }
-        l.second = "mainmenu_realtimeevent_paevent_mapview";
+        else {
+            l.second = "mainmenu_realtimeevent_paevent_mapview";
+        }
         PapagoJNI.Ultima_OOM_API.addBreadCrumb(l);
         return event;
     }
