@@ -96,6 +96,11 @@ public class PPGUltima_Setting extends PreferenceActivity implements Preference.
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if( mRequestHandler != null && mRequestHandler.getOuter() == this ) {
+			mRequestHandler.removeCallbacksAndMessages(null);
+			mRequestHandler = null;
+		}
+		showProgressDialog(false, "");
 		// Pairs with the add in onCreate so the shared list never keeps a destroyed activity.
 		Papago.activities.remove(this);
 	}
@@ -175,8 +180,15 @@ public class PPGUltima_Setting extends PreferenceActivity implements Preference.
      * null.
      */
     public final class ULTIMA_PAREQUEST_Handler extends Handler {
+		private PPGUltima_Setting getOuter() {
+			return PPGUltima_Setting.this;
+		}
+
 		@Override
 		public void handleMessage(Message msg) {
+			if( mRequestHandler != this ) {
+				return;
+			}
 			// what 1: user info request finished; arg1 1: success, 2: internet problem
 			if( msg.what == 1 ) {
 				if( msg.arg1 == 1 ) {
