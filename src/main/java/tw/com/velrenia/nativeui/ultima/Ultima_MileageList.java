@@ -80,6 +80,10 @@ public class Ultima_MileageList extends PPGBaseActivity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
+		if (pDialog != null) {
+			pDialog.dismiss();
+			pDialog = null;
+		}
 		initUI();
 	}
 
