@@ -35,6 +35,7 @@ public class Ultima_NotifcationList extends ListActivity {
 	ArrayList<HashMap<String, String>> list=new ArrayList<HashMap<String, String>>();
 	UltimaApi API = null;
 	ProgressDialog pdWaitSync = null;
+	private ULTIMA_PAREQUEST_Handler mOwnHandler = null;
 	private SimpleAdapter adapter;
 	/** Called when the activity is first created. */
 	@Override
@@ -54,12 +55,25 @@ public class Ultima_NotifcationList extends ListActivity {
 	    if(API==null){
 	    	// Kept in the static field so that the dialog's cancel listener can key the pending
 	    	// request by this handler.
-	    	mRequestHandler = new ULTIMA_PAREQUEST_Handler();
-			API = new UltimaApi(mRequestHandler);
+	    	mOwnHandler = new ULTIMA_PAREQUEST_Handler();
+	    	mRequestHandler = mOwnHandler;
+			API = new UltimaApi(mOwnHandler);
 			API.setShowProgress(false);
 	    }
 	    showProgressDialog(true, getString(R.string.ids_native_wait_loading));			
 	    API.getNotifications(PapagoJNI.Ultima_gid, PapagoJNI.Ultima_token);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if (pdWaitSync != null)
+		{
+			pdWaitSync.dismiss();
+			pdWaitSync = null;
+		}
+		if (mRequestHandler == mOwnHandler)
+			mRequestHandler = null;
+		super.onDestroy();
 	}
 	
 	@Override
@@ -155,7 +169,7 @@ public class Ultima_NotifcationList extends ListActivity {
 						@Override
 						public void onCancel(DialogInterface dialog)
 						{
-							PapagoJNI.UCR.removeHandler(mRequestHandler.toString());
+							PapagoJNI.UCR.removeHandler(mOwnHandler.toString());
 						}
 					});
 					pdWaitSync.setProgressStyle(ProgressDialog.STYLE_SPINNER); 
