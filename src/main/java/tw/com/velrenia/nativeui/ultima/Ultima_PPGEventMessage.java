@@ -30,6 +30,7 @@ import com.ixretix.Papago;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.ParseException;
@@ -45,6 +46,7 @@ import tw.com.velrenia.nativeui.PPGBaseActionBarActivity;
 import tw.com.velrenia.nativeui.ppgclass.javaSPoint;
 import tw.com.velrenia.ultima.data.EventInfo;
 import tw.com.velrenia.ultima.api.UltimaApi;
+import tw.com.velrenia.ultima.model.UserInfo;
 
 public class Ultima_PPGEventMessage extends PPGBaseActionBarActivity {
 
@@ -456,65 +458,79 @@ public class Ultima_PPGEventMessage extends PPGBaseActionBarActivity {
 		if (m_drawobj.photo_url.length() != 0) {
 			UpdateEventURL = m_drawobj.photo_url;
 
-			Bitmap bitmap3233444 = null;
-			try {
-				URL url1 = new URL(UpdateEventURL);
-				URLConnection conn = url1.openConnection();
-				InputStream is = conn.getInputStream();
-				bitmap3233444 = BitmapFactory.decodeStream(is);
-				holder.Ultima_MyEvenets_ICON.setImageBitmap(bitmap3233444);
-
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			new Thread(new Runnable() {
+				public void run() {
+					try {
+						final Bitmap bitmap3233444 = downloadBitmap(UpdateEventURL);
+						runOnUiThread(new Runnable() {
+							public void run() {
+								holder.Ultima_MyEvenets_ICON.setImageBitmap(bitmap3233444);
+							}
+						});
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}).start();
 
 			holder.Ultima_MyEvenets_ICON
 					.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							try {
-
-								// The flag blocks a second popup while one is open. It is reset on
-								// cancel and on failure.
-								if (Ultima_bShowImage)
-									return;
-								Ultima_bShowImage = true;
-								LayoutInflater inflater = LayoutInflater
-										.from(Ultima_PPGEventMessage.this);
-								View imgEntryView = inflater.inflate(
-										R.layout.jcv_popwindows, null);
-
-								Bitmap bitmap323344 = null;
-
-								// The image is downloaded again on every tap. The bitmap from
-								// initUI is not reused.
-								URL url1 = new URL(UpdateEventURL);
-								URLConnection conn = url1.openConnection();
-								InputStream is = conn.getInputStream();
-								bitmap323344 = BitmapFactory.decodeStream(is);
-
-								final ImageView imageview = (ImageView) imgEntryView
-										.findViewById(R.id.jcv_popwindows_testimg);
-								imageview.setImageBitmap(bitmap323344);
-
-								final AlertDialog.Builder dialog = new AlertDialog.Builder(
-										Ultima_PPGEventMessage.this);
-								dialog.setView(imgEntryView); // 自定义dialog
-								dialog.setCancelable(true);
-								dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-
-									@Override
-									public void onCancel(DialogInterface dialog) {
-										Ultima_bShowImage = false;
+							// The flag blocks a second popup while one is open. It is reset on
+							// cancel and on failure.
+							if (Ultima_bShowImage)
+								return;
+							Ultima_bShowImage = true;
+							new Thread(new Runnable() {
+								public void run() {
+									final Bitmap bitmap323344;
+									try {
+										// The image is downloaded again on every tap. The bitmap from
+										// initUI is not reused.
+										bitmap323344 = downloadBitmap(UpdateEventURL);
+									} catch (Exception e) {
+										e.printStackTrace();
+										runOnUiThread(new Runnable() {
+											public void run() {
+												Ultima_bShowImage = false;
+											}
+										});
+										return;
 									}
-								});
+									runOnUiThread(new Runnable() {
+										public void run() {
+											try {
+												LayoutInflater inflater = LayoutInflater
+														.from(Ultima_PPGEventMessage.this);
+												View imgEntryView = inflater.inflate(
+														R.layout.jcv_popwindows, null);
 
-								dialog.show();
-							} catch (Exception e) {
-								Ultima_bShowImage = false;
-								e.printStackTrace();
+												final ImageView imageview = (ImageView) imgEntryView
+														.findViewById(R.id.jcv_popwindows_testimg);
+												imageview.setImageBitmap(bitmap323344);
 
-							}
+												final AlertDialog.Builder dialog = new AlertDialog.Builder(
+														Ultima_PPGEventMessage.this);
+												dialog.setView(imgEntryView); // 自定义dialog
+												dialog.setCancelable(true);
+												dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+													@Override
+													public void onCancel(DialogInterface dialog) {
+														Ultima_bShowImage = false;
+													}
+												});
+
+												dialog.show();
+											} catch (Exception e) {
+												Ultima_bShowImage = false;
+												e.printStackTrace();
+											}
+										}
+									});
+								}
+							}).start();
 						}
 
 					});
@@ -575,6 +591,20 @@ public class Ultima_PPGEventMessage extends PPGBaseActionBarActivity {
 				+ " "
 				+ PapagoJNI.mActivity.formatElapsedTime(new Date(),
 						m_drawobj.createtime));
+	}
+
+	private Bitmap downloadBitmap(String strUrl) throws IOException {
+		URLConnection conn = new URL(strUrl).openConnection();
+		InputStream is = null;
+		try {
+			is = conn.getInputStream();
+			return BitmapFactory.decodeStream(is);
+		} finally {
+			if (is != null)
+				is.close();
+			if (conn instanceof HttpURLConnection)
+				((HttpURLConnection) conn).disconnect();
+		}
 	}
 
 	/**
@@ -798,6 +828,15 @@ public class Ultima_PPGEventMessage extends PPGBaseActionBarActivity {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		int position = info.position;
+
+		try {
+			UserInfo me = PapagoJNI.mActivity.getUltimaUser();
+			if (me == null || !arrayListMessage.get(position).GID.equalsIgnoreCase(me.gid))
+				return;
+		} catch (IOException e) {
+			e.printStackTrace();
+			return;
+		}
 
 		menu.setHeaderTitle(R.string.app_name);
 		menu.setHeaderIcon(R.drawable.icon_logo);
