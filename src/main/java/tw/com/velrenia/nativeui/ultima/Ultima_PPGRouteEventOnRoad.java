@@ -43,6 +43,7 @@ public class Ultima_PPGRouteEventOnRoad extends PPGBaseActivity {
     private UltimaApi API = null;
     private ArrayList<EventInfo> m_Ultima_PAEvent = null;
     private ProgressDialog pDialog = null; //Show loading
+    private boolean m_bDestroyed = false;
 
     private ArrayList<RouteEventOnRoadDataInfo> m_RouteResultDataList = null;
     private ExpandableAdapter m_ResultAdapter = null;
@@ -219,6 +220,16 @@ public class Ultima_PPGRouteEventOnRoad extends PPGBaseActivity {
     }
 
     @Override
+    public void onDestroy(){
+        m_bDestroyed = true;
+        if(mRequestHandler != null && mRequestHandler.getOwner() == this) {
+            mRequestHandler.removeCallbacksAndMessages(null);
+            mRequestHandler = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume(){
         super.onResume();
         // The GPS position is truncated to int for the request point.
@@ -231,7 +242,7 @@ public class Ultima_PPGRouteEventOnRoad extends PPGBaseActivity {
 
         // Events are requested only while the list is empty, so coming back to this screen keeps
         // the current list. The reply arrives in ULTIMA_PAREQUEST_Handler, which calls getData.
-        if(m_RouteResultDataList.size()<=0)
+        if(m_RouteResultDataList.size()<=0 && pDialog == null)
         {
             // With both gid and token set, the request is sent with the token. Otherwise it is
             // sent without one and with the other arguments.
@@ -267,7 +278,7 @@ public class Ultima_PPGRouteEventOnRoad extends PPGBaseActivity {
     public void getData(){
         try
         {
-            // finish() does not return from this method, so the steps below still run.
+            // finish() does not return from this method, so each call is followed by return.
             if(PapagoJNI.init)
             {
                 PapagoJNI.GetRouteResultdata();
@@ -275,11 +286,13 @@ public class Ultima_PPGRouteEventOnRoad extends PPGBaseActivity {
             else
             {
                 finish();
+                return;
             }
         }
         catch(UnsatisfiedLinkError unerror)
         {
             finish();
+            return;
         }
 
         // Both lists are cleared and refilled in place. The adapter keeps a reference to
@@ -354,13 +367,13 @@ public class Ultima_PPGRouteEventOnRoad extends PPGBaseActivity {
                     if(PapagoJNI.isRoute())//是否在導航
                     {
                         // pathid must be non-empty and parse to a positive number. A non-numeric
-                        // pathid throws NumberFormatException.
-                        if(a.pathid.length()>0 && Integer.valueOf(a.pathid) > 0)
+                        // pathid counts as unusable.
+                        if(a.pathid.length()>0 && parsePathId(a.pathid) > 0)
                         {
                             aDistanceOnPath = PapagoJNI.Jni_GetDistanceOfPAEventInRoute(Long.valueOf(a.pathid), pntA, 999999);
                         }
 
-                        if(b.pathid.length()>0 && Integer.valueOf(b.pathid) > 0)
+                        if(b.pathid.length()>0 && parsePathId(b.pathid) > 0)
                         {
                             bDistanceOnPath = PapagoJNI.Jni_GetDistanceOfPAEventInRoute(Long.valueOf(b.pathid), pntB, 999999);
                         }
@@ -414,7 +427,8 @@ public class Ultima_PPGRouteEventOnRoad extends PPGBaseActivity {
                     tmpSpoint.Pntx = (int) info.lx;
                     tmpSpoint.Pnty = (int) info.ly;
                 }
-                if(info.pathid.length()>0)
+                nDistAtPathID = -1;
+                if(info.pathid.length()>0 && parsePathId(info.pathid) > 0)
                 {
                     nDistAtPathID = PapagoJNI.Jni_GetDistanceOfPAEventInRoute(Long.valueOf(info.pathid), tmpSpoint, 999999);
                 }
@@ -695,7 +709,14 @@ public class Ultima_PPGRouteEventOnRoad extends PPGBaseActivity {
      * toast.
      */
     public final class ULTIMA_PAREQUEST_Handler extends Handler {
+        private Ultima_PPGRouteEventOnRoad getOwner() {
+            return Ultima_PPGRouteEventOnRoad.this;
+        }
+
         public void handleMessage(Message msg) {
+            if(m_bDestroyed) {
+                return;
+            }
 
             switch (msg.what) {
                 case 4:
@@ -717,6 +738,14 @@ public class Ultima_PPGRouteEventOnRoad extends PPGBaseActivity {
 
                     break;
             }
+        }
+    }
+
+    private static long parsePathId(String pathid){
+        try {
+            return Long.parseLong(pathid);
+        } catch (NumberFormatException e) {
+            return -1;
         }
     }
 
