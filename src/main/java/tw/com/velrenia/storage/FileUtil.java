@@ -41,13 +41,19 @@ public class FileUtil {
 						copyRecursively(new File(source, name), new File(target, name));
 			} else {
 				InputStream in = new FileInputStream(source);
-				OutputStream out = new FileOutputStream(target);
-				byte[] buffer = new byte[8192];
-				int len;
-				while ((len = in.read(buffer)) > 0)
-					out.write(buffer, 0, len);
-				out.close();
-				in.close();
+				try {
+					OutputStream out = new FileOutputStream(target);
+					try {
+						byte[] buffer = new byte[8192];
+						int len;
+						while ((len = in.read(buffer)) > 0)
+							out.write(buffer, 0, len);
+					} finally {
+						out.close();
+					}
+				} finally {
+					in.close();
+				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
