@@ -86,7 +86,7 @@ public class Facebook_Function extends PPGBaseActivity {
         Intent intent = getIntent();
         if (intent != null) {
             command = -1;
-            command = intent.getExtras().getInt("Command");
+            command = intent.getIntExtra("Command", -1);
 
             if (command != -1) {
                 // A valid existing session is logged out first, so login always starts from a
