@@ -199,6 +199,9 @@ public class UltimaServerConnection {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (kpiConnection != null)
+				kpiConnection.disconnect();
 		}
 	}
 
@@ -219,10 +222,12 @@ public class UltimaServerConnection {
 		// Caps the queue at 21 entries. Index 0 is the update a worker may be sending right now,
 		// so the oldest waiting entry at index 1 is dropped instead. For example, with 21 queued,
 		// the entry at 1 goes and the new one is appended, leaving 21.
-		if (locationQueue.size() > 20)
-			locationQueue.remove(1);
-		locationQueue.add(data);
-		startLocationThread();
+		synchronized (locationQueue) {
+			if (locationQueue.size() > 20)
+				locationQueue.remove(1);
+			locationQueue.add(data);
+			startLocationThread();
+		}
 	}
 
 	/**
@@ -239,11 +244,11 @@ public class UltimaServerConnection {
 	 * responseHandler may be null, in which case the reply is dropped.
 	 */
 	public void enqueueRequest(JSONObject data, Handler responseHandler) {
-		requestQueue.add(data);
 		synchronized (requestHandlers) {
+			requestQueue.add(data);
 			requestHandlers.add(responseHandler);
+			startRequestThread();
 		}
-		startRequestThread();
 	}
 
 	// Part 1. Thread Pool
@@ -281,10 +286,12 @@ public class UltimaServerConnection {
 	 * startLocationThread would see the queue as still busy and not start the next entry.
 	 */
 	private void finishLocationUpdate() {
-		locationQueue.remove(0);
-		locationBusy = false;
-		if (locationQueue.size() != 0) {
-			startLocationThread();
+		synchronized (locationQueue) {
+			locationQueue.remove(0);
+			locationBusy = false;
+			if (locationQueue.size() != 0) {
+				startLocationThread();
+			}
 		}
 	}
 
@@ -402,14 +409,21 @@ public class UltimaServerConnection {
 		
 		// Removing the head here is what lets the next request be dispatched. A task must not read
 		// requestQueue after calling this, since index 0 may already be the next request.
-		requestQueue.remove(0);
 		synchronized (requestHandlers) {
+			requestQueue.remove(0);
 			if (requestHandlers.size() > 0)
 				requestHandlers.remove(0);
+			requestBusy = false;   //重設
+			if (requestQueue.size() != 0) {  //如果requestQueue還有東西就繼續執行
+				startRequestThread();
+			}
 		}
-		requestBusy = false;   //重設
-		if (requestQueue.size() != 0) {  //如果requestQueue還有東西就繼續執行
-			startRequestThread();
+	}
+
+	private void replyToHead(Message msg) {
+		synchronized (requestHandlers) {
+			if (requestHandlers.size() > 0 && requestHandlers.get(0) != null)
+				requestHandlers.get(0).sendMessage(msg);
 		}
 	}
 
@@ -485,8 +499,7 @@ public class UltimaServerConnection {
 				// Send before finishRequest. finishRequest removes handler 0, and after that index
 				// 0 belongs to the next request, so reversing the two would deliver this reply to
 				// the wrong caller or to none.
-				if (requestHandlers.size() > 0 && requestHandlers.get(0) != null)
-					requestHandlers.get(0).sendMessage(msg);
+				replyToHead(msg);
 				finishRequest();
 			}
 		}
@@ -588,8 +601,7 @@ public class UltimaServerConnection {
 				logMessage("getMyPAEventsException : " + ex.toString(), true);
 				msg.arg1 = 5;
 			} finally {
-				if (requestHandlers.size() > 0 && requestHandlers.get(0) != null)
-					requestHandlers.get(0).sendMessage(msg);
+				replyToHead(msg);
 				finishRequest();
 			}
 		}
@@ -699,8 +711,7 @@ public class UltimaServerConnection {
 						+ ex.toString(), true);
 				msg.arg1 = 5;
 			} finally {
-				if (requestHandlers.size() > 0 && requestHandlers.get(0) != null)
-					requestHandlers.get(0).sendMessage(msg);
+				replyToHead(msg);
 				finishRequest();
 			}
 		}
@@ -749,8 +760,7 @@ public class UltimaServerConnection {
 				logMessage("postPAEventsException : " + ex.toString(), true);
 				msg.arg1 = 5;
 			} finally {
-				if (requestHandlers.size() > 0 && requestHandlers.get(0) != null)
-					requestHandlers.get(0).sendMessage(msg);
+				replyToHead(msg);
 				finishRequest();
 			}
 		}
@@ -840,8 +850,7 @@ public class UltimaServerConnection {
 				logMessage("getWelcomeMSGException : " + ex.toString(), true);
 				msg.arg1 = 5;
 			} finally {
-				if (requestHandlers.size() > 0 && requestHandlers.get(0) != null)
-					requestHandlers.get(0).sendMessage(msg);
+				replyToHead(msg);
 				finishRequest();
 			}
 		}
@@ -879,8 +888,7 @@ public class UltimaServerConnection {
 				logMessage("getPAEvent_CommentsException : " + ex.toString(), true);
 				msg.arg1 = 5;
 			} finally {
-				if (requestHandlers.size() > 0 && requestHandlers.get(0) != null)
-					requestHandlers.get(0).sendMessage(msg);
+				replyToHead(msg);
 				finishRequest();
 			}
 		}
@@ -920,8 +928,7 @@ public class UltimaServerConnection {
 						true);
 				msg.arg1 = 5;
 			} finally {
-				if (requestHandlers.size() > 0 && requestHandlers.get(0) != null)
-					requestHandlers.get(0).sendMessage(msg);
+				replyToHead(msg);
 				finishRequest();
 			}
 		}
@@ -958,8 +965,7 @@ public class UltimaServerConnection {
 				logMessage("Delete_CommentsException : " + ex.toString(),true);
 				msg.arg1 = 5;
 			} finally {
-				if (requestHandlers.size() > 0 && requestHandlers.get(0) != null)
-					requestHandlers.get(0).sendMessage(msg);
+				replyToHead(msg);
 				finishRequest();
 			}
 		}
@@ -996,8 +1002,7 @@ public class UltimaServerConnection {
 						+ ex.toString(), true);
 				msg.arg1 = 5;
 			} finally {
-				if (requestHandlers.size() > 0 && requestHandlers.get(0) != null)
-					requestHandlers.get(0).sendMessage(msg);
+				replyToHead(msg);
 				finishRequest();
 			}
 
@@ -1034,8 +1039,7 @@ public class UltimaServerConnection {
 						+ ex.toString(), true);
 				msg.arg1 = 5;
 			} finally {
-				if (requestHandlers.size() > 0 && requestHandlers.get(0) != null)
-					requestHandlers.get(0).sendMessage(msg);
+				replyToHead(msg);
 				finishRequest();
 			}
 		}
@@ -1075,8 +1079,7 @@ public class UltimaServerConnection {
 						+ ex.toString(), true);
 				msg.arg1 = 5;
 			} finally {
-				if (requestHandlers.size() > 0 && requestHandlers.get(0) != null)
-					requestHandlers.get(0).sendMessage(msg);
+				replyToHead(msg);
 				finishRequest();
 			}
 		}
@@ -1133,8 +1136,7 @@ public class UltimaServerConnection {
 						true);
 				msg.arg1 = 5;
 			} finally {
-				if (requestHandlers.size() > 0 && requestHandlers.get(0) != null)
-					requestHandlers.get(0).sendMessage(msg);
+				replyToHead(msg);
 				finishRequest();
 			}
 		}
@@ -1245,8 +1247,7 @@ public class UltimaServerConnection {
 				logMessage("GetPAUsersFriendsLoginWithFacebookNowException : "+ ex.toString(), true);
 				msg.arg1 = 5;
 			} finally {
-				if (requestHandlers.size() > 0 && requestHandlers.get(0) != null)
-					requestHandlers.get(0).sendMessage(msg);
+				replyToHead(msg);
 				finishRequest();
 			}
 		}
@@ -1326,8 +1327,7 @@ public class UltimaServerConnection {
 						+ ex.toString(), true);
 				msg.arg1 = 5;
 			} finally {
-				if (requestHandlers.size() > 0 && requestHandlers.get(0) != null)
-					requestHandlers.get(0).sendMessage(msg);
+				replyToHead(msg);
 				finishRequest();
 			}
 		}
@@ -1373,8 +1373,7 @@ public class UltimaServerConnection {
 						true);
 				msg.arg1 = 5;
 			} finally {
-				if (requestHandlers.size() > 0 && requestHandlers.get(0) != null)
-					requestHandlers.get(0).sendMessage(msg);
+				replyToHead(msg);
 				finishRequest();
 			}
 		}
