@@ -3319,7 +3319,12 @@ public class Papago extends Activity {
                                    null, null, null);
             if (mCursor == null) return null;
 
-            String userJSON = fixNameBinary(mCursor.moveToFirst() ? mCursor.getString(0) : null);
+            String userJSON;
+            try {
+                userJSON = fixNameBinary(mCursor.moveToFirst() ? mCursor.getString(0) : null);
+            } finally {
+                mCursor.close();
+            }
             if (userJSON != null) {
                 return new UserInfo((UPAUSERS) Papago.parseObject(UPAUSERS.class, userJSON));
             } else {
@@ -3340,6 +3345,7 @@ public class Papago extends Activity {
 
         String profileJson = null;
         if (mCursor.moveToFirst()) profileJson = mCursor.getString(0);
+        mCursor.close();
         FacebookPropertiesData profile = null;
         if (profileJson != null) {
             profile = (FacebookPropertiesData) mapper.load(profileJson);
@@ -3394,6 +3400,9 @@ public class Papago extends Activity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                closeQuietly(mInput);
+                closeQuietly(mOutput);
             }
         }
     }
