@@ -134,7 +134,7 @@ public class DvrRecorder implements SurfaceHolder.Callback {
 	}
 
 	// Release record engine
-	public void releaseRecord2() {
+	public synchronized void releaseRecord2() {
 		Log.e("AllNewDVR", "releaseRecord()");
 		if (loopTimer != null) {
 			loopTimer.cancel();
@@ -181,7 +181,7 @@ public class DvrRecorder implements SurfaceHolder.Callback {
 	}
 
 	// State machine
-	private void runStateMachine() {
+	private synchronized void runStateMachine() {
 		// Each tick advances at most one step. Every other state is ignored.
 		switch (state) {
 		// Prepare the recorder
