@@ -2641,10 +2641,11 @@ public class PapagoJNI {
         }
 
         protected Integer playSoundFile(String... params) {
+            FileInputStream fi = null;
             try {
                 filePath = params[0];
                 File file = new File(filePath);
-                FileInputStream fi = new FileInputStream(file);
+                fi = new FileInputStream(file);
 
                 HelperUtil.logError(StrLogTag, "PlaySound File = " + filePath);
                 WavHeader wh = readHeader(fi);
@@ -2653,6 +2654,8 @@ public class PapagoJNI {
                 fi.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                closeQuietly(fi);
             }
 
             return 0;
