@@ -280,8 +280,10 @@ public class BaseBitmapView extends View {
 
 			} else if (pointerCount == 2) {
 
-				// Events whose two pointers share the same X are dropped entirely.
-				if (event.getX(0) == event.getX(1)) {
+				// Events whose two pointers share the same X are dropped, except when a finger
+				// lifts.
+				if (event.getX(0) == event.getX(1)
+						&& (event.getAction() & MotionEvent.ACTION_MASK) != MotionEvent.ACTION_POINTER_UP) {
 					HelperUtil.logError(strLogTag, "catch 0");
 					return true;
 				}
