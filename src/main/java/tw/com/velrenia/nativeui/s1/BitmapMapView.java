@@ -168,8 +168,9 @@ public class BitmapMapView extends BaseBitmapView {
 		else if(touchCnt == 2)
 		{
 			// Equal X positions give a zero deltaX in getDegree, so the event is consumed without
-			// being forwarded.
-			if(event.getX(0) == event.getX(1))
+			// being forwarded, except when a finger lifts.
+			if(event.getX(0) == event.getX(1)
+					&& (event.getAction() & MotionEvent.ACTION_MASK) != MotionEvent.ACTION_POINTER_UP)
 			{
 				HelperUtil.logError("Papago", "catch 0");
 				return true;
