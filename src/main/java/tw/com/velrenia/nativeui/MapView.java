@@ -566,8 +566,9 @@ public class MapView extends PPGBaseActivity
 		else if(points == 2)
 		{
 			// Equal x coordinates make getDegree divide by zero, so such events are consumed here
-			// and never reach the native touch handler.
-			if(event.getX(0)==event.getX(1))
+			// and never reach the native touch handler, except when a finger lifts.
+			if(event.getX(0)==event.getX(1)
+					&& (event.getAction()&MotionEvent.ACTION_MASK) != MotionEvent.ACTION_POINTER_1_UP)
 			{
 				HelperUtil.logError("Papago", "catch 0");
 				return true;
