@@ -286,8 +286,9 @@ public class MapSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
             }
         } else if (pointerCount == 2) {
             // Events whose two pointers share an X coordinate are consumed without reaching native
-            // code.
-            if (event.getX(0) == event.getX(1)) {
+            // code, except when a finger lifts.
+            if (event.getX(0) == event.getX(1)
+                    && (event.getAction() & MotionEvent.ACTION_MASK) != MotionEvent.ACTION_POINTER_1_UP) {
                 HelperUtil.logError(tag, "catch " + "0");
                 return true;
             }
