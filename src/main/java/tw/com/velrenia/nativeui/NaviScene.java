@@ -294,7 +294,7 @@ public class NaviScene extends Activity
 	 */
 	private float getDegree(MotionEvent event) 
 	{
-		return (float)(Math.atan((event.getY(1) - event.getY(0))/ (event.getX(1) - event.getX(0)))*180);
+		return (float)(Math.atan((event.getY(1) - event.getY(0))/ (event.getX(1) - event.getX(0)))*180/Math.PI);
 	}
 	/**
 	 * Location bootstrap. What 0 means a location is known: it is pushed to the listener now and
@@ -1203,9 +1203,10 @@ public class NaviScene extends Activity
 		}
 		else if(pointerCount == 2)
 		{
-			// Equal x coordinates would give getDegree a zero denominator. Such events are dropped
-			// entirely, including the native pinch call.
-			if(event.getX(0) == event.getX(1))
+			// Equal x coordinates would give getDegree a zero denominator. Such events are dropped,
+			// including the native pinch call, except when a finger lifts.
+			if(event.getX(0) == event.getX(1)
+					&& (event.getAction() & MotionEvent.ACTION_MASK) != MotionEvent.ACTION_POINTER_UP)
 			{
 				HelperUtil.logError("Papago","catch 0");
 			}
