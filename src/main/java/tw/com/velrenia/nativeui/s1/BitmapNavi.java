@@ -400,7 +400,7 @@ public class BitmapNavi extends BaseBitmapView {
 	private float getDegree(MotionEvent event) {
 	     float deltaX = event.getX(1) - event.getX(0);
 	     float deltaY = event.getY(1) - event.getY(0);
-	     float degree = (float) (Math.atan(deltaY/deltaX) * 180);
+	     float degree = (float) (Math.atan(deltaY/deltaX) * 180 / Math.PI);
 	    
 	     return degree;
 	}
