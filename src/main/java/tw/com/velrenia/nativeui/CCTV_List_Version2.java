@@ -112,17 +112,24 @@ public class CCTV_List_Version2 extends PPGBaseActivity {
         			publishProgress(35);
         			
         			BufferedReader reader = new BufferedReader(new InputStreamReader(inputstream));
-					// FileWriter truncates CCTVFilePath, so a new download replaces the old list
-					// rather than appending to it.
-					BufferedWriter writer = new BufferedWriter(new FileWriter(CCTVFilePath));
-					String line = null;
-					while ((line = reader.readLine()) != null) {		
-						// Every line of the response must be at least 39 characters long, since
-						// its first 39 characters are cut off. The rest is written without a line
-						// break, so the saved file holds the whole response as a single line.
-						writer.write(line.substring(39, line.length()));
+					try {
+						// FileWriter truncates CCTVFilePath, so a new download replaces the old list
+						// rather than appending to it.
+						BufferedWriter writer = new BufferedWriter(new FileWriter(CCTVFilePath));
+						try {
+							String line = null;
+							while ((line = reader.readLine()) != null) {		
+								// The first 39 characters of each line are cut off; a shorter line
+								// leaves nothing. The rest is written without a line break, so the
+								// saved file holds the whole response as a single line.
+								writer.write(line.substring(Math.min(39, line.length()), line.length()));
+							}
+						} finally {
+							writer.close();
+						}
+					} finally {
+						reader.close();
 					}
-					writer.close();
 					
 					// Parsing runs in onPostExecute on the main thread, where the lists are read,
 					// so isDownLoadFinish is settled before it is checked there.
