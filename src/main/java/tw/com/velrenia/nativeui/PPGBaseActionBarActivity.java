@@ -154,18 +154,20 @@ public class PPGBaseActionBarActivity extends SherlockActivity
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) 
 	{
-		// Volume keys change the music stream and still fall through to super.
+		// Volume keys change the music stream and are consumed here.
 		if (keyCode == KeyEvent.KEYCODE_VOLUME_UP)
 		{
 			((AudioManager) getSystemService(Activity.AUDIO_SERVICE)).
 			adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE,
 					AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND);
+			return true;
 	    }
 		if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
 		{
 			((AudioManager) getSystemService(Activity.AUDIO_SERVICE)).
 			adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, 
 					AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND);
+			return true;
 		}
 		
 		// The menu key is always consumed, even when no menus are set. The submenu opens 50 ms
