@@ -148,10 +148,13 @@ public class PPGFindPage2 extends PPGBaseActivity
 		try{
 			if(PapagoJNI.init)
 	    		PapagoJNI.Jni_GetCityList(); 
-	    	else
+	    	else{
 	    		finish();
+	    		return;
+	    	}
 		}catch(UnsatisfiedLinkError e){
 			finish();
+			return;
 		}
 			
 		EditText etPOI = (EditText)findViewById(R.id.qk_result);
