@@ -24,8 +24,7 @@ import tw.com.velrenia.nativeui.ppgclass.javaSRecentInfo;
 public class PPGRouteResultList extends PPGBaseActionBarActivity {
 
 	/**
-	 * finish() only schedules closing, so the list below is still built from whatever
-	 * RouteResultItems holds.
+	 * finish() only schedules closing, so getdata returns right after it and builds no list.
 	 */
 	void getdata() {
 
@@ -34,9 +33,11 @@ public class PPGRouteResultList extends PPGBaseActionBarActivity {
 				PapagoJNI.GetRouteResultdata();
 			} else {
 				finish();
+				return;
 			}
 		} catch (UnsatisfiedLinkError e) {
 			finish();
+			return;
 		}
 
 		ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
