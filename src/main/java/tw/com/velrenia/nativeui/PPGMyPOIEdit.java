@@ -72,6 +72,8 @@ public class PPGMyPOIEdit extends PPGBaseActivity {
                         if (poi_obj.nIsHome == 1) {
                             poi_obj.nIsHome = 0;
                             poi_obj.nLayerIndex = 0;
+                            poi_obj.nIconIndex = PapagoJNI.Jni_GetMyPOIIconIndex(poi_obj.nLayerIndex);
+                            poi_obj.wszTypeName = PapagoJNI.Jni_GetMyPOILayerName(poi_obj.nLayerIndex);
                             PapagoJNI.Jni_UpdateMyPOI(poi_obj.nRecIndex, poi_obj);
                             PapagoJNI.Jni_SaveMyPOI(poi_obj);
                         }
@@ -79,6 +81,8 @@ public class PPGMyPOIEdit extends PPGBaseActivity {
                         if (poi_obj.nIsOffice == 1) {
                             poi_obj.nIsOffice = 0;
                             poi_obj.nLayerIndex = 0;
+                            poi_obj.nIconIndex = PapagoJNI.Jni_GetMyPOIIconIndex(poi_obj.nLayerIndex);
+                            poi_obj.wszTypeName = PapagoJNI.Jni_GetMyPOILayerName(poi_obj.nLayerIndex);
                             PapagoJNI.Jni_UpdateMyPOI(poi_obj.nRecIndex, poi_obj);
                             PapagoJNI.Jni_SaveMyPOI(poi_obj);
                         }
