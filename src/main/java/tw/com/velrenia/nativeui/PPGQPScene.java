@@ -305,6 +305,7 @@ public class PPGQPScene extends PPGBaseActivity {
 						toast.setGravity(Gravity.CENTER, 0, -20);
 						toast.show();
 						m_type_in = "";
+						m_strQpinCode_in = "";
 						m_BaseHolder.QP_Result.setText("");
 						clearItemList();
 						PapagoJNI.Jni_QPinReset();
