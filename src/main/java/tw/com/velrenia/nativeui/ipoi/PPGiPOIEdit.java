@@ -397,11 +397,14 @@ public class PPGiPOIEdit extends PPGBaseActionBarActivity {
 					// Get image info
 					String[] filePathColumn = {MediaStore.Images.Media.DATA};
 					Cursor cursor = getContentResolver().query(originalUri, filePathColumn, null, null, null);
-					cursor.moveToFirst();
-					String pickPhotoPath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
-					cursor.close();
+					String pickPhotoPath = null;
+					if (cursor != null) {
+						if (cursor.moveToFirst() && cursor.getColumnIndex(filePathColumn[0]) >= 0)
+							pickPhotoPath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+						cursor.close();
+					}
 
-					// A null DATA path shows an alert, and no photo is added.
+					// A missing or null DATA path shows an alert, and no photo is added.
 					if (pickPhotoPath == null) {
 						AlertDialog adlg = Papago.buildAlertDialog(PPGiPOIEdit.this, null, getString(R.string.ids_ipoi_ImagePathNull));
 						adlg.show();
