@@ -209,6 +209,7 @@ public class MainMenu_S1 extends PPGBaseActivity
                 if(response.code() == 200) {
                     serverVersion = VersionData.fromJson(response.body().string());
                 }
+                response.close();
             } catch(Exception e) {
                 Log.e(logTag, "run: " + serverVersion);
             }
@@ -1451,6 +1452,7 @@ public void checkMapVersion(String versionMap) {
                 if(response.code() == 200) {
                     versionData = VersionData.fromJson(response.body().string());
                 }
+                response.close();
             } catch(Exception e) {
                 Log.e("CheckVersionRunnable", e.toString());
                 // 失敗
