@@ -704,7 +704,7 @@ public class MapView_S1 extends PPGBaseActivity{
 				nPanModeLongPressStatus = 1;
 				
 			} 
-			else if (event.getAction() == MotionEvent.ACTION_UP) 
+			else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) 
 			{	
 				nPanModeLongPressStatus = -1;
 			}						
@@ -718,7 +718,7 @@ public class MapView_S1 extends PPGBaseActivity{
 			{			
 				nPanModeLongPressStatus = 2;
 			} 
-			else if (event.getAction() == MotionEvent.ACTION_UP) 
+			else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) 
 			{					
 				nPanModeLongPressStatus = -1;
 			}						
