@@ -460,6 +460,10 @@ public class NaviScene_S1 extends PPGBaseActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (progressDialog_WaitingConnection != null) {
+					progressDialog_WaitingConnection.dismiss();
+					progressDialog_WaitingConnection = null;
+				}
 			}
 		}
 	};
@@ -1259,6 +1263,7 @@ public class NaviScene_S1 extends PPGBaseActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
+		updatelastknowGPS_Handler.removeCallbacksAndMessages(null);
 
 		// keep simulating and speaking when background navigation is on
 		if ( prefs_BackGroundNavi.getBoolean("setting_background_navi", false) ) return;
