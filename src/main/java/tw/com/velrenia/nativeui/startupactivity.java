@@ -503,15 +503,22 @@ public class startupactivity extends Activity{
         	  return true;
           }
           InputStream in = new FileInputStream(srFile);
-          OutputStream out = new FileOutputStream(dtFile);
-
-          byte[] buf = new byte[1444];
-          int len;
-          while ((len = in.read(buf)) != -1){
-            out.write(buf, 0, len);
+          try{
+            OutputStream out = new FileOutputStream(dtFile);
+            try{
+              byte[] buf = new byte[1444];
+              int len;
+              while ((len = in.read(buf)) != -1){
+                out.write(buf, 0, len);
+              }
+            }
+            finally{
+              out.close();
+            }
           }
-          in.close();
-          out.close();
+          finally{
+            in.close();
+          }
           return true;
         }
         catch(Exception e){
