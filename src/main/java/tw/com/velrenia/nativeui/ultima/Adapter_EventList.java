@@ -91,9 +91,9 @@ public class Adapter_EventList extends BaseAdapter {
 
             holder = new ViewHolder();
 
-            // Only widgets whose key is in this first row are looked up. A recycled view keeps
-            // this holder, so later rows shown in it must not carry keys the creating row lacked,
-            // or they reach a null field.
+            // Only widgets whose key is in this first row are looked up here. A recycled view
+            // keeps this holder; the TYPE widget, whose key some rows lack, is looked up when a
+            // later row first needs it.
             Iterator<String> iter = m_map.keySet().iterator();
             while (iter.hasNext()) {
                 String keystr = iter.next();
@@ -140,8 +140,10 @@ public class Adapter_EventList extends BaseAdapter {
                 holder.Ultima_MyEvenets_Town.setText(m_map.get(keystr).toString());
             if (keystr.equalsIgnoreCase("Ultima_MyEvenets_Address"))
                 holder.Ultima_MyEvenets_Address.setText(m_map.get(keystr).toString());
-            if (keystr.equalsIgnoreCase("Ultima_MyEvenets_TYPE"))
+            if (keystr.equalsIgnoreCase("Ultima_MyEvenets_TYPE")) {
+                if (holder.Ultima_MyEvenets_TYPE == null) holder.Ultima_MyEvenets_TYPE = (TextView) convertView.findViewById(R.id.Ultima_MyEvenets_TYPE);
                 holder.Ultima_MyEvenets_TYPE.setText(m_map.get(keystr).toString());
+            }
             if (keystr.equalsIgnoreCase("Ultima_MyEvenets_DIST"))
                 holder.Ultima_MyEvenets_DIST.setText(m_map.get(keystr).toString());
             if (keystr.equalsIgnoreCase("Ultima_MyEvenets_Message"))
