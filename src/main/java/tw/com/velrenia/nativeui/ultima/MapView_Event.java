@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -35,11 +34,9 @@ import android.widget.Toast;
 import com.pelnevan.PapagoJNI;
 import com.ixretix.M11General.R;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.net.URLConnection;
 import java.util.Date;
 
+import tw.com.velrenia.app.purchase.MyImageLoader;
 import tw.com.velrenia.log.HelperUtil;
 import tw.com.velrenia.nativeui.PPGBaseActivity;
 import tw.com.velrenia.nativeui.ppgclass.javaSMyPOIInfo;
@@ -298,11 +295,7 @@ public class MapView_Event extends PPGBaseActivity{
 			
 			try
 			{
-				URL url = new URL(UpdateEventURL);
-			    URLConnection conn = url.openConnection();
-			    InputStream is = conn.getInputStream();
-			    Bitmap bmp = BitmapFactory.decodeStream(is);
-			    m_h_Mapview.h_viewholder.Ultima_MyEvenets_ICON.setImageBitmap(bmp);
+				new MyImageLoader(this).DisplayImage(UpdateEventURL, m_h_Mapview.h_viewholder.Ultima_MyEvenets_ICON);
 			}
 			catch(Exception e)
 			{
@@ -314,7 +307,7 @@ public class MapView_Event extends PPGBaseActivity{
 				public void onClick(View v) 
 				{
 					// Keeps a second tap from opening another dialog. The flag clears when the
-					// dialog is cancelled or when loading fails.
+					// dialog is cancelled or when opening it fails.
 					if(Ultima_bShowImage ){
 						return;
 					}
@@ -324,13 +317,8 @@ public class MapView_Event extends PPGBaseActivity{
 						LayoutInflater factory = LayoutInflater.from(MapView_Event.this);// 提示窗口
 						final View myView = factory.inflate(R.layout.jcv_popwindows, null);		
 						
-						URL url = new URL(UpdateEventURL);
-						URLConnection conn = url.openConnection();
-						InputStream is = conn.getInputStream();
-					    Bitmap bmp = BitmapFactory.decodeStream(is);
-						
 						ImageView testimg = (ImageView) myView.findViewById(R.id.jcv_popwindows_testimg);
-						testimg.setImageBitmap(bmp);
+						new MyImageLoader(MapView_Event.this).DisplayImage(UpdateEventURL, testimg);
 						AlertDialog.Builder builder = new AlertDialog.Builder(MapView_Event.this);
 						builder.setView(myView);
 						builder.setCancelable(true);
@@ -753,7 +741,7 @@ private int getMapIconID(String type, boolean bFlag, boolean bPressed){
 						{
 							m_eventview = new TextView(this);
 							LinearLayout.LayoutParams lp =  new  LinearLayout.LayoutParams(m_nPaEventSize_W_Tmp, m_nPaEventSize_H_Tmp );
-							lp.setMargins(ptMapObj.Pntx - (m_nPaEventSize_W_Tmp/2), ptMapObj.Pnty - m_nPaEventSize_H_Tmp , ptMapObj.Pntx + (m_nPaEventSize_W_Tmp/2), ptMapObj.Pnty);
+							lp.setMargins(ptMapObj.Pntx - (m_nPaEventSize_W_Tmp/2), ptMapObj.Pnty - m_nPaEventSize_H_Tmp , 0, 0);
 					
 							// init SPEED INFORMATION!
 							((TextView)m_eventview).setText(" " + StrSpeed + " " + "\n km/h ");
@@ -778,7 +766,7 @@ private int getMapIconID(String type, boolean bFlag, boolean bPressed){
 							m_eventview = inflater.inflate(R.layout.ultima_naviscene_pop_event, null);
 							
 							LinearLayout.LayoutParams lp =  new  LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-							lp.setMargins(ptMapObj.Pntx - (m_nPaEventSize_W_Tmp/2), ptMapObj.Pnty - m_nPaEventSize_H_Tmp, ptMapObj.Pntx + (m_nPaEventSize_W_Tmp/2), ptMapObj.Pnty);
+							lp.setMargins(ptMapObj.Pntx - (m_nPaEventSize_W_Tmp/2), ptMapObj.Pnty - m_nPaEventSize_H_Tmp, 0, 0);
 							m_eventview.setLayoutParams(lp);
 							m_eventview.setTag(m_drawobj.paeventid);
 							
@@ -970,8 +958,8 @@ private int getMapIconID(String type, boolean bFlag, boolean bPressed){
 	}
 	
 	/**
-	 * Action 0 is ACTION_DOWN and 1 is ACTION_UP. Down starts continuous zoom through updateTimer
-	 * and up stops it. Returning false leaves the rest of the touch handling to the view.
+	 * Action 0 is ACTION_DOWN, 1 is ACTION_UP and 3 is ACTION_CANCEL. Down starts continuous zoom
+	 * through updateTimer and up or cancel stops it. Returning false leaves the rest of the touch handling to the view.
 	 */
 	class OnZoomInTouchListener implements View.OnTouchListener
 	{
@@ -981,7 +969,7 @@ private int getMapIconID(String type, boolean bFlag, boolean bPressed){
 			{		
 				nPanModeLongPressStatus=1;
 			}
-			else if (motionevent.getAction() == 1)
+			else if (motionevent.getAction() == 1 || motionevent.getAction() == 3)
 			{
 				nPanModeLongPressStatus= -1;
 			}
@@ -998,7 +986,7 @@ private int getMapIconID(String type, boolean bFlag, boolean bPressed){
 			{		
 				nPanModeLongPressStatus=2;
 			}
-			else if (motionevent.getAction() == 1)
+			else if (motionevent.getAction() == 1 || motionevent.getAction() == 3)
 			{
 				nPanModeLongPressStatus= -1;
 			}
