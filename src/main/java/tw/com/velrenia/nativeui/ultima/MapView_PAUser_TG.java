@@ -360,7 +360,7 @@ public class MapView_PAUser_TG extends PPGBaseActivity
 			{
 				TextView tv_etatext=new TextView(this);
 				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(Size_W, Size_H);
-				layoutParams.setMargins(pptVCenter.x-Size_W/2, pptVCenter.y-Size_H, pptVCenter.x+Size_W/2, pptVCenter.y);
+				layoutParams.setMargins(pptVCenter.x-Size_W/2, pptVCenter.y-Size_H, 0, 0);
 				tv_etatext.setText(zTime);
 				tv_etatext.setTag(strV_Tag);
 				tv_etatext.setBackgroundResource(R.drawable.ultima_bg_arrivaltime);
@@ -591,7 +591,7 @@ public class MapView_PAUser_TG extends PPGBaseActivity
 									}		
 									
 									LinearLayout.LayoutParams userlayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
-									userlayoutParams.setMargins(sourceSrnptVscr.Pntx-m_nPaUserSize_W/2, sourceSrnptVscr.Pnty-m_nPaUserSize_H, sourceSrnptVscr.Pntx+m_nPaUserSize_W/2, sourceSrnptVscr.Pnty);
+									userlayoutParams.setMargins(sourceSrnptVscr.Pntx-m_nPaUserSize_W/2, sourceSrnptVscr.Pnty-m_nPaUserSize_H, 0, 0);
 									profile_photo.setLayoutParams(userlayoutParams);
 									profile_photo.setScaleType(ImageView.ScaleType.FIT_XY);
 									profile_photo.setBackgroundResource(R.drawable.ultima_bg_photo);
@@ -900,7 +900,7 @@ public class MapView_PAUser_TG extends PPGBaseActivity
 			{
 				nPanModeLongPressStatus = 1;
 			} 
-			else if (event.getAction() == MotionEvent.ACTION_UP) 
+			else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) 
 			{
 				nPanModeLongPressStatus = -1;
 			}
@@ -919,7 +919,7 @@ public class MapView_PAUser_TG extends PPGBaseActivity
 			{
 				nPanModeLongPressStatus = 2;
 			} 
-			else if (event.getAction() == MotionEvent.ACTION_UP) 
+			else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) 
 			{
 				nPanModeLongPressStatus = -1;
 			}
