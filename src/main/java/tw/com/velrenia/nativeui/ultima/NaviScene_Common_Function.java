@@ -244,14 +244,17 @@ public class NaviScene_Common_Function extends NaviScene_S1 {
 						long distance = -1;
 						if(PapagoJNI.isRoute()){
 							if(paEvent.pathid.length() > 0){
-								Long pathid = Long.valueOf(paEvent.pathid);
-								distance = PapagoJNI.Jni_GetDistanceOfPAEventInRoute(pathid, pos,nM);
+								try{
+									Long pathid = Long.valueOf(paEvent.pathid);
+									distance = PapagoJNI.Jni_GetDistanceOfPAEventInRoute(pathid, pos,nM);
+								}catch(NumberFormatException e){
+								}
 							}
 						}
 
-						// A distance of -1 (no route or empty pathid) also lands here, so an event
-						// without a route distance ends the 15 s display at once and hands control
-						// back to the 5 s check.
+						// A distance of -1 (no route, empty or non-numeric pathid) also lands here, so
+						// an event without a route distance ends the 15 s display at once and hands
+						// control back to the 5 s check.
 						if(distance <= 50){
 							cancel();
 							m_al_Ahead_paEvents.clear();
@@ -457,8 +460,11 @@ public class NaviScene_Common_Function extends NaviScene_S1 {
 							}
 						}
 
-						Long pathid = Long.valueOf(paEvent.pathid);
-						distance = PapagoJNI.Jni_GetDistanceOfPAEventInRoute(pathid, pos,nM);
+						try{
+							Long pathid = Long.valueOf(paEvent.pathid);
+							distance = PapagoJNI.Jni_GetDistanceOfPAEventInRoute(pathid, pos,nM);
+						}catch(NumberFormatException e){
+						}
 					}
 				}
 	
