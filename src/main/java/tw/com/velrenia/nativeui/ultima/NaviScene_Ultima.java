@@ -1506,7 +1506,7 @@ public class NaviScene_Ultima extends NaviScene_Common_Function {
                                             LinearLayout.LayoutParams.WRAP_CONTENT,
                                             LinearLayout.LayoutParams.WRAP_CONTENT);
                                     tmpLayoutParams.setMargins(pt.Pntx- m_nPaEventSize_W/2,	pt.Pnty- m_nPaEventSize_H,
-                                            pt.Pntx+ m_nPaEventSize_W/2,	pt.Pnty);
+                                            0, 0);
                                     iv.setLayoutParams(tmpLayoutParams);
                                     iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
                                     v=(View) iv;
