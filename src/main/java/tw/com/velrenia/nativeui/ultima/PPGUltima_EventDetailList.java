@@ -259,8 +259,8 @@ public class PPGUltima_EventDetailList extends PPGBaseActionBarActivity {
         SortType = getIntent().getExtras().getInt("type", 0);
 
         // Route mode keeps only non-chat events that have a distance on the current route.
-        // distance stays -1 when there is no route or pathid is empty or not above 0, and those
-        // events are dropped.
+        // distance stays -1 when there is no route or pathid is empty, not a number or not above 0,
+        // and those events are dropped.
         if (getIntent().getExtras().getString("typeFlag") != null
                 && getIntent().getExtras().getString("typeFlag").equalsIgnoreCase("RouteEventList")) {
             myEventRoute.clear();
@@ -277,12 +277,15 @@ public class PPGUltima_EventDetailList extends PPGBaseActionBarActivity {
                             locCoord.Pnty = (int) m_EventList.get(i).ly;
                         }
 
-                        // pathid must parse as a long. A non-numeric value throws
-                        // NumberFormatException.
-                        if (m_EventList.get(i).pathid.length() > 0
-                                && Long.valueOf(m_EventList.get(i).pathid) > 0) {
-                            distance = PapagoJNI.Jni_GetDistanceOfPAEventInRoute(Long
-                                    .valueOf(m_EventList.get(i).pathid) , locCoord, 1000000L);
+                        // pathid must parse as a long. A non-numeric value leaves distance
+                        // at -1.
+                        try {
+                            if (m_EventList.get(i).pathid.length() > 0
+                                    && Long.valueOf(m_EventList.get(i).pathid) > 0) {
+                                distance = PapagoJNI.Jni_GetDistanceOfPAEventInRoute(Long
+                                        .valueOf(m_EventList.get(i).pathid) , locCoord, 1000000L);
+                            }
+                        } catch (NumberFormatException e) {
                         }
                     }
                     if(distance != -1){
