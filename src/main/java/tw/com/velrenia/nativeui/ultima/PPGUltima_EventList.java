@@ -45,6 +45,7 @@ public class PPGUltima_EventList  extends PPGBaseActivity {
     ArrayList<EventInfo> myEvent = null;
     ArrayList<EventInfo> myEventRoute = new ArrayList<EventInfo>();
     private ProgressDialog pDialog = null;
+    private boolean m_bDestroyed = false;
 
     private void initUI() {
         // The handler and API are created only once, on the first initUI call.
@@ -211,7 +212,11 @@ public class PPGUltima_EventList  extends PPGBaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        m_bDestroyed = true;
+        if (pDialog != null) {
+            pDialog.dismiss();
+            pDialog = null;
+        }
     }
 
     // key down
@@ -230,6 +235,9 @@ public class PPGUltima_EventList  extends PPGBaseActivity {
 
         @Override
         public void handleMessage(Message msg) {
+            if (m_bDestroyed) {
+                return;
+            }
 
             // Only what == 4 is handled. arg1 == 1 rebuilds the rows, and anything else shows the
             // no-data toast. The dialog is closed in both cases.
