@@ -54,7 +54,7 @@ public class Adapter_CityView extends BaseAdapter
 
 	public Object getItem(int position)
 	{
-		return m_mylist.size();
+		return m_mylist.get(position);
 	}
 
 	public long getItemId(int position)

@@ -51,7 +51,7 @@ public class Adapter_SelectIconView extends BaseAdapter
 
 	public Object getItem(int position)
 	{
-		return m_mylist.size();
+		return m_mylist.get(position);
 	}
 
 	public long getItemId(int position)

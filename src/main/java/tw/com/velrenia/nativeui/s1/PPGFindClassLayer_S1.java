@@ -224,7 +224,7 @@ public class PPGFindClassLayer_S1 extends PPGBaseActionBarActivity {
 		
 		@Override
 		public Object getItem(int position) {
-			return items.size();
+			return items.get(position);
 		}	 
 		@Override
 		public long getItemId(int position) {

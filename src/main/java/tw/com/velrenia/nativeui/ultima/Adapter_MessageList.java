@@ -47,10 +47,10 @@ public class Adapter_MessageList extends BaseAdapter {
     }
 
     /**
-     * return list item count
+     * return list item by 'position'
      */
     public Object getItem(int position) {
-        return m_mylist.size();
+        return m_mylist.get(position);
     }
 
     /**

@@ -216,7 +216,7 @@ public class Ultima_FriendList extends PPGBaseActivity {
 		}
 		
 		public Object getItem(int position) {
-			return m_mylist.size();
+			return m_mylist.get(position);
 		}
 
 		public long getItemId(int arg0) {

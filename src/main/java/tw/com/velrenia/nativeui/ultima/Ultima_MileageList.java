@@ -164,7 +164,7 @@ public class Ultima_MileageList extends PPGBaseActivity {
 		}
 		
 		public Object getItem(int position) {
-			return m_mylist.size();
+			return m_mylist.get(position);
 		}
 
 		public long getItemId(int arg0) {
