@@ -141,9 +141,9 @@ public class MapUpdateTest {
 		assertEquals("2024Q3v1.000", summary(Robolectric.buildActivity(IMapPreferenceActivity.class).setup().get()));
 	}
 
-	/** Starts the program on a device whose map folder is gone; the download dialog it shows. */
-	private AlertDialog startWithoutMap() throws Exception {
-		FileUtil.deleteRecursively(new File(app.getExternalFilesDir(null), "NaviFolder"));
+	/** Starts the program on a device where that folder is gone; the download dialog it shows. */
+	private AlertDialog startWithoutMap(String gone) throws Exception {
+		FileUtil.deleteRecursively(new File(app.getExternalFilesDir(null), gone));
 		Robolectric.buildActivity(Papago.class).setup();
 		TestDevice.settle();
 		AlertDialog noMap = ShadowAlertDialog.getLatestAlertDialog();
@@ -156,7 +156,7 @@ public class MapUpdateTest {
 
 	@Test
 	public void aFirstStartWithoutAMapDownloadsAndUnpacksTheMapFolder() throws Exception {
-		tap(startWithoutMap(), AlertDialog.BUTTON_POSITIVE);
+		tap(startWithoutMap("NaviFolder"), AlertDialog.BUTTON_POSITIVE);
 		AlertDialog noWifi = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.alert_DIALOG_MSG_NOWIFI_DOWNLOADMAP), shadowOf(noWifi).getMessage().toString());
 		tap(noWifi, AlertDialog.BUTTON_POSITIVE);
@@ -165,6 +165,8 @@ public class MapUpdateTest {
 		waitFor(() -> app.getString(R.string.toastIMapUpdateCompleteSuccess).equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(new String(Files.readAllBytes(new File(maps, "version.json").toPath()), "UTF-8").contains("2024Q3v1.000"));
 		assertTrue(new File(root, "NaviFolder/M11General/Organic").isDirectory());
+		// the installed package's version is kept
+		waitFor(() -> "2024Q3v1.000".equals(new VersionManager(app).getMapVersion()));
 
 		// the next start finds the map folder and runs on it: a phone search finds its places
 		Robolectric.buildActivity(Papago.class).setup();
@@ -181,6 +183,20 @@ public class MapUpdateTest {
 	}
 
 	@Test
+	public void aMapFolderThatLostItsMapsGetsThemAndKeepsTheSavedPlaces() throws Exception {
+		File root = app.getExternalFilesDir(null);
+		File saved = new File(root, "NaviFolder/M11General/Save/PPGPOIX7_MyPOI.DAT");
+		saved.getParentFile().mkdirs();
+		Files.write(saved.toPath(), new byte[] { 7 });
+		tap(startWithoutMap("NaviFolder/M11General/Maps"), AlertDialog.BUTTON_POSITIVE);
+		tap(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		waitFor(() -> app.getString(R.string.toastIMapUpdateCompleteSuccess).equals(ShadowToast.getTextOfLatestToast()));
+		File maps = new File(root, "NaviFolder/M11General/Maps");
+		assertTrue(new String(Files.readAllBytes(new File(maps, "version.json").toPath()), "UTF-8").contains("2024Q3v1.000"));
+		assertArrayEquals(new byte[] { 7 }, Files.readAllBytes(saved.toPath()));
+	}
+
+	@Test
 	public void aPackageTheServerDoesNotHoldEndsTheUpdateWithAMessage() throws Exception {
 		// the server is given the version records but not yet the package that the newest names
 		File given = tmp.newFolder("data");
@@ -193,6 +209,17 @@ public class MapUpdateTest {
 			Robolectric.buildActivity(MainMenu_S1.class).setup();
 			tap(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
 			waitFor(() -> "伺服器取得檔案錯誤，請稍後再試".equals(ShadowToast.getTextOfLatestToast()));
+			// the downloader reports the server's refusal as a failure and keeps no file
+			String[] outcome = { null };
+			FileDownloader.getInstance().download("http://mapupdate.example/maps/M11_TW_2024Q3.zip", tmp.getRoot().getPath(),
+					new FileDownloader.DownloadListener() {
+						public void onSuccess() { outcome[0] = "success"; }
+						public void onProgress(int progress) {}
+						public void onFailure() { outcome[0] = "failure"; }
+					});
+			waitFor(() -> outcome[0] != null);
+			assertEquals("failure", outcome[0]);
+			assertFalse(new File(tmp.getRoot(), "M11_TW_2024Q3.zip").exists());
 		} finally {
 			if (data == null)
 				System.clearProperty("services.data");
@@ -241,12 +268,17 @@ public class MapUpdateTest {
 			out.putNextEntry(new ZipEntry("NaviFolder/"));
 			out.putNextEntry(new ZipEntry("NaviFolder/roads.dat"));
 			out.write(new byte[20000]);
+			// a file whose folder has no entry of its own
+			out.putNextEntry(new ZipEntry("NaviFolder/maps/names.dat"));
+			out.write(new byte[10]);
 		}
-		ZipExtractor unzip = new ZipExtractor(zip.getPath(), tmp.newFolder("out").getPath());
+		File out = tmp.newFolder("out");
+		ZipExtractor unzip = new ZipExtractor(zip.getPath(), out.getPath());
 		unzip.setNotifyInterval(8192);
 		int[] notified = { 0 };
 		unzip.addObserver((o, arg) -> notified[0]++);
 		assertEquals("NaviFolder/", unzip.extract());
 		assertEquals(3, notified[0]);
+		assertEquals(10, new File(out, "NaviFolder/maps/names.dat").length());
 	}
 }
