@@ -301,6 +301,8 @@ public class SearchTest {
 		tap(kindList, 4);
 		started = next(kinds);
 		assertEquals(PPGFindResultList.class.getName(), started.getComponent().getClassName());
+		// the list keeps the keyword search's results, not the nearby ones
+		assertEquals(EFX5ResultType.FX5Result_kwpoi, started.getSerializableExtra("nFindType"));
 		shown.newIntent(started).restart().start().resume();
 		assertEquals(Arrays.asList("星巴克信義門市"), rows((ListView) results.findViewById(R.id.just_list), R.id.Name));
 
