@@ -461,10 +461,10 @@ public class Ultima_PPGEventMessage extends PPGBaseActionBarActivity {
 			new Thread(new Runnable() {
 				public void run() {
 					try {
-						final Bitmap bitmap3233444 = downloadBitmap(UpdateEventURL);
+						final Bitmap photo = downloadBitmap(UpdateEventURL);
 						runOnUiThread(new Runnable() {
 							public void run() {
-								holder.Ultima_MyEvenets_ICON.setImageBitmap(bitmap3233444);
+								holder.Ultima_MyEvenets_ICON.setImageBitmap(photo);
 							}
 						});
 					} catch (Exception e) {
@@ -484,11 +484,11 @@ public class Ultima_PPGEventMessage extends PPGBaseActionBarActivity {
 							Ultima_bShowImage = true;
 							new Thread(new Runnable() {
 								public void run() {
-									final Bitmap bitmap323344;
+									final Bitmap photo;
 									try {
 										// The image is downloaded again on every tap. The bitmap from
 										// initUI is not reused.
-										bitmap323344 = downloadBitmap(UpdateEventURL);
+										photo = downloadBitmap(UpdateEventURL);
 									} catch (Exception e) {
 										e.printStackTrace();
 										runOnUiThread(new Runnable() {
@@ -508,7 +508,7 @@ public class Ultima_PPGEventMessage extends PPGBaseActionBarActivity {
 
 												final ImageView imageview = (ImageView) imgEntryView
 														.findViewById(R.id.jcv_popwindows_testimg);
-												imageview.setImageBitmap(bitmap323344);
+												imageview.setImageBitmap(photo);
 
 												final AlertDialog.Builder dialog = new AlertDialog.Builder(
 														Ultima_PPGEventMessage.this);
