@@ -2112,13 +2112,10 @@ public class Papago extends Activity {
                                 showDialog(Papago.DIALOG_CANCEL_V30_PROGRESS);
                             }
                         };
-                String msg102 =
-                        getResources().getString(
-                                R.string.alert_dialog_waitforconnection);
                 waitDialog = new ProgressDialog(this);
                 waitDialog.setIcon(R.drawable.icon_logo);
                 waitDialog.setTitle(R.string.app_name);
-                waitDialog.setMessage(msg102);
+                waitDialog.setMessage(getResources().getString(R.string.alert_dialog_waitforconnection));
                 waitDialog.setCancelable(false);
                 waitDialog
                         .setProgressStyle(ProgressDialog.STYLE_SPINNER);
