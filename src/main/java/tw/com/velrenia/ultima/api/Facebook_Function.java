@@ -85,7 +85,6 @@ public class Facebook_Function extends PPGBaseActivity {
         HelperUtil.logDebug("FB_FUNC", "devtrace: onCreate");
         Intent intent = getIntent();
         if (intent != null) {
-            command = -1;
             command = intent.getIntExtra("Command", -1);
 
             if (command != -1) {
