@@ -2919,10 +2919,10 @@ public class NaviScene_Ultima extends NaviScene_Common_Function {
         }
     }
     //TOGETHER START
-    Handler habdlerTogether = new Handler() {
+    Handler handlerTogether = new Handler() {
         // Refreshes the "together" badge every 2 s. It shows the together count when it is
         // non-empty and not "0", otherwise the friend count, and hides when both are zero.
-        public void handleMessage(Message paramAnonymousMessage) {
+        public void handleMessage(Message msg) {
             if(tmpView1!=null) {
                 final View v2=tmpView1;
                 int paCount = 0;
@@ -2945,7 +2945,7 @@ public class NaviScene_Ultima extends NaviScene_Common_Function {
             }
             // Reposts itself on every run, so once started it keeps running at a 2 s interval
             // until onDestroy removes it.
-            habdlerTogether.sendEmptyMessageDelayed(0, 2000L);
+            handlerTogether.sendEmptyMessageDelayed(0, 2000L);
         }
     };
     public void Empty(View v){
@@ -2979,12 +2979,12 @@ public class NaviScene_Ultima extends NaviScene_Common_Function {
         super.onCreate(b);
         // The first badge refresh is 5 s after creation; after that handleMessage repeats it every
         // 2 s.
-        habdlerTogether.sendEmptyMessageDelayed(0, 5000L);
+        handlerTogether.sendEmptyMessageDelayed(0, 5000L);
     }
     @Override
     public void onDestroy()
     {
-        habdlerTogether.removeCallbacksAndMessages(null);
+        handlerTogether.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
     /**
