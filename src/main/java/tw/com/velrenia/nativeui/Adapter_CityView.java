@@ -178,7 +178,7 @@ public class Adapter_CityView extends BaseAdapter
 				{
 					// This position shadows the city row and indexes TownItems directly, since the
 					// town list has no "all" row.
-					public void onItemClick(AdapterView<?> paramAnonymousAdapterView, View paramAnonymousView, int position, long paramAnonymousLong)
+					public void onItemClick(AdapterView<?> list, View row, int position, long id)
 					{
 						if (PapagoJNI.TownItems.size()>0)
 						{
