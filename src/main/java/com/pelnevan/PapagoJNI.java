@@ -2801,9 +2801,9 @@ public class PapagoJNI {
      * x=540 becomes 360; the cast truncates toward zero.
      */
     public static void pre_setMouseMessage(int state, int x, int y) {
-        float i1 = x * OnTouchThreshold_X;
-        float i2 = y * OnTouchThreshold_Y;
-        setMouseMessage(state, (int) i1, (int) i2);
+        float bitmapX = x * OnTouchThreshold_X;
+        float bitmapY = y * OnTouchThreshold_Y;
+        setMouseMessage(state, (int) bitmapX, (int) bitmapY);
 
     }
 
