@@ -958,18 +958,18 @@ private int getMapIconID(String type, boolean bFlag, boolean bPressed){
 	}
 	
 	/**
-	 * Action 0 is ACTION_DOWN, 1 is ACTION_UP and 3 is ACTION_CANCEL. Down starts continuous zoom
-	 * through updateTimer and up or cancel stops it. Returning false leaves the rest of the touch handling to the view.
+	 * Down starts continuous zoom through updateTimer and up or cancel stops it. Returning false
+	 * leaves the rest of the touch handling to the view.
 	 */
 	class OnZoomInTouchListener implements View.OnTouchListener
 	{
 		public boolean onTouch(View view, MotionEvent motionevent) 
 		{
-			if (motionevent.getAction() == 0)
+			if (motionevent.getAction() == MotionEvent.ACTION_DOWN)
 			{		
 				nPanModeLongPressStatus=1;
 			}
-			else if (motionevent.getAction() == 1 || motionevent.getAction() == 3)
+			else if (motionevent.getAction() == MotionEvent.ACTION_UP || motionevent.getAction() == MotionEvent.ACTION_CANCEL)
 			{
 				nPanModeLongPressStatus= -1;
 			}
@@ -982,11 +982,11 @@ private int getMapIconID(String type, boolean bFlag, boolean bPressed){
 	{
 		public boolean onTouch(View view, MotionEvent motionevent) 
 		{
-			if (motionevent.getAction() == 0)
+			if (motionevent.getAction() == MotionEvent.ACTION_DOWN)
 			{		
 				nPanModeLongPressStatus=2;
 			}
-			else if (motionevent.getAction() == 1 || motionevent.getAction() == 3)
+			else if (motionevent.getAction() == MotionEvent.ACTION_UP || motionevent.getAction() == MotionEvent.ACTION_CANCEL)
 			{
 				nPanModeLongPressStatus= -1;
 			}
