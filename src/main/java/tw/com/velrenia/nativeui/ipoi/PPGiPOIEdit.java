@@ -539,8 +539,8 @@ public class PPGiPOIEdit extends PPGBaseActionBarActivity {
 			noPhotos = true;
 			findViewById(R.id.ll_content_photo_info).setVisibility(View.GONE);
 
-			// With no photos the touch listener is removed, so photoPaths.get(0) is never called
-			// on an empty list.
+			// With no photos the touch listener is removed, so photoPaths is never read on an
+			// empty list.
 			this.photoFlipper.setOnTouchListener(null);
 		}
 	}
