@@ -53,8 +53,9 @@ public class CCTV_Streaming extends PPGBaseActivity {
     private static boolean isNetWorkChecked = false;
     private CCTV_OpenURL open_cctv_url_task = null;
     /**
-     * Message 0 schedules JustDoItAgain 5000 ms later. Each CCTV_OpenURL run sends message 0 at
-     * its end, so the stream is reopened about every 5 s until onPause removes the callback.
+     * Message 0 schedules JustDoItAgain 5000 ms later while mv exists. Each CCTV_OpenURL run sends
+     * message 0 at its end, so the stream is reopened about every 5 s until onPause removes the
+     * callback and clears mv.
      */
     private final Handler JustDoIt = new Handler() {
         @Override

@@ -299,7 +299,7 @@ public class NaviScene extends Activity
 	/**
 	 * Location bootstrap. What 0 means a location is known: it is pushed to the listener now and
 	 * again after 1 s. What 1 means none is known yet: status 99 is reported and the check repeats
-	 * every 3 s until a location appears.
+	 * every 3 s until a location appears or the scene pauses.
 	 */
 	private final Handler updatelastknowGPS_Handler = new Handler()
 	{
@@ -311,8 +311,8 @@ public class NaviScene extends Activity
 					PapagoJNI.gpsListener.onLocationChanged(PapagoJNI.location);
 					updatelastknowGPS_Handler.postDelayed(updatelastknowGPS_Runnable, 1000); 
 					break;
-				// This branch loops through updateLastLocation with no retry limit, ending only
-				// once both gpsListener and PapagoJNI.location are non-null.
+				// This branch loops through updateLastLocation with no retry limit, ending once both
+				// gpsListener and PapagoJNI.location are non-null or onPause clears the handler.
 				case 1: 
 					updatelastknowGPS_Handler.postDelayed(retryUpdatelastKnowGPS_Runnable, 3000); 
 					PapagoJNI.gpsStatusListener.handleGpsStatus(99);

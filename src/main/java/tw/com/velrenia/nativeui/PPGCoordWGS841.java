@@ -88,8 +88,8 @@ public class PPGCoordWGS841 extends PPGBaseActivity {
 	}
 	
 	/**
-	 * An empty field counts as 0. Text that is not a number makes parseDouble throw, and nothing
-	 * here catches it. Only the degrees take the hemisphere sign; minutes and seconds are passed
+	 * An empty field counts as 0. Text that is not a number makes parseDouble throw; the OK
+	 * button's handler catches it and keeps the dialog open. Only the degrees take the hemisphere sign; minutes and seconds are passed
 	 * as entered.
 	 */
 	private void SetEditorToMapView()

@@ -399,7 +399,8 @@ public class NaviScene_S1 extends PPGBaseActivity {
 			switch (msg.what) {
 			// With a location, it is pushed now and again after 1 s; the second push also marks
 			// network location as initialised. Without a listener or location, status 99 is
-			// reported and updateLastLocation is retried every 3 s until a location exists.
+			// reported and updateLastLocation is retried every 3 s until a location exists or
+			// onPause clears the handler.
 			case 0:
 				PapagoJNI.gpsListener.onLocationChanged(PapagoJNI.location);
 				updatelastknowGPS_Handler.postDelayed(updatelastknowGPS_Runnable, 1000);

@@ -66,7 +66,8 @@ public class Adapter_EventList extends BaseAdapter {
 
     /**
      * Caches looked-up child views so that a recycled row skips findViewById. A field stays null
-     * when the row that created the view had no key for it.
+     * when the row that created the view had no key for it, except TYPE, which getView looks up
+     * when a later row needs it.
      */
     private class ViewHolder {
         ImageView Ultima_MyEvenets_ICON;

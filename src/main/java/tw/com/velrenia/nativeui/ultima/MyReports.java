@@ -64,7 +64,7 @@ public class MyReports extends PPGBaseActionBarActivity
 			API = new UltimaApi(mRequestHandler);
 			API.setShowProgress(false);
 		}
-		// Stays up until the user info reply in case 1 dismisses it.
+		// Stays up until the user info reply in case 1 dismisses it, or onDestroy does.
 		showProgressDialog(true,
 				getString(R.string.alert_dialog_connecting));
 		API.getMyEvents(PapagoJNI.Ultima_gid, PapagoJNI.Ultima_token);

@@ -53,8 +53,8 @@ public class Ultima_NotifcationList extends ListActivity {
 	    setListAdapter(adapter);
 	    
 	    if(API==null){
-	    	// Kept in the static field so that the dialog's cancel listener can key the pending
-	    	// request by this handler.
+	    	// Kept in mOwnHandler so that the dialog's cancel listener can key the pending
+	    	// request by this screen's handler.
 	    	mOwnHandler = new ULTIMA_PAREQUEST_Handler();
 	    	mRequestHandler = mOwnHandler;
 			API = new UltimaApi(mOwnHandler);
