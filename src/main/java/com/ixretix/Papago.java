@@ -2966,17 +2966,8 @@ public class Papago extends Activity {
             max_input_txt = 32;
             showDialog(dialog_type);
         } finally {
-            closeQuietly(output);
-            closeQuietly(input);
-        }
-    }
-
-    private static void closeQuietly(java.io.Closeable c) {
-        if (c == null)
-            return;
-        try {
-            c.close();
-        } catch (IOException e) {
+            FileUtil.closeQuietly(output);
+            FileUtil.closeQuietly(input);
         }
     }
 
@@ -3398,8 +3389,8 @@ public class Papago extends Activity {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                closeQuietly(mInput);
-                closeQuietly(mOutput);
+                FileUtil.closeQuietly(mInput);
+                FileUtil.closeQuietly(mOutput);
             }
         }
     }

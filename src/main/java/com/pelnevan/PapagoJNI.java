@@ -49,7 +49,6 @@ import com.ixretix.auth.AuthState;
 import com.ixretix.SatelliteStatusCallback;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -117,6 +116,7 @@ import tw.com.velrenia.ultima.data.EventInfo;
 import tw.com.velrenia.ultima.model.PALocationInfo;
 import tw.com.velrenia.ultima.model.RecentPAEventsInfo;
 import tw.com.velrenia.log.HelperUtil;
+import tw.com.velrenia.storage.FileUtil;
 
 /**
  * class PapagoJNI: static bridge between the Java UI and the native navigation engine.
@@ -999,7 +999,7 @@ public class PapagoJNI {
             e.printStackTrace();
             HelperUtil.logDebug(StrLogTag, "IOException !!!!!!!!!!" + sounddata);
         } finally {
-            closeQuietly(fi);
+            FileUtil.closeQuietly(fi);
         }
     }
 
@@ -1974,23 +1974,14 @@ public class PapagoJNI {
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                closeQuietly(is);
-                closeQuietly(fos);
+                FileUtil.closeQuietly(is);
+                FileUtil.closeQuietly(fos);
             }
 
         }
-        closeQuietly(buffer);
+        FileUtil.closeQuietly(buffer);
 
 
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException e) {
-            }
-        }
     }
 
     /**
@@ -2655,7 +2646,7 @@ public class PapagoJNI {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                closeQuietly(fi);
+                FileUtil.closeQuietly(fi);
             }
 
             return 0;

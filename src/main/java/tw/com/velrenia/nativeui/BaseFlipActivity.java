@@ -19,8 +19,9 @@ import android.widget.ViewFlipper;
 import com.ixretix.M11General.R;
 import com.ixretix.Papago;
 
-import java.io.IOException;
 import java.io.InputStream;
+
+import tw.com.velrenia.storage.FileUtil;
 
 /**
  * Shows splash images in a ViewFlipper and steps through them with FlipAnim. Subclasses act on the
@@ -47,7 +48,7 @@ public class BaseFlipActivity extends PPGBaseActivity implements OnGestureListen
 	       try {
 	           return BitmapFactory.decodeStream(is, null, opt);  
 	       } finally {
-	           try { is.close(); } catch (IOException e) { }
+	           FileUtil.closeQuietly(is);
 	       }
 	}  
 	

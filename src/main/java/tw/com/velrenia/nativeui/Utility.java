@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 
 import tw.com.velrenia.log.HelperUtil;
+import tw.com.velrenia.storage.FileUtil;
 
 public class Utility {
 
@@ -46,7 +47,7 @@ public class Utility {
             InputStream stream = context.getResources().openRawResource(resourceId);       
             Bitmap pic = BitmapFactory.decodeStream(stream, null, opt);       
             
-            closeQuietly(stream);
+            FileUtil.closeQuietly(stream);
             return pic;       
         } catch (Exception e) {  
         	if(inNativeAlloc) {
@@ -71,7 +72,7 @@ public class Utility {
         
         InputStream stream = new FileInputStream(resourceId);
         Bitmap pic = BitmapFactory.decodeStream(stream, null, opt);       
-        closeQuietly(stream);
+        FileUtil.closeQuietly(stream);
         
         return pic;
     }
@@ -111,7 +112,7 @@ public class Utility {
             InputStream stream = context.getResources().openRawResource(resourceId);       
             Bitmap pic = BitmapFactory.decodeStream(stream, null, opt);       
             
-            closeQuietly(stream);
+            FileUtil.closeQuietly(stream);
             return pic;       
         } catch (Exception e) {  
         	HelperUtil.logError("Papago", "ImageUtility Load bmp error " + e.toString());
@@ -245,14 +246,6 @@ public class Utility {
     	} catch (IOException e) {
             Log.e("Image", e.getMessage(), e);
     		return false;
-    	}
-    }
-    
-    private static void closeQuietly(InputStream stream) {
-    	try {
-    		stream.close();
-    	} catch (IOException e) {
-    		// nothing more to do once decoding is finished
     	}
     }
     

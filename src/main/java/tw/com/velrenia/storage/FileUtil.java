@@ -1,5 +1,6 @@
 package tw.com.velrenia.storage;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -19,6 +20,16 @@ public class FileUtil {
 	 */
 	public static String findCachedFile(String fileName, String dir, String extraDir, Context context) {
 		return PathFinder.find(dir + PathConstants.SEPARATOR + fileName, extraDir, context);
+	}
+
+	/** Closes c when it isn't null; a failure to close is ignored. */
+	public static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
+		}
 	}
 
 	/** Deletes a file, or a folder with everything in it; true when nothing is left. */
