@@ -34,7 +34,6 @@ import com.ixretix.M11General.R;
 import com.ixretix.Papago;
 
 import java.io.IOException;
-import java.net.MalformedURLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -425,29 +424,26 @@ public class SaleItemDataActivity extends PPGBaseActionBarActivity {
 		 */
 		public void taskSetContext(Context ctx) {
 			m_ctx = ctx;
-			if (pDialog != null) {
-				pDialog = new ProgressDialog(ctx);
-				pDialog.setTitle(
-						ctx.getResources().getString(R.string.ids_onlineshop_getting_saledata));
-				pDialog.setMessage(ctx.getResources().getString(R.string.ids_onlineshop_plz_waiting));
-				pDialog.setIndeterminate(false);
-				pDialog.setCancelable(false);
-				pDialog.show();
-			}
+			if (pDialog != null)
+				showProgress(ctx);
 		}
 	
 		protected void onPreExecute() {
 			super.onPreExecute();
-			pDialog = new ProgressDialog(SaleItemDataActivity.this);
+			showProgress(SaleItemDataActivity.this);
+
+		}
+
+		private void showProgress(Context ctx) {
+			pDialog = new ProgressDialog(ctx);
 			pDialog.setTitle(
-            		getResources().getString(R.string.ids_onlineshop_getting_saledata));
-			pDialog.setMessage(getResources().getString(R.string.ids_onlineshop_plz_waiting));
+            		ctx.getResources().getString(R.string.ids_onlineshop_getting_saledata));
+			pDialog.setMessage(ctx.getResources().getString(R.string.ids_onlineshop_plz_waiting));
 			pDialog.setIndeterminate(false);
 			// The progress dialog cannot be cancelled during the fetch. onPostExecute dismisses
 			// it.
 			pDialog.setCancelable(false);
 			pDialog.show();
-
 		}
 
 		@Override
@@ -475,12 +471,6 @@ public class SaleItemDataActivity extends PPGBaseActionBarActivity {
 					}
 				}
 				
-			} catch (MalformedURLException e) {
-				e.printStackTrace(); 
-				Message msg = m_handler.obtainMessage();
-				msg.what = 2;
-				msg.obj = e.toString();
-				m_handler.sendMessage(msg);
 			} catch (IOException e) {
 				e.printStackTrace();
 				Message msg = m_handler.obtainMessage();
