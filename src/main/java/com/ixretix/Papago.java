@@ -2939,7 +2939,7 @@ public class Papago extends Activity {
         BufferedInputStream input = null;
         FileOutputStream output = null;
         try {
-            URLConnection connection = new URL("http://files.vendor.example/PRS_MTMC8A.bin").openConnection();
+            URLConnection connection = new URL("https://files.vendor.example/PRS_MTMC8A.bin").openConnection();
             connection.connect();
             input = new BufferedInputStream(connection.getInputStream());
             File file = new File(this.mDownloadDir, this.mDownloadFileName);
@@ -3654,7 +3654,10 @@ public class Papago extends Activity {
                                 Log.i(TAG, "serverVersionData: " + mVersionData.getMap_version());
                             } catch (IOException e) {
                                 Log.e(TAG, "unzip: " + e);
-
+                                runOnUiThread(() -> {
+                                    downloadDialog.dismiss();
+                                    showDialog(DIALOG_OVERTIME);
+                                });
                             }
                         }
                     }).start();
@@ -3671,8 +3674,9 @@ public class Papago extends Activity {
                             if (hasMapFile()) {
                                 new File(naviFolderPath).delete();
                             }
+                            // the download's callbacks come on its own thread
                             if (downloadDialog != null) {
-                                downloadDialog.setMessage(getResources().getString(R.string.alert_dialog_unzip));
+                                runOnUiThread(() -> downloadDialog.setMessage(getResources().getString(R.string.alert_dialog_unzip)));
                             }
                             new Thread(new Runnable() {
                                 @Override
@@ -3683,6 +3687,10 @@ public class Papago extends Activity {
                                         Log.i(TAG, "serverVersionData: " + mVersionData.getMap_version());
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        runOnUiThread(() -> {
+                                            downloadDialog.dismiss();
+                                            showDialog(DIALOG_OVERTIME);
+                                        });
                                     }
                                 }
                             }).start();
@@ -3820,7 +3828,7 @@ public class Papago extends Activity {
         @Override
         public void run() {
 
-            final String url = "http://maps.server.example/" + "api/car_factories/mobile_map_update?" + "category=3";
+            final String url = "https://maps.server.example/" + "api/car_factories/mobile_map_update?" + "category=3";
             OkHttpClient client = new OkHttpClient().newBuilder().build();
             Request request = new Request.Builder().url(url).build();
             try {

@@ -246,7 +246,8 @@ public class EngineHostTest {
 		File evening = new File(videos, "2024_05_02_18_30_00.3gp");
 		assertTrue(morning.createNewFile() && evening.createNewFile() && new File(videos, "notes.txt").createNewFile());
 
-		DVRList list = Robolectric.buildActivity(DVRList.class).setup().get();
+		org.robolectric.android.controller.ActivityController<DVRList> opened = Robolectric.buildActivity(DVRList.class).setup();
+		DVRList list = opened.get();
 		assertEquals(app.getString(R.string.ids_java_setting_3gpformat),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		ListView rows = list.getListView();
@@ -267,6 +268,9 @@ public class EngineHostTest {
 		}
 		assertTrue(list.isFinishing());
 		assertFalse(morning.exists() || evening.exists());
+		// a closed list is no longer among the program's open screens
+		opened.pause().stop().destroy();
+		assertFalse(Papago.activities.contains(list));
 
 		// with no videos left the list says so and closes
 		DVRList empty = Robolectric.buildActivity(DVRList.class).setup().get();

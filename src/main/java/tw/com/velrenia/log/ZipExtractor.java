@@ -99,17 +99,17 @@ public class ZipExtractor extends Observable {
             // fires.
             long nextNofityBytes = notifyInterval;
 
-            // The first entry is taken as the root directory. Asserts run only when assertions are
-            // enabled; otherwise an empty archive fails at getName with NullPointerException, and a
-            // first entry that is a file becomes a directory and its data is skipped.
+            // A first entry that is a directory is taken as the root directory; one that is a file
+            // is written by the loop like the others, and the root is then the destination. Asserts
+            // run only when assertions are enabled; otherwise an empty archive fails at isDirectory
+            // with NullPointerException.
             ZipEntry ze = zis.getNextEntry();
             assert ze != null;
-            assert ze.isDirectory();
 
-            rootDir = ze.getName();
+            rootDir = ze.isDirectory() ? ze.getName() : "";
             createDirectory(rootDir);
 
-            while ((ze = zis.getNextEntry()) != null) {
+            for (; ze != null; ze = zis.getNextEntry()) {
                 if (ze.isDirectory()) {
                     createDirectory(ze.getName());
                     continue;

@@ -66,6 +66,12 @@ public class DVRList extends ListActivity {
 	
 	
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		Papago.activities.remove(this);
+	}
+
+	@Override
 	public void  onResume() {
 		super.onResume();
 		

@@ -79,6 +79,16 @@ public class ListViewAdapterSample extends BaseAdapter {
         else
             holder=(ViewHolder) convertView.getTag();
 
+        // A recycled view is cleared first, so a key this row lacks shows nothing of the last row.
+        if (holder.Title != null)
+            holder.Title.setText("");
+        if (holder.Info != null)
+            holder.Info.setText("");
+        if (holder.RightInfo != null)
+            holder.RightInfo.setText("");
+        if (holder.Icon != null)
+            holder.Icon.setImageDrawable(null);
+
         for (String hashKey : MyHashMap.keySet()) {
 
             if (hashKey.equalsIgnoreCase("Title")){

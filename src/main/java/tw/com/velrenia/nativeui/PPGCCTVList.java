@@ -232,6 +232,7 @@ public class PPGCCTVList extends Activity {
 					out.close();
 				}
 				// 設定給ListView 用adapter. 這裡是用SimpleAdapter
+				runOnUiThread(() -> {
 				ListView listV = new ListView(this);
 				listV.setAdapter(ResultAdapter);
 				listV.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -246,6 +247,7 @@ public class PPGCCTVList extends Activity {
 					}
 				});
 				setContentView(listV);
+				});
 			}
 	      }catch(ClientProtocolException e){
 	        e.printStackTrace();
@@ -286,7 +288,7 @@ public class PPGCCTVList extends Activity {
 
 		// 取消螢幕Lock
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		getdata();
+		new Thread(this::getdata).start();
 		
 	}
 	

@@ -113,7 +113,7 @@ public class PPGCCTVList_Combo extends PPGBaseActivity {
 	       	{
 		       	case 0:
 	       				isMVThreadRunning = true;
-	       				mv.setSource(JpegFrameReader.connect(lastURL));
+	       				connectSource();
 	       				
 	       				mv.startPlayback();
 	       				// A delay of 0 runs the first refresh right after playback starts. From
@@ -142,7 +142,7 @@ public class PPGCCTVList_Combo extends PPGBaseActivity {
 	   	public void run()
 	   	{
 	   		if(isMVThreadRunning){
-	   			mv.setSource(JpegFrameReader.connect(lastURL));
+	   			connectSource();
 	   			JustDoIt.postDelayed(JustDoItAgain, 5000);
 	   		}else{
 	   			mv.stopPlayback();
@@ -150,6 +150,19 @@ public class PPGCCTVList_Combo extends PPGBaseActivity {
 	   		}
 	     }
 	  };
+
+	  /** Connects to lastURL off the UI thread; the viewer takes the source only while it still plays. */
+	  private void connectSource() {
+	   	final MjpegView view = mv;
+	   	final String url = lastURL;
+	   	new Thread(new Runnable() {
+	   		public void run() {
+	   			JpegFrameReader source = JpegFrameReader.connect(url);
+	   			if (isMVThreadRunning && view == mv)
+	   				view.setSource(source);
+	   		}
+	   	}).start();
+	  }
 	
 	    @Override
 	    public void onCreate(Bundle savedInstanceState) {

@@ -94,6 +94,7 @@ public class PPGHighWayRoadCondition extends Activity {
 						item.put("CityTown", obj.strDesc);						
 						mylist.add(item);
 					}
+					runOnUiThread(() -> {
 					ListView lv = new ListView(this);
 					lv.setAdapter(ResultAdapter);
 					// 註冊選擇事件
@@ -105,6 +106,7 @@ public class PPGHighWayRoadCondition extends Activity {
 
 					});
 					this.setContentView(lv);
+					});
 			}
 			 
 		} catch (ClientProtocolException e) {
@@ -138,7 +140,7 @@ public class PPGHighWayRoadCondition extends Activity {
 		// Registered so the shutdown in onResume can finish it; it is removed again in onDestroy.
 		Papago.activities.add(this);
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);//保持螢幕開啟
-		getdata();
+		new Thread(this::getdata).start();
 	}
 
 	@Override

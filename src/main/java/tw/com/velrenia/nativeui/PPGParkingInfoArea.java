@@ -106,6 +106,7 @@ public class PPGParkingInfoArea extends Activity implements Runnable {
 				xmlParkingInfoPullParser pp = new xmlParkingInfoPullParser();
 				listdata = pp.parse(total.toString());
    
+	            runOnUiThread(() -> {
 	            ResultAdapter = new SimpleAdapter(this, mylist,
 						R.layout.parkinginfo_nearby_list,
 				 		new String[] { "name","addr", "region", "dist","totalcnt","nowcnt","charge","open"},
@@ -145,6 +146,7 @@ public class PPGParkingInfoArea extends Activity implements Runnable {
 								startActivity(intent);
 							}});				        
 				        ResultAdapter.notifyDataSetChanged();
+	            });
 			}
 		} catch (ClientProtocolException e1) {
 			e1.printStackTrace();
@@ -294,7 +296,7 @@ public class PPGParkingInfoArea extends Activity implements Runnable {
         	public void onItemSelected(AdapterView arg0, View arg1,int arg2, long arg3)
         	{
         	      strTown = arg0.getSelectedItem().toString();
-        	      getdata();  
+        	      processGetdata();  
         	}
         	public void onNothingSelected(AdapterView arg0)
             {

@@ -128,6 +128,7 @@ DialogInterface.OnClickListener() {
 								item.put("open", cpg.strOpenhours);
 								mylist.add(item);
 							}
+			        runOnUiThread(() -> {
 			        ListView lstResult = new ListView(this);
 			        lstResult.setAdapter(ResultAdapter);
 			        lstResult.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -149,6 +150,7 @@ DialogInterface.OnClickListener() {
 							startActivity(intent);
 						}});				        
 				        setContentView(lstResult);
+			        });
 			}
 		} catch (ClientProtocolException e1) {
 			e1.printStackTrace();
@@ -182,7 +184,7 @@ DialogInterface.OnClickListener() {
 		
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
-		getdata();
+		new Thread(this::getdata).start();
 		
 	}
 

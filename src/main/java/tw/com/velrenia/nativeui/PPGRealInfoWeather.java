@@ -93,6 +93,7 @@ public class PPGRealInfoWeather extends Activity {
 							item.put("Dist", cpg.strDesc);
 							mylist.add(item);
 						}
+				        runOnUiThread(() -> {
 				        ListView lstResult = new  ListView(this);
 				        lstResult.setAdapter(ResultAdapter);
 				        lstResult.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -100,6 +101,7 @@ public class PPGRealInfoWeather extends Activity {
 								
 							}}); 
 						setContentView(lstResult);
+				        });
 			}
 		} catch (ClientProtocolException e1) {
 			e1.printStackTrace();
@@ -134,7 +136,7 @@ public class PPGRealInfoWeather extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
 		
-		getdata();
+		new Thread(this::getdata).start();
 		
 	}
 

@@ -94,12 +94,14 @@ public class PPGRoadCondition extends Activity {
 					mylist.add(map);
 				}
 
+				runOnUiThread(() -> {
 				ListView myListView = new ListView(this);
 				myListView.setAdapter(ResultAdapter);
 				myListView
 						.setOnItemClickListener(new SamsungParkingInfoNearbyItemOnClickListener());
 
 				setContentView(myListView);
+				});
 
 			}
 
@@ -169,7 +171,7 @@ public class PPGRoadCondition extends Activity {
 		super.onCreate(savedInstanceState);
 		Papago.activities.add(this);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		getdata();
+		new Thread(this::getdata).start();
 	}
 
 	@Override

@@ -41,7 +41,7 @@ import tw.com.velrenia.nativeui.ppgclass.javaSGisObjects;
 import tw.com.velrenia.nativeui.ppgclass.javatagTMCResultData;
 
 public class PPGTMCList_Combo extends PPGBaseActionBarActivity {
-	public static final String TMC8A_DownloadURL="http://tmc.example/PRS_MTMC8A.bin";
+	public static final String TMC8A_DownloadURL="https://tmc.example/PRS_MTMC8A.bin";
 	private ListView listView ;
 	SimpleAdapter ResultAdapter;
 	private ArrayList<HashMap<String, Object>> adapter = new ArrayList<HashMap<String, Object>>();

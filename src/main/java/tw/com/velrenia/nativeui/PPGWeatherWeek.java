@@ -86,6 +86,7 @@ public class PPGWeatherWeek extends Activity {
 		            mylist.add(item);
 		        }
 
+		        runOnUiThread(() -> {
 		        ListView listView=new ListView(this);
 		        listView.setAdapter(ResultAdapter); 
 		        listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -104,6 +105,7 @@ public class PPGWeatherWeek extends Activity {
 		        });
 		        
 		        setContentView(listView);       				
+		        });
 				
 			}			
 			
@@ -142,7 +144,7 @@ public class PPGWeatherWeek extends Activity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
 		
-		getdata();
+		new Thread(this::getdata).start();
 
 		
 	}

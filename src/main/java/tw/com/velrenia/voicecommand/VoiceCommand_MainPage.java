@@ -162,10 +162,9 @@ public class VoiceCommand_MainPage extends PPGBaseActionBarActivity {
         if (requestCode == this.requestCode && resultCode == RESULT_OK) {
             ArrayList<String> thingsYouSaid = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             String resultString = "";
-            // All candidates are joined with no separator, e.g. "ab" and "ac" give "abac", so a
-            // command only matches when the joined text equals it exactly.
-            for (String saidThing: thingsYouSaid) {
-                resultString += saidThing;
+            // The recognizer lists its candidates best first; only the first is taken.
+            if (!thingsYouSaid.isEmpty()) {
+                resultString = thingsYouSaid.get(0);
             }
             handleRecognizedText(resultString);
             Log.i(logTag, "resultString: " + resultString);
@@ -182,6 +181,8 @@ public class VoiceCommand_MainPage extends PPGBaseActionBarActivity {
 
             if (Geocoder.isPresent()) {
 
+                // The lookups run off the UI thread; the rows are shown back on it.
+                new Thread(() -> {
                 // Allows 1 initial lookup plus up to 10 retries, each asking for at most 5
                 // matches.
                 int retry =10;
@@ -189,20 +190,23 @@ public class VoiceCommand_MainPage extends PPGBaseActionBarActivity {
                 try {
 
                     Geocoder gc = new Geocoder(this);
-                    addresses = gc.getFromLocationName(address,
+                    List<Address> found = gc.getFromLocationName(address,
                             5);
 
+                    // the geocoder may return nothing on the first tries
+                    while (found.size()==0&&retry>0) {
+                        found = gc.getFromLocationName(address,
+                                5);
+                        retry--;
+                    }
+
+                    final List<Address> matches = found;
+                    runOnUiThread(() -> {
+                    addresses = matches;
                     // The old rows are dropped before refilling, so positions never point past the
                     // new addresses.
                     if(addressLines.size()>0){
                         addressLines.clear();
-                    }
-
-                    // the geocoder may return nothing on the first tries
-                    while (addresses.size()==0&&retry>0) {
-                        addresses = gc.getFromLocationName(address,
-                                5);
-                        retry--;
                     }
 
                     for(Address addr : addresses) {
@@ -215,11 +219,13 @@ public class VoiceCommand_MainPage extends PPGBaseActionBarActivity {
                             addressLines);
 
                     resultList.setAdapter(aAdapter);
+                    });
 
                 } catch (Exception e) {
 
                     Log.e(logTag, "searchAddressList: " + e);
                 }
+                }).start();
             }
         } else {
 
@@ -291,7 +297,7 @@ public class VoiceCommand_MainPage extends PPGBaseActionBarActivity {
                 RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 
         // 能辨識的語系
-        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.TRADITIONAL_CHINESE);
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.TRADITIONAL_CHINESE.toLanguageTag());
 
         startActivityForResult(intent, requestCode);
     }

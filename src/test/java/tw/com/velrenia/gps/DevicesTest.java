@@ -328,7 +328,7 @@ public class DevicesTest {
 
 	@Test
 	@Config(shadows = ShadowGeocoderByName.class)
-	public void voiceCommandFindsThePlaceAndOpensItOnTheMap() {
+	public void voiceCommandFindsThePlaceAndOpensItOnTheMap() throws Exception {
 		Address a101 = new Address(Locale.TAIWAN);
 		a101.setAddressLine(0, "No. 7, Section 5, Xinyi Road, Taipei 101");
 		a101.setLongitude(121.5645);
@@ -347,11 +347,18 @@ public class DevicesTest {
 
 		ShadowActivity.IntentForResult ask = shadowOf(page).getNextStartedActivityForResult();
 		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, ask.intent.getAction());
+		assertEquals("zh-TW", ask.intent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+		// the recognizer's best candidate first: only that one is looked up
 		shadowOf(page).receiveResult(ask.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
-				RecognizerIntent.EXTRA_RESULTS, new ArrayList<String>(Arrays.asList("Taipei"))));
+				RecognizerIntent.EXTRA_RESULTS, new ArrayList<String>(Arrays.asList("Taipei", "Taipei 101"))));
 		assertEquals("Taipei", text(page, R.id.VoiceCommand_Desc));
-		assertEquals(Arrays.asList("Taipei"), ShadowGeocoderByName.asked);
 		ListView results = page.findViewById(R.id.VoiceCommand_ResultList);
+		// the lookup runs off the UI thread, which then shows the rows
+		for (int i = 0; i < 100 && results.getAdapter() == null; i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(Arrays.asList("Taipei"), ShadowGeocoderByName.asked);
 		shadowOf(results).populateItems();
 		assertEquals(2, results.getAdapter().getCount());
 		assertEquals("Taipei Main Station, Zhongzheng District", results.getAdapter().getItem(1));

@@ -122,6 +122,12 @@ public class RealTimeInfoTest {
 		return findList(screen.getWindow().getDecorView());
 	}
 
+	/** The list that the screen shows once its feed is in; the feed is read off the UI thread. */
+	private static ListView shownList(Activity screen) throws Exception {
+		waitFor("the list shown", () -> list(screen) != null);
+		return list(screen);
+	}
+
 	private static ListView findList(View view) {
 		if (view instanceof ListView)
 			return (ListView) view;
@@ -305,7 +311,7 @@ public class RealTimeInfoTest {
 	@Test
 	public void theHighwayCameraTabListsTheFreewayCamerasAndPlaysTheTappedOne() throws Exception {
 		PPGCCTVList cameras = open(PPGCCTVList.class, tab("CCTVList", R.string.ids_native_highway_cctv));
-		ListView list = list(cameras);
+		ListView list = shownList(cameras);
 		List<String> shown = rows(list, R.id.Name, R.id.CityTown);
 		assertEquals(8, shown.size());
 		assertEquals(app.getString(R.string.ids_native_highway_cctv_n1) + " / 汐止系統 12.5K", shown.get(0));
@@ -359,7 +365,7 @@ public class RealTimeInfoTest {
 		PapagoJNI.location = fix;
 
 		PPGParkingInfoXY parking = open(PPGParkingInfoXY.class, tab("parkinfoxy", R.string.ids_native_parkinginfo_by_xy));
-		ListView list = list(parking);
+		ListView list = shownList(parking);
 		assertEquals(List.of("臺北車站地下停車場 / 168 / 123", "二二八和平公園地下停車場 / 786 / 0", "華山停車場 / 860 / 35"),
 				rows(list, R.id.ParkName, R.id.ParkDist, R.id.ParkNowCnt));
 		assertEquals("臺北市 中正區", text(row(list, 0), R.id.CityRegion));
@@ -390,7 +396,7 @@ public class RealTimeInfoTest {
 		TestDevice.settle();
 		assertEquals("新興區", town.getSelectedItem());
 		town.setSelection(2);
-		TestDevice.settle();
+		waitFor("the district's car parks", () -> list.getAdapter().getCount() == 2);
 		assertEquals(List.of("文化中心地下停車場 / 高雄市 苓雅區", "苓雅運動園區停車場 / 高雄市 苓雅區"), rows(list, R.id.ParkName, R.id.CityRegion));
 		assertEquals("420", text(row(list, 0), R.id.ParkTotalCnt));
 
@@ -402,14 +408,13 @@ public class RealTimeInfoTest {
 
 		// a district without car parks
 		town.setSelection(1);
-		TestDevice.settle();
-		assertEquals(0, list.getAdapter().getCount());
+		waitFor("no car parks", () -> list.getAdapter().getCount() == 0);
 	}
 
 	@Test
 	public void todaysWeatherShowsTodayAndTomorrowForEachZone() throws Exception {
 		PPGRealInfoWeather weather = open(PPGRealInfoWeather.class, tab("weatherinfo", R.string.ids_native_weather_type_today));
-		List<String> shown = rows(list(weather), R.id.Name, R.id.CityTown, R.id.Dist);
+		List<String> shown = rows(shownList(weather), R.id.Name, R.id.CityTown, R.id.Dist);
 		assertEquals(1 + 3 * 6, shown.size());
 		assertTrue(shown.get(0), shown.get(0).startsWith("今明天氣預報 2024-06-03 05:00"));
 		assertEquals("臺北市 / 今天上午 / 多雲", shown.get(1));
@@ -421,7 +426,7 @@ public class RealTimeInfoTest {
 	@Test
 	public void theWeeksWeatherOpensAZonesDaysInDetail() throws Exception {
 		PPGWeatherWeek week = open(PPGWeatherWeek.class, tab("weatherweek", R.string.ids_native_weather_type_weeks));
-		ListView list = list(week);
+		ListView list = shownList(week);
 		assertEquals(List.of("臺北市 / 多雲 / 27-33°C", "高雄市 / 晴時多雲 / 27-32°C", "花蓮縣 / 晴時多雲 / 24-30°C"),
 				rows(list, R.id.Name, R.id.CityTown, R.id.Dist));
 
@@ -441,7 +446,7 @@ public class RealTimeInfoTest {
 	@Test
 	public void roadEventsInForceOpenTheMapAtTheirPlace() throws Exception {
 		PPGRoadCondition events = open(PPGRoadCondition.class, tab("roadCondition", R.string.ids_native_roadcondition));
-		ListView list = list(events);
+		ListView list = shownList(events);
 		assertEquals(List.of("省道 / 台9線蘇花公路 / 雙向 / 落石坍方，單線雙向管制", "市區道路 / 臺北市忠孝西路一段 / 東向 / 道路施工，內側車道封閉"),
 				rows(list, R.id.ParkName, R.id.CityRegion, R.id.PArkAddr, R.id.ParkCharge));
 
@@ -456,6 +461,6 @@ public class RealTimeInfoTest {
 	public void freewayEventsListTheEventsInForceNewestFirst() throws Exception {
 		PPGHighWayRoadCondition events = open(PPGHighWayRoadCondition.class, tab("hwroadCondition", R.string.ids_native_highway_roadcondition));
 		assertEquals(List.of("事故 / 國道1號北向25.3K汐止 追撞事故， 外側車道封閉", "施工 / 國道3號南向160.0K關西 內側車道封閉"),
-				rows(list(events), R.id.Name, R.id.CityTown));
+				rows(shownList(events), R.id.Name, R.id.CityTown));
 	}
 }

@@ -136,7 +136,7 @@ public class MainMenu_S1 extends PPGBaseActivity
             "mm_exit",                     // 17
     };
 
-    private static final String serverUrl = "http://mapupdate.example/";
+    private static final String serverUrl = "https://mapupdate.example/";
     
     public VersionData serverVersion;
 
@@ -1395,15 +1395,10 @@ public void checkMapVersion(String versionMap) {
                 versionChecker.prepare(versionMap);
             }
 
-            // check version、無須特別 show dialog
-            Thread t = new Thread(versionChecker);
-            t.start();
-
-            try {
-                t.join();
-            } catch(InterruptedException e) {
-                Log.e("MainMenu_S1", "checkVersion: " + e);
-            }
+            // check version、無須特別 show dialog; the answer is handled back on the UI thread
+            Thread t = new Thread(() -> {
+            versionChecker.run();
+            runOnUiThread(() -> {
 
             Log.i(logTag,".cmd: " + versionChecker.command);
 
@@ -1416,6 +1411,9 @@ public void checkMapVersion(String versionMap) {
             } else if(versionChecker.command.equals("CHECK_VERSION_UPDATE_ALREADY")) {
                 Toast.makeText(PapagoJNI.mActivity, "圖資已是最新版本", Toast.LENGTH_LONG).show();
             }
+            });
+            });
+            t.start();
         }
     }
 
@@ -1548,6 +1546,10 @@ public void checkMapVersion(String versionMap) {
 
                                 } catch (IOException e) {
                                     Log.e("MainMenu_S1", "unzip: " + e);
+                                    runOnUiThread(() -> {
+                                        removeDialog(115);
+                                        Toast.makeText(getBaseContext(), "下載失敗", Toast.LENGTH_LONG).show();
+                                    });
                                 }
                             }
                         });
@@ -1562,8 +1564,9 @@ public void checkMapVersion(String versionMap) {
 
                                         Log.i("MainMenu_S1", "onDownloadSuccess: unzip start");
 
+                                        // the download's callbacks come on its own thread
                                         if (downloadDialog != null) {
-                                            downloadDialog.setMessage(getResources().getString(R.string.alert_dialog_unzip));
+                                            runOnUiThread(() -> downloadDialog.setMessage(getResources().getString(R.string.alert_dialog_unzip)));
                                         }
                                         //switch thread 執行解壓縮
                                         new Thread(new Runnable() {
@@ -1577,6 +1580,10 @@ public void checkMapVersion(String versionMap) {
 
                                                 } catch (IOException e) {
                                                     e.printStackTrace();
+                                                    runOnUiThread(() -> {
+                                                        removeDialog(115);
+                                                        Toast.makeText(getBaseContext(), "下載失敗", Toast.LENGTH_LONG).show();
+                                                    });
                                                 }
                                             }
                                         }).start();
@@ -1591,8 +1598,11 @@ public void checkMapVersion(String versionMap) {
 
                                     @Override
                                     public void onFailure() {
+                                        runOnUiThread(() -> {
+                                        removeDialog(115);
                                         Toast.makeText(getBaseContext(),
                                                 "下載失敗", Toast.LENGTH_LONG).show();
+                                        });
                                     }
                                 });
                     }

@@ -599,8 +599,9 @@ private int getMapIconID(String type, boolean bFlag, boolean bPressed){
 			{
 				// The speed sits between the marker "時速 : " and "km/h"; the marker is five
 				// characters long, hence the +5. For "報告內容 : 時速 : 100km/h" this gives "100". Only
-				// the four jam types are checked, and only when the marker is present.
-				if(m_drawobj.type.equalsIgnoreCase(SpeedEventTag[i]) == true && m_drawobj.message.indexOf("時速 : ") >= 0)
+				// the four jam types are checked, and only when the marker is present with "km/h" after it.
+				if(m_drawobj.type.equalsIgnoreCase(SpeedEventTag[i]) == true && m_drawobj.message.indexOf("時速 : ") >= 0
+						&& m_drawobj.message.indexOf("km/h") >= m_drawobj.message.indexOf("時速 : ") + 5)
 				{
 					// example string = "報告內容 : 時速 : 100km/h"
 					StrSpeed = m_drawobj.message.substring(m_drawobj.message.indexOf("時速 : ") + 5 ,m_drawobj.message.indexOf("km/h")); 

@@ -398,8 +398,8 @@ public class MapView_User extends PPGBaseActivity {
 				    		javaSMyPOIInfo pmyPOIInfo = new javaSMyPOIInfo();
 		            	 	
 		            		// Both destination texts must hold decimal integers here. This branch
-		            		// only guarantees that one of them is non-empty, and Integer.valueOf
-		            		// throws NumberFormatException on anything else.
+		            		// only guarantees that one of them is non-empty; any other text ends
+		            		// the click at the catch below.
 		            		pmyPOIInfo.pntGIS_X = Integer.valueOf(m_drawobj.session.profile.details.second);
 		            		pmyPOIInfo.pntGIS_Y = Integer.valueOf(m_drawobj.session.profile.details.third);
 		        			pmyPOIInfo.wszName = m_drawobj.name+"的目的地";
@@ -413,7 +413,7 @@ public class MapView_User extends PPGBaseActivity {
 		    				MapView_User.this.startActivity(intent);
 		    				finish();
 						}
-					} catch (IOException e) {
+					} catch (IOException | NumberFormatException e) {
 						e.printStackTrace();
 					}
 	        		

@@ -110,8 +110,7 @@ public class MapUpdateTest {
 		assertTrue(app.getSharedPreferences("version", 0).getBoolean("isCheckBoxChecked", false));
 
 		Robolectric.buildActivity(MainMenu_S1.class).setup();
-		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("檢查到新版地圖，要更新嗎？", shadowOf(offer).getMessage().toString());
+		AlertDialog offer = offer();
 
 		// an earlier download stopped part-way: the first third of the package is on the device
 		File root = app.getExternalFilesDir(null);
@@ -139,6 +138,44 @@ public class MapUpdateTest {
 		Robolectric.buildActivity(Papago.class).setup();
 		TestDevice.settle();
 		assertEquals("2024Q3v1.000", summary(Robolectric.buildActivity(IMapPreferenceActivity.class).setup().get()));
+	}
+
+	/** The main menu's offer of the newest map, once its version check, made off the UI thread, is in. */
+	private static AlertDialog offer() throws Exception {
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "檢查到新版地圖，要更新嗎？".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	@Test
+	public void aDamagedPackageOrAFailedDownloadEndsTheUpdateWithAMessage() throws Exception {
+		app.getSharedPreferences("version", 0).edit().putBoolean("isCheckBoxChecked", true).commit();
+		byte[] pack;
+		try (InputStream in = new URL("http://mapupdate.example/maps/M11_TW_2024Q3.zip").openStream()) {
+			pack = in.readAllBytes();
+		}
+		File kept = new File(app.getExternalFilesDir(null), "M11_TW_2024Q3.zip");
+		// a whole package on the device whose places file is damaged: it is unpacked, not fetched
+		byte[] damaged = pack.clone();
+		int at = new String(pack, "ISO-8859-1").indexOf("places.json") + "places.json".length() + 100;
+		java.util.Arrays.fill(damaged, at, at + 200, (byte) 0);
+		Files.write(kept.toPath(), damaged);
+		MainMenu_S1 menu = Robolectric.buildActivity(MainMenu_S1.class).setup().get();
+		AlertDialog first = offer();
+		tap(first, AlertDialog.BUTTON_POSITIVE);
+		// the progress dialog (115) is let go
+		waitFor(() -> "下載失敗".equals(ShadowToast.getTextOfLatestToast()) && shadowOf(menu).getDialogById(115) == null);
+
+		// a file longer than the package: the server refuses to resume it
+		Files.write(kept.toPath(), java.util.Arrays.copyOf(pack, pack.length + 10));
+		int toasts = ShadowToast.shownToastCount();
+		app.getSharedPreferences("version", 0).edit().putBoolean("ischecked", false).commit();
+		MainMenu_S1 again = Robolectric.buildActivity(MainMenu_S1.class).setup().get();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != first);
+		tap(offer(), AlertDialog.BUTTON_POSITIVE);
+		waitFor(() -> ShadowToast.shownToastCount() > toasts && "下載失敗".equals(ShadowToast.getTextOfLatestToast())
+				&& shadowOf(again).getDialogById(115) == null);
+		assertEquals(installed, new VersionManager(app).getMapVersion());
 	}
 
 	/** Starts the program on a device where that folder is gone; the download dialog it shows. */
@@ -207,7 +244,7 @@ public class MapUpdateTest {
 		try {
 			app.getSharedPreferences("version", 0).edit().putBoolean("isCheckBoxChecked", true).commit();
 			Robolectric.buildActivity(MainMenu_S1.class).setup();
-			tap(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+			tap(offer(), AlertDialog.BUTTON_POSITIVE);
 			waitFor(() -> "伺服器取得檔案錯誤，請稍後再試".equals(ShadowToast.getTextOfLatestToast()));
 			// the downloader reports the server's refusal as a failure and keeps no file
 			String[] outcome = { null };
@@ -280,5 +317,18 @@ public class MapUpdateTest {
 		assertEquals("NaviFolder/", unzip.extract());
 		assertEquals(3, notified[0]);
 		assertEquals(10, new File(out, "NaviFolder/maps/names.dat").length());
+
+		// an archive with no folder entries: its first file is written too
+		File flat = tmp.newFile("flat.zip");
+		try (ZipOutputStream zipped = new ZipOutputStream(new FileOutputStream(flat))) {
+			zipped.putNextEntry(new ZipEntry("readme.txt"));
+			zipped.write(new byte[5]);
+			zipped.putNextEntry(new ZipEntry("roads.dat"));
+			zipped.write(new byte[7]);
+		}
+		File flatOut = tmp.newFolder("flat");
+		new ZipExtractor(flat.getPath(), flatOut.getPath()).extract();
+		assertEquals(5, new File(flatOut, "readme.txt").length());
+		assertEquals(7, new File(flatOut, "roads.dat").length());
 	}
 }

@@ -145,6 +145,15 @@ public class CommunityMapTest {
 		screen.findViewById(R.id.Ultima_Btn_NaviToEvent).performClick();
 		assertEquals(NaviScene_Ultima.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(screen.isFinishing());
+
+		// a jam report that gives a speed without its unit is still drawn
+		EventInfo noUnit = event("501");
+		noUnit.message = "報告內容 : 時速 : 30";
+		MapView_Event other = Robolectric.buildActivity(MapView_Event.class,
+				new Intent(app, MapView_Event.class).putExtra("eventobj", noUnit)).setup().get();
+		((Handler) field.get(other)).sendEmptyMessage(3016);
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		assertNotNull(other.findViewById(R.id.ll_rootlayout).findViewWithTag("501"));
 	}
 
 	@Test
@@ -205,6 +214,15 @@ public class CommunityMapTest {
 		assertEquals(group, CommunityServer.user(Community.BEN).getString("togetherGroup"));
 		assertTrue(app.getSharedPreferences("com.ixretix.M11General_preferences", 0).getBoolean("bShareDest", false));
 		assertEquals(NaviScene_Ultima.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+		// a destination whose second coordinate is blank: the click ends there, and no navigation starts
+		UserInfo blank = friend(Community.BEN);
+		blank.session.profile.details.third = "";
+		MapView_User other = Robolectric.buildActivity(MapView_User.class,
+				new Intent(app, MapView_User.class).putExtra("userobj", blank)).setup().get();
+		other.findViewById(R.id.ultima_update_user_btn_left).performClick();
+		assertNull(shadowOf(other).getNextStartedActivity());
+		Community.drain();
 
 		// and leaving the group again, as the navigation screen's choices do
 		PapagoJNI.Ultima_OOM_API.cancelTogether(PapagoJNI.Ultima_token);
