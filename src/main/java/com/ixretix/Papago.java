@@ -3654,10 +3654,7 @@ public class Papago extends Activity {
                                 Log.i(TAG, "serverVersionData: " + mVersionData.getMap_version());
                             } catch (IOException e) {
                                 Log.e(TAG, "unzip: " + e);
-                                runOnUiThread(() -> {
-                                    downloadDialog.dismiss();
-                                    showDialog(DIALOG_OVERTIME);
-                                });
+                                onUnzipFailed();
                             }
                         }
                     }).start();
@@ -3687,10 +3684,7 @@ public class Papago extends Activity {
                                         Log.i(TAG, "serverVersionData: " + mVersionData.getMap_version());
                                     } catch (IOException e) {
                                         e.printStackTrace();
-                                        runOnUiThread(() -> {
-                                            downloadDialog.dismiss();
-                                            showDialog(DIALOG_OVERTIME);
-                                        });
+                                        onUnzipFailed();
                                     }
                                 }
                             }).start();
@@ -3724,6 +3718,14 @@ public class Papago extends Activity {
                 Toast.makeText(getBaseContext(), "伺服器取得檔案錯誤，請稍後再試!!", Toast.LENGTH_LONG).show();
             }
 
+        });
+    }
+
+    /** An unpack that failed, on its thread: the progress dialog goes and the retry is offered, as after a failed download. */
+    private void onUnzipFailed() {
+        runOnUiThread(() -> {
+            downloadDialog.dismiss();
+            showDialog(DIALOG_OVERTIME);
         });
     }
 

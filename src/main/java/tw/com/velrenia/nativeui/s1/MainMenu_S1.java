@@ -1546,10 +1546,7 @@ public void checkMapVersion(String versionMap) {
 
                                 } catch (IOException e) {
                                     Log.e("MainMenu_S1", "unzip: " + e);
-                                    runOnUiThread(() -> {
-                                        removeDialog(115);
-                                        Toast.makeText(getBaseContext(), "下載失敗", Toast.LENGTH_LONG).show();
-                                    });
+                                    onMapUpdateFailed();
                                 }
                             }
                         });
@@ -1580,10 +1577,7 @@ public void checkMapVersion(String versionMap) {
 
                                                 } catch (IOException e) {
                                                     e.printStackTrace();
-                                                    runOnUiThread(() -> {
-                                                        removeDialog(115);
-                                                        Toast.makeText(getBaseContext(), "下載失敗", Toast.LENGTH_LONG).show();
-                                                    });
+                                                    onMapUpdateFailed();
                                                 }
                                             }
                                         }).start();
@@ -1598,11 +1592,7 @@ public void checkMapVersion(String versionMap) {
 
                                     @Override
                                     public void onFailure() {
-                                        runOnUiThread(() -> {
-                                        removeDialog(115);
-                                        Toast.makeText(getBaseContext(),
-                                                "下載失敗", Toast.LENGTH_LONG).show();
-                                        });
+                                        onMapUpdateFailed();
                                     }
                                 });
                     }
@@ -1616,6 +1606,15 @@ public void checkMapVersion(String versionMap) {
             }
         });
 
+    }
+
+    /** A download or unpack that failed, on any thread: the progress dialog goes and the user is told. */
+    private void onMapUpdateFailed() {
+        runOnUiThread(() -> {
+            removeDialog(115);
+            Toast.makeText(getBaseContext(),
+                    "下載失敗", Toast.LENGTH_LONG).show();
+        });
     }
 
     private void onDownloadProgress(ZipExtractor unzip, File downloadFile, VersionManager versionManager, String downloadRoot, Observable o, Object arg1) {

@@ -114,10 +114,7 @@ public class MapUpdateTest {
 
 		// an earlier download stopped part-way: the first third of the package is on the device
 		File root = app.getExternalFilesDir(null);
-		byte[] pack;
-		try (InputStream in = new URL("http://mapupdate.example/maps/M11_TW_2024Q3.zip").openStream()) {
-			pack = in.readAllBytes();
-		}
+		byte[] pack = mapPackage();
 		try (FileOutputStream partial = new FileOutputStream(new File(root, "M11_TW_2024Q3.zip"))) {
 			partial.write(pack, 0, pack.length / 3);
 		}
@@ -140,6 +137,13 @@ public class MapUpdateTest {
 		assertEquals("2024Q3v1.000", summary(Robolectric.buildActivity(IMapPreferenceActivity.class).setup().get()));
 	}
 
+	/** The newest map package, as the map server gives it. */
+	private static byte[] mapPackage() throws Exception {
+		try (InputStream in = new URL("http://mapupdate.example/maps/M11_TW_2024Q3.zip").openStream()) {
+			return in.readAllBytes();
+		}
+	}
+
 	/** The main menu's offer of the newest map, once its version check, made off the UI thread, is in. */
 	private static AlertDialog offer() throws Exception {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
@@ -150,10 +154,7 @@ public class MapUpdateTest {
 	@Test
 	public void aDamagedPackageOrAFailedDownloadEndsTheUpdateWithAMessage() throws Exception {
 		app.getSharedPreferences("version", 0).edit().putBoolean("isCheckBoxChecked", true).commit();
-		byte[] pack;
-		try (InputStream in = new URL("http://mapupdate.example/maps/M11_TW_2024Q3.zip").openStream()) {
-			pack = in.readAllBytes();
-		}
+		byte[] pack = mapPackage();
 		File kept = new File(app.getExternalFilesDir(null), "M11_TW_2024Q3.zip");
 		// a whole package on the device whose places file is damaged: it is unpacked, not fetched
 		byte[] damaged = pack.clone();
