@@ -387,8 +387,8 @@ public class Papago extends Activity {
                         Log.i("Papago", "handleMessage: " + (storagePath != null ? getFreeSpaceGb(storagePath) : -1));
                         if (retryAllowed && storagePath != null && getFreeSpaceGb(storagePath) > 3.0) {
                             String version_url = "";
+                            // shows DIALOG_NO_MAP_BUT_CAN_DOWNLOAD once the check has ended
                             checkVersion(version_url);
-                            showDialog(DIALOG_NO_MAP_BUT_CAN_DOWNLOAD);
                         } else
                             showDialog(DIALOG_NO_MAP);
                     }
@@ -1835,6 +1835,23 @@ public class Papago extends Activity {
                                 .setTitle(R.string.app_name)
                                 .setMessage(
                                         getResources().getString(R.string.alert_dialog_nonsupportdev3))
+                                .setPositiveButton(R.string.alert_dialog_ok,
+                                                   new DialogInterface.OnClickListener() {
+                                                       @Override
+                                                       public void onClick(DialogInterface dialog,
+                                                                           int whichButton) {
+                                                           dialog.dismiss();
+                                                           exitApp();
+                                                       }
+                                                   }).create();
+                return dialog;
+            case DIALOG_GENERAL_FAIL:
+                dialog =
+                        new AlertDialog.Builder(this)
+                                .setIcon(R.drawable.icon_logo)
+                                .setTitle(R.string.app_name)
+                                .setMessage(
+                                        getResources().getString(R.string.alert_dialog_generalfail))
                                 .setPositiveButton(R.string.alert_dialog_ok,
                                                    new DialogInterface.OnClickListener() {
                                                        @Override
@@ -3596,18 +3613,17 @@ public class Papago extends Activity {
     public void checkVersion(String Request_URL) {
         if (!isNetworkAvailable()) {
             this.showDialog(DIALOG_NETWORK_FAIL);
+            showDialog(DIALOG_NO_MAP_BUT_CAN_DOWNLOAD);
         } else {
             if (checkVersion != null)
                 checkVersion.startVersionCheck(Request_URL);
 
-            Thread mchkThread = new Thread(checkVersion);
+            // the download dialog reads mapUrl: it opens on the UI thread once the check has ended
+            Thread mchkThread = new Thread(() -> {
+                checkVersion.run();
+                runOnUiThread(() -> showDialog(DIALOG_NO_MAP_BUT_CAN_DOWNLOAD));
+            });
             mchkThread.start();
-            try {
-                mchkThread.join();
-
-            } catch (InterruptedException e) {
-                Log.e(TAG, "checkVersion: " + e);
-            }
 
         }
 

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +82,16 @@ public class StartTest {
 
 		startupactivity again = Robolectric.buildActivity(startupactivity.class).setup().get();
 		assertEquals(Papago.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aMapTheEngineCannotReadEndsTheStartWithAMessage() throws Exception {
+		// a map file cut short, as an interrupted copy leaves it
+		File maps = new File(TestDevice.installMap(app), "Maps");
+		Files.write(new File(maps, "roads2.json").toPath(), "{\"roads\": [".getBytes("UTF-8"));
+		TestDevice.startEngine(app);
+		assertEquals(app.getString(R.string.alert_dialog_generalfail),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	private Intent startPapago() throws Exception {

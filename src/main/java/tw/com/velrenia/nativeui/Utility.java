@@ -186,8 +186,8 @@ public class Utility {
     }
     
     /**
-     * Returns true once the JPEG is written. IOExceptions from EXIF or reading, and any exception
-     * while writing, are logged and give false.
+     * Returns true once the JPEG is written. IOExceptions from EXIF or reading, a source that
+     * doesn't decode as a picture, and any exception while writing, are logged and give false.
      */
     public static final boolean resizeBitmapFile(Context context,String sourceFile, String destFile, int destWidth, int destHeight) {
     	try {
@@ -214,6 +214,8 @@ public class Utility {
     		opt.inSampleSize = Math.max(sourceWidth / destWidth, sourceHeight/ destHeight);
     		bitmap = BitmapFactory.decodeStream(is, null, opt);
     		is.close();
+    		if (bitmap == null)
+    			throw new IOException("not a picture: " + sourceFile);
     		
     		Matrix m = new Matrix();
     		RectF src = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());

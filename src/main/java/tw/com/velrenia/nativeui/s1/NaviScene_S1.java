@@ -1542,10 +1542,10 @@ public class NaviScene_S1 extends PPGBaseActivity {
 						m_h_Navi_Normal.status.speedCameraDistIcon.setVisibility(View.VISIBLE);
 						m_h_Navi_Normal.status.speedCameraDistText.setVisibility(View.VISIBLE);
 
-						// The icon number comes from RecorderSettings quality and the distance
-						// from its scale. The whole warning is skipped while its duration is 3.
-						int slowly = RecorderSettings.getInstance().getQuality();
-						double TestCameraDist = RecorderSettings.getInstance().getScale();
+						// The icon number is the camera's speed limit and the distance is the
+						// camera's. The whole warning is skipped while the recorder's duration is 3.
+						int slowly = m_PPGSpeedCamera.nCameraSpeed;
+						double TestCameraDist = m_PPGSpeedCamera.nCameraDist;
 						boolean bIsUseKB =  TestCameraDist >= 1000 ?  true:false ;
 						TestCameraDist = TestCameraDist<0 ? 0: TestCameraDist;
 						String strBitmapIconName;

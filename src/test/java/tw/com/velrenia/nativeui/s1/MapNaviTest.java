@@ -59,6 +59,7 @@ import tw.com.velrenia.nativeui.PPGMapNearByResultList;
 import tw.com.velrenia.nativeui.PPGRouteResultList;
 import tw.com.velrenia.nativeui.ppgclass.javaSGisObjects;
 import tw.com.velrenia.nativeui.ppgclass.javaSMyPOIInfo;
+import tw.com.velrenia.nativeui.ppgclass.javaSSpeedCamera;
 
 /**
  * The map (MapView_S1), navigation (NaviScene_S1) and the route list, on the engine's stand-in.
@@ -285,6 +286,17 @@ public class MapNaviTest {
 		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
 		assertEquals(1, SpeechEngineSpy.said.size());
 		assertTrue(SpeechEngineSpy.said.get(0), SpeechEngineSpy.said.get(0).startsWith("路線規劃完成，全程"));
+
+		// a speed camera ahead, as the map view hands it on: its limit picks the icon, its distance shows
+		javaSSpeedCamera camera = new javaSSpeedCamera();
+		camera.bSpeedCameraWarning = true;
+		camera.nCameraSpeed = 60;
+		camera.nCameraDist = 450;
+		ReflectionHelpers.<android.os.Handler>getField(navi, "ProcessHandler").obtainMessage(3013, camera).sendToTarget();
+		ShadowLooper.idleMainLooper();
+		assertEquals("450.0m", text(navi, R.id.tv_navi_speedcamera_dist));
+		assertEquals(R.drawable.icon_speedcamera60_00,
+				shadowOf(((android.widget.ImageView) navi.findViewById(R.id.iv_navi_speedcamera_dist)).getDrawable()).getCreatedFromResId());
 	}
 
 	/** The labels of the quick menu the settings button opens. */

@@ -183,9 +183,10 @@ public class MapUpdateTest {
 	private AlertDialog startWithoutMap(String gone) throws Exception {
 		FileUtil.deleteRecursively(new File(app.getExternalFilesDir(null), gone));
 		Robolectric.buildActivity(Papago.class).setup();
-		TestDevice.settle();
+		// the dialog opens once the version check has its answer
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && app.getString(R.string.alert_DIALOG_MSG_NONAVI_DOWNLOADMAP)
+				.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 		AlertDialog noMap = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(app.getString(R.string.alert_DIALOG_MSG_NONAVI_DOWNLOADMAP), shadowOf(noMap).getMessage().toString());
 		tap(noMap, AlertDialog.BUTTON_POSITIVE);
 		AlertDialog overMobile = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.alert_dialog_downmapfile_usingnerwork), shadowOf(overMobile).getMessage().toString());

@@ -347,7 +347,7 @@ public class CommunityMapTest {
 		assertNotNull(screen.mPopupDetail);
 		screen.onUltima_ReportDetailActionButton2(null);
 
-		// a photo from the camera
+		// a photo from the camera; a first shot that the camera left unreadable is refused
 		screen.onTakePicButton(null);
 		assertEquals(app.getString(R.string.ids_string_ultima_use_camera),
 				ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getItem(0));
@@ -355,6 +355,10 @@ public class CommunityMapTest {
 		Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		java.nio.file.Files.write(shot.toPath(), new byte[] { 0 });
+		org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(false); // as a device's decoder
+		shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
+		assertEquals(app.getString(R.string.ids_ipoi_TakePhothFailed), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		BufferedImage picture = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
 		ImageIO.write(picture, "jpg", shot);
 		shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
